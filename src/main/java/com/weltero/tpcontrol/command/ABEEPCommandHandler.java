@@ -1,0 +1,42 @@
+package com.weltero.tpcontrol.command;
+
+import android.util.Log;
+
+import com.weltero.tpcontrol.event.Event;
+import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+public class ABEEPCommandHandler implements CommandHandler {
+	private final String TAG = this.getClass().getSimpleName();
+
+	@Override
+	public Event createEvent(Object... args) {
+		
+		return null;
+	}
+	
+	@Override
+	public void handleEvent(Event e, Object... args)  {
+		Log.i(TAG, "public void handleEvent()....");
+				
+		// Only the ABEEP command, in any letter case, passes true; any other command routed to
+		// this handler passes false.
+		if (e.getCommand().getCmd().equalsIgnoreCase("ABEEP") ) {
+			MPlayer.beepSingle(true);
+		} else {
+			MPlayer.beepSingle(false);
+		}
+				
+	}
+	
+	@Override
+	public void handleEvent(Event e, XMLElement xmlElement) {
+		
+	}
+
+	@Override
+	public void parseEvent(Event e, String cmd)  {
+		Log.i(TAG, "public void parseEvent()....");
+	}	
+	
+}

@@ -1,0 +1,15 @@
+package com.weltero.tpcontrol.command;
+
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.List;
+
+public class BCTCommandHandler extends ButtonColoringCommandHandlerBase {
+
+    @Override
+    protected boolean action( final XMLElement element, List< Short > states, Integer color ) {
+        // The color arrives as an Integer and is set as the text color per state.
+        return InternalCommand.setXMLElementTextColor( element, states, color );
+    }
+
+}

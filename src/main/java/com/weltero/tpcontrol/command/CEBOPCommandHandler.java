@@ -1,0 +1,19 @@
+package com.weltero.tpcontrol.command;
+
+import com.weltero.tpcontrol.xml.page.State;
+
+public class CEBOPCommandHandler extends CEAbstractCommandHandler{
+
+	@Override
+	void sendParamFromState(State st) {
+		String text = "";
+		int param = st.getOverallOpacity();
+
+		stateNumber = (short)st.getNumber();
+		// The opacity travels in param with empty text, and the cast keeps only the low 16 bits.
+		this.param = (short)param;
+		sendCustomEvent((short)1015, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
+	}
+	
+
+}

@@ -1,0 +1,14 @@
+package com.weltero.tpcontrol.command;
+
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.List;
+
+public class FONCommandHandler extends TextCommandHandlerBase {
+
+    @Override
+    protected boolean action(XMLElement element, List<Short> addressList, String value) {
+        // Applies the FON value to the element for the given addresses.
+        return InternalCommand.setXMLElementFontbyFON(element, addressList, value);
+    }
+}

@@ -1,0 +1,14 @@
+package com.weltero.tpcontrol.command;
+
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.List;
+
+public class JSICommandHandler extends JCommandHandlerBase {
+
+    @Override
+    protected boolean action(XMLElement element, List<Short> addressList, String value) {
+        // Applies icon alignment to the element for the given addresses.
+        return InternalCommand.setXMLElementIconAlignment(element, addressList, value);
+    }
+}

@@ -1,0 +1,14 @@
+package com.weltero.tpcontrol.command;
+
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.List;
+
+public class JSTCommandHandler extends JCommandHandlerBase {
+
+    @Override
+    protected boolean action(XMLElement element, List<Short> addressList, String value) {
+        // Applies text alignment to the element for the given addresses.
+        return InternalCommand.setXMLElementTextAlignment(element, addressList, value);
+    }
+}

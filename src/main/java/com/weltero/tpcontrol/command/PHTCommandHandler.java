@@ -1,0 +1,87 @@
+package com.weltero.tpcontrol.command;
+
+import android.util.Log;
+
+import com.weltero.tpcontrol.event.Event;
+import com.weltero.tpcontrol.xml.TP4DataHelper;
+import com.weltero.tpcontrol.xml.page.Page;
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Reads "popup;time" and sets the hide time of the named page.
+ */
+public class PHTCommandHandler implements CommandHandler {
+	
+	private final String TAG = getClass().getSimpleName();
+	
+	private String POPUP = "popup";
+	private String HIDETIME    = "effect";
+	
+	/**
+	 * Digits only, so signed or negative values never match.
+	 */
+	protected static final String HIDE_TIME = "^[0-9]+$";
+    private static Pattern pattern = Pattern.compile(HIDE_TIME, Pattern.CASE_INSENSITIVE);
+	
+	@Override
+	public void parseEvent(Event e, String cmd) {
+		Log.i(TAG,"public void parseEvent()....");
+		Log.i(TAG,"cmd "+cmd);
+		
+		String[] result = cmd.split(";");
+		if(result.length > 0){
+			e.getParams().put(POPUP, result[0]);
+			
+			if(result.length == 2){
+				e.getParams().put(HIDETIME, result[1]);
+			}
+		}
+		
+		
+	}
+
+	@Override
+	public void handleEvent(Event e, Object... args) {
+		Log.i(TAG,"public void handleEvent()....");
+		String popupName = (String) e.getParams().get(POPUP);
+		String hideEffect = (String) e.getParams().get(HIDETIME);
+		System.out.println("Hide time is - "+hideEffect+".");
+		
+		Page popup = TP4DataHelper.getPageByName(popupName);
+		
+		int effect = -1;
+		
+		if(popup!=null){
+			Matcher m = pattern.matcher(hideEffect);
+            if (m.find()){
+				try {
+					// Integer.decode reads a leading zero as octal: "010" gives 8, and "09" or a
+					// value too large for an int throws. Then -1 is kept and the hide time is not
+					// set.
+					effect = Integer.decode(m.group(0));
+				} catch (NumberFormatException ex) {
+					Log.w(TAG, ex.getLocalizedMessage());
+				}
+				if(effect >=0){
+					System.out.println("Effect time is - " + effect);
+					
+					popup.setHideTime(effect);
+				}
+			 }
+		}	
+	}
+	
+	@Override
+	public Event createEvent(Object... args) {
+		return null;
+	}
+
+	@Override
+	public void handleEvent(Event e, XMLElement xmlElement) {
+		
+	}
+
+}

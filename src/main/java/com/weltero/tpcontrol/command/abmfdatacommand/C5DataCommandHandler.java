@@ -1,0 +1,22 @@
+package com.weltero.tpcontrol.command.abmfdatacommand;
+
+import com.weltero.tpcontrol.command.InternalCommand;
+import com.weltero.tpcontrol.utils.ColorHelper;
+import com.weltero.tpcontrol.xml.page.XMLElement;
+
+import java.util.Collections;
+
+public class C5DataCommandHandler implements ABMFHandler {
+
+    @Override
+    public int handle(XMLElement element, String params) {
+        // Low byte of the first character as decimal text: 'A' gives "65". Empty params throw.
+        int c = params.charAt(0) & 0xFF;
+        Integer color = ColorHelper.getColor(String.valueOf(c));
+        // Index 2 is written here; C6 writes index 1.
+        if (InternalCommand.setXMLElementTextColor(element, Collections.singletonList(Short.valueOf((short) 2)), color)) {
+            return 1;
+        }
+        return 0;
+    }
+}

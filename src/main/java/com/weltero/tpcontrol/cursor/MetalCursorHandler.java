@@ -1,0 +1,81 @@
+package com.weltero.tpcontrol.cursor;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+
+import com.weltero.tpcontrol.file.ResourceManager;
+import com.weltero.tpcontrol.xml.page.Button;
+
+import java.lang.ref.WeakReference;
+
+/**
+ * Draws one untinted bitmap with a 3 px horizontal and 2 px vertical margin.
+ */
+public class MetalCursorHandler implements CursorHandler {
+    private int[] resources;
+    private WeakReference<Bitmap> cBitmapPtr = null;
+
+    @Override
+    public void handle(Bitmap data, Button button, int x, int x2) {
+        Canvas canvas = new Canvas(data);
+        Paint paint = new Paint();
+        // integer division: the cursor snaps to whole pixels
+        float left = (data.getWidth() - getcBitmap().getWidth()) * x / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        // Example: 60 px tall, 12 px cursor, range 0..3 gives 4 positions; x2 = 3 puts top at 48 *
+        // 3 / 4 = 36, never reaching 48.
+        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        if (button.getRangeInvert()) {
+            left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
+        }
+        if (button.getRangeAUXInvert()) {
+            // Inverting mirrors within the image: top 36 becomes 60 - 48 = 12.
+            top = ((float) data.getHeight()) - (top + ((float) getcBitmap().getHeight()));
+        }
+        if (left < 3.0f) {
+            left = 3.0f;
+        }
+        if (top < 2.0f) {
+            top = 2.0f;
+        }
+        if (left > ((float) ((data.getWidth() - getcBitmap().getWidth()) - 3))) {
+            left = (float) ((data.getWidth() - getcBitmap().getWidth()) - 3);
+        }
+        if (top > ((float) ((data.getHeight() - getcBitmap().getHeight()) - 2))) {
+            top = (float) ((data.getHeight() - getcBitmap().getHeight()) - 2);
+        }
+        canvas.drawBitmap(getcBitmap(), left, top, paint);
+    }
+
+    /**
+     * Reloads from ResourceManager when the weak reference is cleared; a null load is retried on
+     * the next call.
+     */
+    public Bitmap getcBitmap() {
+        Bitmap cBitmap = null;
+        if (cBitmapPtr != null) {
+            cBitmap = cBitmapPtr.get();
+        }
+        if (cBitmap == null) {
+            cBitmap = ResourceManager.getInstance().getBitmap(resources[0]);
+            cBitmapPtr = new WeakReference<Bitmap>(cBitmap);
+        }
+        return cBitmap;
+    }
+
+    @Override
+    public void setResources(int[] resources) {
+        this.resources = resources;
+    }
+
+    @Override
+    public int getCursorWidth() {
+        return getcBitmap().getWidth();
+    }
+
+    @Override
+    public int getCursorHeight() {
+        return getcBitmap().getHeight();
+    }
+
+}

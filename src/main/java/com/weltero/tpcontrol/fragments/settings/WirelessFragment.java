@@ -1,0 +1,17 @@
+package com.weltero.tpcontrol.fragments.settings;
+
+import android.os.Bundle;
+import android.preference.PreferenceFragment;
+
+import com.weltero.tpcontrol.R;
+
+/**
+ * Preference page whose entries come entirely from the settings_wireless XML resource.
+ */
+public class WirelessFragment extends PreferenceFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.settings_wireless);
+    }
+}

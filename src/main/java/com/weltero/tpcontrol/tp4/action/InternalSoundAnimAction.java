@@ -1,0 +1,19 @@
+package com.weltero.tpcontrol.tp4.action;
+
+import com.weltero.tpcontrol.Application;
+import com.weltero.tpcontrol.tp4.manager.InternalSoundManager;
+
+public final class InternalSoundAnimAction implements Runnable {
+    private final InternalSoundManager internalSoundManager;
+
+    public InternalSoundAnimAction(final InternalSoundManager internalSoundManager) {
+        this.internalSoundManager = internalSoundManager;
+    }
+
+    @Override
+    public void run() {
+        internalSoundManager.nextValueForLevel((short) 4);
+        // Advances level 4, then reposts itself every 200 ms until it is removed from the handler.
+        Application.getHandler().postDelayed(this, 200);
+    }
+}

@@ -1,0 +1,27 @@
+package com.weltero.tpcontrol.tp4.command;
+
+import com.weltero.tpcontrol.tp4.model.controls.StateModel;
+import com.weltero.tpcontrol.tp4.model.info.TextEffect;
+
+/**
+ * CE!TEF -- Reports the text effect name of the requested button states.
+ * <p/>
+ * Returns EVENT CODE 1008 -- Text Effect
+ */
+public final class CETEFCommandHandler extends CECommandHandler {
+
+	@Override
+	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+
+		TextEffect textEffect = stateModel.getTextEffect();
+		// A state with no effect sends an empty name, and its length 0 becomes the attribute
+		// value.
+		String text = textEffect != null ? textEffect.name : "";
+
+		stateNumber = (short) stateModel.getNumber();
+		attributeValue = (short) text.length();
+
+		netLinxManager.nlConnection.sendCustomEvent((short) 1008, portCode, portPort, flag, stateNumber, attributeValue, startPosition,
+					   text);
+	}
+}

@@ -1,0 +1,30 @@
+package com.weltero.tpcontrol.tp4.model.listeners;
+
+import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
+
+/**
+ * Basic changes of a {@link BaseModel}.
+ */
+public interface ModelListener {
+
+    /**
+     * Promote change of a {@link BaseModel}.
+     */
+    void onStateChange(BaseModel model);
+
+    /**
+     * These callbacks carry no values, so listeners read the new position, size or view from the
+     * model itself.
+     */
+    void onPositionChange();
+
+    void onSizeChange();
+
+    void onViewChange();
+
+    /**
+     * Each flag tells whether the video should fill that axis.
+     */
+    void onVideoFillChange(boolean fillVertical, boolean fillHorizontal);
+
+}
