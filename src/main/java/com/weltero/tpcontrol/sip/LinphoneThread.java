@@ -152,6 +152,10 @@ public final class LinphoneThread implements Runnable {
     // Looper and handler are published under the lock so stop() can find the looper and quit it.
     synchronized (this) {
       linphoneLooper = Looper.myLooper();
+      // A stop() that came before the looper was published could not quit it; quit it now.
+      if (!isRunning.get()) {
+        linphoneLooper.quit();
+      }
       linphoneHandler = new Handler(linphoneLooper);
       linphoneHeartBeat = new LinphoneIterateAction(isHeartBeating, lpCore, linphoneHandler);
     }

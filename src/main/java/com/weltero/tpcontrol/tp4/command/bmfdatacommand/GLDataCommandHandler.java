@@ -1,0 +1,29 @@
+package com.weltero.tpcontrol.tp4.command.bmfdatacommand;
+
+import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
+import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
+
+import java.util.Collection;
+
+/**
+ * %GL: sets the lower limit of the range of a level button, as ^GLL does.
+ * Values that do not parse are ignored.
+ */
+public final class GLDataCommandHandler implements BMFHandler {
+
+    @Override
+    public void handle(BaseModel model, Collection<Short> states, String parameter, Tp4Player player) {
+        if (parameter == null || !(model instanceof ButtonModel)) {
+            return;
+        }
+        int value;
+        try {
+            // decode also reads "0x" and "#" as hex and a leading 0 as octal.
+            value = Integer.decode(parameter.trim());
+        } catch (NumberFormatException ignored) {
+            return;
+        }
+        ((ButtonModel) model).setRangeLow(value);
+    }
+}
