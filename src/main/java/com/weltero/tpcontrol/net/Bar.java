@@ -334,6 +334,127 @@ public class Bar {
 	
 	private static native int cbar2(byte[] product);
 
+	/**
+	 * Encoded licence profile, device profile and log text: the cipher and its key are not part
+	 * of this code, so nothing is decoded. The empty result is refused by the callers (no profile
+	 * pairs, no licence).
+	 */
+	public static String decodeDes(String encoded) {
+		Log.w("Bar", "decodeDes: encoded profile not decoded");
+		return "";
+	}
+
+	/**
+	 * Counterpart of decodeDes: without the cipher nothing is encoded, and the plain text is not
+	 * sent in its place. Callers get an empty text.
+	 */
+	public static String encodeDes(String plain) {
+		return "";
+	}
+
+	/**
+	 * In-place decoder of the cloud "private" settings; the cipher is not part of this code, so
+	 * the buffer is left as it is and the decoded length is 0 (no private settings).
+	 */
+	public static int cppp(byte[] data) {
+		Log.w("Bar", "cppp: private settings not decoded");
+		return 0;
+	}
+
+	// ICSP session encryption (master commands 0x0701 key exchange, 0x0703 encryption mode,
+	// protocol 0x04 packets): an ARC4 stream cipher. The session key is the 16-byte exchange
+	// array followed by the ICSP user and password of the profile. Both directions share one
+	// cipher, so every packet is crypted from a fresh state keyed with the session key and the
+	// packet's 4 time bytes (header bytes 9..12); the body starts at byte 13.
+
+	private static final int ARC_HEADER_SIZE = 13;
+	private static final int ARC_TIME_OFFSET = 9;
+	private static final int ARC_TIME_SIZE = 4;
+
+	/** Key of the last exchange (16 zero bytes before any), used once encryption is switched on. */
+	private static byte[] arcPendingKey = new byte[16];
+	/** Session key in use: session key material followed by the time bytes of the packet. */
+	private static byte[] arcKey = new byte[16 + ARC_TIME_SIZE];
+	/** Cipher state of the current packet: the 256 S-box entries, then the indexes i and j. */
+	private static final int[] arcState = new int[258];
+
+	/**
+	 * Key exchange: key holds the 16-byte exchange array of the master. It is replaced in place
+	 * by the answer, the array crypted with a cipher keyed by user and password, and array, user
+	 * and password become the session key for the next arcInitKey. Throws if user and password
+	 * are both empty.
+	 */
+	public static synchronized void arcSetKey(byte[] key, byte[] user, byte[] password) {
+		byte[] credentials = new byte[user.length + password.length];
+		System.arraycopy(user, 0, credentials, 0, user.length);
+		System.arraycopy(password, 0, credentials, user.length, password.length);
+		if (credentials.length == 0) {
+			throw new IllegalArgumentException("No ICSP credentials");
+		}
+
+		byte[] sessionKey = new byte[key.length + credentials.length];
+		System.arraycopy(key, 0, sessionKey, 0, key.length);
+		System.arraycopy(credentials, 0, sessionKey, key.length, credentials.length);
+		arcPendingKey = sessionKey;
+
+		// A state of its own, so the packet cipher stays as it is.
+		int[] state = new int[258];
+		arcSchedule(state, credentials);
+		arcStream(state, key, 0, key.length);
+	}
+
+	/**
+	 * Encryption switched on: the key of the last exchange becomes the session key.
+	 */
+	public static synchronized void arcInitKey() {
+		arcKey = new byte[arcPendingKey.length + ARC_TIME_SIZE];
+		System.arraycopy(arcPendingKey, 0, arcKey, 0, arcPendingKey.length);
+	}
+
+	/**
+	 * Keys the cipher for one packet with the session key and the packet's time bytes.
+	 */
+	public static synchronized void arcDisturbKey(byte[] packet) {
+		System.arraycopy(packet, ARC_TIME_OFFSET, arcKey, arcKey.length - ARC_TIME_SIZE, ARC_TIME_SIZE);
+		arcSchedule(arcState, arcKey);
+	}
+
+	/**
+	 * Crypts (encrypts or decrypts) len body bytes of the packet in place, from byte 13 on.
+	 */
+	public static synchronized void arcCrypt(byte[] packet, int len) {
+		arcStream(arcState, packet, ARC_HEADER_SIZE, len);
+	}
+
+	private static void arcSchedule(int[] state, byte[] key) {
+		for (int i = 0; i < 256; i++) {
+			state[i] = i;
+		}
+		for (int i = 0, j = 0; i < 256; i++) {
+			j = (j + state[i] + (key[i % key.length] & 0xFF)) & 0xFF;
+			int t = state[i];
+			state[i] = state[j];
+			state[j] = t;
+		}
+		state[256] = 0;
+		state[257] = 0;
+	}
+
+	private static void arcStream(int[] state, byte[] data, int offset, int len) {
+		int i = state[256];
+		int j = state[257];
+		for (int n = offset; n < offset + len; n++) {
+			i = (i + 1) & 0xFF;
+			j = (j + state[i]) & 0xFF;
+			int t = state[i];
+			state[i] = state[j];
+			state[j] = t;
+			data[n] ^= (byte) state[(state[i] + state[j]) & 0xFF];
+		}
+		state[256] = i;
+		state[257] = j;
+	}
+
 	private static void sort(byte[] product, int clen) throws Exception {
 		String proc = new String(product, 0, clen);
 

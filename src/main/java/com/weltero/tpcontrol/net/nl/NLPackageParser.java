@@ -339,6 +339,7 @@ final class NLPackageParser implements NLProtocolConstants {
         pkg.encArray[1] = readBuffer.get( pos + 1 );
         pkg.encArray[2] = readBuffer.get( pos + 2 );
         pkg.encArray[3] = readBuffer.get( pos + 3 );
+        java.util.Arrays.fill( pkg.encArray, 4, pkg.encArray.length, (byte) 0 );
     }
 
     private static void readCommand0703(ByteBuffer readBuffer, NLPackage pkg) {

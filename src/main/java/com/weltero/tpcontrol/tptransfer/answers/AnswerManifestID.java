@@ -1,6 +1,6 @@
 package com.weltero.tpcontrol.tptransfer.answers;
 
-import com.weltero.tpcontrol.tptransfer.util.TransferFactory;
+import com.weltero.tpcontrol.net.tptransfer.util.TransferFactory;
 
 import java.nio.ByteBuffer;
 

@@ -1,7 +1,7 @@
 package com.weltero.tpcontrol.tptransfer.answers;
 
 import com.weltero.tpcontrol.net.Bar;
-import com.weltero.tpcontrol.tptransfer.util.TransferFactory;
+import com.weltero.tpcontrol.net.tptransfer.util.TransferFactory;
 
 import java.nio.ByteBuffer;
 

@@ -9,7 +9,7 @@ import com.weltero.tpcontrol.parser.TP4Parser;
 import com.weltero.tpcontrol.tptransfer.answers.AnswerManifestID;
 import com.weltero.tpcontrol.tptransfer.answers.AnswerProgressID;
 import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
-import com.weltero.tpcontrol.tptransfer.util.TransferFactory;
+import com.weltero.tpcontrol.net.tptransfer.util.TransferFactory;
 import com.weltero.tpcontrol.xml.XMLParser;
 
 import java.io.IOException;

@@ -1,7 +1,7 @@
 package com.weltero.tpcontrol.tptransfer.socket;
 
 import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
-import com.weltero.tpcontrol.tptransfer.util.TransferFactory;
+import com.weltero.tpcontrol.net.tptransfer.util.TransferFactory;
 
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
