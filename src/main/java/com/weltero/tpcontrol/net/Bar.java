@@ -6,10 +6,9 @@ import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
-import com.weltero.tpcontrol.AppContext;
+import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
-import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
-import com.weltero.tpcontrol.tptransfer.socket.TCPSocketServer;
+import com.weltero.tpcontrol.net.tptransfer.socket.TCPSocketServer;
 
 import java.util.Collections;
 import java.util.Comparator;
@@ -67,12 +66,12 @@ public class Bar {
 		}
 		Intent intent = new Intent();
 		intent.setAction("com.weltero.tpcontrol.ALLERT_LICENSE");
-		AppContext.getInstance().getContext().sendBroadcast(intent);
+		Application.getContext().sendBroadcast(intent);
 	}
 	
 	public static void setScinfo(String key) {
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("scinfo", key);
@@ -99,7 +98,7 @@ public class Bar {
 			}
 			Intent iradio = new Intent();
 			iradio.setAction("com.weltero.tpcontrol.ALLERT_LICENSE");
-			AppContext.getInstance().getContext()
+			Application.getContext()
 					.sendBroadcast(iradio);
 		} catch (Exception e) {
 			Log.e("Bar", e.getMessage());
@@ -109,7 +108,7 @@ public class Bar {
 	public static String get() {
 		String res = null;
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			res = settings.getString("scinfo", "");
 			// An empty stored string becomes null, so bar(boolean) skips parsing.
@@ -125,7 +124,7 @@ public class Bar {
 
 	public static void setScname(byte[] data) {
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putString("scname", new String(data));
@@ -138,7 +137,7 @@ public class Bar {
 	public static String getScname() {
 		String res = null;
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			res = settings.getString("scname", "");
 		} catch (Exception e) {
@@ -150,7 +149,7 @@ public class Bar {
 	public static Long getScdate() {
 		Long res = 0L;
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			res = settings.getLong("scdate", 0L);
 		} catch (Exception e) {
@@ -162,7 +161,7 @@ public class Bar {
 
 	public static void setScdate(boolean set) {
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			if (set) {
@@ -180,7 +179,7 @@ public class Bar {
 	public static int getSccolor() {
 		int res;
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			res = (int) settings.getLong("sccolor", (long)(COLOR_MAX + 1));
 		} catch (Exception e) {
@@ -192,7 +191,7 @@ public class Bar {
 
 	public static void setSccolor(int cl) {
 		try {
-			SharedPreferences settings = AppContext.getInstance().getContext()
+			SharedPreferences settings = Application.getContext()
 					.getSharedPreferences("scinfo", Context.MODE_PRIVATE);
 			SharedPreferences.Editor edit = settings.edit();
 			edit.putLong("sccolor", (long)cl);
@@ -209,25 +208,24 @@ public class Bar {
 				str = new String(data);
 			}
 			SharedPreferences sp = PreferenceManager
-					.getDefaultSharedPreferences(AppContext.getInstance()
-							.getContext());
+					.getDefaultSharedPreferences(Application.getContext());
 			SharedPreferences.Editor edit = sp.edit();
 			// The input must split into exactly two ';'-separated parts. Anything else, including
 			// null data, clears both email and token.
 			String ET[] = str.split(";");
 			if (ET.length == 2) {
 				edit.putString(
-						AppContext.getInstance().getContext().getResources()
+						Application.getContext().getResources()
 								.getString(R.string.key_email), ET[0]);
 				edit.putString(
-						AppContext.getInstance().getContext().getResources()
+						Application.getContext().getResources()
 								.getString(R.string.key_token), ET[1]);
 			} else {
 				edit.putString(
-						AppContext.getInstance().getContext().getResources()
+						Application.getContext().getResources()
 								.getString(R.string.key_email), "");
 				edit.putString(
-						AppContext.getInstance().getContext().getResources()
+						Application.getContext().getResources()
 								.getString(R.string.key_token), "");
 			}
 			edit.commit();
@@ -284,7 +282,7 @@ public class Bar {
 			}
 			Intent iradio = new Intent();
 			iradio.setAction("com.weltero.tpcontrol.ALLERT_LICENSE");
-			AppContext.getInstance().getContext().sendBroadcast(iradio);
+			Application.getContext().sendBroadcast(iradio);
 		} catch (Exception e) {
 			throw e;
 		}
@@ -305,7 +303,7 @@ public class Bar {
 				setSccolor(days);
 				Intent iradio = new Intent();
 				iradio.setAction("com.weltero.tpcontrol.ALLERT_LICENSE");
-				AppContext.getInstance().getContext()
+				Application.getContext()
 						.sendBroadcast(iradio);
 			}
 			throw ex;
@@ -324,7 +322,7 @@ public class Bar {
 			if (getState() == 6231513 || getState() == 6231572) {
 				Intent iradio = new Intent();
 				iradio.setAction("com.weltero.tpcontrol.ALLERT_LICENSE");
-				AppContext.getInstance().getContext()
+				Application.getContext()
 						.sendBroadcast(iradio);
 			}
 		}
@@ -528,7 +526,7 @@ public class Bar {
 			throw e;
 		}
 		
-		byte[] stc = AnswerSearchV1.getUdid();
+		byte[] stc = Application.getUdid().getBytes();
 		int stcln = stc.length;
 		boolean tok = true;
 		int l = 0;

@@ -1,13 +1,15 @@
 package com.weltero.tpcontrol.utils;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaPlayer;
+import android.os.Handler;
 
-import com.weltero.tpcontrol.AppContext;
+import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
+import com.weltero.tpcontrol.prefs.Preferences;
+import com.weltero.tpcontrol.tp4.manager.FileManager;
+import com.weltero.tpcontrol.tp4.manager.Manager;
 
 import java.io.File;
 import java.io.FileDescriptor;
@@ -16,28 +18,53 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Keeps static players: two beeps from raw resources and one for project sound files. The system
- * creates the receiver through the no-argument constructor.
+ * Keeps the player's sound players: two beeps from raw resources and one for the project's sound
+ * files. The players exist between start and stop, and every request is played on the handler's
+ * thread, so the players are touched by one thread only.
  */
-public class MPlayer extends BroadcastReceiver {
-	private static MediaPlayer mpUser;
-	private static MediaPlayer mpSingle;
-	private static MediaPlayer mpDouble;
-	private static boolean buttonHit;
-	private static boolean buttonMiss;
-	private static boolean isPlaySound;
-	private static Context context;
-	private static AssetFileDescriptor afd;
+public class MPlayer implements Manager {
+	private final FileManager fileManager;
+	private final Handler handler;
+	private final Preferences preferences;
+	private MediaPlayer mpUser;
+	private MediaPlayer mpSingle;
+	private MediaPlayer mpDouble;
+	private boolean isPlaySound;
+	/**
+	 * Set by start and cleared by stop, so it also tells whether the players exist.
+	 */
+	private Context context;
+	private AssetFileDescriptor afd;
+	/**
+	 * Volume of every player, 0 to 1. It starts at the saved beep volume and follows setVolume.
+	 */
+	private float volume;
 
-	public MPlayer() {
-		// A receiver needs a constructor without parameters
+	public MPlayer(final FileManager fileManager, final Handler handler) {
+		this.fileManager = fileManager;
+		this.handler = handler;
+		this.preferences = Application.getPreferences();
+		this.volume = preferences.getBeepVolumeLevelFloat();
+	}
+
+	@Override
+	public void start(final Context context) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				open(context);
+			}
+		});
 	}
 
 	/**
-	 * All state is static, so each construction replaces the players used by the static methods.
+	 * Each start builds new players; stop releases them.
 	 */
-	public MPlayer(final Context context) {
-		MPlayer.context = context;
+	private synchronized void open(final Context context) {
+		if (this.context != null) {
+			return;
+		}
+		this.context = context;
 		mpUser = new MediaPlayer();
 		mpUser.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
@@ -48,14 +75,17 @@ public class MPlayer extends BroadcastReceiver {
 
 		mpSingle = new MediaPlayer();
 		mpDouble = new MediaPlayer();
+		applyVolume();
 		try {
 			afd = context.getResources().openRawResourceFd(R.raw.singlebeep);
 			mpSingle.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			// prepareAsync returns before the player is ready.
 			mpSingle.prepareAsync();
 
 			afd = context.getResources().openRawResourceFd(R.raw.doublebeep);
 			mpDouble.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			afd.close();
 			mpDouble.prepareAsync();
 
 		} catch (IllegalArgumentException e) {
@@ -68,32 +98,65 @@ public class MPlayer extends BroadcastReceiver {
 
 	}
 
-	public static synchronized void beepSingle(boolean always) {
-		// always bypasses both the hit setting and the context check.
-		if ((context != null && buttonHit) || always) {
+	public void beepSingle(final boolean always) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				playSingle(always);
+			}
+		});
+	}
+
+	private synchronized void playSingle(boolean always) {
+		// always bypasses the hit setting. Nothing plays before start or after stop, as the
+		// players do not exist then.
+		if (context != null && (always || preferences.needToPlayHit())) {
 			// Other players are stopped first so only one sound is heard.
 			stopPlay();
 			mpSingle.start();
 		}
 	}
 
-	public static synchronized void beepDouble(boolean always) {
-		if ((context != null && buttonMiss) || always) {
+	public void beepDouble(final boolean always) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				playDouble(always);
+			}
+		});
+	}
+
+	private synchronized void playDouble(boolean always) {
+		if (context != null && (always || preferences.needToPlayMiss())) {
 			stopPlay();
 			mpDouble.start();
 		}
 
 	}
 
-	public static synchronized void beepUser(String fileName, boolean replay) {
+	public void beepUser(final String fileName, final boolean replay) {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				playUser(fileName, replay);
+			}
+		});
+	}
+
+	private synchronized void playUser(String fileName, boolean replay) {
 		// Without replay, a new file is ignored while a user sound is playing. isPlaySound is
 		// cleared on completion or by stopPlay.
 		if (context != null && (replay || !isPlaySound)) {
-			File f = new File(AppContext.getInstance().getProjectDir(), fileName);
+			File f = new File(fileManager.getProjectDir(), fileName);
 			FileInputStream fin;
 			try {
 				fin = new FileInputStream(f);
-				play(fin.getFD(), 0, f.length());
+				try {
+					play(fin.getFD(), 0, f.length());
+				} finally {
+					// The player keeps its own copy of the descriptor.
+					fin.close();
+				}
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -103,10 +166,31 @@ public class MPlayer extends BroadcastReceiver {
 	}
 
 	/**
+	 * Sets the volume of the beeps and of the project's sounds, 0 (silent) to 1 (full).
+	 */
+	public synchronized void setVolume(final float volume) {
+		this.volume = volume;
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				applyVolume();
+			}
+		});
+	}
+
+	private synchronized void applyVolume() {
+		if (context != null) {
+			mpSingle.setVolume(volume, volume);
+			mpDouble.setVolume(volume, volume);
+			mpUser.setVolume(volume, volume);
+		}
+	}
+
+	/**
 	 * Beeps are paused and rewound so they can restart without preparing again. The user player is
 	 * stopped, and play resets it before reuse.
 	 */
-	private static void stopPlay() {
+	private void stopPlay() {
 		if (mpSingle.isPlaying()) {
 			mpSingle.pause();
 			mpSingle.seekTo(0);
@@ -123,7 +207,7 @@ public class MPlayer extends BroadcastReceiver {
 		}
 	}
 
-	private static void play(FileDescriptor fd, long offset, long length) {
+	private void play(FileDescriptor fd, long offset, long length) {
 		try {
 			if (mpSingle.isPlaying()) {
 				mpSingle.pause();
@@ -140,6 +224,7 @@ public class MPlayer extends BroadcastReceiver {
 				mpUser.reset();
 				mpUser.setDataSource(fd, offset, length);
 				mpUser.prepare();
+				mpUser.setVolume(volume, volume);
 				mpUser.start();
 			}
 
@@ -152,32 +237,29 @@ public class MPlayer extends BroadcastReceiver {
 		}
 	}
 
-	/**
-	 * Returns nothing. It only initializes the static players.
-	 */
-	public static void getInstance(Context context) {
-		new MPlayer(context);
-	}
-
-	public static void destroy() {
-		mpUser.stop();
-		mpSingle.stop();
-		mpDouble.stop();
-	}
-
 	@Override
-	public void onReceive(Context context, Intent intent) {
-		// Missing extras default to true, which means enabled.
-		MPlayer.buttonMiss = intent.getBooleanExtra("buttonMiss", true);
-		MPlayer.buttonHit = intent.getBooleanExtra("buttonHit", true);
+	public void stop() {
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				close();
+			}
+		});
 	}
 
-	public static void setButtonHit(boolean value) {
-		buttonHit = value;
-	}
-
-	public static void setButtonMiss(boolean value) {
-		buttonMiss = value;
+	private synchronized void close() {
+		if (context == null) {
+			return;
+		}
+		// release also stops whatever is playing.
+		mpUser.release();
+		mpSingle.release();
+		mpDouble.release();
+		mpUser = null;
+		mpSingle = null;
+		mpDouble = null;
+		isPlaySound = false;
+		context = null;
 	}
 
 }

@@ -305,7 +305,7 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
         if (!TextUtils.isEmpty(group)) {
             // Group members are hidden on every page in the stack, since each page keeps its own
             // popup list.
-            final List<PageController> pageControllerList = tp4Player.pagingManager.getPagesInStack();
+            final Set<PageController> pageControllerList = tp4Player.pagingManager.getPagesInStack();
             for (PageController pageController : pageControllerList) {
                 final PageModel model = pageController.model;
                 final HashSet<String> popupSet = getGroupPopups(group);

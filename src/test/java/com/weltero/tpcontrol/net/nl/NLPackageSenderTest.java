@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-// the app's own Application class joins the build with the live program
+// the app's own Application starts the whole panel; this test needs none of it
 @Config(application = android.app.Application.class)
 public class NLPackageSenderTest {
 

@@ -92,6 +92,12 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
         }
     }
 
+    public static boolean forceParam(int param) {
+        return param == PACKAGE_DATA_RESTORE ||
+            param == PACKAGE_DATA_BL ||
+            param == PACKAGE_DATA_DA;
+    }
+
     @Override
     public void run() {
         while (isAlive.get()) {
