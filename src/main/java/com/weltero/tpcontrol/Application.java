@@ -79,10 +79,14 @@ public final class Application extends android.app.Application implements Thread
   private static RequestHelper requestHelper;
 
   static {
-    // Loaded during class initialisation, before onCreate. A missing library throws
-    // UnsatisfiedLinkError and the app cannot start.
-    System.loadLibrary("Bar");
-    System.loadLibrary("iconv");
+    // Loaded during class initialisation, before onCreate. The libraries are not part of the
+    // tree: the app starts without them, and the native decoders then refuse.
+    try {
+      System.loadLibrary("Bar");
+      System.loadLibrary("iconv");
+    } catch (UnsatisfiedLinkError e) {
+      Logger.w(e);
+    }
   }
 
   public static RequestHelper getRequestHelper() {

@@ -18,9 +18,13 @@ import java.util.Vector;
 public class Bar {
 
 	static {
-		// The native library must be loaded before cbar or cbar2 is called. If it is missing, the
-		// first use of this class fails.
-		System.loadLibrary("Bar");
+		// The native library must be loaded before cbar or cbar2 is called. It is not part of the
+		// tree: without it cbar and cbar2 refuse.
+		try {
+			System.loadLibrary("Bar");
+		} catch (UnsatisfiedLinkError e) {
+			Log.w("Bar", e);
+		}
 	}
 
 	private static final int MAX_BAR_SIZE = 40;
@@ -250,7 +254,11 @@ public class Bar {
 				product[i] = 0;
 			}
 			
-			fs = cbar2(product);
+			try {
+				fs = cbar2(product);
+			} catch (UnsatisfiedLinkError e) {
+				fs = 0;
+			}
 		}
 		return fs;
 	}

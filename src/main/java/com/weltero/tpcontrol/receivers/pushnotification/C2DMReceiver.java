@@ -20,6 +20,8 @@ abstract public class C2DMReceiver extends BroadcastReceiver {
 	public static final String ACTION_REGISTRATION = "com.google.android.c2dm.intent.REGISTRATION";
 	public static final String ACTION_REGISTER = "com.google.android.c2dm.intent.REGISTER";
 	public static final String ACTION_UNREGISTER = "com.google.android.c2dm.intent.UNREGISTER";
+	/** The push service that takes the (un)registration intents: a service intent must name its package. */
+	private static final String C2DM_SERVICE_PACKAGE = "com.google.android.gsf";
 
 	// Sent by the retry alarm
 	public static final String ACTION_RETRY = "com.google.android.c2dm.intent.RETRY";
@@ -60,7 +62,7 @@ abstract public class C2DMReceiver extends BroadcastReceiver {
 	public static void registerInC2dm() {
 		Logger.d("Sending C2DM intent");
 		Context context = Application.getContext();
-		Intent registrationIntent = new Intent(C2DMReceiver.ACTION_REGISTER);
+		Intent registrationIntent = new Intent(C2DMReceiver.ACTION_REGISTER).setPackage(C2DM_SERVICE_PACKAGE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 
 		registrationIntent.putExtra(C2DMReceiver.EXTRA_C2DM_APP_NAME, pendingIntent);
@@ -73,7 +75,7 @@ abstract public class C2DMReceiver extends BroadcastReceiver {
 	 */
 	public static void unregisterInC2dm() {
 		Context context = Application.getContext();
-		Intent unregistrationIntent = new Intent(C2DMReceiver.ACTION_UNREGISTER);
+		Intent unregistrationIntent = new Intent(C2DMReceiver.ACTION_UNREGISTER).setPackage(C2DM_SERVICE_PACKAGE);
 		PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
 
 		unregistrationIntent.putExtra(C2DMReceiver.EXTRA_C2DM_APP_NAME, pendingIntent);

@@ -237,8 +237,8 @@ public final class ResourceManager implements Manager {
         final int screenHeight = tp4Project.screenHeight;
         textBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
         textEffectsBitmap = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
-        textAllocation = Allocation.createFromBitmap(renderScript, textBitmap);
-        textEffectsAllocation = Allocation.createFromBitmap(renderScript, textEffectsBitmap);
+        textAllocation = Application.getScripts().createAllocation(textBitmap);
+        textEffectsAllocation = Application.getScripts().createAllocation(textEffectsBitmap);
     }
 
     @Override
@@ -523,7 +523,7 @@ public final class ResourceManager implements Manager {
             // One allocation is made per asset name and reused on later calls.
             bitmapAllocation = assetAllocations.get(name);
             if (bitmapAllocation == null) {
-                bitmapAllocation = Allocation.createFromBitmap(renderScript, bitmap, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_SCRIPT);
+                bitmapAllocation = Application.getScripts().createAllocation(bitmap);
                 assetAllocations.put(name, bitmapAllocation);
             }
         }

@@ -1,8 +1,6 @@
 package com.weltero.tpcontrol.tp4.model.info;
 
 import android.renderscript.Allocation;
-import android.renderscript.Element;
-import android.renderscript.RenderScript;
 
 import com.weltero.tpcontrol.Application;
 
@@ -58,10 +56,9 @@ public final class TextEffect implements Serializable {
 
     public Allocation getAllocation() {
         if (allocation == null) {
-            final RenderScript rs = Application.getScripts().getRs();
             // One 32-bit int element per pixel, so pixelMap must be non-null before the first
             // call.
-            allocation = Allocation.createSized(rs, Element.I32(rs), pixelMap.length, 1);
+            allocation = Application.getScripts().createAllocation(pixelMap);
             allocation.copyFrom(pixelMap);
         }
 

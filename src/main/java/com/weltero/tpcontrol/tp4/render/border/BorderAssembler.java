@@ -125,7 +125,7 @@ public final class BorderAssembler {
             maskB.eraseColor(0xFFFFFFFF); //white with alpha channel
             Allocation maskA = null;
             if (drawMask) {
-                maskA = Allocation.createFromBitmap(renderScript, maskB);
+                maskA = Application.getScripts().createAllocation(maskB);
                 maskA.copyFrom(maskB);
             }
 
@@ -134,7 +134,7 @@ public final class BorderAssembler {
             if (drawLayer1) {
                 layer1B = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 layer1B.eraseColor(0x00000000);
-                layer1A = Allocation.createFromBitmap(renderScript, layer1B);
+                layer1A = Application.getScripts().createAllocation(layer1B);
                 layer1A.copyFrom(layer1B);
             }
 
@@ -143,7 +143,7 @@ public final class BorderAssembler {
             if (drawLayer2) {
                 layer2B = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
                 layer2B.eraseColor(0x00000000);
-                layer2A = Allocation.createFromBitmap(renderScript, layer2B);
+                layer2A = Application.getScripts().createAllocation(layer2B);
                 layer2A.copyFrom(layer2B);
             }
 
