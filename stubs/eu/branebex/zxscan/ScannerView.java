@@ -1,17 +1,39 @@
 /*
- * Stand-in for the camera code-scanner view (eu.branebex.zxscan), which cannot be had as a build
- * dependency. It keeps which camera it scans with and its switches, and draws the aiming frame
- * while scanning; it holds no camera preview and no decoder, so it reads no code.
+ * Stand-in for the camera code-scanner view (eu.branebex.zxscan), a device library that cannot be
+ * had as a build dependency. It holds no camera preview and no decoder. Its camera stand-in "sees"
+ * the text of a code given to it from outside: the system property zxscan.code, or else the file
+ * named by the system property zxscan.code.file. While the scanner runs on a started camera, it looks
+ * for such a code every 200 ms and hands it to the listener on the main thread, as the decoder does
+ * with a code read from a frame; scanning then pauses unless the listener refuses the code (returns
+ * false). With no camera (id -1) nothing is scanned, and QrcView reports the missing camera itself.
+ * It draws the aiming frame while its camera runs and beeps on a read code when its sound is on.
  */
 package eu.branebex.zxscan;
 
 import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.media.AudioManager;
+import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 public class ScannerView extends View {
+
+	/** The text of the code in front of the camera. */
+	public static final String CODE_PROPERTY = "zxscan.code";
+	/** A file holding the text of the code in front of the camera. */
+	public static final String CODE_FILE_PROPERTY = "zxscan.code.file";
+	private static final long FRAME_INTERVAL_MS = 200;
+	private static final int BEEP_MS = 150;
 
 	public interface ScannerViewEventListener {
 		/**
@@ -35,14 +57,44 @@ public class ScannerView extends View {
 		}
 
 		public boolean isStarted() {
-			return cameraId != -1;
+			return cameraId >= 0;
+		}
+
+		/**
+		 * The code in front of the started camera, or null when it sees none.
+		 */
+		String readCode() {
+			if (!isStarted()) {
+				return null;
+			}
+			String code = System.getProperty(CODE_PROPERTY);
+			if (TextUtils.isEmpty(code)) {
+				String path = System.getProperty(CODE_FILE_PROPERTY);
+				File file = TextUtils.isEmpty(path) ? null : new File(path);
+				if (file != null && file.isFile()) {
+					try {
+						code = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8).trim();
+					} catch (IOException e) {
+						code = null;
+					}
+				}
+			}
+			return TextUtils.isEmpty(code) ? null : code;
 		}
 	}
 
 	private final ScannerCamera camera = new ScannerCamera();
 	private final Paint hudPaint = new Paint();
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable scanFrame = new Runnable() {
+		@Override
+		public void run() {
+			scanNextFrame();
+		}
+	};
 	private boolean hudVisible;
 	private boolean playSound;
+	private boolean scanning;
 	private ScannerViewEventListener scannerViewEventListener;
 
 	public ScannerView(Context context) {
@@ -87,12 +139,48 @@ public class ScannerView extends View {
 
 	public void startScanner(int cameraId) {
 		camera.start(cameraId);
+		scanning = camera.isStarted();
+		scheduleFrame();
 		invalidate();
 	}
 
 	public void stopScanner() {
+		scanning = false;
+		handler.removeCallbacks(scanFrame);
 		camera.stop();
 		invalidate();
+	}
+
+	private void scheduleFrame() {
+		handler.removeCallbacks(scanFrame);
+		if (scanning) {
+			handler.postDelayed(scanFrame, FRAME_INTERVAL_MS);
+		}
+	}
+
+	private void scanNextFrame() {
+		String code = scanning ? camera.readCode() : null;
+		if (code != null && scannerViewEventListener != null) {
+			// The decoder pauses while the listener handles the code; the listener may stop or
+			// restart the scanner meanwhile.
+			scanning = false;
+			if (playSound) {
+				final ToneGenerator beep = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
+				beep.startTone(ToneGenerator.TONE_PROP_BEEP, BEEP_MS);
+				handler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						beep.release();
+					}
+				}, BEEP_MS);
+			}
+			if (!scannerViewEventListener.onCodeScanned(code) && camera.isStarted()) {
+				scanning = true;
+			}
+		}
+		if (scanning) {
+			scheduleFrame();
+		}
 	}
 
 	@Override

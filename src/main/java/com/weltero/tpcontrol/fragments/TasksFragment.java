@@ -776,8 +776,8 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 
 				String dstDirName = dstDir.getName();
 				// A demo failure ends on the error screen with no further fallback, so the chain
-				// cannot loop. Any other failure rolls retail back to the previous directory, or
-				// turns off the system tp4 file, and then reloads.
+				// cannot loop. Any other failure keeps the current retail directory (it changes only
+				// after an unpack succeeds), or turns off the system tp4 file, and then reloads.
 				if(dstDirName.equals(preferences.getDemoFileDir()))
 				{
 					errorMessage = description;
@@ -790,8 +790,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 				{
 					if(dstDirName.startsWith("retail"))
 					{
-						Logger.i("Failed to unpack retail tp4 file, try to load rollback copy");
-						preferences.setCurrentTp4Dir(preferences.getPreviousTp4Dir());
+						Logger.i("Failed to unpack retail tp4 file, load the current one again");
 					}
 					else
 					{

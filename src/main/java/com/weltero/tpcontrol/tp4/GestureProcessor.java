@@ -8,8 +8,7 @@ import android.hardware.SensorEventListener;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
-import com.weltero.tpcontrol.fragments.Tp4Fragment;
-import com.weltero.tpcontrol.net.NetLinxManager;
+import com.weltero.tpcontrol.tp4.manager.NetLinxManager;
 import com.weltero.tpcontrol.tp4.controller.ExternalButtonController;
 import com.weltero.tpcontrol.tp4.controller.PageController;
 import com.weltero.tpcontrol.tp4.manager.PagingManager;
@@ -29,15 +28,15 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
 
     private final PagingManager pagingManager;
     private final Tp4Project tp4Project;
-    private final Tp4Fragment tp4Fragment;
+    private final Tp4Player tp4Fragment;
     private final NetLinxManager netLinxManager;
 
     private final GestureDetector gestureDetector;
 
     /**
-     * Takes its managers from the fragment, so those fields must already be set when this runs.
+     * Takes its managers from the player, so those fields must already be set when this runs.
      */
-    public GestureProcessor(Context context, Tp4Fragment tp4Fragment) {
+    public GestureProcessor(Context context, Tp4Player tp4Fragment) {
         this.buttonController = new ExternalButtonController(tp4Fragment);
         this.pagingManager = tp4Fragment.pagingManager;
         this.tp4Project = tp4Fragment.tp4Project;
@@ -136,7 +135,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                     //proceed recognition only within specified interval
                     if (gestureDuration < MAX_ROTATION_TIME) {
                         //quick and dirty computing actual zoom
-                        double zoomFactor = Math.sqrt(tp4Fragment.layout.getScaleX() * tp4Fragment.layout.getScaleY());
+                        double zoomFactor = Math.sqrt(tp4Fragment.getLayout().getScaleX() * tp4Fragment.getLayout().getScaleY());
                         //longest path is proceeded
                         double rotationPathLength = Math.max(firstRotatePathLength, secondRotatePathLength);
                         // Pixels per second, scaled to layout units: 600 px over 500 ms at scale
@@ -446,7 +445,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         float yPath = e1.getRawY() - e2.getRawY();
         if (Math.abs(xPath) > Math.abs(yPath)) {
             //correct velocity for zoom factor
-            velocityX = velocityX / tp4Fragment.layout.getScaleX();
+            velocityX = velocityX / tp4Fragment.getLayout().getScaleX();
             //horizontal swipe
             if (xPath > 0) {
                 performGestureAction(GestureType.SWIPE_LEFT, Math.round(Math.abs(velocityX)));
@@ -455,7 +454,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
             }
         } else {
             //correct velocity for zoom factor
-            velocityY = velocityY / tp4Fragment.layout.getScaleY();
+            velocityY = velocityY / tp4Fragment.getLayout().getScaleY();
             //vertical swipe
             if (yPath > 0) {
                 performGestureAction(GestureType.SWIPE_UP, Math.round(Math.abs(velocityY)));
@@ -520,7 +519,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                         if (isTraceEnabled) {
                             // Sent between press and release, only while tracing is on (the
                             // default).
-                            netLinxManager.sendCustomEvent((short) 600, (short) 1, (short) 1, (short) 0, gestureType.gceId, getSpeedType(gestureType, speed), speed, null);
+                            netLinxManager.nlConnection.sendCustomEvent((short) 600, (short) 1, (short) 1, (short) 0, gestureType.gceId, getSpeedType(gestureType, speed), speed, null);
                         }
 
                         buttonController.onRelease(0, 0);

@@ -55,8 +55,8 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
 
     /**
      * Positive means reconnect after that many ms, zero means reconnect at once, and negative
-     * means no reconnect. run() never resets it, so after disconnect() automatic reconnects stay
-     * off until reconnect() or reconnectMomentary() changes it.
+     * means no reconnect. After disconnect() automatic reconnects stay off until connect(),
+     * reconnect() or reconnectMomentary() changes it.
      */
     private final AtomicLong reconnectTimeout = new AtomicLong(DEFAULT_RECONNECT_TIMEOUT);
 
@@ -205,6 +205,7 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
     public void connect() {
         // Only one worker thread runs at a time; further calls while running do nothing.
         if (isRunning.compareAndSet(false, true)) {
+            reconnectTimeout.compareAndSet(NO_RECONNECT_TIMEOUT, DEFAULT_RECONNECT_TIMEOUT);
             thread = new Thread(this);
             thread.start();
         }
@@ -654,6 +655,7 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
                     // encryption state. The factory is also reset with the local address bytes and
                     // the device id.
                     flush(inetAddress.getAddress());
+                    readBuffer.clear();
                     deviceIpAddress = inetAddress.getHostAddress();
 
                     packageSender = new NLPackageSender(outStream);
@@ -819,6 +821,9 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
 
             case 0x0501:                                                // Ping
                 sendPackage(NLPackageFactory.createPingResponse());
+                if (useStaticAuthorization.get() && state == State.IDLE) {
+                    setLedStatus(nlPackage.led);
+                }
                 break;
 
             case 0x0502:                                                // Blink

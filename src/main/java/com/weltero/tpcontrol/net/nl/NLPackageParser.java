@@ -58,6 +58,10 @@ final class NLPackageParser implements NLProtocolConstants {
                 case 7:
                     readChannelData(readBuffer, NL_PACKAGE);
                     break;
+                case 1281:
+                case 1282:
+                    NL_PACKAGE.led = NL_PACKAGE.msgCmd == 1282;
+                    break;
             }
 
             for (int i = readBuffer.position(); i < packetFullLength - 1; i++) {	//Exclude last checksum byte
@@ -393,6 +397,7 @@ final class NLPackageParser implements NLProtocolConstants {
                 }
                 break;
             default:
+                pkg.command = "";
                 break;
         }
     }

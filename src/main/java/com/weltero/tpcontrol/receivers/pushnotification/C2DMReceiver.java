@@ -54,7 +54,10 @@ abstract public class C2DMReceiver extends BroadcastReceiver {
 	public static final String C2DM_PREFERENCE = "com.weltero.tpcontrol.c2dm.PREFS";
 	protected static final long DEFAULT_BACKOFF = 3 * 1000l;
 
-	private static final SharedPreferences prefs = Application.getContext().getSharedPreferences(C2DM_PREFERENCE, Context.MODE_PRIVATE);
+	/** Looked up when used, not when the class loads: a host may create the manifest's receiver before Application.onCreate sets the context. */
+	private static SharedPreferences prefs() {
+		return Application.getContext().getSharedPreferences(C2DM_PREFERENCE, Context.MODE_PRIVATE);
+	}
 
 	/**
 	 * Register the application for push notifications in C2DM service.
@@ -83,34 +86,34 @@ abstract public class C2DMReceiver extends BroadcastReceiver {
 	}
 
 	protected static long getBackoff() {
-		return prefs.getLong(PREF_BACKOFF, DEFAULT_BACKOFF);
+		return prefs().getLong(PREF_BACKOFF, DEFAULT_BACKOFF);
 	}
 
 	protected static void setBackoff(long backoff) {
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = prefs().edit();
 		editor.putLong(PREF_BACKOFF, backoff);
 		editor.commit();
 	}
 
 	protected static String getRegistrationId() {
-		return prefs.getString(PREF_REG_ID, "");
+		return prefs().getString(PREF_REG_ID, "");
 	}
 
 	protected static void setRegistrationId(String redId) {
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = prefs().edit();
 		editor.putString(PREF_REG_ID, redId);
 		editor.commit();
 	}
 
 	protected static String getRegistredKey() {
-		String s = prefs.getString(PREF_REG_KEY, null);
+		String s = prefs().getString(PREF_REG_KEY, null);
 		Logger.d("getRegistredKey=" + s);
 		return s;
 	}
 
 	protected static void setRegistredKey(String key) {
 		Logger.d("setRegistredKey=" + key);
-		SharedPreferences.Editor editor = prefs.edit();
+		SharedPreferences.Editor editor = prefs().edit();
 		editor.putString(PREF_REG_KEY, key);
 		editor.commit();
 	}

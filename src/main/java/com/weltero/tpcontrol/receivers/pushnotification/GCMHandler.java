@@ -88,11 +88,11 @@ public final class GCMHandler extends C2DMReceiver {
         Resources resources = Application.getContext().getResources();
         //Raw resource names carry no file extension, so strip it.
         String soundName = !sound.contains(".") ? sound : sound.substring(0, sound.lastIndexOf("."));
-        int notificationSoundId = resources.getIdentifier(soundName, "raw", "com.weltero.tpc");
+        int notificationSoundId = resources.getIdentifier(soundName, "raw", context.getPackageName());
         // getIdentifier returns 0 when no raw resource has that name, so the default sound is used
         // instead.
         if (notificationSoundId != 0) {
-          String path = "android.resource://com.weltero.tpc/raw/" + soundName;
+          String path = "android.resource://" + context.getPackageName() + "/raw/" + soundName;
           notification.sound = Uri.parse(path);
         } else {
           notification.defaults = Notification.DEFAULT_SOUND;

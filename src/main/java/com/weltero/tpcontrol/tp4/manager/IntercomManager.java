@@ -291,9 +291,11 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      * a no-op.
      */
     public void detach(ButtonModel buttonModel) {
+        if (buttonModel.getAddressPort() == 0) {
+            managedButtons1.remove(buttonModel);
+        }
         short port = buttonModel.getLevelPort();
         if (port == 0) {
-            managedButtons1.remove(buttonModel);
             switch(buttonModel.getLevelCode()) {
                 case 9:
                 case 10:
@@ -357,7 +359,13 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         levelInfoSound.setValue(level);
     }
 
+    /**
+     * Sets the mic mute as channel 176 does: the channel, the saved flag and the recorder.
+     */
     public void muteMic(boolean isChecked) {
+        tp4Player.channelManager.setChannel(ModelsHelper.createPortCode((short) 0, (short) 176), isChecked);
+        preferences.setIntercomMicMuted(isChecked);
+        rtpStreamRecorder.mute(isChecked);
     }
 
     /**
@@ -379,9 +387,13 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
 
     /**
      * Any running session is ended first, so each start opens fresh streams. Mode, host and ports
-     * are read from config, so setConfig must have stored one before this call.
+     * are read from config; without a valid ^ICS stored by setConfig nothing starts.
      */
     public void startCommunication() {
+        if (config == null) {
+            Logger.w("Intercom is not set up");
+            return;
+        }
         endCommunication();
         if (isInteracting.compareAndSet(false, true)) {
             if (multicastLock == null) {

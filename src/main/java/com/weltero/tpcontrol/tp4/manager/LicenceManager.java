@@ -312,9 +312,9 @@ public final class LicenceManager implements UIDependantManager, NLConnectionLis
         // Ignored while seeking the licence.
         if (state != State.SEEK_SL) {
             if (encryption) {
-                connectionLevelInfo.setValue(on ? CONNECTION_LEVEL_BLINK_ON : CONNECTION_LEVEL_BLINK_OFF);
-            } else {
                 connectionLevelInfo.setValue(on ? CONNECTION_LEVEL_ENCRYPTION_BLINK_ON : CONNECTION_LEVEL_ENCRYPTION_BLINK_OFF);
+            } else {
+                connectionLevelInfo.setValue(on ? CONNECTION_LEVEL_BLINK_ON : CONNECTION_LEVEL_BLINK_OFF);
             }
         }
     }

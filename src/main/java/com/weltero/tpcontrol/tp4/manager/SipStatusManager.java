@@ -64,12 +64,14 @@ public class SipStatusManager implements Manager, PortCodeConstants
 
     public void onEventMainThread(SipRegState stickyEvent)
     {
-        // The status channel changes only while SIP is enabled; settings refresh either way.
-        if (preferences.isSipEnabled() && stickyEvent != null)
+        // The status channel is on only while SIP is enabled and registered; settings refresh either
+        // way.
+        if (stickyEvent != null)
         {
             Integer statusPortCode = ModelsHelper.createPortCode(SETUP_PORT, CHANNEL_CODE_SIP_STATUS);
-            // Every state other than RegistrationOk clears the status channel.
-            if (stickyEvent.state == LinphoneCore.RegistrationState.RegistrationOk)
+            // Every state other than RegistrationOk, and any state while SIP is disabled, clears the
+            // status channel.
+            if (preferences.isSipEnabled() && stickyEvent.state == LinphoneCore.RegistrationState.RegistrationOk)
             {
                 tp4Player.channelManager.setChannel(statusPortCode, true);
             } else

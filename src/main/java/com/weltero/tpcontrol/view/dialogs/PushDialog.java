@@ -95,9 +95,9 @@ public class PushDialog extends DialogFragment implements DialogInterface.OnClic
 			} catch (Exception ex) {
 				Logger.d(ex.toString());
 			}
-			ToastMaker.ToastType type = null;
-			// Icons 1 to 4 map to their types. 0 and any other non-negative value fall back to
-			// INFORMATION. Only a negative value leaves type null.
+			ToastMaker.ToastType type = ToastMaker.ToastType.INFORMATION;
+			// Icons 1 to 4 map to their types. 0 and any other value, negative ones too, give
+			// INFORMATION.
 			if (iconNo >= 0) {
 				switch(iconNo) {
 					case 1: type = ToastMaker.ToastType.INFORMATION; break;

@@ -78,14 +78,14 @@ public class AnswerSearchV1 {
             final byte[] udidArray = Application.getUdid().getBytes();
             final int udidSize = udidArray.length;
             final int dnameSize = deviceName == null ? 0 : deviceName.length;
-            final int bnameSize = scName == null ? 0 : scName.length();
+            final int bnameSize = scName == null ? 0 : scName.getBytes().length;
 
             final String playerID = Application.getPreferences().getHrDeviceId();
-            final int idhSize = playerID == null ? 0 : playerID.length();
+            final int idhSize = playerID == null ? 0 : playerID.getBytes().length;
             final String idi = Application.getPreferences().getDeviceId();
-            final int idiSize = idi == null ? 0 : idi.length();
+            final int idiSize = idi == null ? 0 : idi.getBytes().length;
             final String token = Application.getPreferences().getToken();
-            final int tokenSize = token == null ? 0 : token.length();
+            final int tokenSize = token == null ? 0 : token.getBytes().length;
 
             // 15 four-byte fields plus the variable-length parts
             final int packet_size = udidSize
@@ -148,7 +148,7 @@ public class AnswerSearchV1 {
             }
         } catch (Exception e) {
             Logger.d(e);
-            buffer.clear();
+            buffer = ByteBuffer.allocate(0);
         }
         return buffer.array();
     }

@@ -387,9 +387,7 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
 
     @Override
     public void onFailed() {
-        if(tasksFragment != null && tasksFragment.getCurrentTask() == TasksFragment.Task.DOWNLOADING ) {
-            finishDownload(true);
-        }
+        finishDownload(true);
     }
 
     @Override

@@ -100,8 +100,9 @@ final class RtpSender {
             if (address != null && port > 0 && rtpPacket != null) {
 
                 try {
-                    // The local socket binds the same port number as the destination.
-                    rtpSocket = new DatagramSocket(port);
+                    // Any free local port: the destination's port number may already be bound here
+                    // (the player's receive port, or a peer on the same host).
+                    rtpSocket = new DatagramSocket();
                     Logger.v("Outgoing socket initialized");
                 } catch (SocketException e) {
                     Logger.w(e);

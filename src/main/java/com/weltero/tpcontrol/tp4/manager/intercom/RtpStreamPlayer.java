@@ -27,6 +27,10 @@ public final class RtpStreamPlayer {
      * 0 means receive blocks with no timeout.
      */
     private static final int SOCKET_TIMEOUT = 0;
+    /**
+     * Longest wait in deactivate for the receiver thread to end, in milliseconds.
+     */
+    private static final int STOP_TIMEOUT = 1000;
 
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicBoolean hasConnected = new AtomicBoolean(false);
@@ -95,6 +99,18 @@ public final class RtpStreamPlayer {
             audioPlayer.dispose();
             if (thread != null) {
                 thread.interrupt();
+                // The receive blocks with no timeout and an interrupt does not end it, so the socket
+                // is closed. The thread then closes its connection and exits, freeing the port
+                // before a next activate binds it.
+                DatagramSocket openSocket = socket;
+                if (openSocket != null) {
+                    openSocket.close();
+                }
+                try {
+                    thread.join(STOP_TIMEOUT);
+                } catch (InterruptedException e) {
+                    Logger.w(e);
+                }
                 thread = null;
             }
             address = null;
