@@ -221,7 +221,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 		{
 			if(!bindingTPCService)
 			{
-				bindedTPCService = true;
+				bindingTPCService = true;
 				bindedTPCService = false;
 				context.bindService(new Intent(context, TpcontrolService.class), this, Context.BIND_AUTO_CREATE);
 			}
@@ -231,6 +231,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 			if(bindedTPCService)
 			{
 				bindedTPCService = false;
+				bindingTPCService = false;
 				context.unbindService(this);
 			}
 		}

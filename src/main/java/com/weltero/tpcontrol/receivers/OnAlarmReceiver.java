@@ -31,7 +31,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
 		ActivityManager am = (ActivityManager)contextt.getSystemService(Context.ACTIVITY_SERVICE);
 		List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
 
-		if (taskInfo != null) {
+		if (taskInfo != null && !taskInfo.isEmpty()) {
 			result = taskInfo.get(0).topActivity.getPackageName();
 		}
 

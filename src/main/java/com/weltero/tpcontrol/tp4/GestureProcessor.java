@@ -72,7 +72,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                 // Reset so that a one-finger gesture compares against zero; a single-finger circle
                 // can fire a rotation too.
                 secondRotatePathLength = 0.0;
-                if (firstRotatePathLength == Double.NaN) {
+                if (Double.isNaN(firstRotatePathLength)) {
                     stopDetection();
                 } else {
                     startDetection();
@@ -87,7 +87,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                         // With exactly two pointers down, index 1 is the one that just went down.
                         secondPointerId = motionEvent.getPointerId(1);
                         secondRotatePathLength = processFingerDown(secondPointerId, secondFingerPath, motionEvent);
-                        if (secondRotatePathLength == Double.NaN) {
+                        if (Double.isNaN(secondRotatePathLength)) {
                             stopDetection();
                         }
                     }

@@ -580,8 +580,7 @@ public final class Tp4Player {
      */
     public void restartInactivityTimer() {
         uiHandler.removeCallbacks(inactivityRun);
-        // Reuses the last value computed by startInactivityTimer. It stays 0, so nothing is
-        // posted, until settings have been applied with an idle page and a positive flip time.
+        // Reuses the last value computed by startInactivityTimer (at power-up and on new settings).
         if (inactivityPageFlipTime > 0) uiHandler.postDelayed(inactivityRun, inactivityPageFlipTime);
     }
 
@@ -604,6 +603,7 @@ public final class Tp4Player {
             for(Manager manager : managers) {
                 manager.start(context);
             }
+            startInactivityTimer();
         }
     }
 

@@ -8,7 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.weltero.tpcontrol.R;
-import com.weltero.tpcontrol.activity.StartUPActivity;
+import com.weltero.tpcontrol.activities.MainActivity;
 
 public class BootStarter extends BroadcastReceiver {
 
@@ -23,7 +23,7 @@ public class BootStarter extends BroadcastReceiver {
 			Log.d("TPControl", "BootStarter start = "+start);
 
 			if (start) {
-				Intent startUPActivityIntent = new Intent(context, StartUPActivity.class);
+				Intent startUPActivityIntent = new Intent(context, MainActivity.class);
 				startUPActivityIntent.addCategory(Intent.CATEGORY_HOME);
 				startUPActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 				context.startActivity(startUPActivityIntent);

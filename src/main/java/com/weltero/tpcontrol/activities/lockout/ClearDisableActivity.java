@@ -34,7 +34,6 @@ public class ClearDisableActivity extends Activity
 					}
 					MainActivity.showCLA = false;
 					finish();
-					onDestroy();
 				}
 				catch (Exception e) {
 				}

@@ -22,10 +22,10 @@ public abstract class CECommandHandler extends RangedStatedCommandHandler {
 	public static final String G4_TransparentColor = "#00000000";
 
 	/**
-	 * Matches "<addresses>,<states>". Each part holds only digits, '.' and '&', and is expanded by
-	 * CommandHelper.getRange.
+	 * Matches "<addresses>,<states>[,<number>]". The ranges hold only digits, '.' and '&', and are
+	 * expanded by CommandHelper.getRange; the optional number becomes value.
 	 */
-	private static final Pattern PATTERN_AddrRange_StatesRange = Pattern.compile("([\\.&0-9]+)\\s*,\\s*([\\.&0-9]+)");
+	private static final Pattern PATTERN_AddrRange_StatesRange = Pattern.compile("([\\.&0-9]+)\\s*,\\s*([\\.&0-9]+)(?:\\s*,\\s*(\\d+))?");
 
 	protected NetLinxManager netLinxManager;
 
@@ -44,12 +44,13 @@ public abstract class CECommandHandler extends RangedStatedCommandHandler {
 		this.port = addressPort;
 
 		// Clears the previous command's results. If the pattern does not match, both ranges stay
-		// empty.
+		// empty and value stays null.
 		value = null;
 		codeRange.clear();
 		statesRange.clear();
 		Matcher m = PATTERN_AddrRange_StatesRange.matcher(command);
-		if (m.find() && m.groupCount() == 2) {
+		if (m.find()) {
+			value = m.group(3);
 			CommandHelper.getRange(m.group(1), codeRange);
 			CommandHelper.getRange(m.group(2), statesRange);
 		}
@@ -103,7 +104,7 @@ public abstract class CECommandHandler extends RangedStatedCommandHandler {
 			}
 		} else {
 			for (Short i : statesRange) {
-				StateModel stateModel = buttonModel.getState(i);
+				StateModel stateModel = buttonModel.getState(i - 1);
 				if (stateModel == null) {
 					continue;
 				}

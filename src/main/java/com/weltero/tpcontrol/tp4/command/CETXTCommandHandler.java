@@ -52,9 +52,9 @@ public final class CETXTCommandHandler extends CECommandHandler {
 			// The attribute value is always the full text length, whatever the start position.
 			attributeValue = (short) text.length();
 
-			// A start at or past the length sends no text; for example, length 5 with start 5
-			// sends none.
-			if (startPosition >= attributeValue) {
+			// A start past the length sends no text; for example, length 5 with start 6 sends
+			// none.
+			if (startPosition > attributeValue) {
 				text = null;
 			} else if (startPosition > 1) {
 				// Converts to a 0-based index: "Hello" with start 3 gives "llo". The length then

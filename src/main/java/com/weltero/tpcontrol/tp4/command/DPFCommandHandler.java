@@ -81,7 +81,7 @@ public final class DPFCommandHandler extends RangedCommandHandler {
 		if (!pagesFlip.isEmpty()) {
 			// An action that passes the pattern but matches none of these branches keeps UNKNOWN,
 			// and then nothing is removed.
-			if (action.equals("Stan") || action.equals("StandardPage")) {
+			if (action.equalsIgnoreCase("Stan") || action.equals("StandardPage")) {
 				flipType = PageFlipType.NEXT_PAGE;
 			} else if (action.equalsIgnoreCase("Prev") ||
 			  action.equals("PreviousPage")) {

@@ -94,9 +94,9 @@ public class ResourceCommandHandler implements CommandHandler
 				} else
 				{
 					resourceName = command.substring(0, i).trim();
-					// Parameters are kept only when the name is non-empty and at least two
-					// characters follow the comma.
-					if (!TextUtils.isEmpty(resourceName) && (i < (command.length() - 2)))
+					// Parameters are kept only when the name is non-empty and at least one
+					// character follows the comma.
+					if (!TextUtils.isEmpty(resourceName) && (i < (command.length() - 1)))
 						urlParams = command.substring(i + 1).trim().replaceAll("%%", Key_unique);
 				}
 				

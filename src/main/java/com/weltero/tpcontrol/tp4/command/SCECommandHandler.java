@@ -99,7 +99,7 @@ public class SCECommandHandler implements CommandHandler
 					for (int i=0; i < ports.size(); i++)
 					{
 						Short portSCE = ports.get(i);
-						if (portSCE >= PORT_MIN)
+						if ((portSCE & 0xFFFF) >= PORT_MIN)
 							switch (i)
 							{
 							case 0://sub_page_name
@@ -154,7 +154,7 @@ public class SCECommandHandler implements CommandHandler
 								return;
 							}
 					}
-				} else if ((ports.size() >= 4) && ((orderAllSub = ports.get(3)) >= PORT_MIN))
+				} else if ((ports.size() >= 4) && (((orderAllSub = ports.get(3)) & 0xFFFF) >= PORT_MIN))
 				{
 					for (String st : sp_order)
 					{
@@ -207,10 +207,10 @@ public class SCECommandHandler implements CommandHandler
 						case 3:
 						case 4:
 							{
-								Short pt = 0;
+								int pt = 0;
 								try 
 								{
-									pt = Short.valueOf(arg);
+									pt = Integer.valueOf(arg);
 								} catch (NumberFormatException e) 
 								{
 								}
@@ -220,7 +220,7 @@ public class SCECommandHandler implements CommandHandler
 									pt = 0;
 								else
 									notempty = true;
-								ports.add(argIdx - 1,pt);
+								ports.add(argIdx - 1,(short) pt);
 							}
 							break;
 						}

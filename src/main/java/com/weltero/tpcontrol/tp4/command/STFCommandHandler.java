@@ -18,7 +18,7 @@ public class STFCommandHandler extends RangedStatedCommandHandler
 		isScaledToFit = false;
 		if (value != null)
 		{
-			value = value.replaceAll("^[0 ]+| +$]", "");
+			value = value.replaceAll("^[0 ]+| +$", "");
 			int i = 0;
 			try
 			{

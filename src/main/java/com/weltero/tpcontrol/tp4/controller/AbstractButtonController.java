@@ -30,7 +30,7 @@ public abstract class AbstractButtonController extends AbstractController implem
     protected final NetLinxManager netLinxManager;
     protected final BlinkManager blinkManager;
 
-    protected final LevelManager.LevelInfo levelInfo;
+    protected LevelManager.LevelInfo levelInfo;
     protected final LevelManager.LevelInfo auxLevelInfo;
 
     private Runnable pressAction;

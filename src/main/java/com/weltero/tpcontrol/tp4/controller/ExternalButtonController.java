@@ -17,6 +17,10 @@ public final class ExternalButtonController extends GeneralButtonController {
 		buttonModel = model;
 		this.model = model;
 		buttonModel.setExternal(true);
+		levelInfo.removeLevelChangeListener(this);
+		levelInfo = tp4Player.levelManager.getLevelInfo(model);
+		levelInfo.addLevelChangeListener(this);
+		stateAnimator = tp4Player.stateAnimationManager.getStateAnimator(model);
 		pressY = 0;
 		pressX = 0;
 	}

@@ -31,7 +31,7 @@ public class GeneralButtonController extends AbstractButtonController implements
 	private static final float GESTURE_MOVE_LOW_LIMIT = 20;
 	
 	private final ResourceManager resourceManager;
-	protected final StateAnimationManager.StateAnimator stateAnimator;
+	protected StateAnimationManager.StateAnimator stateAnimator;
 	
 	private Runnable pressAction;
 	private boolean pressPerformed;

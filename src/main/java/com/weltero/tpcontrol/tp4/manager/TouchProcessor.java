@@ -295,7 +295,7 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 			firstPointerId = event.getPointerId(pointerIndex);
 			firstRotatePathLength = processFingerDown(firstPointerId, firstFingerPath, event);
 			secondRotatePathLength = 0;
-			if (firstRotatePathLength == Double.NaN) {
+			if (Double.isNaN(firstRotatePathLength)) {
 				stopDetection();
 			} else {
 				startDetection();
@@ -308,7 +308,7 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 				if (pointersCount == 2) {
 					secondPointerId = event.getPointerId(1);
 					secondRotatePathLength = processFingerDown(secondPointerId, secondFingerPath, event);
-					if (secondRotatePathLength == Double.NaN) {
+					if (Double.isNaN(secondRotatePathLength)) {
 						stopDetection();
 					}
 				} else {

@@ -182,9 +182,9 @@ public final class CloudDialog
     iconResId = R.drawable.icon_warn_message;
     title = resources.getString(R.string.tpcloud_notification_title);
     if (TextUtils.isEmpty(errorMessage)) {
-      content = getString(R.string.cloud_update_error);
+      content = resources.getString(R.string.cloud_update_error);
     } else {
-      content = getString(R.string.cloud_update_error2, errorMessage);
+      content = resources.getString(R.string.cloud_update_error2, errorMessage);
     }
     // An error clears both flags, so a following finish reports no changes unless those stages run
     // again.

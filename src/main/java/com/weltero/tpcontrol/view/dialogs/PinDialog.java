@@ -332,7 +332,7 @@ public final class PinDialog extends DialogFragment implements UpdateDialog,
 		showStatusAsError = true;
 		
 		if (TextUtils.isEmpty(errorString)) {
-			status = getString(R.string.cloud_update_error);
+			status = resources.getString(R.string.cloud_update_error);
 		} else {
 			status = errorString;
 		}

@@ -199,7 +199,7 @@ public class PushDialog extends DialogFragment implements DialogInterface.OnClic
 	@Override
 	public void onCancel(DialogInterface dialog) {
 		Logger.i("onCancel");
-		super.onDismiss(dialog);
+		super.onCancel(dialog);
 		if (dialogListener != null) {
 			dialogListener.onDialogCanceled();
 		}
