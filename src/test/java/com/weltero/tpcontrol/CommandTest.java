@@ -3,9 +3,7 @@ package com.weltero.tpcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,11 +19,8 @@ import com.weltero.tpcontrol.tp4.view.Button;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -48,8 +43,7 @@ import standin.master.StandInMaster;
 public class CommandTest {
     private static final long WAIT = 30000;
 
-    private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
-    private final List<String> history = new ArrayList<>();
+    private final MasterOutput output = new MasterOutput();
     private StandInMaster master;
     private Tp4Player player;
 
@@ -63,7 +57,7 @@ public class CommandTest {
 
     @Test(timeout = 180000)
     public void commandsChangeThePanelAndQueriesAreAnswered() throws Exception {
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, printed::add);
+        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
         Thread thread = new Thread(master, "stand-in master");
         thread.setDaemon(true);
         thread.start();
@@ -81,10 +75,10 @@ public class CommandTest {
 
         // Behind the licence: the state a passed check leaves, set up while the panel waits on its
         // first connection, which the master then drops; the panel comes back with the licence.
-        awaitWaitingPanel();
+        output.awaitWaitingPanel();
         Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
         master.execute("drop");
-        forget();
+        output.forget();
         await("device info (static) device 10001 system 0");
         await("end of parameters");
 
@@ -164,23 +158,23 @@ public class CommandTest {
         assertEquals(5, player.dynamicBitmapManager.getResource("cam1").refresh);
 
         // queries answered to the master: the state asked for, from the start position asked for
-        forget();
+        output.forget();
         run("^TXT-21,1,Light Off");
         run("^TXT-21,2,X");
         run("?TXT-21,1");
         assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 1 9 1 \"Light Off\"", await(" type 1001 "));
-        forget();
+        output.forget();
         run("?TXT-21,1,7");
         assertEquals("custom event 10001:1:1 id 21 type 1001 flag 1 values 1 9 7 \"Off\"", await(" type 1001 "));
-        forget();
+        output.forget();
         run("?TXT-21,2");
         assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 2 1 1 \"X\"", await(" type 1001 "));
-        forget();
+        output.forget();
         run("^BCF-21,1,#FF0000FF");
         run("?BCF-21,1");
         String fill = await(" type 1012 ");
         assertTrue(fill, fill.endsWith("\"#FF0000FF\""));
-        forget();
+        output.forget();
 
         // ^SCE ports above 32767 are kept: a sub-page report of code 30 then goes out as event 40000
         run("^SCE-30,40000");
@@ -200,36 +194,10 @@ public class CommandTest {
 
     /** Runs the panel until the master has printed (since the last forget) a line holding the text; returns it. */
     private String await(String part) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            printed.drainTo(history);
-            for (String line : history) {
-                if (line.startsWith(part) || line.contains(part)) {
-                    return line;
-                }
-            }
-            PanelStart.runLooper(50);
-        }
-        throw new AssertionError("master never printed \"" + part + "\"; it printed " + history);
+        return output.await(line -> line.contains(part), part);
     }
 
-    private void awaitWaitingPanel() throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(200);
-            printed.drainTo(history);
-            if (!history.isEmpty() && history.get(history.size() - 1).startsWith("panel connected")) {
-                return;
-            }
-        }
-        throw new AssertionError("the panel made no new connection; the master printed " + history);
-    }
 
-    private void forget() {
-        printed.clear();
-        history.clear();
-    }
 
     private static ButtonModel findButton(View root, String name) {
         return (ButtonModel) viewOf(root, name).baseModel;

@@ -3,9 +3,7 @@ package com.weltero.tpcontrol;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -22,11 +20,6 @@ import com.weltero.tpcontrol.tp4.view.Button;
 
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,8 +43,7 @@ public class NetLinxMasterTest {
     private static final long WAIT = 30000;
     private static final String MASTER_MAC = "0200004d5354";
 
-    private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
-    private final List<String> history = new ArrayList<>();
+    private final MasterOutput output = new MasterOutput();
     private StandInMaster master;
 
     @After
@@ -79,7 +71,7 @@ public class NetLinxMasterTest {
         View root = activity.getWindow().getDecorView();
 
         // Unlicensed: the master's events arrive (the ping behind them is answered) and are ignored.
-        awaitWaitingPanel();
+        output.awaitWaitingPanel();
         sendFromMaster("on 1 2", "level 1 1 200", "command 1 ^TXT-10,0,From the master", "ping");
         await("ping reply");
         await("device id request from 10001:1:0");
@@ -90,7 +82,7 @@ public class NetLinxMasterTest {
         assertEquals(0f, ((ButtonModel) findButton(root, "Volume").baseModel).getLevelValue(), 0f);
         assertEquals("Status text (address port 1, code 10)", text(addressed(player, 10)));
         assertEquals("", Lic.create().name);
-        for (String line : history) {
+        for (String line : output.history) {
             assertFalse(line, line.startsWith("push") || line.contains("static") || line.startsWith("command"));
         }
 
@@ -99,23 +91,23 @@ public class NetLinxMasterTest {
 
         // Switched off (as when the app goes to the background) and on again while the master is
         // away: the failed connect is retried.
-        awaitWaitingPanel();
+        output.awaitWaitingPanel();
         master.close();
         player.netLinxManager.nlConnection.disconnect();
         PanelStart.runLooper(500);
         player.netLinxManager.nlConnection.connect();
         PanelStart.runLooper(500);
-        forget();
+        output.forget();
         startMaster(port);
         await("panel connected");
 
         // Behind the licence: the state a passed check leaves. The licence round on a connection
         // (always refused) clears it, so it is set up while the panel waits on a new connection,
         // which the master then drops: that disconnect moves the panel on with the licence.
-        awaitWaitingPanel();
+        output.awaitWaitingPanel();
         Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
         master.execute("drop");
-        forget();
+        output.forget();
         await("device info (static) device 10001 system 0");
         await("end of parameters");
         await("command 10001:1:1 \"G4WC-");
@@ -151,7 +143,7 @@ public class NetLinxMasterTest {
     }
 
     private void startMaster(int port) throws Exception {
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), port, printed::add);
+        master = new StandInMaster(InetAddress.getLoopbackAddress(), port, output.printed::add);
         Thread thread = new Thread(master, "stand-in master");
         thread.setDaemon(true);
         thread.start();
@@ -165,41 +157,10 @@ public class NetLinxMasterTest {
 
     /** Runs the panel until the master has printed (since the last forget) a line that starts with the text. */
     private void await(String start) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            printed.drainTo(history);
-            for (String line : history) {
-                if (line.startsWith(start)) {
-                    return;
-                }
-            }
-            PanelStart.runLooper(50);
-        }
-        throw new AssertionError("master never printed \"" + start + "\"; it printed " + history);
+        output.await(line -> line.startsWith(start), start);
     }
 
-    /**
-     * Runs the panel until it has a new connection on which it has sent nothing yet: it sends only
-     * once the main looper has run its connected event, and the looper stands still meanwhile.
-     */
-    private void awaitWaitingPanel() throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (System.currentTimeMillis() < end) {
-            // a quarter second of the panel's clock at a time, so its 5 s reconnect delay passes soon
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
-            Thread.sleep(200);
-            printed.drainTo(history);
-            if (!history.isEmpty() && history.get(history.size() - 1).startsWith("panel connected")) {
-                return;
-            }
-        }
-        throw new AssertionError("the panel made no new connection; the master printed " + history);
-    }
 
-    private void forget() {
-        printed.clear();
-        history.clear();
-    }
 
     private static void touch(View view, int action) {
         long now = SystemClock.uptimeMillis();
