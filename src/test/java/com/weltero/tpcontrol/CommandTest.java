@@ -4,10 +4,20 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DialogFragment;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.command.SCECommandHandler;
@@ -16,26 +26,38 @@ import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
 import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
 import com.weltero.tpcontrol.tp4.model.enums.Justification;
 import com.weltero.tpcontrol.tp4.view.Button;
+import com.weltero.tpcontrol.tp4.view.SubPageListView;
+import com.weltero.tpcontrol.tp4.view.Tp4Layout;
 
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.EnumSet;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.function.Predicate;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.master.StandInMaster;
 
 /**
- * Master commands through the CommandExecutor of the demo panel as Tp4Player loads it: button
- * looks and states, levels, page flips, the parsing rules, and queries answered to the stand-in
- * master on 127.0.0.1 behind a licence that the test itself sets up.
+ * Master commands through the CommandExecutor of the demo panel as Tp4Player loads it, one or two
+ * of each group: button looks and states, levels, page flips, popups, keyboards, sounds, dynamic
+ * resources, video, @-forms, ^BMC/^BMF, sub-pages, device and setup, panel functions, the parsing
+ * rules and error paths, and the queries answered to the stand-in master on 127.0.0.1, behind a
+ * licence that the test itself sets up. The panel after the commands goes to target/commands.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,12 +68,16 @@ public class CommandTest {
     private final MasterOutput output = new MasterOutput();
     private StandInMaster master;
     private Tp4Player player;
+    private HttpServer images;
 
     @After
     public void stopMaster() throws Exception {
         Lic.clean();
         if (master != null) {
             master.close();
+        }
+        if (images != null) {
+            images.stop(0);
         }
     }
 
@@ -66,7 +92,8 @@ public class CommandTest {
                 .putString(app.getString(R.string.key_local_host), "127.0.0.1")
                 .putString(app.getString(R.string.key_local_port), Integer.toString(master.getPort()))
                 .commit();
-        MainActivity activity = PanelStart.startActivity().get();
+        ActivityController<MainActivity> controller = PanelStart.startActivity();
+        MainActivity activity = controller.get();
         while (!PanelStart.isPanelUp()) {
             PanelStart.runLooper(100);
         }
@@ -181,6 +208,183 @@ public class CommandTest {
         SCECommandHandler.sendFromAddress((short) 30, (short) 1, "Settings", false,
                 new ArrayList<>(List.of("Settings")), new ArrayList<>(List.of("Settings")), false);
         assertTrue(await(" type 40000 ").endsWith("\"Settings\""));
+
+        // popups: shown, hidden and toggled on the current page, then shown on a named page
+        run("PPON-Settings");
+        assertTrue(shown(root, "Close"));
+        run("PPOF-Settings");
+        assertFalse(shown(root, "Close"));
+        run("PPOG-Settings");
+        assertTrue(shown(root, "Close"));
+        run("PPOG-Settings");
+        assertFalse(shown(root, "Close"));
+
+        // keyboards: @AKB opens the built-in dialog (the demo has no _keyboard popup), @AKR closes it
+        run("@AKB-abc;Name");
+        DialogFragment keyboard = (DialogFragment) activity.getFragmentManager().findFragmentByTag("KeyboardDialog");
+        assertTrue(keyboard.getDialog().isShowing());
+        assertEquals("abc", ((TextView) keyboard.getView().findViewById(R.id.keyboard_entry)).getText().toString());
+        assertEquals("Name", ((TextView) keyboard.getView().findViewById(R.id.keyboard_title)).getText().toString());
+        run("@AKR");
+        assertFalse(keyboard.isAdded());
+
+        // sounds reach the sound player: ABEEP plays the beep to its end, @SOU starts a file of the project
+        MediaPlayer beep = ReflectionHelpers.getField(player.mPlayer, "mpSingle");
+        List<MediaPlayer> played = new ArrayList<>();
+        beep.setOnCompletionListener(played::add);
+        run("ABEEP");
+        end = System.currentTimeMillis() + WAIT;
+        while (played.isEmpty() && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(50);
+        }
+        assertEquals(List.of(beep), played);
+        run("@SOU-power.png");
+        // started (the panel's background threads move the clock on, so it may have ended already)
+        MediaPlayer user = ReflectionHelpers.getField(player.mPlayer, "mpUser");
+        assertTrue(EnumSet.of(State.STARTED, State.PLAYBACK_COMPLETED).contains(shadowOf(user).getState()));
+
+        // resources: ^RAF makes a resource with its address, a button shows it as dynamic bitmap
+        // (fetched from an HTTP server on 127.0.0.1), ^RMF changes its file, ^RFR fetches again
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        BlockingQueue<String> fetched = new LinkedBlockingQueue<>();
+        byte[] png = getClass().getResourceAsStream("/demo/power.png").readAllBytes();
+        images.createContext("/", exchange -> {
+            fetched.add(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(200, png.length);
+            exchange.getResponseBody().write(png);
+            exchange.close();
+        });
+        images.start();
+        run("^RAF-cam2,%H127.0.0.1:" + images.getAddress().getPort() + "%Aimg%Fa.png");
+        run("^BBR-21,1,cam2");
+        assertEquals("/img/a.png", poll(fetched));
+        run("^RMF-cam2,%Fb.png");
+        assertEquals("/img/b.png", poll(fetched));
+        run("^RFR-cam2");
+        assertEquals("/img/b.png", poll(fetched));
+
+        // video: the state's stream address
+        ButtonModel power = findButton(root, "Power");
+        power.setAddressCode((short) 22);
+        player.tp4Project.index();
+        run("^SDM-22,1,rtsp://127.0.0.1/cam");
+        assertEquals("rtsp://127.0.0.1/cam", power.getState(0).getVideoUrl());
+
+        // @-forms: the address is the code of the character after the name
+        run("@TXT\u0016Power|@TXT");
+        assertEquals("Power\n@TXT", text(power, 1));
+        run("@BMP\u0016power.png");
+        assertEquals("power.png", power.getState(0).getBitmapName());
+
+        // ^BMC copies a source state's fields, ^BMF sets several fields at once
+        run("^BMC-22,1,1,21,1,%CT%CB");
+        assertEquals(light.getState(0).getTextColor(), power.getState(0).getTextColor());
+        assertEquals(light.getState(0).getBorderColor(), power.getState(0).getBorderColor());
+        run("^BMF-22,0,%TOn Air%CFButtonOn%OP200");
+        assertEquals("On Air", text(power, 0));
+        assertEquals("On Air", text(power, 1));
+        assertEquals(player.tp4Project.colorPalette.getColor("ButtonOn"), power.getState(0).getFillColor());
+        assertEquals(200, power.getState(1).getOpacityAsByte());
+
+        // the other queries, each answered with the state's field after the matching setter
+        run("^BOP-21,1,128");
+        run("^BRD-21,1,Bevel Raised -S");
+        run("^BWW-21,1,1");
+        run("^FON-21,1,33");
+        run("^ICO-21,1,1");
+        run("^JSB-21,1,2");
+        run("^JSI-21,1,3");
+        run("^TEC-21,1,Red");
+        run("^TEF-21,1,Glow -S");
+        output.forget();
+        for (String query : new String[] {"BCB", "BCT", "BOP", "BRD", "BWW", "FON", "ICO", "JSB", "JSI", "JST", "TEC", "TEF"}) {
+            run("?" + query + "-21,1");
+        }
+        run("?BMP-21,2");
+        assertEquals(List.of("1011 flag 0 values 1 9 0 \"#A0A0A0FF\"", "1013 flag 0 values 1 9 0 \"#FFFFFFFF\"",
+                "1015 flag 0 values 1 128 0 \"\"", "1014 flag 0 values 1 15 0 \"Bevel Raised -S\"",
+                "1010 flag 0 values 1 1 0 \"\"", "1007 flag 0 values 1 33 0 \"\"", "1003 flag 0 values 1 1 0 \"\"",
+                "1005 flag 0 values 1 2 0 \"\"", "1006 flag 0 values 1 3 0 \"\"", "1004 flag 0 values 1 7 0 \"\"",
+                "1009 flag 0 values 1 9 0 \"#FF0000FF\"", "1008 flag 0 values 1 7 0 \"Glow -S\"",
+                "1002 flag 0 values 2 9 0 \"power.png\""), answers(13));
+
+        // parsing and error paths: an unknown command is dropped, ^TXT without a value empties the
+        // text, names match in any case, an opacity beyond 255 changes nothing
+        run("^XYZ-21,1,x");
+        run("^TXT-21,1");
+        assertEquals("", text(light, 0));
+        run("^txt-21,1,Commands");
+        assertEquals("Commands", text(light, 0));
+        run("^BOP-21,1,256");
+        assertEquals(128, light.getState(0).getOpacityAsByte());
+
+        // device and setup: SLEEP hides the panel and WAKE shows it; ^MODEL?, ^WCN? and
+        // TPCCMD-queryDeviceInfo are answered to the master
+        View layout = first(root, view -> view instanceof Tp4Layout);
+        run("SLEEP");
+        assertEquals(View.GONE, layout.getVisibility());
+        run("WAKE");
+        assertEquals(View.VISIBLE, layout.getVisibility());
+        output.forget();
+        run("^MODEL?");
+        run("^WCN?");
+        run("TPCCMD-queryDeviceInfo");
+        await("command 10001:1:1 \"" + app.getString(R.string.model_name_response) + "\"");
+        await("command 10001:1:1 \"^WCN-");
+        await("string 10001:1:1 \"DeviceInfo-");
+
+        // the popup shown on the named page; its sub-page view (address 40) gets sub-pages of its
+        // set by ^SSH, and ^SHD hides one
+        run("@PPN-Settings;Main");
+        assertTrue(shown(root, "Close"));
+        ButtonModel items = findButton(root, "Items");
+        run("^SSH-40,Item A,0,0");
+        run("^SSH-40,Item B,1,0");
+        assertEquals(List.of("Item A", "Item B"), items.getSubPagesName());
+        // each one a row of its length (30) in the list
+        ViewGroup list = first(root, view -> view instanceof SubPageListView);
+        assertEquals(2, list.getChildCount());
+        assertEquals(30, list.getChildAt(1).getHeight());
+        assertTrue(shown(root, "Item A Text") && shown(root, "Item B Text"));
+        run("^SHD-40,Item A,0");
+        assertEquals(List.of("Item B"), items.getSubPagesName());
+
+        // the panel after the commands
+        PanelStart.runLooper(500);
+        PanelStart.writePng(root, "target/commands.png");
+        PanelStart.printState("target/commands.png");
+
+        // panel functions: TPCURL opens an address, TPCNOTIFY notifies while the panel is not in front
+        run("TPCURL-https://example.org/tp");
+        Intent view = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.org/tp", view.getDataString());
+        controller.pause();
+        run("TPCNOTIFY-Hello");
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Hello", shadowOf(notifications).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+    }
+
+    /** The custom events the master printed since the last forget, from their type on, once it has printed count. */
+    private List<String> answers(int count) throws Exception {
+        output.await(line -> output.history.stream().filter(l -> l.startsWith("custom event")).count() >= count, count + " answers");
+        List<String> answers = new ArrayList<>();
+        for (String line : output.history) {
+            if (line.startsWith("custom event")) {
+                answers.add(line.substring(line.indexOf(" type ") + 6));
+            }
+        }
+        return answers;
+    }
+
+    private static String poll(BlockingQueue<String> fetched) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        String path = null;
+        while (path == null && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(50);
+            path = fetched.poll();
+        }
+        return path;
     }
 
     private void run(String command) throws Exception {
@@ -197,20 +401,28 @@ public class CommandTest {
         return output.await(line -> line.contains(part), part);
     }
 
-
-
     private static ButtonModel findButton(View root, String name) {
         return (ButtonModel) viewOf(root, name).baseModel;
     }
 
-    private static Button viewOf(View view, String name) {
-        if (view instanceof Button && name.equals(((Button) view).baseModel.getName())) {
-            return (Button) view;
+    private static Button viewOf(View root, String name) {
+        return first(root, view -> view instanceof Button && name.equals(((Button) view).baseModel.getName()));
+    }
+
+    private static boolean shown(View root, String name) {
+        Button button = viewOf(root, name);
+        return button != null && button.isShown();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T first(View view, Predicate<View> match) {
+        if (match.test(view)) {
+            return (T) view;
         }
         if (view instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = viewOf(group.getChildAt(i), name);
+                T found = first(group.getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

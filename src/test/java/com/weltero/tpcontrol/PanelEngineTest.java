@@ -2,51 +2,149 @@ package com.weltero.tpcontrol;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.tp4.view.Button;
 import com.weltero.tpcontrol.tp4.view.Popup;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.Date;
+
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+import standin.master.StandInMaster;
 
 /**
- * The panel engine as the app runs it: the real app is started once, touches are
- * dispatched to the demo page's views and their drawing is checked on real pixels.
+ * The panel engine as the app runs it: the real app is started once against the stand-in master
+ * (behind a licence that the test sets up), touches are dispatched to the demo page's views, their
+ * drawing is checked on real pixels and what the panel sends is read from the master's output.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w800dp-h480dp-land-mdpi")
 public class PanelEngineTest {
     private static MainActivity activity;
+    private final MasterOutput output = new MasterOutput();
+    private StandInMaster master;
+    private HttpServer images;
+    private Thread pings;
+    private Tp4Player player;
+
+    @After
+    public void stopServers() throws Exception {
+        Lic.clean();
+        if (pings != null) {
+            pings.interrupt();
+        }
+        if (master != null) {
+            master.close();
+        }
+        if (images != null) {
+            images.stop(0);
+        }
+    }
 
     /**
      * Robolectric builds a new application for each test method, so the app is started once here
      * and the jobs run one after the other on the same panel.
      */
-    @Test(timeout = 180000)
+    @Test(timeout = 240000)
     public void demoPageAnswersTouchesAndDraws() throws Exception {
+        long started = System.currentTimeMillis();
+        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
+        Thread thread = new Thread(master, "stand-in master");
+        thread.setDaemon(true);
+        thread.start();
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        // The panel's transfer servers retry a port they cannot bind every 10 s through
+        // SystemClock.sleep, which under Robolectric moves the main looper's clock: a free port
+        // keeps the popups' times apart from other runs on this machine.
+        int transferPort;
+        try (java.net.ServerSocket free = new java.net.ServerSocket(0)) {
+            transferPort = free.getLocalPort();
+        }
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString(app.getString(R.string.key_local_host), "127.0.0.1")
+                .putString(app.getString(R.string.key_local_port), Integer.toString(master.getPort()))
+                .putString(app.getString(R.string.key_transfer_port), Integer.toString(transferPort))
+                .commit();
         activity = PanelStart.startActivity().get();
         while (!PanelStart.isPanelUp()) {
             PanelStart.runLooper(100);
         }
+        player = Application.getTasksFragment().getTp4Player();
+        // The stand-in master pings only after 5 s without data from the panel, and the panel drops
+        // a connection that brings it nothing for 15 s: while the jobs keep the panel talking, the
+        // master is asked to ping.
+        pings = new Thread(() -> {
+            while (!Thread.currentThread().isInterrupted()) {
+                try {
+                    Thread.sleep(3000);
+                    master.execute("ping");
+                } catch (InterruptedException e) {
+                    return;
+                } catch (Exception e) {
+                    // no panel connected at the moment
+                }
+            }
+        }, "pings");
+        pings.setDaemon(true);
+        pings.start();
+        // the state a passed licence check leaves, set up while the panel waits on its first connection
+        output.awaitWaitingPanel();
+        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
+        master.execute("drop");
+        await("end of parameters");
         PanelStart.runLooper(300);
+        // Robolectric's choreographer moves the clock by itself for each frame, so that one idle
+        // call would run a whole animation; paused, its frames follow the clock the test moves.
+        ShadowChoreographer.setPaused(true);
 
+        pressBeepsOnlyWhereTheHitSettingIsOn();
         pressOnLightChangesItsStateAndDrawsItsOnColour();
         settingsButtonOpensThePopupAndCloseHidesIt();
         draggingTheVolumeBargraphMovesItsLevel();
+        multistateButtonRunsItsStatesWhileHeld();
+        noticeSlidesInClosesOnItsTimeoutAndItsGroupHasOneShown();
+        joystickDragSendsItsTwoLevels();
+        textInputTakesKeysAndKeyboardTextAndSendsIt();
+        clockAndPanelInfoTextsShowRealValues(started);
+        dynamicImageFromALocalHttpServerAppears();
+        iconBorderAndTextEffectAreDrawn();
     }
 
     private void pressOnLightChangesItsStateAndDrawsItsOnColour() throws Exception {
@@ -83,9 +181,8 @@ public class PanelEngineTest {
 
     private void draggingTheVolumeBargraphMovesItsLevel() throws Exception {
         Button volume = findButton("Volume");
-        Tp4Player player = Application.getTasksFragment().getTp4Player();
-        // Without a master the connection keeps failing, and each disconnect resets the levels
-        // the master manages, so the level is followed while the finger moves.
+        output.forget();
+        // the level is followed while the finger moves
         java.util.List<Integer> levels = new java.util.ArrayList<>();
         player.levelManager.getLevelInfo(volume.buttonModel).addLevelChangeListener((portCode, value) -> levels.add(value));
         float x = volume.getWidth() / 2f;
@@ -104,6 +201,8 @@ public class PanelEngineTest {
         PanelStart.runLooper(300);
 
         assertTrue(levels.toString(), levels.contains(255));
+        // and the master got it (behind the licence)
+        await(" level 1 value 255");
         int rising = 0;
         for (int i = 1, run = 0; i < levels.size(); i++) {
             run = levels.get(i) > levels.get(i - 1) ? run + 1 : 0;
@@ -111,6 +210,221 @@ public class PanelEngineTest {
         }
         // the bar followed the finger in steps, not in one jump
         assertTrue(levels.toString(), rising >= 4);
+    }
+
+    /** "Mode" (three states, 0.3 s up and down) runs up to its last state while held and back on release. */
+    private void multistateButtonRunsItsStatesWhileHeld() throws Exception {
+        Button mode = findButton("Mode");
+        java.util.List<Integer> states = new java.util.ArrayList<>();
+        touch(mode, MotionEvent.ACTION_DOWN, 60, 30);
+        for (int i = 0; i < 40; i++) {
+            PanelStart.runLooper(20);
+            states.add(mode.buttonModel.getStateIndex());
+        }
+        touch(mode, MotionEvent.ACTION_UP, 60, 30);
+        PanelStart.runLooper(800);
+        assertTrue(states.toString(), states.contains(1) && states.get(states.size() - 1) == 2);
+        assertEquals(0, mode.buttonModel.getStateIndex());
+    }
+
+    /** A press beeps (the single beep reaches its player) only while the "button hit" setting is on. */
+    private void pressBeepsOnlyWhereTheHitSettingIsOn() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        ShadowMediaPlayer single = shadowOf((MediaPlayer) ReflectionHelpers.getField(player.mPlayer, "mpSingle"));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, single.getState());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_button_hit), false).commit();
+        click(findButton("Power"));
+        assertEquals(ShadowMediaPlayer.State.PREPARED, single.getState());
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.key_button_hit), true).commit();
+        touch(findButton("Power"), MotionEvent.ACTION_DOWN, 100, 40);
+        PanelStart.runLooper(300);
+        assertTrue(single.getState().toString(), single.getState() == ShadowMediaPlayer.State.STARTED
+                || single.getState() == ShadowMediaPlayer.State.PLAYBACK_COMPLETED);
+        touch(findButton("Power"), MotionEvent.ACTION_UP, 100, 40);
+        PanelStart.runLooper(300);
+    }
+
+    /**
+     * "Notice" slides in from the bottom over its show time, stays for its timeout (3 s) and fades
+     * out; "Notice 2" of the same group replaces "Notice" when shown.
+     */
+    private void noticeSlidesInClosesOnItsTimeoutAndItsGroupHasOneShown() throws Exception {
+        Button show = findButton("Show Notice");
+        touch(show, MotionEvent.ACTION_DOWN, 30, 30);
+        java.util.List<Float> ys = new java.util.ArrayList<>();
+        for (int i = 0; i < 100 && (ys.isEmpty() || ys.get(ys.size() - 1) > 130.5f); i++) {
+            idle(20);
+            View notice = popup("Notice");
+            if (notice != null) {
+                ys.add(notice.getY());
+            }
+        }
+        touch(show, MotionEvent.ACTION_UP, 30, 30);
+        // from below the screen up to its place, in steps
+        assertTrue(ys.toString(), ys.get(0) >= 400 && Math.abs(ys.get(ys.size() - 1) - 130) < 0.5f);
+        assertTrue(ys.toString(), new java.util.HashSet<>(ys).size() >= 5);
+        for (int i = 1; i < ys.size(); i++) {
+            assertTrue(ys.toString(), ys.get(i) <= ys.get(i - 1));
+        }
+
+        // shown through its timeout, then faded out
+        idle(2500);
+        assertEquals(1f, popup("Notice").getAlpha(), 0.001f);
+        boolean faded = false;
+        for (int i = 0; i < 100 && popup("Notice") != null; i++) {
+            idle(20);
+            View notice = popup("Notice");
+            faded |= notice != null && notice.getAlpha() > 0.05f && notice.getAlpha() < 0.95f;
+        }
+        assertTrue(faded);
+        assertEquals(null, popup("Notice"));
+
+        // one popup of a group at a time
+        click(findButton("Show Notice"));
+        assertTrue(popup("Notice") != null);
+        click(findButton("Show Notice 2"));
+        assertEquals(null, popup("Notice"));
+        assertTrue(popup("Notice 2") != null);
+        idle(4000);
+        assertEquals(null, popup("Notice 2"));
+    }
+
+    /** Each axis of the joystick sends its level: x on level 2, y on level 3 (port 1). */
+    private void joystickDragSendsItsTwoLevels() throws Exception {
+        Button joystick = findButton("Joystick");
+        float w = joystick.getWidth(), h = joystick.getHeight();
+        output.forget();
+        touch(joystick, MotionEvent.ACTION_DOWN, w - 1, h - 1);
+        PanelStart.runLooper(300);
+        await(" level 2 value 255");
+        await(" level 3 value 255");
+        for (int i = 3; i >= 0; i--) {
+            touch(joystick, MotionEvent.ACTION_MOVE, w * i / 4, h * i / 4);
+            PanelStart.runLooper(100);
+        }
+        touch(joystick, MotionEvent.ACTION_UP, 0, 0);
+        await(" level 2 value 0");
+        await(" level 3 value 0");
+        // the levels followed the finger
+        assertTrue(output.history.toString(), output.history.stream().filter(l -> l.contains(" level 2 value ")).count() >= 4);
+    }
+
+    /**
+     * Keys of port-0 channel 201 type their own text into the focused input and "Send" (212) sends
+     * it as "name-text"; the keyboard dialog that the master opens sends what is typed in it.
+     */
+    private void textInputTakesKeysAndKeyboardTextAndSendsIt() throws Exception {
+        click(findButton("Entry"));
+        click(findButton("Key A"));
+        click(findButton("Key B"));
+        click(findButton("Key A"));
+        assertEquals("ABA", findButton("Entry").buttonModel.getCurrentState().getTextModel().getSourceText());
+        output.forget();
+        click(findButton("Key Send"));
+        assertTrue(await(" \"Entry-ABA\"").startsWith("string "));
+        assertEquals("", findButton("Entry").buttonModel.getCurrentState().getTextModel().getSourceText());
+
+        player.commandExecutor.processCommand("@AKB-;Name", (short) 1);
+        PanelStart.runLooper(500);
+        DialogFragment keyboard = (DialogFragment) activity.getFragmentManager().findFragmentByTag("KeyboardDialog");
+        ((EditText) keyboard.getDialog().findViewById(R.id.keyboard_entry)).setText("Hello");
+        keyboard.getDialog().findViewById(R.id.keyboard_done).performClick();
+        PanelStart.runLooper(300);
+        assertTrue(await(" \"KEYB-Hello\"").startsWith("string "));
+    }
+
+    /** Port-0 address 143 shows the time (H:mm) of a minute since the start, address 17 the project's job name. */
+    private void clockAndPanelInfoTextsShowRealValues(long started) {
+        SimpleDateFormat format = new SimpleDateFormat("H:mm");
+        java.util.Set<String> minutes = new java.util.HashSet<>();
+        for (long t = started, now = System.currentTimeMillis(); t < now + 60000; t += 60000) {
+            minutes.add(format.format(new Date(Math.min(t, now))));
+        }
+        String clock = findButton("Clock").buttonModel.getCurrentState().getTextModel().getSourceText();
+        assertTrue(clock + " " + minutes, minutes.contains(clock));
+        assertEquals("Demo", findButton("Job Name").buttonModel.getCurrentState().getTextModel().getSourceText());
+    }
+
+    /** The dynamic resource "Camera" moved by ^RMF to a local HTTP server: its image shows on the button. */
+    private void dynamicImageFromALocalHttpServerAppears() throws Exception {
+        Bitmap red = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        red.eraseColor(Color.rgb(0xD0, 0x10, 0x20));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        red.compress(Bitmap.CompressFormat.PNG, 100, png);
+        images = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        images.createContext("/demo/camera.png", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "image/png");
+            exchange.sendResponseHeaders(200, png.size());
+            try (OutputStream body = exchange.getResponseBody()) {
+                body.write(png.toByteArray());
+            }
+        });
+        images.start();
+
+        Button camera = findButton("Camera");
+        assertEquals(Color.BLACK, centrePixel(camera));
+        player.commandExecutor.processCommand("^RMF-Camera,%H127.0.0.1:" + images.getAddress().getPort(), (short) 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (centrePixel(camera) != Color.rgb(0xD0, 0x10, 0x20) && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(100);
+        }
+        assertEquals(Color.rgb(0xD0, 0x10, 0x20), centrePixel(camera));
+    }
+
+    /** The icon of "Power", the bevel border of "Light" and the glow around "Glow" on real pixels. */
+    private void iconBorderAndTextEffectAreDrawn() {
+        Bitmap icon = BitmapFactory.decodeFile("src/test/resources/demo/power.png");
+        Bitmap power = draw(findButton("Power"));
+        // justified centre-left
+        assertEquals(icon.getPixel(icon.getWidth() / 2, icon.getHeight() / 2),
+                power.getPixel(icon.getWidth() / 2, power.getHeight() / 2));
+
+        Button light = findButton("Light");
+        Bitmap lit = draw(light);
+        int edge = lit.getPixel(1, lit.getHeight() / 2);
+        assertTrue(Integer.toHexString(edge), edge != centrePixel(light) && Color.red(edge) > 0x90);
+
+        Bitmap glow = draw(findButton("Glow"));
+        int glowing = 0;
+        for (int x = 0; x < glow.getWidth(); x++) {
+            for (int y = 0; y < glow.getHeight(); y++) {
+                int p = glow.getPixel(x, y);
+                if (Color.alpha(p) > 0x40 && Color.red(p) > 0xC0 && Color.green(p) > 0x90 && Color.blue(p) < 0x60) {
+                    glowing++;
+                }
+            }
+        }
+        assertTrue("glow pixels " + glowing, glowing > 50);
+    }
+
+    /** Runs the main looper for that much of its clock, in 20 ms frames. */
+    private static void idle(long millis) throws InterruptedException {
+        for (long t = 0; t < millis; t += 20) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(2);
+        }
+    }
+
+    /** The shown popup of that name (found through its text button), or null. */
+    private static View popup(String name) {
+        for (Button button : shownPopupButtons("Notice Text")) {
+            if (name.equals(button.buttonModel.getParentName())) {
+                return button.parentPage;
+            }
+        }
+        return null;
+    }
+
+    private String await(String part) throws Exception {
+        return output.await(line -> line.contains(part), part);
+    }
+
+    private static Bitmap draw(View view) {
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
     }
 
     private static void click(Button button) throws InterruptedException {
@@ -123,6 +437,11 @@ public class PanelEngineTest {
     }
 
     private static void touch(View view, int action, float x, float y) {
+        if (action == MotionEvent.ACTION_DOWN) {
+            // as on a screen, where a button is drawn before it is touched: buttons with an icon
+            // or a bitmap take a touch only where their drawn pixels are not transparent
+            draw(view);
+        }
         long now = SystemClock.uptimeMillis();
         MotionEvent event = MotionEvent.obtain(now, now, action, x, y, 0);
         view.dispatchTouchEvent(event);

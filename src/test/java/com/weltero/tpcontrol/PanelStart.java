@@ -89,12 +89,17 @@ public class PanelStart {
      * sound files (here: each one lasts half a second).
      */
     static ActivityController<MainActivity> startActivity() {
+        return startActivity(null);
+    }
+
+    /** As {@link #startActivity()}, with the intent that starts the activity (null: the launcher's). */
+    static ActivityController<MainActivity> startActivity(Intent intent) {
         android.app.Application app = RuntimeEnvironment.getApplication();
         ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(500, 0));
         Intent service = new Intent(app, TpcontrolService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, TpcontrolService.class),
                 Robolectric.setupService(TpcontrolService.class).onBind(service));
-        return Robolectric.buildActivity(MainActivity.class).setup();
+        return Robolectric.buildActivity(MainActivity.class, intent).setup();
     }
 
     /** Runs the main looper for the given time, letting background threads post their results. */

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -8,24 +9,32 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.activities.OldSettingsActivity;
+import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.view.dialogs.LockoutDialog;
+import com.weltero.tpcontrol.view.profiles.ProfilesFragment;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
-import java.util.List;
-import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.LinkedBlockingQueue;
+import java.net.SocketTimeoutException;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -37,13 +46,18 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.master.StandInMaster;
 
 /**
- * The app shell from the main window: the menu opens the settings screen, a port changed there
- * reaches the connection on return, a {@code tpcontrol:} link runs its command, and the kiosk lock
- * guards the settings with its PIN and brings the main window back to front.
+ * The app shell from the main window, against the stand-in master behind a licence the test sets
+ * up: {@code tpcontrol:} links run their command (at start and while running), a crash's flag and
+ * the two-finger corner hold offer the logs, TPCNOTIFY's notification answers the master, the menu
+ * opens the settings screen (target/settings.png) where a changed master port reaches the
+ * connection on return, the profiles popup switches the profile and reconnects, and the kiosk lock
+ * guards the settings with its PIN and brings the main window back.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -51,63 +65,144 @@ import standin.master.StandInMaster;
 public class ShellTest {
     private static final long WAIT = 30000;
 
-    private final BlockingQueue<String> printed = new LinkedBlockingQueue<>();
+    private final MasterOutput output = new MasterOutput();
     private StandInMaster master;
 
     @After
     public void stopMaster() throws Exception {
+        Lic.clean();
         if (master != null) {
             master.close();
         }
     }
 
-    @Test(timeout = 180000)
-    public void settingsDeepLinkAndLockFromTheMainWindow() throws Exception {
+    @Test(timeout = 240000)
+    public void shellJobsFromTheMainWindow() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        int closedPort;
-        int transferPort;
-        try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-                ServerSocket transfer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
-            closedPort = socket.getLocalPort();
-            transferPort = transfer.getLocalPort();
-        }
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, printed::add);
+        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
         Thread thread = new Thread(master, "stand-in master");
         thread.setDaemon(true);
         thread.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
-                .putString(app.getString(R.string.key_local_host), "127.0.0.1")
-                .putString(app.getString(R.string.key_local_port), Integer.toString(closedPort))
-                // its own transfer port, so the TP transfer servers of other tests keep theirs
-                .putString(app.getString(R.string.key_transfer_port), Integer.toString(transferPort))
-                .commit();
+        try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+                ServerSocket transfer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            int transferPort = transfer.getLocalPort();
+            transfer.close();
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                    .putString(app.getString(R.string.key_local_host), "127.0.0.1")
+                    .putString(app.getString(R.string.key_local_port), Integer.toString(master.getPort()))
+                    .putString(app.getString(R.string.key_profile2_name), "Second")
+                    .putString(app.getString(R.string.key_remote_host), "127.0.0.1")
+                    .putString(app.getString(R.string.key_remote_port), Integer.toString(master.getPort()))
+                    // its own transfer port, so the TP transfer servers of other tests keep theirs
+                    .putString(app.getString(R.string.key_transfer_port), Integer.toString(transferPort))
+                    // the connection stays up while the main window is in the background, with no
+                    // time limit ("0"), which the shared clock of a test run could pass at a jump
+                    .putBoolean(app.getString(R.string.key_keep_wifi_active), true)
+                    .putString(app.getString(R.string.key_multitasking_timeout), "0")
+                    .commit();
+            run(app, other);
+        }
+    }
 
-        ActivityController<MainActivity> controller = PanelStart.startActivity();
+    private void run(android.app.Application app, ServerSocket other) throws Exception {
+        // a tpcontrol: link that starts the app runs its query once the panel is up; the flag a
+        // crash leaves offers the logs once; the transfer service runs in the foreground
+        Application.getPreferences().setDeliveryLogs(true);
+        ActivityController<MainActivity> controller = PanelStart.startActivity(link("PAGE-Second"));
         MainActivity activity = controller.get();
         ShadowActivity shadow = shadowOf(activity);
         while (!PanelStart.isPanelUp()) {
             PanelStart.runLooper(100);
         }
-
-        // a tpcontrol: link runs its query as a panel command
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("tpcontrol://panel?PAGE-Second")));
         PanelStart.runLooper(300);
         assertEquals("Second", Application.getTasksFragment().getTp4Player().pagingManager.getCurrentPage().model.getName());
+        AlertDialog offered = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(app.getString(R.string.crash_message), shadowOf(offered).getMessage());
+        offered.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        PanelStart.runLooper(100);
+        assertFalse(Application.getPreferences().deliveryLogs());
+        assertFalse(offered.isShowing());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("is running...", shadowOf(shadowOf(notifications).getNotification(1)).getContentText());
+
+        // two fingers held in the bottom corners (free on this page) for the gesture's time offer to
+        // send the logs; one finger elsewhere offers nothing
+        hold(activity, 400, 477);
+        assertTrue(offered == ShadowAlertDialog.getLatestAlertDialog());
+        hold(activity, 3, 477);
+        AlertDialog logs = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(offered != logs && logs.isShowing());
+        int toasts = ShadowToast.shownToastCount();
+        logs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        awaitEmptyLogs(toasts);
+
+        // the licence: the state a passed check leaves, set up while the panel waits on a new
+        // connection, which the master then drops (as in CommandTest)
+        output.awaitWaitingPanel();
+        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
+        master.execute("drop");
+        output.forget();
+        output.await(line -> line.startsWith("end of parameters"), "end of parameters");
+
+        // one that comes to the running panel runs its query at once
+        controller.newIntent(link("PAGE-Main"));
+        PanelStart.runLooper(300);
+        assertEquals("Main", Application.getTasksFragment().getTp4Player().pagingManager.getCurrentPage().model.getName());
+
+        // TPCNOTIFY in the background: a tap on its notification answers the master
+        controller.pause();
+        master.execute("command 1 TPCNOTIFY-Door bell");
+        long end = System.currentTimeMillis() + WAIT;
+        while (shadowOf(notifications).getNotification(0) == null && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(50);
+        }
+        Notification notification = shadowOf(notifications).getNotification(0);
+        assertEquals("Door bell", shadowOf(notification).getContentTitle());
+        notification.contentIntent.send();
+        controller.newIntent(shadowOf(app).getNextStartedActivity()).resume();
+        output.await(line -> line.equals("string 10001:1:1 \"TPCNOTIFY-ACCEPT\""), "the accept reply");
+        assertNull(shadowOf(notifications).getNotification(0));
 
         // the menu opens the settings screen, which lists the connection settings
         assertTrue(shadow.clickMenuItem(R.id.item_preferences));
         ShadowActivity.IntentForResult settingsStart = shadow.getNextStartedActivityForResult();
         assertEquals(OldSettingsActivity.class.getName(), settingsStart.intent.getComponent().getClassName());
         OldSettingsActivity settings = Robolectric.buildActivity(OldSettingsActivity.class, settingsStart.intent).setup().get();
+        PanelStart.runLooper(200);
+        PanelStart.writePng(settings.getWindow().getDecorView(), "target/settings.png");
         EditTextPreference port = (EditTextPreference) settings.findPreference(app.getString(R.string.key_local_port));
-        assertEquals(Integer.toString(closedPort), port.getText());
+        assertEquals(Integer.toString(master.getPort()), port.getText());
+        // its log entry sends the logs as the gesture's dialog does, and stays a plain trigger
+        toasts = ShadowToast.shownToastCount();
+        CheckBoxPreference sendLogs = (CheckBoxPreference) settings.findPreference(app.getString(R.string.key_send_logs));
+        sendLogs.performClick(settings.getPreferenceScreen());
+        awaitEmptyLogs(toasts);
+        assertFalse(sendLogs.isChecked());
 
-        // the master port changed there reaches the connection on return
-        port.setText(Integer.toString(master.getPort()));
+        // the master port changed there reaches the connection on return, not before
+        port.setText(Integer.toString(other.getLocalPort()));
         settings.finish();
-        assertNull(await("panel connected", 2000));
+        assertFalse(reached(other, 2000));
         shadow.receiveResult(settingsStart.intent, Activity.RESULT_OK, null);
-        assertNotNull(await("panel connected", WAIT));
+        assertTrue(reached(other, WAIT));
+
+        // that master gone, the profiles popup offers the profiles; a tap on one makes it the
+        // active one and reconnects, a tap on its box makes it the default
+        ProfilesFragment profiles = (ProfilesFragment) activity.getFragmentManager().findFragmentById(R.id.profiles);
+        end = System.currentTimeMillis() + WAIT;
+        while (profiles.getView().getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(50);
+        }
+        assertEquals(View.VISIBLE, profiles.getView().getVisibility());
+        ListView list = (ListView) profiles.getView().findViewById(R.id.profiles_list);
+        assertEquals(2, list.getAdapter().getCount());
+        View second = list.getAdapter().getView(1, null, list);
+        output.forget();
+        list.performItemClick(second, 1, list.getAdapter().getItemId(1));
+        output.await(line -> line.startsWith("panel connected"), "a connection of the second profile");
+        assertEquals(1, Application.getPreferences().getActiveProfile());
+        second.findViewById(R.id.checkbox).performClick();
+        assertEquals(1, Application.getPreferences().getDefaultProfile());
 
         // with the lock on, the menu asks for the PIN: a wrong one opens nothing, the right one the settings
         PreferenceManager.getDefaultSharedPreferences(app).edit()
@@ -124,7 +219,7 @@ public class ShellTest {
         controller.pause();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent started = null;
-        long end = System.currentTimeMillis() + WAIT;
+        end = System.currentTimeMillis() + WAIT;
         while (started == null && System.currentTimeMillis() < end) {
             shadowOf(alarms).getNextScheduledAlarm().operation.send();
             PanelStart.runLooper(500);
@@ -133,6 +228,52 @@ public class ShellTest {
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.resume();
+    }
+
+    /**
+     * Runs the panel until a toast after the first {@code toasts} says that the logs are empty:
+     * they come from the device's logcat, which a plain JVM host lacks, and then nothing goes out.
+     */
+    private static void awaitEmptyLogs(int toasts) throws Exception {
+        long end = System.currentTimeMillis() + WAIT;
+        while (!(ShadowToast.shownToastCount() > toasts && "Logs are empty".equals(ShadowToast.getTextOfLatestToast()))
+                && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(50);
+        }
+        assertTrue(ShadowToast.shownToastCount() > toasts);
+        assertEquals("Logs are empty", ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Intent link(String command) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("tpcontrol://panel?" + command));
+    }
+
+    /** Puts a finger at (x, y) and one in the bottom right corner, and holds them for the gesture's time. */
+    private static void hold(MainActivity activity, float x, float y) throws Exception {
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, x, y));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 797, 477));
+        PanelStart.runLooper(200);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(
+                activity.getResources().getInteger(R.integer.logs_gesture_timeout)));
+        PanelStart.runLooper(200);
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), x, y, 797, 477));
+        activity.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x, y));
+    }
+
+    private static MotionEvent touch(int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xy[2 * i];
+            coords[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        return MotionEvent.obtain(now, now, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static void enterPin(MainActivity activity, String pin) throws Exception {
@@ -147,19 +288,18 @@ public class ShellTest {
         assertNull(activity.getFragmentManager().findFragmentByTag("LockoutDialog"));
     }
 
-    /** Runs the panel until the master prints a line that starts with the text; null if it doesn't within the time. */
-    private String await(String start, long millis) throws Exception {
-        List<String> lines = new ArrayList<>();
+    /** Runs the panel until it connects to the port (the connection is closed at once); false if it doesn't within the time. */
+    private static boolean reached(ServerSocket socket, long millis) throws Exception {
+        socket.setSoTimeout(20);
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            printed.drainTo(lines);
-            for (String line : lines) {
-                if (line.startsWith(start)) {
-                    return line;
-                }
+            try {
+                socket.accept().close();
+                return true;
+            } catch (SocketTimeoutException e) {
+                PanelStart.runLooper(30);
             }
-            PanelStart.runLooper(50);
         }
-        return null;
+        return false;
     }
 }
