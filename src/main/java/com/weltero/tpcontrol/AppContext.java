@@ -1,16 +1,23 @@
 package com.weltero.tpcontrol;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.view.Display;
 import android.view.WindowManager;
 
+import com.weltero.tpcontrol.activity.TPControlListener;
+import com.weltero.tpcontrol.preference.CurrentPreferences;
 import com.weltero.tpcontrol.utils.ClockTimer;
+import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.xml.TP4Data;
 import com.weltero.tpcontrol.xml.draw.Draw;
+import com.weltero.tpcontrol.xml.prj.Project;
 
 import java.io.File;
 import java.util.Timer;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
 
 /**
  * Application context
@@ -22,6 +29,11 @@ public class AppContext {
 	 * Instance
 	 */
 	private static AppContext instance = null;	
+
+	/**
+	 * Runs the animations and periodic jobs; made when the context is set, shut down by destroy.
+	 */
+	private static ScheduledThreadPoolExecutor sheduled = null;
 
 	/**
 	 * Tp4Data
@@ -77,6 +89,31 @@ public class AppContext {
 	 * timer
 	 */
 	private Timer timer;
+
+	/**
+	 * Plays the beeps and the project's sounds
+	 */
+	private MPlayer player;
+
+	/**
+	 * Page manager of the shown project
+	 */
+	private TPControlListener controlListener;
+
+	/**
+	 * Preferences as read by the last setCurrentPreferences
+	 */
+	private CurrentPreferences currentPreferences;
+
+	/**
+	 * Preference screen while it is open
+	 */
+	private Activity appPreferences;
+
+	/**
+	 * Whether the activity is in the foreground
+	 */
+	private boolean activityActive;
 		
 	/**
 	 * Get instance
@@ -176,6 +213,10 @@ public class AppContext {
 		this.tp4Data = null;
 		this.handler = null;		
 		this.context = null;
+		if (sheduled != null) {
+			sheduled.shutdownNow();
+			sheduled = null;
+		}
 		AppContext.instance = null;
 	}
 	
@@ -186,6 +227,9 @@ public class AppContext {
 	public void setContext(Context context) {
 		this.context = context;	
 		this.clockTimer = new ClockTimer(context);		
+		if (sheduled == null) {
+			sheduled = new ScheduledThreadPoolExecutor(2);
+		}
 		
 		
 		WindowManager windowManager = (WindowManager)context.getSystemService(Context.WINDOW_SERVICE);		
@@ -256,5 +300,106 @@ public class AppContext {
 	 */
 	public Timer getTimer() {
 		return timer;
+	}
+
+	/**
+	 * Executor for animations and periodic jobs; null before a context is set and after destroy.
+	 */
+	public static ScheduledThreadPoolExecutor getsSheduled() {
+		return sheduled;
+	}
+
+	/**
+	 * Project of the loaded TP4 data, or null when none is loaded.
+	 */
+	public static Project getsProject() {
+		TP4Data data = getInstance().getTp4Data();
+		return data != null ? data.getProject() : null;
+	}
+
+	public static Context getsContext() {
+		return getInstance().getContext();
+	}
+
+	public static Activity getsActivity() {
+		return getInstance().getActivity();
+	}
+
+	/**
+	 * The activity whose context was set, or null when the context is no activity.
+	 */
+	public Activity getActivity() {
+		return context instanceof Activity ? (Activity) context : null;
+	}
+
+	public boolean isActivityActive() {
+		return activityActive;
+	}
+
+	public void setActivityActive(boolean activityActive) {
+		this.activityActive = activityActive;
+	}
+
+	public MPlayer getPlayer() {
+		return player;
+	}
+
+	public void setPlayer(MPlayer player) {
+		this.player = player;
+	}
+
+	public TPControlListener getControlListener() {
+		return controlListener;
+	}
+
+	public void setControlListener(TPControlListener controlListener) {
+		this.controlListener = controlListener;
+	}
+
+	public static CurrentPreferences getsCurrentPreferences() {
+		return getInstance().getCurrentPreferences();
+	}
+
+	/**
+	 * Preferences as last read; read now if they were never read.
+	 */
+	public CurrentPreferences getCurrentPreferences() {
+		if (currentPreferences == null) {
+			setCurrentPreferences();
+		}
+		return currentPreferences;
+	}
+
+	/**
+	 * Reads the preferences again from the shared preferences of the context.
+	 */
+	public void setCurrentPreferences() {
+		currentPreferences = new CurrentPreferences(PreferenceManager.getDefaultSharedPreferences(context),
+				context.getResources());
+	}
+
+	/**
+	 * The preference screen while it is open, else null.
+	 */
+	public Activity getAppPreferences() {
+		return appPreferences;
+	}
+
+	public void setAppPreferences(Activity appPreferences) {
+		this.appPreferences = appPreferences;
+	}
+
+	/**
+	 * Display width over the project's screen width.
+	 */
+	public float getScaleToFitCoefficientX() {
+		return (float) dWidth / tp4Data.getProject().getScreenWidth();
+	}
+
+	/**
+	 * Display height over the project's screen height.
+	 */
+	public float getScaleToFitCoefficientY() {
+		return (float) dHeight / tp4Data.getProject().getScreenHeight();
 	}
 }

@@ -50,4 +50,7 @@ public interface PageManager
 	void forgetFageFlip(String groupId);
 	
 	void setTpageON(boolean isTpageON);
+
+	/** Redraws the page shown now. */
+	void invalidateCurrentPage();
 }

@@ -3,6 +3,9 @@ package com.weltero.tpcontrol.activity;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -19,6 +22,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -37,6 +41,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.weltero.tpcontrol.AppContext;
+import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.command.Command;
 import com.weltero.tpcontrol.command.NetLinksConnectionError;
@@ -61,6 +66,7 @@ import com.weltero.tpcontrol.preference.Preferences;
 import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
 import com.weltero.tpcontrol.tptransfer.socket.TCPSocketServer;
 import com.weltero.tpcontrol.tptransfer.socket.UDPSocketServer;
+import com.weltero.tpcontrol.tp4.manager.FileManager;
 import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.view.KeyboardDialog;
 import com.weltero.tpcontrol.view.PageLayoutFactory;
@@ -99,6 +105,8 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 
 	public static boolean startTransfer = false;
 
+	public static boolean showCLA = true;
+
 	private SharedPreferences preferences;
 
 	private FrameLayout contentView;
@@ -113,6 +121,10 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 	private UDPSocketServer udpSocketServer = null;
 
 	private TPControlListener listener = null;
+
+	private MPlayer player = null;
+
+	private File playerDir = null;
 
 	private static long lastTouchTime;
 
@@ -217,6 +229,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			WaitAlert.getInstance();
 
 			listener = new TPControlListener(contentView);
+			AppContext.getInstance().setControlListener(listener);
 
 			IntentFilter intentFilter = new IntentFilter();
 			IntentFilter intentWakeAndSleep = new IntentFilter();
@@ -592,8 +605,6 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			} catch (Exception el) {
 				el.printStackTrace();
 			}
-			// Start initialize media player
-			MPlayer.getInstance(this);
 			// Load default drawXma object for image requesting verifications
 			prepareDrawXMA();
 			if (!loadDump("custom_tp4")) {
@@ -607,14 +618,14 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			} else {
 				Log.i(TAG, "loaded custom");
 			}
+			// Start the media player for the project directory chosen above
+			startPlayer(dir);
 
 			String transferPort = preferences.getString(getResources().getString(R.string.key_transfer_port),
 					getResources().getString(R.string.pref_transfer_port_default));
 			String time = preferences.getString(getResources().getString(R.string.key_inactivity_page_flip_time), "0");
 
 			enableDeveloperMode = preferences.getBoolean(getResources().getString(R.string.key_developer_mode), true);
-			MPlayer.setButtonHit(preferences.getBoolean(getResources().getString(R.string.key_button_hit), true));
-			MPlayer.setButtonMiss(preferences.getBoolean(getResources().getString(R.string.key_button_miss), true));
 
 			// Restore volume level for sound button
 			VolumeManager vm = VolumeManager.getInstance();
@@ -817,6 +828,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 		Log.i(TAG, "protected void onResume()");
 		try {
 			super.onResume();
+			AppContext.getInstance().setActivityActive(true);
 		} catch (Exception eGlobal) {
 			Log.d(TAG, Log.getStackTraceString(eGlobal));
 			emailMessage = Log.getStackTraceString(eGlobal);
@@ -829,6 +841,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 		Log.i(TAG, "protected void onPause()");
 		try {
 			super.onPause();
+			AppContext.getInstance().setActivityActive(false);
 		} catch (Exception eGlobal) {
 			Log.d(TAG, Log.getStackTraceString(eGlobal));
 			emailMessage = Log.getStackTraceString(eGlobal);
@@ -966,7 +979,9 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			AppContext.getInstance().destroy();
 			KeyboardDialog.getInstance().destroy();
 			WaitAlert.getInstance().destroy();
-			MPlayer.destroy();
+			if (player != null) {
+				player.stop();
+			}
 			super.onDestroy();
 		} catch (Exception eGlobal) {
 			Log.d(TAG, Log.getStackTraceString(eGlobal));
@@ -1024,6 +1039,23 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			}
 			dir.delete();
 		}
+	}
+
+	/**
+	 * Starts the sound player for the project in projectDir (its sound files are found there),
+	 * stopping the player started for another directory before.
+	 */
+	private synchronized void startPlayer(File projectDir) {
+		if (player != null) {
+			if (projectDir.equals(playerDir)) {
+				return;
+			}
+			player.stop();
+		}
+		player = new MPlayer(new FileManager(projectDir), handler);
+		playerDir = projectDir;
+		player.start(this);
+		AppContext.getInstance().setPlayer(player);
 	}
 
 	private void showTP4() {
@@ -1137,6 +1169,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			clearProject();
 			startTransfer = false;
 			AppContext.getInstance().setProjectDir(projectDir);
+			startPlayer(projectDir);
 			ColorPickerManager.getInstance().initLevels();
 			handler.post(new Runnable() {
 				public void run() {
@@ -1236,6 +1269,59 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 
 	public static void setLastTouchTime(long time) {
 		lastTouchTime = time;
+	}
+
+	/**
+	 * The device's unique id (see Application.getUdid).
+	 */
+	public static String getUdid(Context context) {
+		return Application.getUdid();
+	}
+
+	/**
+	 * Sets the brightness of this activity's window on the UI thread, 0.01 (darkest) to 1; lower
+	 * values give 0.01, higher ones 1.
+	 */
+	public void setBrightnessInUIThread(final float brightness) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				Window window = getWindow();
+				WindowManager.LayoutParams lp = window.getAttributes();
+				lp.screenBrightness = Math.min(1f, Math.max(0.01f, brightness));
+				window.setAttributes(lp);
+			}
+		});
+	}
+
+	/**
+	 * The system screen brightness, 0 to 255; 127 when the setting is missing.
+	 */
+	public int getSettingsSystemBrightness() {
+		return Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 127);
+	}
+
+	public TPControlListener getTPControlListener() {
+		return listener;
+	}
+
+	/**
+	 * Shows a status bar notification that brings this activity back, only while it is not in the
+	 * foreground. A null text shows the default title.
+	 */
+	public void makeNotification(final String text) {
+		if (!AppContext.getInstance().isActivityActive()) {
+			final String type = text == null ? getString(R.string.tpc_notify_title) : text;
+			final NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+			final Notification notify = new Notification(R.drawable.icon, getString(R.string.app_name),
+					System.currentTimeMillis());
+			notify.defaults = Notification.DEFAULT_LIGHTS;
+			final Context context = getApplicationContext();
+			final Intent notifyIntent = new Intent(context, StartUPActivity.class);
+			final PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notifyIntent,
+					PendingIntent.FLAG_ONE_SHOT);
+			notify.setLatestEventInfo(context, type, getResources().getString(R.string.tpc_notify_text), contentIntent);
+			notificationManager.notify(0, notify);
+		}
 	}
 
 	public void startSocketServer() {

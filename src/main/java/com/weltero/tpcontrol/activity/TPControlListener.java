@@ -13,7 +13,6 @@ import com.weltero.tpcontrol.command.CommandHandler;
 import com.weltero.tpcontrol.event.Event;
 import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
-import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.view.GeneralButton;
 import com.weltero.tpcontrol.view.KeyboardDialog;
 import com.weltero.tpcontrol.view.PageLayout;
@@ -237,7 +236,7 @@ public class TPControlListener implements EventListener, PageManager
 							String sound = popup.getPage().getState().getSound();
 							if (sound != null)
 							{
-								MPlayer.beepUser(sound, true);
+								AppContext.getInstance().getPlayer().beepUser(sound, true);
 							}
 						}
 
@@ -888,6 +887,16 @@ public class TPControlListener implements EventListener, PageManager
 	}
 
 	@Override
+	public void invalidateCurrentPage()
+	{
+		PageLayout page = currentPage;
+		if (page != null)
+		{
+			page.postInvalidate();
+		}
+	}
+
+	@Override
 	public void setTpageON(boolean isTPAGEON)
 	{
 		// Turning the flag on reports the current page at once. After that, sendPackage transmits
@@ -1138,6 +1147,28 @@ public class TPControlListener implements EventListener, PageManager
 	public static FrameLayout getContentView()
 	{
 		return contentView;
+	}
+
+	/**
+	 * Shows a system view (the intercom bar) over the pages at x, y of the content view: added on
+	 * its first call, moved on later ones, and made visible again after it was hidden.
+	 */
+	public void showSystemView(View view, int x, int y)
+	{
+		FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+				FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
+		params.leftMargin = x;
+		params.topMargin = y;
+		if (view.getParent() == null)
+		{
+			contentView.addView(view, params);
+		}
+		else
+		{
+			view.setLayoutParams(params);
+		}
+		view.bringToFront();
+		view.setVisibility(View.VISIBLE);
 	}
 
     @Override

@@ -3,7 +3,7 @@ package com.weltero.tpcontrol.command;
 import android.util.Log;
 
 import com.weltero.tpcontrol.event.Event;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 public class ABEEPCommandHandler implements CommandHandler {
@@ -22,9 +22,9 @@ public class ABEEPCommandHandler implements CommandHandler {
 		// Only the ABEEP command, in any letter case, passes true; any other command routed to
 		// this handler passes false.
 		if (e.getCommand().getCmd().equalsIgnoreCase("ABEEP") ) {
-			MPlayer.beepSingle(true);
+			AppContext.getInstance().getPlayer().beepSingle(true);
 		} else {
-			MPlayer.beepSingle(false);
+			AppContext.getInstance().getPlayer().beepSingle(false);
 		}
 				
 	}

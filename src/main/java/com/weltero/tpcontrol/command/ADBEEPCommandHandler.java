@@ -1,7 +1,7 @@
 package com.weltero.tpcontrol.command;
 
 import com.weltero.tpcontrol.event.Event;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 public class ADBEEPCommandHandler implements CommandHandler {
@@ -17,9 +17,9 @@ public class ADBEEPCommandHandler implements CommandHandler {
 
 		// Only ADBEEP, in any letter case, passes true; other commands routed here pass false.
 		if (e.getCommand().getCmd().equalsIgnoreCase("ADBEEP") ) {
-			MPlayer.beepDouble(true);
+			AppContext.getInstance().getPlayer().beepDouble(true);
 		} else {
-			MPlayer.beepDouble(false);
+			AppContext.getInstance().getPlayer().beepDouble(false);
 		}
 
 	}

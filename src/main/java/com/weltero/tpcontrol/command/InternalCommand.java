@@ -1128,6 +1128,21 @@ public class InternalCommand {
 		EventDispatcher.getInstance().dispatchEvent(e);
 	}
 
+	/**
+	 * Sets text on every state of the buttons at the address port and code, as a ^TXT command to
+	 * them would.
+	 */
+	public static void changeAddressText(short port, short code, String text) {
+		Event e = new Event();
+		e.setCommand(Command.TXT);
+		e.setAddressPort(port);
+		e.setAddressCodeRange(Collections.singletonList(code).iterator());
+		e.getParams().put("text", text);
+		// A single state 0 addresses every state of the receiving element.
+		e.getParams().put("states", (Serializable) Collections.singletonList((short) 0));
+		EventDispatcher.getInstance().dispatchEvent(e);
+	}
+
 	public static void changeComponentTextValue(AbstractComponent component, String text) {
 		Event e = new Event();
 		e.setCommand(Command.TXT);

@@ -3,7 +3,7 @@ package com.weltero.tpcontrol.command;
 import android.util.Log;
 
 import com.weltero.tpcontrol.event.Event;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 public class SOUCommandHandler implements CommandHandler {
@@ -13,7 +13,7 @@ public class SOUCommandHandler implements CommandHandler {
 	public void handleEvent(Event e, Object... args) {
 		Log.i(TAG, "public void handleEvent()....");
 
-		MPlayer.beepUser((String) e.getParams().get("MUSIC"), true);
+		AppContext.getInstance().getPlayer().beepUser((String) e.getParams().get("MUSIC"), true);
 	}
 
 	@Override

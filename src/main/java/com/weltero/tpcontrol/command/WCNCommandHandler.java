@@ -2,7 +2,7 @@ package com.weltero.tpcontrol.command;
 
 import com.weltero.tpcontrol.event.Event;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
-import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
+import com.weltero.tpcontrol.net.tptransfer.answers.AnswerSearchV1;
 import com.weltero.tpcontrol.utils.Logger;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 

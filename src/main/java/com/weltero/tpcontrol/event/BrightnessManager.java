@@ -58,7 +58,6 @@ public class BrightnessManager implements Port0Manager {
         return port != null && port == 0 && code != null && code == 1;
     }
 
-    @Override
     public void onComponentActivate(AbstractComponent receiver)
     {
         Short port = receiver.getXMLModel().getLevelPort();
@@ -94,7 +93,6 @@ public class BrightnessManager implements Port0Manager {
         return wasActivate;
     }
 
-    @Override
     public void onComponentPassivate(AbstractComponent component) {
 
     }

@@ -2,7 +2,7 @@ package com.weltero.tpcontrol.event;
 
 import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.command.InternalCommand;
-import com.weltero.tpcontrol.tptransfer.answers.AnswerSearchV1;
+import com.weltero.tpcontrol.net.tptransfer.answers.AnswerSearchV1;
 import com.weltero.tpcontrol.view.AbstractComponent;
 import com.weltero.tpcontrol.xml.prj.Project;
 
@@ -29,7 +29,6 @@ public class PanelInfoManager implements Port0Manager
            return INSTANCE;
     }
 
-    @Override
     public void onComponentActivate(AbstractComponent component)
     {
         try
@@ -45,7 +44,6 @@ public class PanelInfoManager implements Port0Manager
         }catch (Exception e){}
     }
 
-    @Override
     public void onComponentPassivate(AbstractComponent component) {
 
     }

@@ -164,7 +164,6 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 		instance = null;
 	}
 
-	@Override
 	public void onComponentActivate(AbstractComponent component) 
 	{
 		if(component != null)
@@ -259,7 +258,6 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 		}
 	}
 
-	@Override
 	public void onComponentPassivate(AbstractComponent recComponent) 
 	{
 		wifiComponents.remove(recComponent);

@@ -115,7 +115,6 @@ public class IntercomManager implements Port0Manager {
      * Counts the active address displays. Only the first one (count reaching 1) triggers pushing
      * the current value.
      */
-    @Override
     public void onComponentActivate(AbstractComponent component) {
         Short port = component.getXMLModel().getAddressPort();
         Short code = component.getXMLModel().getAddressCode();
@@ -134,7 +133,6 @@ public class IntercomManager implements Port0Manager {
         }
     }
 
-    @Override
     public void onComponentPassivate(AbstractComponent component) {
         Short port = component.getXMLModel().getAddressPort();
         Short code = component.getXMLModel().getAddressCode();

@@ -614,6 +614,86 @@ public class Bar {
 		return state;
 	}
 
+	/**
+	 * Colour index of the licence. Only the native check could give one, and it is not part of the
+	 * tree: the index is always 0, the value for no index.
+	 */
+	public static int getColorIndex() {
+		return 0;
+	}
+
+	/**
+	 * Records the outcome of a licence check made by the caller: false (the check failed) drops
+	 * the licence data held here, so the state reads invalid; true leaves it as it is.
+	 */
+	public static void paletteDefined(boolean defined) {
+		if (!defined) {
+			setDefault();
+		}
+	}
+
+	/**
+	 * Size of the RTP header in front of the G.711 mu-law payload of an intercom packet.
+	 */
+	private static final int RTP_HEADER_SIZE = 12;
+	private static final int ULAW_BIAS = 0x84;
+	private static final int ULAW_CLIP = 32635;
+
+	/**
+	 * G.711 mu-law: the 16-bit PCM samples in pcm, multiplied by level (1 = as recorded), become
+	 * the payload bytes of the RTP packet in packet (after its 12-byte header, as many samples as
+	 * the payload holds). The header is left as it is.
+	 */
+	public static void pcm2mulaw(short[] pcm, byte[] packet, float level) {
+		int count = Math.min(pcm.length, packet.length - RTP_HEADER_SIZE);
+		for (int i = 0; i < count; i++) {
+			int sample = Math.round(pcm[i] * level);
+			if (sample > Short.MAX_VALUE) {
+				sample = Short.MAX_VALUE;
+			} else if (sample < Short.MIN_VALUE) {
+				sample = Short.MIN_VALUE;
+			}
+			packet[RTP_HEADER_SIZE + i] = linearToMulaw(sample);
+		}
+	}
+
+	/**
+	 * G.711 mu-law: the payload of the RTP packet in packet (after its 12-byte header) becomes
+	 * 16-bit PCM samples in pcm, as many as both hold.
+	 */
+	public static void mulaw2pcm(byte[] packet, short[] pcm) {
+		int count = Math.min(pcm.length, packet.length - RTP_HEADER_SIZE);
+		for (int i = 0; i < count; i++) {
+			pcm[i] = mulawToLinear(packet[RTP_HEADER_SIZE + i]);
+		}
+	}
+
+	private static byte linearToMulaw(int sample) {
+		int sign = (sample >> 8) & 0x80;
+		if (sign != 0) {
+			sample = -sample;
+		}
+		if (sample > ULAW_CLIP) {
+			sample = ULAW_CLIP;
+		}
+		sample += ULAW_BIAS;
+		// The segment is the position of the highest set bit from bit 7 up to bit 14.
+		int exponent = 7;
+		for (int mask = 0x4000; (sample & mask) == 0 && exponent > 0; mask >>= 1) {
+			exponent--;
+		}
+		int mantissa = (sample >> (exponent + 3)) & 0x0F;
+		return (byte) ~(sign | (exponent << 4) | mantissa);
+	}
+
+	private static short mulawToLinear(byte mulaw) {
+		int value = ~mulaw & 0xFF;
+		int exponent = (value >> 4) & 0x07;
+		int mantissa = value & 0x0F;
+		int sample = (((mantissa << 3) + ULAW_BIAS) << exponent) - ULAW_BIAS;
+		return (short) ((value & 0x80) != 0 ? -sample : sample);
+	}
+
 	static class BarComparator implements Comparator<Vector<String>> {
 		@Override
 		public int compare(Vector<String> c1, Vector<String> c2) {

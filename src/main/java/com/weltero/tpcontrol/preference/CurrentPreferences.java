@@ -35,6 +35,7 @@ public class CurrentPreferences {
 	private String password_2;
 	private String password_3;
 	private String password_4;
+	private boolean offlineTts;
 	
 	public CurrentPreferences(SharedPreferences settings,Resources res) {
 		
@@ -63,6 +64,7 @@ public class CurrentPreferences {
 		password_2 = settings.getString(res.getString(R.string.key_password_2),"");
 		password_3 = settings.getString(res.getString(R.string.key_password_3),"");
 		password_4 = settings.getString(res.getString(R.string.key_password_4),"");
+		offlineTts = settings.getBoolean(res.getString(R.string.key_enable_offline_tts),false);
 		
 		intent.putExtra("deviceName", deviceName);
 		intent.putExtra("deviceID", deviceID);
@@ -296,5 +298,27 @@ public class CurrentPreferences {
 	}
 	public void setPassword_4(String password_4) {
 		this.password_4 = password_4;
+	}
+
+	/**
+	 * Whether speech is made by the device's own text-to-speech engine instead of downloaded.
+	 */
+	public boolean isOfflineTts() {
+		return offlineTts;
+	}
+
+	/**
+	 * Host of the master the panel connects to: the local host, or the remote one when no local
+	 * host is set (the choice NetLinxNetworkManager makes).
+	 */
+	public String getHost() {
+		return localHost != null ? localHost : remoteHost;
+	}
+
+	/**
+	 * Port belonging to getHost().
+	 */
+	public int getPort() {
+		return localHost != null ? localPort : remotePort;
 	}
 }

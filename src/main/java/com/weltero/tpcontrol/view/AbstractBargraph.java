@@ -9,7 +9,7 @@ import com.weltero.tpcontrol.event.KeyboardDispatcher;
 import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.level.LevelManager;
 import com.weltero.tpcontrol.utils.Calc;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.Button;
 import com.weltero.tpcontrol.xml.page.ButtonType;
 import com.weltero.tpcontrol.xml.page.LevelFunction;
@@ -48,7 +48,7 @@ public abstract class AbstractBargraph extends AbstractComponent {
 				}
 			}
 			if (action == MotionEvent.ACTION_DOWN) {
-				MPlayer.beepSingle(false);
+				AppContext.getInstance().getPlayer().beepSingle(false);
 			}
 			if (action == MotionEvent.ACTION_DOWN || action == MotionEvent.ACTION_MOVE) {
 				// User moved Slider:

@@ -35,7 +35,6 @@ import com.weltero.tpcontrol.net.DynamicImagesManager;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
 import com.weltero.tpcontrol.utils.BitmapUtils;
 import com.weltero.tpcontrol.utils.Calc;
-import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.utils.StringUtils;
 import com.weltero.tpcontrol.view.texteffect.AbstractTextEffect;
 import com.weltero.tpcontrol.xml.map.MapElement;
@@ -601,7 +600,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
     protected void playSound() {
         String sound = getCurrentState().getSound();
         if (sound != null) {
-            MPlayer.beepUser( sound, true);
+            AppContext.getInstance().getPlayer().beepUser( sound, true);
         }
     }
     

@@ -17,7 +17,6 @@ public class ExternalButton extends AbstractButton {
 		super(context, button);
 	}
 
-	@Override
 	protected void doChangeState(int stateAction) {
 
 	}
@@ -39,7 +38,7 @@ public class ExternalButton extends AbstractButton {
 	}
 
 	@Override
-	public void onFeedbackTypeChanged() {
+	public void onChangeFeedbackType() {
 
 	}
 

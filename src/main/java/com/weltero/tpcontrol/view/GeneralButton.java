@@ -3,7 +3,7 @@ package com.weltero.tpcontrol.view;
 import android.content.Context;
 
 import com.weltero.tpcontrol.event.Event;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.Button;
 
 /**
@@ -43,9 +43,9 @@ public class GeneralButton extends AbstractButton {
 				// misses the button, so the beep and password check run then too.
 				if (touchDown) {
 				    if (isDoubleBeep()) {
-				        MPlayer.beepDouble(false);
+				        AppContext.getInstance().getPlayer().beepDouble(false);
 				    } else {
-				        MPlayer.beepSingle(false);
+				        AppContext.getInstance().getPlayer().beepSingle(false);
 				    }	
 				    if (button.getPasswordCharacter() != null) {
 				        try {

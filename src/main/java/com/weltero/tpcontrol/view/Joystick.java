@@ -15,7 +15,6 @@ import com.weltero.tpcontrol.event.Key;
 import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.level.LevelManager;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
-import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.xml.map.MapElement;
 import com.weltero.tpcontrol.xml.page.Button;
 
@@ -71,7 +70,7 @@ public class Joystick extends AbstractComponent {
 	public boolean onTouchEvent(TouchEvent event) {
 	    if (!button.isDisabled()) {
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
-                MPlayer.beepSingle(false);
+                AppContext.getInstance().getPlayer().beepSingle(false);
             }
     		if(event.getAction() == MotionEvent.ACTION_MOVE || 
     		   event.getAction() == MotionEvent.ACTION_DOWN) {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.view.MotionEvent;
 
 import com.weltero.tpcontrol.event.Event;
-import com.weltero.tpcontrol.utils.MPlayer;
+import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.xml.page.Button;
 import com.weltero.tpcontrol.xml.page.Feedback;
 
@@ -40,9 +40,9 @@ extends AbstractButton {
 				if (this.touchDown)
 				{
 					if (this.isDoubleBeep()) {
-						MPlayer.beepDouble(false);
+						AppContext.getInstance().getPlayer().beepDouble(false);
 					} else {
-						MPlayer.beepSingle(false);
+						AppContext.getInstance().getPlayer().beepSingle(false);
 					}
 		
 					if (this.button.getPasswordCharacter()!=null)

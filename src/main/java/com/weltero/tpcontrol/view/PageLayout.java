@@ -26,7 +26,6 @@ import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.net.DynamicImagesManager;
 import com.weltero.tpcontrol.textinput.TextInputManager;
-import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.view.texteffect.AbstractTextEffect;
 import com.weltero.tpcontrol.xml.map.MapElement;
 import com.weltero.tpcontrol.xml.page.Button;
@@ -177,9 +176,9 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             if (isDragable()) {
-                MPlayer.beepSingle(false);
+                AppContext.getInstance().getPlayer().beepSingle(false);
             } else {
-                MPlayer.beepDouble(false);
+                AppContext.getInstance().getPlayer().beepDouble(false);
             }
         }
 
@@ -529,7 +528,7 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
         // The page sound plays only for full pages, never for popups.
         if (sound != null && !isPopup()) {
             Log.i(TAG, "Play sound on page - " + getPage().getName());
-            MPlayer.beepUser(sound, true);
+            AppContext.getInstance().getPlayer().beepUser(sound, true);
         }
     }
 

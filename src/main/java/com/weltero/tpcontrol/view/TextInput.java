@@ -15,7 +15,6 @@ import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.font.FontManager;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
 import com.weltero.tpcontrol.textinput.TextInputManager;
-import com.weltero.tpcontrol.utils.MPlayer;
 import com.weltero.tpcontrol.view.texteffect.AbstractTextEffect;
 import com.weltero.tpcontrol.view.texteffect.InputTextLayout;
 import com.weltero.tpcontrol.xml.draw.BorderDescriber;
@@ -78,7 +77,7 @@ public class TextInput extends AbstractComponent implements ViewElement {
 	public boolean onTouchEvent(TouchEvent event) {
 		if (!button.isDisabled()) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				MPlayer.beepDouble(false);
+				AppContext.getInstance().getPlayer().beepDouble(false);
 			}
 
 			TextInputManager.getInstance().setActiveTextInput(this);

@@ -11,7 +11,6 @@ import android.widget.SeekBar;
 import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.utils.Calc;
-import com.weltero.tpcontrol.utils.MPlayer;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -159,8 +158,22 @@ public class VolumeManager {
 				maxValue);
 		seekBar.setProgress(volumeValue);
 		setCurrentVolume(volumeValue);
-		MPlayer.beepSingle(false);
+		AppContext.getInstance().getPlayer().beepSingle(false);
 
+	}
+
+	/**
+	 * Whether the music stream is silent.
+	 */
+	public boolean isMuted() {
+		return getCurrentVolume() == 0;
+	}
+
+	/**
+	 * Highest volume of the music stream.
+	 */
+	public int getMaxVolumeValue() {
+		return maxValue;
 	}
 
 	public void increaseVolume() {

@@ -27,7 +27,7 @@ public class PageHandler implements ContentHandler
 	/**
 	 * Page Bean.
 	 */
-	private Page pageBean;
+	protected Page pageBean;
 
 	/**
 	 * Button Bean.
@@ -863,6 +863,11 @@ public class PageHandler implements ContentHandler
 	public void skippedEntity(String name) throws SAXException
 	{
 		// Method not implemented
+	}
+
+	protected void setPageBean(Page pageBean)
+	{
+		this.pageBean = pageBean;
 	}
 
 	/**
