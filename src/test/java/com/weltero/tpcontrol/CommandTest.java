@@ -53,11 +53,12 @@ import org.robolectric.util.ReflectionHelpers;
 import standin.master.StandInMaster;
 
 /**
- * Master commands through the CommandExecutor of the demo panel as Tp4Player loads it, one or two
- * of each group: button looks and states, levels, page flips, popups, keyboards, sounds, dynamic
- * resources, video, @-forms, ^BMC/^BMF, sub-pages, device and setup, panel functions, the parsing
- * rules and error paths, and the queries answered to the stand-in master on 127.0.0.1, behind a
- * licence that the test itself sets up. The panel after the commands goes to target/commands.png.
+ * Master commands, sent from the stand-in master, through the CommandExecutor of the demo panel as
+ * Tp4Player loads it, one or two of each group: button looks and states, levels, page flips,
+ * popups, keyboards, sounds, dynamic resources, video, @-forms, ^BMC/^BMF, sub-pages, device and
+ * setup, panel functions, the parsing rules and error paths, and the queries answered to the
+ * stand-in master on 127.0.0.1, behind a licence that the test itself sets up. The panel after the
+ * commands goes to target/commands.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -117,7 +118,7 @@ public class CommandTest {
         volume.setAddressCode((short) 20);
         player.tp4Project.index();
 
-        // button looks and states, the first from the master
+        // button looks and states
         master.execute("command 1 ^TXT-21,2,Bright");
         long end = System.currentTimeMillis() + WAIT;
         while (!"Bright".equals(text(light, 1)) && System.currentTimeMillis() < end) {
@@ -387,8 +388,17 @@ public class CommandTest {
         return path;
     }
 
+    /**
+     * Sends the command from the master and runs the panel until it has answered a ^MODEL? sent
+     * after it: the panel takes the master's commands in order.
+     */
     private void run(String command) throws Exception {
-        player.commandExecutor.processCommand(command, (short) 1);
+        String model = "command 10001:1:1 \"^MODEL-";
+        output.printed.drainTo(output.history);
+        long before = output.history.stream().filter(l -> l.startsWith(model)).count();
+        master.execute("command 1 " + command);
+        master.execute("command 1 ^MODEL?");
+        output.await(line -> output.history.stream().filter(l -> l.startsWith(model)).count() > before, command);
         PanelStart.runLooper(100);
     }
 
