@@ -47,7 +47,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import standin.master.StandInMaster;
 
@@ -132,9 +131,8 @@ public class ShellTest {
         hold(activity, 3, 477);
         AlertDialog logs = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(offered != logs && logs.isShowing());
-        int toasts = ShadowToast.shownToastCount();
         logs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        awaitEmptyLogs(toasts);
+        awaitLogsSent(app);
 
         // the licence: the state a passed check leaves, set up while the panel waits on a new
         // connection, which the master then drops (as in CommandTest)
@@ -173,10 +171,9 @@ public class ShellTest {
         EditTextPreference port = (EditTextPreference) settings.findPreference(app.getString(R.string.key_local_port));
         assertEquals(Integer.toString(master.getPort()), port.getText());
         // its log entry sends the logs as the gesture's dialog does, and stays a plain trigger
-        toasts = ShadowToast.shownToastCount();
         CheckBoxPreference sendLogs = (CheckBoxPreference) settings.findPreference(app.getString(R.string.key_send_logs));
         sendLogs.performClick(settings.getPreferenceScreen());
-        awaitEmptyLogs(toasts);
+        awaitLogsSent(app);
         assertFalse(sendLogs.isChecked());
 
         // the master port changed there reaches the connection on return, not before
@@ -231,17 +228,22 @@ public class ShellTest {
     }
 
     /**
-     * Runs the panel until a toast after the first {@code toasts} says that the logs are empty:
-     * they come from the device's logcat, which a plain JVM host lacks, and then nothing goes out.
+     * Runs the panel until the logs go out: an ACTION_SEND with the log (from logcat, which
+     * stubs/bin/logcat stands in for) attached to it or in its text.
      */
-    private static void awaitEmptyLogs(int toasts) throws Exception {
+    private static void awaitLogsSent(android.app.Application app) throws Exception {
         long end = System.currentTimeMillis() + WAIT;
-        while (!(ShadowToast.shownToastCount() > toasts && "Logs are empty".equals(ShadowToast.getTextOfLatestToast()))
-                && System.currentTimeMillis() < end) {
+        Intent sent = null;
+        while (sent == null && System.currentTimeMillis() < end) {
             PanelStart.runLooper(50);
+            Intent started = shadowOf(app).getNextStartedActivity();
+            if (started != null && Intent.ACTION_SEND.equals(started.getAction())) {
+                sent = started;
+            }
         }
-        assertTrue(ShadowToast.shownToastCount() > toasts);
-        assertEquals("Logs are empty", ShadowToast.getTextOfLatestToast());
+        assertNotNull(sent);
+        assertTrue(sent.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Logs from TPControl"));
+        assertTrue(sent.hasExtra(Intent.EXTRA_STREAM) || sent.hasExtra(Intent.EXTRA_TEXT));
     }
 
     private static Intent link(String command) {
