@@ -30,6 +30,7 @@ import com.weltero.tpcontrol.tp4.view.SubPageListView;
 import com.weltero.tpcontrol.tp4.view.Tp4Layout;
 
 import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -89,9 +90,17 @@ public class CommandTest {
         thread.setDaemon(true);
         thread.start();
         android.app.Application app = RuntimeEnvironment.getApplication();
+        // a transfer port of its own (an earlier test's panel may hold the default one, and the
+        // retries of the busy port move the panel's clock), and no background disconnect
+        int transferPort;
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            transferPort = free.getLocalPort();
+        }
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString(app.getString(R.string.key_local_host), "127.0.0.1")
                 .putString(app.getString(R.string.key_local_port), Integer.toString(master.getPort()))
+                .putString(app.getString(R.string.key_transfer_port), Integer.toString(transferPort))
+                .putString(app.getString(R.string.key_multitasking_timeout), "0")
                 .commit();
         ActivityController<MainActivity> controller = PanelStart.startActivity();
         MainActivity activity = controller.get();
@@ -179,6 +188,15 @@ public class CommandTest {
         assertEquals(flips + 1, light.getPageFlips().size());
         run("^DPF-21,stan,Second");
         assertEquals(flips, light.getPageFlips().size());
+        // long action names of ^DPF (any case), and @CPG on the popups of the group
+        run("^APF-21,ShowPopup,Settings");
+        run("^APF-21,TogglePopup,Settings");
+        run("^DPF-21,showpopup,Settings");
+        run("^DPF-21,TogglePopup,Settings");
+        assertEquals(flips, light.getPageFlips().size());
+        run("@APG-Settings;G1");
+        run("@CPG-G1");
+        assertEquals(null, player.tp4Project.popupModelsMap.get("Settings").getGroup());
 
         // a one-digit refresh interval of ^RSR
         run("^RAF-cam1");

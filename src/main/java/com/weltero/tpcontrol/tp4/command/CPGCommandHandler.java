@@ -5,7 +5,7 @@ import com.weltero.tpcontrol.tp4.model.controls.PageModel;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 
 /**
- * Removes the named group from every page that belongs to it.
+ * Removes the named group from every popup that belongs to it.
  */
 public final class CPGCommandHandler implements CommandHandler {
 
@@ -21,9 +21,9 @@ public final class CPGCommandHandler implements CommandHandler {
 	@Override
 	public void execute(Tp4Player tp4Player) {
 		if (groupName != null) {
-			for (PageModel pageModel : tp4Player.tp4Project.pageModelsMap.values()) {
+			for (PageModel pageModel : tp4Player.tp4Project.popupModelsMap.values()) {
 				if (ModelsHelper.areEqual(pageModel.getGroup(), groupName)) {
-					// The page stays, with no group.
+					// The popup stays, with no group.
 					pageModel.setGroup(null);
 				}
 			}

@@ -21,8 +21,8 @@ import java.util.regex.Pattern;
 public final class DPFCommandHandler extends RangedCommandHandler {
 	public static final String PAGE_ACTION =
 	  "^Stan(dardPage)*$|^Prev(iousPage)*$|^Show(Popup)*$|^Hide(Popup)*$|" +
-	  "^Togg(TogglePopup)*$|^ClearG(ClearGroup)*$|^ClearP(ClearPage)*$|" +
-	  "^ClearA(ClearAll)*$";
+	  "^Togg(lePopup)*$|^ClearG(roup)*$|^ClearP(age)*$|" +
+	  "^ClearA(ll)*$";
 	/**
 	 * The greedy first group splits at the last comma, so "Show,a,b" gives action "Show,a" and
 	 * page "b". Spaces before the comma stay in the action.
@@ -81,28 +81,28 @@ public final class DPFCommandHandler extends RangedCommandHandler {
 		if (!pagesFlip.isEmpty()) {
 			// An action that passes the pattern but matches none of these branches keeps UNKNOWN,
 			// and then nothing is removed.
-			if (action.equalsIgnoreCase("Stan") || action.equals("StandardPage")) {
+			if (action.equalsIgnoreCase("Stan") || action.equalsIgnoreCase("StandardPage")) {
 				flipType = PageFlipType.NEXT_PAGE;
 			} else if (action.equalsIgnoreCase("Prev") ||
-			  action.equals("PreviousPage")) {
+			  action.equalsIgnoreCase("PreviousPage")) {
 				flipType = PageFlipType.PREVIOUS_PAGE;
 			} else if (action.equalsIgnoreCase("Show") ||
-			  action.equals("ShowPopup")) {
+			  action.equalsIgnoreCase("ShowPopup")) {
 				flipType = PageFlipType.SHOW_POPUP;
 			} else if (action.equalsIgnoreCase("Hide") ||
-			  action.equals("HidePopup")) {
+			  action.equalsIgnoreCase("HidePopup")) {
 				flipType = PageFlipType.HIDE_POPUP;
 			} else if (action.equalsIgnoreCase("Togg") ||
-			  action.equals("TogglePopup")) {
+			  action.equalsIgnoreCase("TogglePopup")) {
 				flipType = PageFlipType.TOGGLE_POPUP;
 			} else if (action.equalsIgnoreCase("ClearG") ||
-			  action.equals("ClearGroup")) {
+			  action.equalsIgnoreCase("ClearGroup")) {
 				flipType = PageFlipType.HIDE_GROUP;
 			} else if (action.equalsIgnoreCase("ClearP") ||
-			  action.equals("ClearPage")) {
+			  action.equalsIgnoreCase("ClearPage")) {
 				flipType = PageFlipType.HIDE_POPUP_ON_PAGE;
 			} else if (action.equalsIgnoreCase("ClearA") ||
-			  action.equals("ClearAll")) {
+			  action.equalsIgnoreCase("ClearAll")) {
 				flipType = PageFlipType.HIDE_ALL_POPUPS;
 			}
 			if (flipType != PageFlipType.UNKNOWN) {
