@@ -5,11 +5,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DialogFragment;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.media.MediaPlayer;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -21,8 +27,11 @@ import android.widget.EditText;
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.manager.Lic;
+import com.weltero.tpcontrol.tp4.model.info.ColorPalette;
+import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 import com.weltero.tpcontrol.tp4.view.Button;
 import com.weltero.tpcontrol.tp4.view.Popup;
+import com.weltero.tpcontrol.tp4.view.Tp4Layout;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,6 +43,9 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Date;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
@@ -44,6 +56,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowWifiInfo;
 import org.robolectric.util.ReflectionHelpers;
 
 import standin.master.StandInMaster;
@@ -61,6 +74,8 @@ public class PanelEngineTest {
     private final MasterOutput output = new MasterOutput();
     private StandInMaster master;
     private HttpServer images;
+    private HttpServer stream;
+    private final CountDownLatch streamDone = new CountDownLatch(1);
     private Thread pings;
     private Tp4Player player;
 
@@ -75,6 +90,10 @@ public class PanelEngineTest {
         }
         if (images != null) {
             images.stop(0);
+        }
+        streamDone.countDown();
+        if (stream != null) {
+            stream.stop(0);
         }
     }
 
@@ -101,6 +120,8 @@ public class PanelEngineTest {
                 .putString(app.getString(R.string.key_local_host), "127.0.0.1")
                 .putString(app.getString(R.string.key_local_port), Integer.toString(master.getPort()))
                 .putString(app.getString(R.string.key_transfer_port), Integer.toString(transferPort))
+                // the idle page follows two minutes without a touch
+                .putString(app.getString(R.string.key_inactivity_page_flip_time), "2")
                 .commit();
         activity = PanelStart.startActivity().get();
         while (!PanelStart.isPanelUp()) {
@@ -144,7 +165,15 @@ public class PanelEngineTest {
         textInputTakesKeysAndKeyboardTextAndSendsIt();
         clockAndPanelInfoTextsShowRealValues(started);
         dynamicImageFromALocalHttpServerAppears();
+        mjpegStreamShowsItsFramesInTurn();
         iconBorderAndTextEffectAreDrawn();
+        batteryAndWifiReachTheirPort0Buttons();
+        brightnessBargraphSetsTheWindowBrightness();
+        beepDownStepsTheInternalVolumeWhileHeld();
+        colourPickerTakesTheSwatchAndSendsIt();
+        clockFieldsEditTheTimeSentToTheMaster();
+        swipeLeftPressesItsExternalButton();
+        idlePageFollowsTwoMinutesWithoutTouch();
     }
 
     private void pressOnLightChangesItsStateAndDrawsItsOnColour() throws Exception {
@@ -397,6 +426,200 @@ public class PanelEngineTest {
             }
         }
         assertTrue("glow pixels " + glowing, glowing > 50);
+    }
+
+    /**
+     * The resource "Camera" moved to a local MJPEG stream (multipart/x-mixed-replace) that, like a
+     * camera, sends its current picture: green first, then blue; each shows in turn.
+     */
+    private void mjpegStreamShowsItsFramesInTurn() throws Exception {
+        int green = Color.rgb(0x30, 0xC0, 0x40);
+        int blue = Color.rgb(0x20, 0x40, 0xD0);
+        java.util.concurrent.atomic.AtomicInteger picture = new java.util.concurrent.atomic.AtomicInteger(green);
+        stream = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        stream.setExecutor(Executors.newCachedThreadPool(r -> {
+            Thread t = new Thread(r, "mjpeg");
+            t.setDaemon(true);
+            return t;
+        }));
+        stream.createContext("/demo/camera.png", exchange -> {
+            exchange.getResponseHeaders().set("Content-Type", "multipart/x-mixed-replace; boundary=frame");
+            exchange.sendResponseHeaders(200, 0);
+            try (OutputStream body = exchange.getResponseBody()) {
+                do {
+                    frame(body, jpeg(picture.get()));
+                } while (!streamDone.await(1, TimeUnit.SECONDS));
+            } catch (InterruptedException | java.io.IOException e) {
+                // the panel or the test closed the stream
+            }
+        });
+        stream.start();
+
+        Button camera = findButton("Camera");
+        player.commandExecutor.processCommand("^RMF-Camera,%H127.0.0.1:" + stream.getAddress().getPort(), (short) 1);
+        long end = System.currentTimeMillis() + 20000;
+        while (!close(green, centrePixel(camera)) && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(100);
+        }
+        assertTrue(Integer.toHexString(centrePixel(camera)), close(green, centrePixel(camera)));
+        picture.set(blue);
+        while (!close(blue, centrePixel(camera)) && System.currentTimeMillis() < end) {
+            PanelStart.runLooper(100);
+        }
+        assertTrue(Integer.toHexString(centrePixel(camera)), close(blue, centrePixel(camera)));
+    }
+
+    private static byte[] jpeg(int color) {
+        Bitmap frame = Bitmap.createBitmap(16, 16, Bitmap.Config.ARGB_8888);
+        frame.eraseColor(color);
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        frame.compress(Bitmap.CompressFormat.JPEG, 100, data);
+        return data.toByteArray();
+    }
+
+    private static void frame(OutputStream body, byte[] jpeg) throws java.io.IOException {
+        body.write(("--frame\r\nContent-Type: image/jpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
+        body.write(jpeg);
+        body.write("\r\n".getBytes(StandardCharsets.US_ASCII));
+        body.flush();
+    }
+
+    /**
+     * A battery broadcast (42 %, on AC) fills the bargraph of level 0:74 and sets the docking
+     * channel 0:292; a Wi-Fi scan result puts the SSID on address 0:270 and the signal (-55 dBm) as
+     * a percentage on level 0:81.
+     */
+    private void batteryAndWifiReachTheirPort0Buttons() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra("level", 42)
+                .putExtra("plugged", BatteryManager.BATTERY_PLUGGED_AC));
+        PanelStart.runLooper(300);
+        Button battery = findButton("Battery");
+        assertEquals(42f, battery.buttonModel.getLevelValue(), 0f);
+        assertTrue(player.channelManager.getChannel(ModelsHelper.createPortCode((short) 0, (short) 292)));
+        Bitmap bar = draw(battery);
+        assertEquals(Color.rgb(0x20, 0xA0, 0x40), bar.getPixel(bar.getWidth() / 2, bar.getHeight() * 9 / 10) | 0xFF000000);
+        assertTrue(bar.getPixel(bar.getWidth() / 2, bar.getHeight() / 10) != bar.getPixel(bar.getWidth() / 2, bar.getHeight() * 9 / 10));
+
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("DemoNet");
+        shadowOf(wifi).setConnectionInfo(info);
+        ScanResult result = new ScanResult();
+        result.SSID = "DemoNet";
+        result.level = -55;
+        result.frequency = 2437;
+        shadowOf(wifi).setScanResults(java.util.List.of(result));
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        PanelStart.runLooper(300);
+        assertEquals("DemoNet", text(findButton("Wi-Fi")));
+        assertEquals(39, player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 81)).getValue());
+    }
+
+    /** A touch at three quarters of the brightness bargraph (level 0:1) sets the window's brightness and its text (0:33). */
+    private void brightnessBargraphSetsTheWindowBrightness() throws Exception {
+        Button brightness = findButton("Brightness");
+        float x = brightness.getWidth() / 2f;
+        float y = brightness.getHeight() / 4f;
+        touch(brightness, MotionEvent.ACTION_DOWN, x, y);
+        PanelStart.runLooper(300);
+        touch(brightness, MotionEvent.ACTION_MOVE, x, y);
+        PanelStart.runLooper(100);
+        touch(brightness, MotionEvent.ACTION_UP, x, y);
+        PanelStart.runLooper(300);
+        int level = Math.round(brightness.buttonModel.getLevelValue());
+        assertTrue(Integer.toString(level), level > 65 && level < 85);
+        assertEquals(level / 100f, activity.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(Integer.toString(level), text(brightness));
+    }
+
+    /**
+     * Held, "Beep Down" (0:151) steps the internal volume (level 0:4, from the stored 100) down
+     * more than once; its value shows on address 0:43, is stored and reaches the beep player.
+     */
+    private void beepDownStepsTheInternalVolumeWhileHeld() throws Exception {
+        Button down = findButton("Beep Down");
+        touch(down, MotionEvent.ACTION_DOWN, 10, 10);
+        idle(1500);
+        touch(down, MotionEvent.ACTION_UP, 10, 10);
+        PanelStart.runLooper(300);
+        int level = player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 4)).getValue();
+        assertTrue(Integer.toString(level), level < 99);
+        assertEquals(level, Math.round(findButton("Beep Level").buttonModel.getLevelValue()));
+        assertEquals(Integer.toString(level), text(findButton("Beep Level")));
+        assertEquals(level, Application.getPreferences().getBeepVolumeLevel());
+        ShadowMediaPlayer single = shadowOf((MediaPlayer) ReflectionHelpers.getField(player.mPlayer, "mpSingle"));
+        assertEquals(level / 100f, single.getLeftVolume(), 0.001f);
+    }
+
+    /** "Swatch" (0:193) makes its fill the picked colour, shown on address 0:93, and sends it as custom event 1101. */
+    private void colourPickerTakesTheSwatchAndSendsIt() throws Exception {
+        output.forget();
+        click(findButton("Swatch"));
+        int picked = findButton("Picked Colour").buttonModel.getCurrentState().getFillColor();
+        assertTrue(Integer.toHexString(picked), close(Color.rgb(0x20, 0x60, 0xC0), picked));
+        assertTrue(close(Color.rgb(0x20, 0x60, 0xC0), centrePixel(findButton("Picked Colour"))));
+        String event = await(" type 1101 ");
+        assertTrue(event, event.contains("\"" + ColorPalette.getColorString(picked) + "\""));
+    }
+
+    /** With the master's time in (10:20:30 on 4 March 2026), "Hour Up" (0:57) raises the hour field (0:134) and "Set" (0:64) sends it. */
+    private void clockFieldsEditTheTimeSentToTheMaster() throws Exception {
+        // as LicenceManager hands over the master's time
+        player.clockManager.setTime(3, 4, 2026, 10, 20, 30, 3);
+        PanelStart.runLooper(200);
+        assertEquals("10", text(findButton("Set Hour")));
+        click(findButton("Hour Up"));
+        String hour = text(findButton("Set Hour"));
+        assertTrue(hour, Integer.parseInt(hour) > 10);
+        output.forget();
+        click(findButton("Set Time"));
+        await("set time 3/4/2026 " + hour + ":20:30 ");
+        // a second Set sends the same date
+        output.forget();
+        click(findButton("Set Time"));
+        await("set time 3/4/2026 " + hour + ":20:30 ");
+    }
+
+    /** A fast swipe to the left over the page presses the external button 34 of page 0 and reports the gesture (custom event 600). */
+    private void swipeLeftPressesItsExternalButton() throws Exception {
+        java.util.List<Tp4Layout> layouts = new java.util.ArrayList<>();
+        collect(activity.getWindow().getDecorView(), Tp4Layout.class, layouts);
+        Tp4Layout layout = layouts.get(0);
+        output.forget();
+        long down = SystemClock.uptimeMillis();
+        for (int i = 0; i <= 4; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == 4 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + i * 20, action, 600 - i * 100, 30, 0);
+            layout.dispatchTouchEvent(event);
+            event.recycle();
+        }
+        PanelStart.runLooper(300);
+        assertTrue(await("push ").contains(" channel 34"));
+        await(" type 600 ");
+        assertTrue(await("release ").contains(" channel 34"));
+    }
+
+    /** Two minutes without a touch (the settings' time, started with the panel) flip to the project's idle page. */
+    private void idlePageFollowsTwoMinutesWithoutTouch() throws Exception {
+        touch(findButton("Title"), MotionEvent.ACTION_DOWN, 10, 10);
+        touch(findButton("Title"), MotionEvent.ACTION_UP, 10, 10);
+        for (int s = 0; s < 115; s++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals("Main", player.pagingManager.getCurrentPage().model.getName());
+        idle(6000);
+        assertEquals("Second", player.pagingManager.getCurrentPage().model.getName());
+    }
+
+    private static String text(Button button) {
+        return button.buttonModel.getCurrentState().getTextModel().getSourceText();
+    }
+
+    /** Each colour channel within 6 (JPEG and the colour picker's round trip through HSL). */
+    private static boolean close(int expected, int actual) {
+        return Math.abs(Color.red(expected) - Color.red(actual)) <= 6 && Math.abs(Color.green(expected) - Color.green(actual)) <= 6
+                && Math.abs(Color.blue(expected) - Color.blue(actual)) <= 6;
     }
 
     /** Runs the main looper for that much of its clock, in 20 ms frames. */

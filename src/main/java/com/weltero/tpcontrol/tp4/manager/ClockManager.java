@@ -542,7 +542,6 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     isHandled = true;
                     Time time = new Time();
                     time.set(timeSet.second, timeSet.minute, timeSet.hour, timeSet.day, timeSet.month - 1, timeSet.year);
-                    timeSet.set(timeSet.second, timeSet.minute, timeSet.hour, timeSet.day, timeSet.month + 1, timeSet.year);
                     tp4Player.netLinxManager.nlConnection.setDateTime((short)(time.month +1), (short)time.monthDay, (short)time.year,
                             (short)time.hour, (short)time.minute, (short)time.second, (short)time.weekDay);
                     break;
