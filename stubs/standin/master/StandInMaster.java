@@ -104,13 +104,18 @@ public final class StandInMaster implements Runnable {
         socket.setSoTimeout(PING_INTERVAL);
         InputStream in = socket.getInputStream();
         byte[] header = new byte[3];
+        long lastPing = System.currentTimeMillis();
         while (true) {
+            // a ping every 5 s, whether or not the panel sends meanwhile
+            if (System.currentTimeMillis() - lastPing >= PING_INTERVAL) {
+                send(0x0501, null);
+                lastPing = System.currentTimeMillis();
+            }
             try {
                 if (!readFully(in, header, 0, 1)) {
                     return;
                 }
             } catch (SocketTimeoutException e) {
-                send(0x0501, null);
                 continue;
             }
             if (!readFully(in, header, 1, 2)) {

@@ -76,15 +76,11 @@ public class PanelEngineTest {
     private HttpServer images;
     private HttpServer stream;
     private final CountDownLatch streamDone = new CountDownLatch(1);
-    private Thread pings;
     private Tp4Player player;
 
     @After
     public void stopServers() throws Exception {
         Lic.clean();
-        if (pings != null) {
-            pings.interrupt();
-        }
         if (master != null) {
             master.close();
         }
@@ -128,23 +124,6 @@ public class PanelEngineTest {
             PanelStart.runLooper(100);
         }
         player = Application.getTasksFragment().getTp4Player();
-        // The stand-in master pings only after 5 s without data from the panel, and the panel drops
-        // a connection that brings it nothing for 15 s: while the jobs keep the panel talking, the
-        // master is asked to ping.
-        pings = new Thread(() -> {
-            while (!Thread.currentThread().isInterrupted()) {
-                try {
-                    Thread.sleep(3000);
-                    master.execute("ping");
-                } catch (InterruptedException e) {
-                    return;
-                } catch (Exception e) {
-                    // no panel connected at the moment
-                }
-            }
-        }, "pings");
-        pings.setDaemon(true);
-        pings.start();
         // the state a passed licence check leaves, set up while the panel waits on its first connection
         output.awaitWaitingPanel();
         Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
