@@ -367,6 +367,11 @@ public class CommandTest {
         assertTrue(shown(root, "Item A Text") && shown(root, "Item B Text"));
         run("^SHD-40,Item A,0");
         assertEquals(List.of("Item B"), items.getSubPagesName());
+        // ^SDR allows and stops the user's reordering of the sub-pages
+        run("^SDR-40,1");
+        assertTrue(items.getSubPageAllowDynamicReordering());
+        run("^SDR-40,0");
+        assertFalse(items.getSubPageAllowDynamicReordering());
 
         // the panel after the commands
         PanelStart.runLooper(500);

@@ -1118,8 +1118,14 @@ public final class ButtonModel extends BaseModel implements Serializable {
     }
   }
 
+  /**
+   * ^SDR: the state is a number as the project file gives this property: 0 stops the user's
+   * reordering of the sub-pages (SubPageListView), any other number allows it.
+   */
   public void subPageSetDynamicReorder(String state, int time) {
-
+    if (state != null && state.trim().matches("-?\\d+")) {
+      setSubPageAllowDynamicReordering(Integer.parseInt(state.trim()));
+    }
   }
 
   public void subPageHide(String name, int time) {
