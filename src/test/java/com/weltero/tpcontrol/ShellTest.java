@@ -12,16 +12,20 @@ import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -206,6 +210,26 @@ public class ShellTest {
                 .putBoolean(app.getString(R.string.key_enable_TPC_lock), true)
                 .putString(app.getString(R.string.key_pin_number_to_menu), "4321")
                 .commit();
+        // its dialog's boxes switch Wi-Fi and Bluetooth both ways; from API 19 the airplane box only
+        // shows the mode (writing it is for system apps) and, when on, locks the other two
+        assertTrue(shadow.clickMenuItem(R.id.item_preferences));
+        PanelStart.runLooper(200);
+        LockoutDialog lock = (LockoutDialog) activity.getFragmentManager().findFragmentByTag(LockoutDialog.TAG);
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        CheckBox wifiBox = lock.getView().findViewById(R.id.checkBoxWiFi);
+        CheckBox bluetoothBox = lock.getView().findViewById(R.id.checkBoxBlueTooth);
+        CheckBox airplaneBox = lock.getView().findViewById(R.id.checkBoxAirplaneMode);
+        for (int i = 0; i < 2; i++) {
+            wifiBox.performClick();
+            bluetoothBox.performClick();
+            assertEquals(wifiBox.isChecked(), wifi.isWifiEnabled());
+            assertEquals(bluetoothBox.isChecked(), BluetoothAdapter.getDefaultAdapter().isEnabled());
+        }
+        Settings.System.putInt(app.getContentResolver(), Settings.System.AIRPLANE_MODE_ON, 1);
+        lock.update(null);
+        assertTrue(airplaneBox.isChecked() && !airplaneBox.isEnabled() && !wifiBox.isEnabled() && !bluetoothBox.isEnabled());
+        lock.getView().findViewById(R.id.negativeButton).performClick();
+        PanelStart.runLooper(100);
         shadow.clearNextStartedActivities();
         enterPin(activity, "1234");
         assertNull(shadow.getNextStartedActivity());
