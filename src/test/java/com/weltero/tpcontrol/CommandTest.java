@@ -32,7 +32,6 @@ import com.weltero.tpcontrol.tp4.view.Tp4Layout;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.List;
@@ -85,10 +84,7 @@ public class CommandTest {
 
     @Test(timeout = 180000)
     public void commandsChangeThePanelAndQueriesAreAnswered() throws Exception {
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
-        Thread thread = new Thread(master, "stand-in master");
-        thread.setDaemon(true);
-        thread.start();
+        master = output.start(0);
         android.app.Application app = RuntimeEnvironment.getApplication();
         // a transfer port of its own (an earlier test's panel may hold the default one, and the
         // retries of the busy port move the panel's clock), and no background disconnect
@@ -110,11 +106,8 @@ public class CommandTest {
         player = Application.getTasksFragment().getTp4Player();
         View root = activity.getWindow().getDecorView();
 
-        // Behind the licence: the state a passed check leaves, set up while the panel waits on its
-        // first connection, which the master then drops; the panel comes back with the licence.
-        output.awaitWaitingPanel();
-        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
-        master.execute("drop");
+        // behind the licence; the panel comes back with it
+        output.setUpLicence(master);
         output.forget();
         await("device info (static) device 10001 system 0");
         await("end of parameters");
@@ -448,19 +441,7 @@ public class CommandTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static <T extends View> T first(View view, Predicate<View> match) {
-        if (match.test(view)) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                T found = first(group.getChildAt(i), match);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static <T extends View> T first(View root, Predicate<View> match) {
+        return (T) PanelStart.views(root, View.class).stream().filter(match).findFirst().orElse(null);
     }
 }

@@ -8,7 +8,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
@@ -18,8 +17,6 @@ import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 import com.weltero.tpcontrol.tp4.view.Button;
 
-import java.net.InetAddress;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -101,12 +98,8 @@ public class NetLinxMasterTest {
         startMaster(port);
         await("panel connected");
 
-        // Behind the licence: the state a passed check leaves. The licence round on a connection
-        // (always refused) clears it, so it is set up while the panel waits on a new connection,
-        // which the master then drops: that disconnect moves the panel on with the licence.
-        output.awaitWaitingPanel();
-        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
-        master.execute("drop");
+        // behind the licence
+        output.setUpLicence(master);
         output.forget();
         await("device info (static) device 10001 system 0");
         await("end of parameters");
@@ -143,10 +136,7 @@ public class NetLinxMasterTest {
     }
 
     private void startMaster(int port) throws Exception {
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), port, output.printed::add);
-        Thread thread = new Thread(master, "stand-in master");
-        thread.setDaemon(true);
-        thread.start();
+        master = output.start(port);
     }
 
     private void sendFromMaster(String... lines) throws Exception {
@@ -177,19 +167,8 @@ public class NetLinxMasterTest {
         return player.tp4Project.buttonModels.get(ModelsHelper.createPortCode((short) 1, (short) code)).get(0);
     }
 
-    private static Button findButton(View view, String name) {
-        if (view instanceof Button && name.equals(((Button) view).baseModel.getName())) {
-            return (Button) view;
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                Button found = findButton(group.getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+    private static Button findButton(View root, String name) {
+        return PanelStart.views(root, Button.class).stream()
+                .filter(button -> name.equals(button.baseModel.getName())).findFirst().orElse(null);
     }
 }

@@ -21,7 +21,6 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.weltero.tpcontrol.activities.MainActivity;
@@ -100,10 +99,7 @@ public class PanelEngineTest {
     @Test(timeout = 240000)
     public void demoPageAnswersTouchesAndDraws() throws Exception {
         long started = System.currentTimeMillis();
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
-        Thread thread = new Thread(master, "stand-in master");
-        thread.setDaemon(true);
-        thread.start();
+        master = output.start(0);
         android.app.Application app = RuntimeEnvironment.getApplication();
         // The panel's transfer servers retry a port they cannot bind every 10 s through
         // SystemClock.sleep, which under Robolectric moves the main looper's clock: a free port
@@ -124,10 +120,7 @@ public class PanelEngineTest {
             PanelStart.runLooper(100);
         }
         player = Application.getTasksFragment().getTp4Player();
-        // the state a passed licence check leaves, set up while the panel waits on its first connection
-        output.awaitWaitingPanel();
-        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
-        master.execute("drop");
+        output.setUpLicence(master);
         await("end of parameters");
         PanelStart.runLooper(300);
         // Robolectric's choreographer moves the clock by itself for each frame, so that one idle
@@ -562,9 +555,7 @@ public class PanelEngineTest {
 
     /** A fast swipe to the left over the page presses the external button 34 of page 0 and reports the gesture (custom event 600). */
     private void swipeLeftPressesItsExternalButton() throws Exception {
-        java.util.List<Tp4Layout> layouts = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), Tp4Layout.class, layouts);
-        Tp4Layout layout = layouts.get(0);
+        Tp4Layout layout = PanelStart.views(activity.getWindow().getDecorView(), Tp4Layout.class).get(0);
         output.forget();
         long down = SystemClock.uptimeMillis();
         for (int i = 0; i <= 4; i++) {
@@ -657,9 +648,7 @@ public class PanelEngineTest {
     }
 
     private static Button findButton(String name) {
-        java.util.List<Button> found = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), Button.class, found);
-        for (Button button : found) {
+        for (Button button : PanelStart.views(activity.getWindow().getDecorView(), Button.class)) {
             if (name.equals(button.buttonModel.getName()) && button.isShown()) {
                 return button;
             }
@@ -669,26 +658,12 @@ public class PanelEngineTest {
 
     /** The shown buttons of that name that stand on a popup. */
     private static java.util.List<Button> shownPopupButtons(String name) {
-        java.util.List<Button> found = new java.util.ArrayList<>();
         java.util.List<Button> named = new java.util.ArrayList<>();
-        collect(activity.getWindow().getDecorView(), Button.class, found);
-        for (Button button : found) {
+        for (Button button : PanelStart.views(activity.getWindow().getDecorView(), Button.class)) {
             if (name.equals(button.buttonModel.getName()) && button.parentPage instanceof Popup && button.isShown()) {
                 named.add(button);
             }
         }
         return named;
-    }
-
-    private static <T> void collect(View view, Class<T> type, java.util.List<T> found) {
-        if (type.isInstance(view)) {
-            found.add(type.cast(view));
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collect(group.getChildAt(i), type, found);
-            }
-        }
     }
 }

@@ -10,6 +10,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.view.ViewGroup;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.fragments.TasksFragment;
@@ -17,10 +18,15 @@ import com.weltero.tpcontrol.services.TpcontrolService;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.controller.PageController;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
+import com.weltero.tpcontrol.tp4.view.Button;
 
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +122,32 @@ public class PanelStart {
         Tp4Player player = tasks == null ? null : tasks.getTp4Player();
         return tasks != null && tasks.getViewState() == TasksFragment.ViewState.PANEL_UI && player != null
                 && player.pagingManager.getCurrentPage() != null;
+    }
+
+    /** The views of that type under root (root included), in drawing order: parents before their children. */
+    static <T> List<T> views(View root, Class<T> type) {
+        List<T> found = new ArrayList<>();
+        if (type.isInstance(root)) {
+            found.add(type.cast(root));
+        }
+        if (root instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) root;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                found.addAll(views(group.getChildAt(i), type));
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the shown buttons under root. */
+    static Set<String> shownButtonTexts(View root) {
+        Set<String> texts = new HashSet<>();
+        for (Button button : views(root, Button.class)) {
+            if (button.isShown()) {
+                texts.add(button.baseModel.getCurrentState().getTextModel().getSourceText());
+            }
+        }
+        return texts;
     }
 
     static void writePng(View root, String path) throws Exception {

@@ -38,7 +38,6 @@ import com.weltero.tpcontrol.view.profiles.ProfilesFragment;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
-import java.nio.charset.StandardCharsets;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,10 +81,7 @@ public class ShellTest {
     @Test(timeout = 240000)
     public void shellJobsFromTheMainWindow() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        master = new StandInMaster(InetAddress.getLoopbackAddress(), 0, output.printed::add);
-        Thread thread = new Thread(master, "stand-in master");
-        thread.setDaemon(true);
-        thread.start();
+        master = output.start(0);
         try (ServerSocket other = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
                 ServerSocket transfer = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             int transferPort = transfer.getLocalPort();
@@ -138,11 +134,8 @@ public class ShellTest {
         logs.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         awaitLogsSent(app);
 
-        // the licence: the state a passed check leaves, set up while the panel waits on a new
-        // connection, which the master then drops (as in CommandTest)
-        output.awaitWaitingPanel();
-        Lic.setup("test-table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test licence\n".getBytes(StandardCharsets.US_ASCII));
-        master.execute("drop");
+        // behind the licence
+        output.setUpLicence(master);
         output.forget();
         output.await(line -> line.startsWith("end of parameters"), "end of parameters");
 

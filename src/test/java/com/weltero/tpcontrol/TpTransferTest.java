@@ -7,13 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.net.tptransfer.answers.AnswerSearchV1;
 import com.weltero.tpcontrol.tools.Tp4Packer;
-import com.weltero.tpcontrol.tp4.view.Button;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -31,7 +28,6 @@ import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -120,8 +116,7 @@ public class TpTransferTest {
             PanelStart.runLooper(100);
         }
         assertArrayEquals(ints(FINISHED_ID, 0), confirmation.get());
-        Set<String> texts = new HashSet<>();
-        collectButtonTexts(activity.getWindow().getDecorView(), texts);
+        Set<String> texts = PanelStart.shownButtonTexts(activity.getWindow().getDecorView());
         assertEquals(Set.of("Uploaded Project"), texts);
 
         // An upload that ends before its announced size is refused: no confirmation, connection
@@ -213,18 +208,6 @@ public class TpTransferTest {
     private static int freePort() throws IOException {
         try (ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
             return socket.getLocalPort();
-        }
-    }
-
-    private static void collectButtonTexts(View view, Set<String> texts) {
-        if (view instanceof Button && view.isShown()) {
-            texts.add(((Button) view).baseModel.getCurrentState().getTextModel().getSourceText());
-        }
-        if (view instanceof ViewGroup) {
-            ViewGroup group = (ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                collectButtonTexts(group.getChildAt(i), texts);
-            }
         }
     }
 }
