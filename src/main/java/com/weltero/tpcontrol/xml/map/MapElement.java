@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.xml.map;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
@@ -82,16 +83,7 @@ public class MapElement implements Serializable {
 
 	@Override
 	public int hashCode() {
-		final int prime = 31;
-		int result = 1;
-		result = prime * result + ((pageId == null) ? -1 : pageId.hashCode());
-		result = prime * result + ((pageName == null) ? -1 : pageName.hashCode());
-		result = prime * result + ((buttonId == null) ? -1 : buttonId.hashCode());
-		result = prime * result + ((port == null) ? -1 : port.hashCode());
-		result = prime * result + ((code == null) ? -1 : code.hashCode());
-		result = prime * result + ((auxCode == null) ? -1 : auxCode.hashCode());
-		result = prime * result + ((type == null) ? -1 : type.hashCode());
-		return result;
+		return Objects.hash(pageId, pageName, buttonId, port, code, auxCode, type);
 	}
 
 	@Override
@@ -101,13 +93,9 @@ public class MapElement implements Serializable {
 		if (obj == null || getClass() != obj.getClass())
 			return false;
 		MapElement other = (MapElement) obj;
-		return same(pageId, other.pageId) && same(pageName, other.pageName) && same(buttonId, other.buttonId)
-				&& same(port, other.port) && same(code, other.code) && same(auxCode, other.auxCode)
-				&& type == other.type;
-	}
-
-	private static boolean same(Object a, Object b) {
-		return a == null ? b == null : a.equals(b);
+		return Objects.equals(pageId, other.pageId) && Objects.equals(pageName, other.pageName)
+				&& Objects.equals(buttonId, other.buttonId) && Objects.equals(port, other.port)
+				&& Objects.equals(code, other.code) && Objects.equals(auxCode, other.auxCode) && type == other.type;
 	}
 
 	/**
@@ -136,11 +124,7 @@ public class MapElement implements Serializable {
 
 		@Override
 		public int hashCode() {
-			final int prime = 31;
-			int result = 1;
-			result = prime * result + ((pageId == null) ? -1 : pageId.hashCode());
-			result = prime * result + ((buttonId == null) ? -1 : buttonId.hashCode());
-			return result;
+			return Objects.hash(pageId, buttonId);
 		}
 
 		@Override
@@ -150,7 +134,7 @@ public class MapElement implements Serializable {
 			if (obj == null || getClass() != obj.getClass())
 				return false;
 			EKey other = (EKey) obj;
-			return same(pageId, other.pageId) && same(buttonId, other.buttonId);
+			return Objects.equals(pageId, other.pageId) && Objects.equals(buttonId, other.buttonId);
 		}
 	}
 
@@ -179,11 +163,7 @@ public class MapElement implements Serializable {
 
 		@Override
 		public int hashCode() {
-			final int prime = 31;
-			int result = 1;
-			result = prime * result + ((port == null) ? -1 : port.hashCode());
-			result = prime * result + ((code == null) ? -1 : code.hashCode());
-			return result;
+			return Objects.hash(port, code);
 		}
 
 		@Override
@@ -193,7 +173,7 @@ public class MapElement implements Serializable {
 			if (obj == null || getClass() != obj.getClass())
 				return false;
 			PKey other = (PKey) obj;
-			return same(port, other.port) && same(code, other.code);
+			return Objects.equals(port, other.port) && Objects.equals(code, other.code);
 		}
 	}
 }
