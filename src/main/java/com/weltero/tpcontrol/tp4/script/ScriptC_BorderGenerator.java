@@ -4,6 +4,8 @@ import android.graphics.Bitmap;
 import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 
+import java.util.function.IntBinaryOperator;
+
 /**
  * Composes a border of a given size from its corner and edge pieces: a mask (the border's shape)
  * and two layers (the pieces themselves and their alpha variants). Works in Java on the bitmaps
@@ -268,24 +270,21 @@ public class ScriptC_BorderGenerator {
      * Draws the piece, stretched to its rectangle, over the target (source over).
      */
     private static void compose(Target target, int position, Piece piece, Piece before, Piece after) {
-        int[] rect = place(target.borderWidth, target.borderHeight, position, piece, before, after);
-        if (rect == null) {
-            return;
-        }
-        int fromX = Math.max(0, rect[0]), toX = Math.min(target.width, rect[0] + rect[2]);
-        int fromY = Math.max(0, rect[1]), toY = Math.min(target.height, rect[1] + rect[3]);
-        for (int y = fromY; y < toY; y++) {
-            for (int x = fromX; x < toX; x++) {
-                int index = y * target.width + x;
-                target.pixels[index] = sourceOver(piece.sample(rect, x, y), target.pixels[index]);
-            }
-        }
+        blend(target, position, piece, before, after, ScriptC_BorderGenerator::sourceOver);
     }
 
     /**
      * Lowers the target's alpha by the piece's alpha.
      */
     private static void subtract(Target target, int position, Piece piece, Piece before, Piece after) {
+        blend(target, position, piece, before, after, (sample, pixel) ->
+                (Math.max(0, (pixel >>> 24) - (sample >>> 24)) << 24) | (pixel & 0x00FFFFFF));
+    }
+
+    /**
+     * Sets each target pixel under the piece's rectangle to blend(piece's sample, target pixel).
+     */
+    private static void blend(Target target, int position, Piece piece, Piece before, Piece after, IntBinaryOperator blend) {
         int[] rect = place(target.borderWidth, target.borderHeight, position, piece, before, after);
         if (rect == null) {
             return;
@@ -295,9 +294,7 @@ public class ScriptC_BorderGenerator {
         for (int y = fromY; y < toY; y++) {
             for (int x = fromX; x < toX; x++) {
                 int index = y * target.width + x;
-                int pixel = target.pixels[index];
-                int alpha = Math.max(0, (pixel >>> 24) - (piece.sample(rect, x, y) >>> 24));
-                target.pixels[index] = (alpha << 24) | (pixel & 0x00FFFFFF);
+                target.pixels[index] = blend.applyAsInt(piece.sample(rect, x, y), target.pixels[index]);
             }
         }
     }
