@@ -132,11 +132,25 @@ public class ScannerSpeechTest {
         master.command("TPCQRC-SCAN");
         assertEquals("TPCQRC-PAGE-Second;", master.awaitString("TPCQRC-"));
         waitFor(() -> "Second".equals(player.pagingManager.getCurrentPage().model.getName()));
-        assertEquals(View.VISIBLE, profiles.getVisibility());
+        waitFor(() -> profiles.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, qrcView.getVisibility());
         assertNull(qrcView.getParent());
         assertFalse(scanner.getCamera().isStarted());
         System.clearProperty(ScannerView.CODE_PROPERTY);
+
+        // A second SCAN while the scanner is open leaves it open and scanning; the code goes out once.
+        master.command("TPCQRC-SCAN");
+        waitFor(() -> qrcView.getParent() != null && scanner.getCamera().isStarted());
+        master.command("TPCQRC-SCAN");
+        PanelStart.runLooper(300);
+        assertTrue(scanner.getCamera().isStarted());
+        System.setProperty(ScannerView.CODE_PROPERTY, "PAGE-Main");
+        assertEquals("TPCQRC-PAGE-Main;", master.awaitString("TPCQRC-"));
+        waitFor(() -> "Main".equals(player.pagingManager.getCurrentPage().model.getName()));
+        System.clearProperty(ScannerView.CODE_PROPERTY);
+        PanelStart.runLooper(300);
+        assertNull(master.takeString("TPCQRC-"));
+        assertNull(qrcView.getParent());
 
         // Review first: nothing goes out until Continue, then the URL is sent and opened.
         master.command("TPCQRC-SCAN");
@@ -159,7 +173,7 @@ public class ScannerSpeechTest {
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://example.com/tp?x=1", opened.getDataString());
-        assertEquals("Second", player.pagingManager.getCurrentPage().model.getName());
+        assertEquals("Main", player.pagingManager.getCurrentPage().model.getName());
         assertNull(qrcView.getParent());
 
         // Cancelled by the master.

@@ -196,7 +196,7 @@ public class QrcView extends RelativeLayout {
             params = this.getLayoutParams();
             parent = this.getParent();
         }
-        else {
+        else if (getParent() == null) {
             ((ViewManager) parent).addView(this, params);
         }
         initCameraLayout();
