@@ -106,11 +106,6 @@ public class AppContext {
 	private CurrentPreferences currentPreferences;
 
 	/**
-	 * Preference screen while it is open
-	 */
-	private Activity appPreferences;
-
-	/**
 	 * Whether the activity is in the foreground
 	 */
 	private boolean activityActive;
@@ -356,10 +351,6 @@ public class AppContext {
 		this.controlListener = controlListener;
 	}
 
-	public static CurrentPreferences getsCurrentPreferences() {
-		return getInstance().getCurrentPreferences();
-	}
-
 	/**
 	 * Preferences as last read; read now if they were never read.
 	 */
@@ -376,17 +367,6 @@ public class AppContext {
 	public void setCurrentPreferences() {
 		currentPreferences = new CurrentPreferences(PreferenceManager.getDefaultSharedPreferences(context),
 				context.getResources());
-	}
-
-	/**
-	 * The preference screen while it is open, else null.
-	 */
-	public Activity getAppPreferences() {
-		return appPreferences;
-	}
-
-	public void setAppPreferences(Activity appPreferences) {
-		this.appPreferences = appPreferences;
 	}
 
 	/**

@@ -21,7 +21,6 @@ import com.sun.net.httpserver.HttpServer;
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.command.SCECommandHandler;
-import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
 import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
 import com.weltero.tpcontrol.tp4.model.enums.Justification;
@@ -73,10 +72,7 @@ public class CommandTest {
 
     @After
     public void stopMaster() throws Exception {
-        Lic.clean();
-        if (master != null) {
-            master.close();
-        }
+        output.stop();
         if (images != null) {
             images.stop(0);
         }

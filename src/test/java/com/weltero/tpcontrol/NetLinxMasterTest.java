@@ -45,10 +45,7 @@ public class NetLinxMasterTest {
 
     @After
     public void stopMaster() throws Exception {
-        Lic.clean();
-        if (master != null) {
-            master.close();
-        }
+        output.stop();
     }
 
     @Test(timeout = 180000)

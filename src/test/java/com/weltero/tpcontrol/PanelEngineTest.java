@@ -25,7 +25,6 @@ import android.widget.EditText;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
-import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.tp4.model.info.ColorPalette;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 import com.weltero.tpcontrol.tp4.view.Button;
@@ -79,10 +78,7 @@ public class PanelEngineTest {
 
     @After
     public void stopServers() throws Exception {
-        Lic.clean();
-        if (master != null) {
-            master.close();
-        }
+        output.stop();
         if (images != null) {
             images.stop(0);
         }

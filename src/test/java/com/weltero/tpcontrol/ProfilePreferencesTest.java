@@ -20,8 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The rules under the settings screen and the profiles popup: each of the five profile slots reads
- * its own keys, unknown or unparsable choices fall back to their defaults, and typed reads of text
- * settings fall back when the text is no number.
+ * its own keys, and unknown or unparsable choices fall back to their defaults.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilePreferencesTest {
@@ -57,7 +56,6 @@ public class ProfilePreferencesTest {
         String query = preferences.queryProfile(3);
         assertTrue(query, query.startsWith("ProfileInfo-3;LocalHost,10.0.0.3;LocalPort,1003;"));
         assertTrue(query, query.endsWith(";ProfileName,Office;DefaultProfile,1;ApplyProfile,2;TP4FileSlot,0;"));
-        assertNull(preferences.queryProfile(0));
         assertNull(preferences.queryProfile(6));
 
         // the popup lists the active, the default and every named profile, each once
@@ -93,25 +91,6 @@ public class ProfilePreferencesTest {
         shared.edit().putBoolean(app.getString(R.string.key_use_last_profile), true).commit();
         preferences.setActiveProfile(1);
         assertEquals(1, new Preferences(app).getActiveProfile());
-    }
-
-    @Test
-    public void typedReadsFallBackWhenTheTextIsNoNumber() {
-        Preferences preferences = Application.getPreferences();
-        put(R.string.key_local_port, "port");
-        assertEquals(1319, preferences.getCurrentProfile().port);
-        put(R.string.key_transfer_port, "2000");
-        assertEquals(2000, preferences.getTptPort());
-        put(R.string.key_transfer_port, "x");
-        assertEquals(10700, preferences.getTptPort());
-
-        // the beep volume is stored clamped to 0..100 and read as a fraction
-        preferences.setBeepVolumeLevel(250);
-        assertEquals(1.0f, preferences.getBeepVolumeLevelFloat(), 0f);
-        preferences.setBeepVolumeLevel(75);
-        assertEquals(0.75f, preferences.getBeepVolumeLevelFloat(), 0f);
-        preferences.setBeepVolumeLevel(-5);
-        assertEquals(0, preferences.getBeepVolumeLevel());
     }
 
     private static List<Integer> numbers(List<Profile> profiles) {

@@ -31,7 +31,6 @@ import android.widget.ListView;
 
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.activities.OldSettingsActivity;
-import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.view.dialogs.LockoutDialog;
 import com.weltero.tpcontrol.view.profiles.ProfilesFragment;
 
@@ -72,10 +71,7 @@ public class ShellTest {
 
     @After
     public void stopMaster() throws Exception {
-        Lic.clean();
-        if (master != null) {
-            master.close();
-        }
+        output.stop();
     }
 
     @Test(timeout = 240000)

@@ -18,27 +18,17 @@ import com.weltero.tpcontrol.fragments.TopNotificationFragment;
 import com.weltero.tpcontrol.sip.bus.CallStateEvent;
 import com.weltero.tpcontrol.sip.bus.SipRegState;
 import com.weltero.tpcontrol.tp4.Tp4Player;
-import com.weltero.tpcontrol.tp4.manager.Lic;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 
 import de.greenrobot.event.EventBus;
 
-import java.io.ByteArrayOutputStream;
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.ServerSocket;
-import java.net.Socket;
-import java.nio.ByteBuffer;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.linphone.core.LinphoneCall;
 import org.linphone.core.LinphoneCore;
@@ -50,9 +40,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
+import standin.master.StandInMaster;
+
 /**
- * SIP in the running app: SIP is enabled through the settings before the start, a master on
- * 127.0.0.1 sends the SIP commands and receives the replies, and a second SIP core in this process
+ * SIP in the running app: SIP is enabled through the settings before the start, the stand-in
+ * master on 127.0.0.1 (behind a licence the test sets up) sends the SIP commands and prints the
+ * replies, and a second SIP core in this process
  * (the stand-in's registrar joins them) is the other end of the calls. The window is written to
  * target/sip-call.png (call screen in a call) and target/sip-incoming.png (incoming-call bar).
  */
@@ -64,11 +57,9 @@ import org.robolectric.annotation.GraphicsMode;
 @Config(qualifiers = "w800dp-h480dp-land-mdpi", instrumentedPackages = "org.linphone")
 public class SipTest {
 
-    private static final int COMMAND_FROM_MASTER = 0x000C;
-    private static final int COMMAND_TO_MASTER = 0x008C;
-
     private final EventBus eventBus = EventBus.getDefault();
-    private Master master;
+    private final MasterOutput output = new MasterOutput();
+    private StandInMaster master;
     private Peer peer;
 
     @After
@@ -76,14 +67,12 @@ public class SipTest {
         if (peer != null) {
             peer.close();
         }
-        if (master != null) {
-            master.close();
-        }
+        output.stop();
     }
 
     @Test(timeout = 180000)
-    public void sipRegistersCallsAnswersAndReportsToTheMaster() throws Exception {
-        master = new Master();
+    public void sipRegistersCallsAnswersAndReportsToTheMaster() throws Throwable {
+        master = output.start(0);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("key_local_host", "127.0.0.1")
                 .putString("key_local_port", Integer.toString(master.getPort()))
@@ -93,27 +82,28 @@ public class SipTest {
                 .putString("key_sip_password", "secret")
                 .putString("key_sip_domain", "sip.test")
                 .commit();
-        // The state a passed licence check leaves, so that the panel takes the master's commands.
-        Lic.setup("table", Application.getUdid(), "Manifest-Version: 1.0\nName: Test\n\n".getBytes(StandardCharsets.UTF_8));
         peer = new Peer("peer", "sip.test");
 
         MainActivity activity = PanelStart.startActivity().get();
         waitFor("panel up", PanelStart::isPanelUp);
-        waitFor("master connected", master::isAuthorized);
+        // behind the licence, so that the panel takes the master's commands
+        output.setUpLicence(master);
+        output.forget();
+        output.await(line -> line.startsWith("end of parameters"), "end of parameters");
         Tp4Player player = Application.getTasksFragment().getTp4Player();
         FragmentManager fm = activity.getFragmentManager();
 
         // registration: SIP setup page's status channel 417 and the call screen's indicator
         Integer statusChannel = ModelsHelper.createPortCode((short) 0, (short) 417);
         waitFor("channel 417 on", () -> player.channelManager.getChannel(statusChannel));
-        master.send(1, "TPCSIP-SHOW");
+        master.execute("command 1 TPCSIP-SHOW");
         waitFor("call screen shown", () -> fm.findFragmentById(R.id.sip_container) instanceof SipFragment
                 && fm.findFragmentById(R.id.sip_container).getView() != null);
         View sipView = fm.findFragmentById(R.id.sip_container).getView();
         assertSameDrawable(R.drawable.indicator_green, ((ImageView) sipView.findViewById(R.id.sip_indicator_image)).getDrawable());
 
         // ^PHN-CALL: the call rings at the peer, the screen shows the outgoing call, then the talk
-        LinphoneCall atPeer = peer.awaitCall(() -> master.send(1, "^PHN-CALL,peer"));
+        LinphoneCall atPeer = peer.awaitCall(() -> master.execute("command 1 ^PHN-CALL,peer"));
         waitFor("remote ringing", () -> callState() == LinphoneCall.State.OutgoingRinging);
         waitFor("outgoing call view", () -> sipView.findViewById(R.id.sip_outgoing_call).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, sipView.findViewById(R.id.sip_call).getVisibility());
@@ -125,16 +115,16 @@ public class SipTest {
         PanelStart.writePng(activity.getWindow().getDecorView(), "target/sip-call.png");
 
         // ?PHN-LINESTATE is answered to the master
-        master.send(1, "?PHN-LINESTATE");
-        assertEquals("^PHN-LINESTATE,0,CONNECTED,SIP,panel", master.awaitCommand("^PHN-LINESTATE"));
+        master.execute("command 1 ?PHN-LINESTATE");
+        assertEquals("^PHN-LINESTATE,0,CONNECTED,SIP,panel", output.awaitSent("^PHN-LINESTATE"));
 
-        master.send(1, "^PHN-HANGUP");
+        master.execute("command 1 ^PHN-HANGUP");
         assertEquals(LinphoneCall.State.CallEnd, peer.awaitState(LinphoneCall.State.CallEnd));
         waitFor("call released", () -> callState() == LinphoneCall.State.CallReleased);
 
         // REDIAL: echoed to the master and the last address is called again
-        LinphoneCall redialed = peer.awaitCall(() -> master.send(1, "^PHN-REDIAL"));
-        assertEquals("^PHN-REDIAL,peer", master.awaitCommand("^PHN-REDIAL"));
+        LinphoneCall redialed = peer.awaitCall(() -> master.execute("command 1 ^PHN-REDIAL"));
+        assertEquals("^PHN-REDIAL,peer", output.awaitSent("^PHN-REDIAL"));
         assertEquals("panel", redialed.getRemoteAddress().getUserName());
         peer.terminate(redialed);
         waitFor("redial ended", () -> callState() == LinphoneCall.State.CallReleased);
@@ -154,28 +144,28 @@ public class SipTest {
         waitFor("call controls", () -> sipView.findViewById(R.id.sip_menu).getVisibility() == View.VISIBLE);
 
         // ^PHN-CALL is skipped while a call runs
-        master.send(1, "^PHN-CALL,peer");
+        master.execute("command 1 ^PHN-CALL,peer");
         PanelStart.runLooper(1000);
         assertTrue(peer.incoming.isEmpty());
         assertEquals(LinphoneCall.State.StreamsRunning, callState());
-        master.send(1, "^PHN-HANGUP");
+        master.execute("command 1 ^PHN-HANGUP");
         waitFor("call released", () -> callState() == LinphoneCall.State.CallReleased);
 
         // the setup commands stop SIP; SETUP-ENABLE starts it again with the new settings: a port of
         // 0 turns the transport off, so the registration fails, and with 5060 it succeeds again
         ImageView indicator = sipView.findViewById(R.id.sip_indicator_image);
-        master.send(1, "^PHN-SETUP-PORT,0");
-        master.send(1, "^PHN-SETUP-ENABLE");
+        master.execute("command 1 ^PHN-SETUP-PORT,0");
+        master.execute("command 1 ^PHN-SETUP-ENABLE");
         waitFor("registration failed", () -> regState() == LinphoneCore.RegistrationState.RegistrationFailed);
         PanelStart.runLooper(100);
         assertFalse(player.channelManager.getChannel(statusChannel));
         assertSameDrawable(R.drawable.indicator_red, indicator.getDrawable());
-        master.send(1, "^PHN-SETUP-PORT,5060");
-        master.send(1, "^PHN-SETUP-ENABLE");
+        master.execute("command 1 ^PHN-SETUP-PORT,5060");
+        master.execute("command 1 ^PHN-SETUP-ENABLE");
         waitFor("registered again", () -> player.channelManager.getChannel(statusChannel)
                 && sameDrawable(R.drawable.indicator_green, indicator.getDrawable()));
         // SETUP-DISABLE stops SIP: the enabled (416) and registered (417) channels go off
-        master.send(1, "^PHN-SETUP-DISABLE");
+        master.execute("command 1 ^PHN-SETUP-DISABLE");
         Integer enabledChannel = ModelsHelper.createPortCode((short) 0, (short) 416);
         waitFor("SIP off", () -> !player.channelManager.getChannel(enabledChannel));
         assertFalse(player.channelManager.getChannel(statusChannel));
@@ -253,7 +243,7 @@ public class SipTest {
         }
 
         /** Runs the trigger on the panel and waits (running the app) for the call it places here. */
-        LinphoneCall awaitCall(Runnable trigger) throws Exception {
+        LinphoneCall awaitCall(ThrowingRunnable trigger) throws Throwable {
             incoming.clear();
             trigger.run();
             long end = System.currentTimeMillis() + 30000;
@@ -322,135 +312,6 @@ public class SipTest {
             states.add(state);
             if (state == LinphoneCall.State.IncomingReceived) {
                 incoming.add(call);
-            }
-        }
-    }
-
-    /**
-     * A master on 127.0.0.1 that speaks as much ICSP as this needs: it drops the panel's first
-     * connection (the panel then comes back with static authorization, as it does once its licence
-     * is good), assigns the device id on the second, sends command strings and collects the
-     * command strings the panel sends.
-     */
-    private static final class Master {
-        private final ServerSocket server = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-        private final BlockingQueue<String> commands = new LinkedBlockingQueue<>();
-        private final Thread thread;
-        private volatile OutputStream out;
-        private volatile boolean authorized;
-        private short msgId;
-
-        Master() throws IOException {
-            thread = new Thread(this::serve, "master");
-            thread.setDaemon(true);
-            thread.start();
-        }
-
-        int getPort() {
-            return server.getLocalPort();
-        }
-
-        boolean isAuthorized() {
-            return authorized;
-        }
-
-        private void serve() {
-            try {
-                try (Socket first = server.accept()) {
-                    readPacket(new DataInputStream(first.getInputStream()));
-                }
-                Socket socket = server.accept();
-                DataInputStream in = new DataInputStream(socket.getInputStream());
-                out = socket.getOutputStream();
-                readPacket(in);
-                // device id assigned: system 1, device 10001, port 1
-                write(0x0001, new byte[0]);
-                authorized = true;
-                startPings();
-                while (true) {
-                    ByteBuffer packet = readPacket(in);
-                    if ((packet.getShort(20) & 0xFFFF) == COMMAND_TO_MASTER) {
-                        int length = packet.getShort(29) & 0xFFFF;
-                        commands.add(new String(packet.array(), 31, length, StandardCharsets.ISO_8859_1));
-                    }
-                }
-            } catch (IOException e) {
-                // closed
-            }
-        }
-
-        /** Pings keep the panel's 15 s read timeout from ending the connection while a test step runs. */
-        private void startPings() {
-            Thread pinger = new Thread(() -> {
-                try {
-                    while (!server.isClosed()) {
-                        Thread.sleep(3000);
-                        write(0x0501, new byte[0]);
-                    }
-                } catch (IOException | InterruptedException e) {
-                    // closed
-                }
-            }, "master pings");
-            pinger.setDaemon(true);
-            pinger.start();
-        }
-
-        private static ByteBuffer readPacket(DataInputStream in) throws IOException {
-            byte[] head = new byte[3];
-            in.readFully(head);
-            int length = ((head[1] & 0xFF) << 8) | (head[2] & 0xFF);
-            byte[] packet = new byte[length + 4];
-            System.arraycopy(head, 0, packet, 0, 3);
-            in.readFully(packet, 3, length + 1);
-            return ByteBuffer.wrap(packet);
-        }
-
-        synchronized void send(int port, String command) {
-            byte[] text = command.getBytes(StandardCharsets.ISO_8859_1);
-            ByteBuffer payload = ByteBuffer.allocate(9 + text.length);
-            payload.putShort((short) 10001).putShort((short) port).putShort((short) 1).put((byte) 1)
-                    .putShort((short) text.length).put(text);
-            try {
-                write(COMMAND_FROM_MASTER, payload.array());
-            } catch (IOException e) {
-                throw new AssertionError(e);
-            }
-        }
-
-        private synchronized void write(int msgCmd, byte[] payload) throws IOException {
-            ByteBuffer packet = ByteBuffer.allocate(22 + payload.length + 1);
-            packet.put((byte) 2).putShort((short) (19 + payload.length)).putShort((short) 0x0200)
-                    .putShort((short) 1).putShort((short) 10001).putShort((short) 1)
-                    .putShort((short) 1).putShort((short) 0).putShort((short) 1)
-                    .put((byte) 0x0F).putShort(++msgId).putShort((short) msgCmd).put(payload);
-            int sum = 0;
-            for (int i = 0; i < packet.position(); i++) {
-                sum += packet.get(i);
-            }
-            packet.put((byte) sum);
-            out.write(packet.array());
-            out.flush();
-        }
-
-        /** The first command string starting with prefix that the panel sent, waiting up to 30 s. */
-        String awaitCommand(String prefix) throws InterruptedException {
-            long end = System.currentTimeMillis() + 30000;
-            while (System.currentTimeMillis() < end) {
-                String command = commands.poll();
-                if (command == null) {
-                    PanelStart.runLooper(50);
-                } else if (command.startsWith(prefix)) {
-                    return command;
-                }
-            }
-            throw new AssertionError("the master got no " + prefix);
-        }
-
-        void close() throws IOException {
-            server.close();
-            OutputStream stream = out;
-            if (stream != null) {
-                stream.close();
             }
         }
     }

@@ -1300,10 +1300,6 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 		return Settings.System.getInt(getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 127);
 	}
 
-	public TPControlListener getTPControlListener() {
-		return listener;
-	}
-
 	/**
 	 * Shows a status bar notification that brings this activity back, only while it is not in the
 	 * foreground. A null text shows the default title.

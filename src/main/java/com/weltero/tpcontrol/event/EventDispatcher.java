@@ -287,13 +287,6 @@ public class EventDispatcher implements Runnable {
 		notDestroy = false;
 	}
 
-	/**
-	 * A new, empty event for the caller to fill in and dispatch.
-	 */
-	public Event getEvent() {
-		return new Event();
-	}
-
 	/** 暴露对应映射 */
 	public List<MapElement> getMapElements(Key key) {
 		// Returns the live list, or null when the key has no elements.

@@ -615,14 +615,6 @@ public class Bar {
 	}
 
 	/**
-	 * Colour index of the licence. Only the native check could give one, and it is not part of the
-	 * tree: the index is always 0, the value for no index.
-	 */
-	public static int getColorIndex() {
-		return 0;
-	}
-
-	/**
 	 * Records the outcome of a licence check made by the caller: false (the check failed) drops
 	 * the licence data held here, so the state reads invalid; true leaves it as it is.
 	 */
