@@ -190,10 +190,6 @@ public class CloudRequestTest {
     }
 
     private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 60000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            PanelStart.runLooper(100);
-        }
+        PanelStart.waitFor("the condition", 60000, condition);
     }
 }

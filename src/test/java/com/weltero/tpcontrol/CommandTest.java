@@ -105,8 +105,8 @@ public class CommandTest {
         // behind the licence; the panel comes back with it
         output.setUpLicence(master);
         output.forget();
-        await("device info (static) device 10001 system 0");
-        await("end of parameters");
+        output.await("device info (static) device 10001 system 0");
+        output.await("end of parameters");
 
         // The demo addresses only "Status" (port 1, code 10); Light (two states) and Volume get
         // codes 21 and 20 here so that commands can reach them.
@@ -118,10 +118,7 @@ public class CommandTest {
 
         // button looks and states
         master.execute("command 1 ^TXT-21,2,Bright");
-        long end = System.currentTimeMillis() + WAIT;
-        while (!"Bright".equals(text(light, 1)) && System.currentTimeMillis() < end) {
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor("the text Bright", WAIT, () -> "Bright".equals(text(light, 1)));
         assertEquals("Light Off", text(light, 0));
         assertEquals("Bright", text(light, 1));
         run("^BCF-21,1,ButtonOn");
@@ -197,17 +194,17 @@ public class CommandTest {
         run("^TXT-21,1,Light Off");
         run("^TXT-21,2,X");
         run("?TXT-21,1");
-        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 1 9 1 \"Light Off\"", await(" type 1001 "));
+        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 1 9 1 \"Light Off\"", output.await(" type 1001 "));
         output.forget();
         run("?TXT-21,1,7");
-        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 1 values 1 9 7 \"Off\"", await(" type 1001 "));
+        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 1 values 1 9 7 \"Off\"", output.await(" type 1001 "));
         output.forget();
         run("?TXT-21,2");
-        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 2 1 1 \"X\"", await(" type 1001 "));
+        assertEquals("custom event 10001:1:1 id 21 type 1001 flag 0 values 2 1 1 \"X\"", output.await(" type 1001 "));
         output.forget();
         run("^BCF-21,1,#FF0000FF");
         run("?BCF-21,1");
-        String fill = await(" type 1012 ");
+        String fill = output.await(" type 1012 ");
         assertTrue(fill, fill.endsWith("\"#FF0000FF\""));
         output.forget();
 
@@ -215,7 +212,7 @@ public class CommandTest {
         run("^SCE-30,40000");
         SCECommandHandler.sendFromAddress((short) 30, (short) 1, "Settings", false,
                 new ArrayList<>(List.of("Settings")), new ArrayList<>(List.of("Settings")), false);
-        assertTrue(await(" type 40000 ").endsWith("\"Settings\""));
+        assertTrue(output.await(" type 40000 ").endsWith("\"Settings\""));
 
         // popups: shown, hidden and toggled on the current page, then shown on a named page
         run("PPON-Settings");
@@ -241,10 +238,7 @@ public class CommandTest {
         List<MediaPlayer> played = new ArrayList<>();
         beep.setOnCompletionListener(played::add);
         run("ABEEP");
-        end = System.currentTimeMillis() + WAIT;
-        while (played.isEmpty() && System.currentTimeMillis() < end) {
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor("the beep's end", WAIT, () -> !played.isEmpty());
         assertEquals(List.of(beep), played);
         run("@SOU-power.png");
         // started (the panel's background threads move the clock on, so it may have ended already)
@@ -337,9 +331,9 @@ public class CommandTest {
         run("^MODEL?");
         run("^WCN?");
         run("TPCCMD-queryDeviceInfo");
-        await("command 10001:1:1 \"" + app.getString(R.string.model_name_response) + "\"");
-        await("command 10001:1:1 \"^WCN-");
-        await("string 10001:1:1 \"DeviceInfo-");
+        output.await("command 10001:1:1 \"" + app.getString(R.string.model_name_response) + "\"");
+        output.await("command 10001:1:1 \"^WCN-");
+        output.await("string 10001:1:1 \"DeviceInfo-");
 
         // the popup shown on the named page; its sub-page view (address 40) gets sub-pages of its
         // set by ^SSH, and ^SHD hides one
@@ -416,11 +410,6 @@ public class CommandTest {
 
     private static String text(BaseModel model, int state) {
         return model.getState(state).getTextModel().getSourceText();
-    }
-
-    /** Runs the panel until the master has printed (since the last forget) a line holding the text; returns it. */
-    private String await(String part) throws Exception {
-        return output.await(line -> line.contains(part), part);
     }
 
     private static ButtonModel findButton(View root, String name) {

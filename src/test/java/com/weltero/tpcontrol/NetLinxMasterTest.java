@@ -125,11 +125,7 @@ public class NetLinxMasterTest {
     }
 
     private static void awaitLevel(LevelManager.LevelInfo level, int value) throws Exception {
-        long end = System.currentTimeMillis() + WAIT;
-        while (level.getValue() != value) {
-            assertTrue("level " + level.getValue() + ", expected " + value, System.currentTimeMillis() < end);
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor("level " + value, WAIT, () -> level.getValue() == value);
     }
 
     private void startMaster(int port) throws Exception {

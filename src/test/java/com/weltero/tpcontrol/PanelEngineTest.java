@@ -117,7 +117,7 @@ public class PanelEngineTest {
         }
         player = Application.getTasksFragment().getTp4Player();
         output.setUpLicence(master);
-        await("end of parameters");
+        output.await("end of parameters");
         PanelStart.runLooper(300);
         // Robolectric's choreographer moves the clock by itself for each frame, so that one idle
         // call would run a whole animation; paused, its frames follow the clock the test moves.
@@ -199,7 +199,7 @@ public class PanelEngineTest {
 
         assertTrue(levels.toString(), levels.contains(255));
         // and the master got it (behind the licence)
-        await(" level 1 value 255");
+        output.await(" level 1 value 255");
         int rising = 0;
         for (int i = 1, run = 0; i < levels.size(); i++) {
             run = levels.get(i) > levels.get(i - 1) ? run + 1 : 0;
@@ -295,15 +295,15 @@ public class PanelEngineTest {
         output.forget();
         touch(joystick, MotionEvent.ACTION_DOWN, w - 1, h - 1);
         PanelStart.runLooper(300);
-        await(" level 2 value 255");
-        await(" level 3 value 255");
+        output.await(" level 2 value 255");
+        output.await(" level 3 value 255");
         for (int i = 3; i >= 0; i--) {
             touch(joystick, MotionEvent.ACTION_MOVE, w * i / 4, h * i / 4);
             PanelStart.runLooper(100);
         }
         touch(joystick, MotionEvent.ACTION_UP, 0, 0);
-        await(" level 2 value 0");
-        await(" level 3 value 0");
+        output.await(" level 2 value 0");
+        output.await(" level 3 value 0");
         // the levels followed the finger
         assertTrue(output.history.toString(), output.history.stream().filter(l -> l.contains(" level 2 value ")).count() >= 4);
     }
@@ -320,7 +320,7 @@ public class PanelEngineTest {
         assertEquals("ABA", findButton("Entry").buttonModel.getCurrentState().getTextModel().getSourceText());
         output.forget();
         click(findButton("Key Send"));
-        assertTrue(await(" \"Entry-ABA\"").startsWith("string "));
+        assertTrue(output.await(" \"Entry-ABA\"").startsWith("string "));
         assertEquals("", findButton("Entry").buttonModel.getCurrentState().getTextModel().getSourceText());
 
         player.commandExecutor.processCommand("@AKB-;Name", (short) 1);
@@ -329,7 +329,7 @@ public class PanelEngineTest {
         ((EditText) keyboard.getDialog().findViewById(R.id.keyboard_entry)).setText("Hello");
         keyboard.getDialog().findViewById(R.id.keyboard_done).performClick();
         PanelStart.runLooper(300);
-        assertTrue(await(" \"KEYB-Hello\"").startsWith("string "));
+        assertTrue(output.await(" \"KEYB-Hello\"").startsWith("string "));
     }
 
     /** Port-0 address 143 shows the time (H:mm) of a minute since the start, address 17 the project's job name. */
@@ -363,10 +363,7 @@ public class PanelEngineTest {
         Button camera = findButton("Camera");
         assertEquals(Color.BLACK, centrePixel(camera));
         player.commandExecutor.processCommand("^RMF-Camera,%H127.0.0.1:" + images.getAddress().getPort(), (short) 1);
-        long end = System.currentTimeMillis() + 20000;
-        while (centrePixel(camera) != Color.rgb(0xD0, 0x10, 0x20) && System.currentTimeMillis() < end) {
-            PanelStart.runLooper(100);
-        }
+        PanelStart.waitFor("the fetched image", 20000, () -> centrePixel(camera) == Color.rgb(0xD0, 0x10, 0x20));
         assertEquals(Color.rgb(0xD0, 0x10, 0x20), centrePixel(camera));
     }
 
@@ -527,7 +524,7 @@ public class PanelEngineTest {
         int picked = findButton("Picked Colour").buttonModel.getCurrentState().getFillColor();
         assertTrue(Integer.toHexString(picked), close(Color.rgb(0x20, 0x60, 0xC0), picked));
         assertTrue(close(Color.rgb(0x20, 0x60, 0xC0), centrePixel(findButton("Picked Colour"))));
-        String event = await(" type 1101 ");
+        String event = output.await(" type 1101 ");
         assertTrue(event, event.contains("\"" + ColorPalette.getColorString(picked) + "\""));
     }
 
@@ -542,11 +539,11 @@ public class PanelEngineTest {
         assertTrue(hour, Integer.parseInt(hour) > 10);
         output.forget();
         click(findButton("Set Time"));
-        await("set time 3/4/2026 " + hour + ":20:30 ");
+        output.await("set time 3/4/2026 " + hour + ":20:30 ");
         // a second Set sends the same date
         output.forget();
         click(findButton("Set Time"));
-        await("set time 3/4/2026 " + hour + ":20:30 ");
+        output.await("set time 3/4/2026 " + hour + ":20:30 ");
     }
 
     /** A fast swipe to the left over the page presses the external button 34 of page 0 and reports the gesture (custom event 600). */
@@ -561,9 +558,9 @@ public class PanelEngineTest {
             event.recycle();
         }
         PanelStart.runLooper(300);
-        assertTrue(await("push ").contains(" channel 34"));
-        await(" type 600 ");
-        assertTrue(await("release ").contains(" channel 34"));
+        assertTrue(output.await("push ").contains(" channel 34"));
+        output.await(" type 600 ");
+        assertTrue(output.await("release ").contains(" channel 34"));
     }
 
     /** Two minutes without a touch (the settings' time, started with the panel) flip to the project's idle page. */
@@ -604,10 +601,6 @@ public class PanelEngineTest {
             }
         }
         return null;
-    }
-
-    private String await(String part) throws Exception {
-        return output.await(line -> line.contains(part), part);
     }
 
     private static Bitmap draw(View view) {

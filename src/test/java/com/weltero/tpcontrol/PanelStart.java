@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,6 +115,17 @@ public class PanelStart {
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(10);
+        }
+    }
+
+    /** Runs the app until the condition holds; fails when it does not within millis. */
+    static void waitFor(String what, long millis, BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() >= end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            runLooper(50);
         }
     }
 

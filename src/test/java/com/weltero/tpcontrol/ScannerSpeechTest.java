@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import eu.branebex.zxscan.ScannerView;
 
@@ -319,15 +320,7 @@ public class ScannerSpeechTest {
         });
     }
 
-    private interface Condition {
-        boolean holds();
-    }
-
-    private static void waitFor(Condition condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + WAIT_MS;
-        while (!condition.holds()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            PanelStart.runLooper(50);
-        }
+    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        PanelStart.waitFor("the condition", WAIT_MS, condition);
     }
 }

@@ -143,10 +143,7 @@ public class ShellTest {
         // TPCNOTIFY in the background: a tap on its notification answers the master
         controller.pause();
         master.execute("command 1 TPCNOTIFY-Door bell");
-        long end = System.currentTimeMillis() + WAIT;
-        while (shadowOf(notifications).getNotification(0) == null && System.currentTimeMillis() < end) {
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor("the notification", WAIT, () -> shadowOf(notifications).getNotification(0) != null);
         Notification notification = shadowOf(notifications).getNotification(0);
         assertEquals("Door bell", shadowOf(notification).getContentTitle());
         notification.contentIntent.send();
@@ -179,10 +176,7 @@ public class ShellTest {
         // that master gone, the profiles popup offers the profiles; a tap on one makes it the
         // active one and reconnects, a tap on its box makes it the default
         ProfilesFragment profiles = (ProfilesFragment) activity.getFragmentManager().findFragmentById(R.id.profiles);
-        end = System.currentTimeMillis() + WAIT;
-        while (profiles.getView().getVisibility() != View.VISIBLE && System.currentTimeMillis() < end) {
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor("the profiles popup", WAIT, () -> profiles.getView().getVisibility() == View.VISIBLE);
         assertEquals(View.VISIBLE, profiles.getView().getVisibility());
         ListView list = (ListView) profiles.getView().findViewById(R.id.profiles_list);
         assertEquals(2, list.getAdapter().getCount());
@@ -229,7 +223,7 @@ public class ShellTest {
         controller.pause();
         AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
         Intent started = null;
-        end = System.currentTimeMillis() + WAIT;
+        long end = System.currentTimeMillis() + WAIT;
         while (started == null && System.currentTimeMillis() < end) {
             shadowOf(alarms).getNextScheduledAlarm().operation.send();
             PanelStart.runLooper(500);

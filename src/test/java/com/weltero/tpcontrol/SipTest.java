@@ -192,11 +192,7 @@ public class SipTest {
     }
 
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
-            PanelStart.runLooper(50);
-        }
+        PanelStart.waitFor(what, 30000, condition);
     }
 
     /**
