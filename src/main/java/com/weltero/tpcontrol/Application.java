@@ -530,6 +530,13 @@ public final class Application extends android.app.Application implements Thread
       } catch (IOException e) {
         Logger.w(e);
       }
+      try {
+        process.getErrorStream().close();
+        process.getOutputStream().close();
+      } catch (IOException e) {
+        Logger.w(e);
+      }
+      process.destroy();
     }
     return result.toString();
   }
