@@ -13,7 +13,7 @@ import java.util.HashMap;
 
 public class PingThread implements Runnable
 {
-    private boolean isRunning = false;
+    private volatile boolean isRunning = false;
     private long tries = 0, failedTries = 0, succeededTries = 0, lastLogTime = 0, selfSucceededTries = 0, selfFailedTries = 0;
     private HashMap<String, Long> exceptionStats = new HashMap<String, Long>();
 
