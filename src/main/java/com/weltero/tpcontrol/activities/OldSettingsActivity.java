@@ -789,7 +789,6 @@ public final class OldSettingsActivity extends PreferenceActivity implements Sha
     protected void onStop() {
         // close options activity when TPCLock enabled
         if (preferences.getBoolean(getResources().getString(R.string.key_enable_TPC_lock), false)) {
-            super.onStop();
             finish();
         }
         super.onStop();
