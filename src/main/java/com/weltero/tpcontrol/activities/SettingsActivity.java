@@ -61,7 +61,7 @@ public final class SettingsActivity extends PreferenceActivity {
                 args = new Bundle();
             }
             args.putParcelable("intent", superIntent);
-            modIntent.putExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS, superIntent.getExtras());
+            modIntent.putExtra(EXTRA_SHOW_FRAGMENT_ARGUMENTS, args);
         }
         return modIntent;
     }
