@@ -38,6 +38,7 @@ public class DownloadDemoTP4Task extends AsyncTask<Object, Object, Object> {
 		StartUPActivity.DefaultTP4CallBackImpl callback = (StartUPActivity.DefaultTP4CallBackImpl)params[1];
 		StreamFactory factory = (StreamFactory)params[2];
 		Long size = Long.valueOf(-1);
+		DefaultHttpClient client = null;
 		
 		try{			
 			callback.start();			
@@ -75,14 +76,19 @@ public class DownloadDemoTP4Task extends AsyncTask<Object, Object, Object> {
 			
 			
 			HttpGet request = new HttpGet(uri);	
-			HttpResponse response = new DefaultHttpClient().execute(request);
+			client = new DefaultHttpClient();
+			HttpResponse response = client.execute(request);
 			
 			if(response.getStatusLine().getStatusCode() == HttpURLConnection.HTTP_OK){
 				size = response.getEntity().getContentLength();			
 				InputStream in = response.getEntity().getContent();
 				
 				//Parse TP4 file
-				TP4Parser.parse(in, factory, callback, size.intValue());
+				try{
+					TP4Parser.parse(in, factory, callback, size.intValue());
+				}finally{
+					in.close();
+				}
 				callback.status("Preparing file for first time use");
 				XMLParser.parse(factory, callback);
 				
@@ -91,12 +97,17 @@ public class DownloadDemoTP4Task extends AsyncTask<Object, Object, Object> {
 				callback.finish();				
 			}else {
 				Log.e(TAG, "HttpResponse: " + response.getStatusLine().getStatusCode());
+				callback.rollback(factory.getLoadState());
 			}
 					
 		}catch(Exception ex){
 			Log.i(TAG, Log.getStackTraceString(ex));	
 					
 			callback.rollback(factory.getLoadState());
+		}finally{
+			if(client != null){
+				client.getConnectionManager().shutdown();
+			}
 		}		
 	
 		return null;
