@@ -85,16 +85,22 @@ public class DrawPoints extends Activity{
 		int x = (int)event.getRawX();
 		int y = (int)event.getRawY();
 		
-		y = y - 50;
+		int[] loc = new int[2];
+		myView.getLocationOnScreen(loc);
+		x = x - loc[0];
+		y = y - loc[1];
 		
 		if(y < 0){
 			y = 0;
+		}
+		if(y >= bitmap.getHeight()){
+			y = bitmap.getHeight() - 1;
 		}
 		
 		int colorpx = bitmap.getPixel(x, y);
 		
 		
-		int r = (colorpx)>>8; 
+		int r = Color.red(colorpx); 
 		
 		color = "x="+x+", y="+y + ", c=" +r;
 		
