@@ -54,9 +54,10 @@ public class LoadDumpTask extends AsyncTask<Object, Object, Object>{
 			callBack.start();
 			callBack.status("Loading project");		
 			
+			ObjectInputStream in = null;
 			try {
 				
-				ObjectInputStream in = new ObjectInputStream(factory.createInputStream("prj.xma.ser"));
+				in = new ObjectInputStream(factory.createInputStream("prj.xma.ser"));
 				Project prj = (Project)in.readObject();					
 				in.close();
 				tp4data.setProject(prj);					
@@ -99,18 +100,30 @@ public class LoadDumpTask extends AsyncTask<Object, Object, Object>{
 				
 			} catch (StreamCorruptedException e) {
 				e.printStackTrace();
+				callBack.rollback(factory.getLoadState());
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				callBack.rollback(factory.getLoadState());
 			} catch (IOException e) {
 				e.printStackTrace();
 				callBack.rollback(factory.getLoadState());		
 			} catch (ClassNotFoundException e) {		
 				e.printStackTrace();
+				callBack.rollback(factory.getLoadState());
 			}catch (Exception e) {		
 				e.printStackTrace();
+				callBack.rollback(factory.getLoadState());
 			}catch (OutOfMemoryError e) {	
 				e.printStackTrace();
 				callBack.rollback(factory.getLoadState());
+			} finally {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}		
 		}
 		
