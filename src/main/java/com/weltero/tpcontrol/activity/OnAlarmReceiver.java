@@ -32,7 +32,7 @@ public class OnAlarmReceiver extends BroadcastReceiver {
                 .getSystemService(Context.ACTIVITY_SERVICE);
         // The first in the list of RunningTasks is always the foreground task.
         List<ActivityManager.RunningTaskInfo> taskInfo = am.getRunningTasks(1);
-        if (taskInfo == null)
+        if (taskInfo == null || taskInfo.isEmpty())
         {
             // nothing to do here just return "no info"
         }
