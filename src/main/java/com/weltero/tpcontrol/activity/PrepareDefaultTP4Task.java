@@ -9,6 +9,7 @@ import com.weltero.tpcontrol.parser.StreamFactory;
 import com.weltero.tpcontrol.parser.TP4Parser;
 import com.weltero.tpcontrol.xml.XMLParser;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -30,12 +31,13 @@ public class PrepareDefaultTP4Task extends AsyncTask<Object, Object, Object> {
 		StartUPActivity.DefaultTP4CallBackImpl callback = (StartUPActivity.DefaultTP4CallBackImpl)params[1];
 		StreamFactory factory = (StreamFactory)params[2];
 		Long size = Long.valueOf(-1);
+		InputStream in = null;
 		
 		try{			
 			callback.start();			
 			callback.status("Receiving File");
 			
-			InputStream in = context.getResources().openRawResource(R.raw.default_tpc);
+			in = context.getResources().openRawResource(R.raw.default_tpc);
 		
 			//Parse TP4 file
 			TP4Parser.parse(in, factory, callback, size.intValue());
@@ -49,6 +51,14 @@ public class PrepareDefaultTP4Task extends AsyncTask<Object, Object, Object> {
 			Log.i(TAG, Log.getStackTraceString(ex));	
 					
 			callback.rollback(factory.getLoadState());
+		}finally{
+			if(in != null){
+				try{
+					in.close();
+				}catch(IOException e){
+					Log.i(TAG, Log.getStackTraceString(e));
+				}
+			}
 		}		
 	
 		return null;
