@@ -43,7 +43,6 @@ public class ClearDisableActivity extends Activity {
 				   StartUPActivity.showCLA = false;
 				   // close this activity
 				   ClearDisableActivity.this.finish();
-				   ClearDisableActivity.this.onDestroy();
 				  
 			       } catch (Exception e) { 
 			    	   Logger.d(e.toString());
