@@ -43,8 +43,8 @@ public class BallBargraphHandler extends AbstractBargraphHandler {
 			bottomResizableBitmap = ResourceManager.getInstance().getBitmap( getResources()[7] );
 			centerResizableBitmap = ResourceManager.getInstance().getBitmap( getResources()[10] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( topResizableBitmap.getWidth(), bitmapHeight );
-			matrix.postScale( 1, bitmapHeight -
-					( topResizableBitmap.getHeight() + bottomResizableBitmap.getHeight() ) / centerResizableBitmap.getHeight() );
+			matrix.postScale( 1, (float)( bitmapHeight -
+					( topResizableBitmap.getHeight() + bottomResizableBitmap.getHeight() ) ) / centerResizableBitmap.getHeight() );
 			centerResizableBitmap = ResourceManager.getInstance().createBitmap(
 					centerResizableBitmap, 0, 0, centerResizableBitmap.getWidth(), centerResizableBitmap.getHeight(),
 					matrix, true );
@@ -57,8 +57,8 @@ public class BallBargraphHandler extends AbstractBargraphHandler {
 			bottomResizableBitmap = ResourceManager.getInstance().getBitmap( getResources()[9] );
 			centerResizableBitmap = ResourceManager.getInstance().getBitmap( getResources()[11] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( bitmapWidth, topResizableBitmap.getHeight() );
-			matrix.postScale( bitmapWidth -
-					( topResizableBitmap.getWidth() + bottomResizableBitmap.getWidth() ) / centerResizableBitmap.getWidth(), 1 );
+			matrix.postScale( (float)( bitmapWidth -
+					( topResizableBitmap.getWidth() + bottomResizableBitmap.getWidth() ) ) / centerResizableBitmap.getWidth(), 1 );
 			centerResizableBitmap = ResourceManager.getInstance().createBitmap(
 					centerResizableBitmap, 0, 0, centerResizableBitmap.getWidth(), centerResizableBitmap.getHeight(),
 					matrix, true );
