@@ -31,7 +31,7 @@ public class PrecisionBargraphHandler extends AbstractBargraphHandler {
 			leftTop = ResourceManager.getInstance().getBitmap( getResources()[0] );
 			rightBottom = ResourceManager.getInstance().getBitmap( getResources()[1] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( leftTop.getWidth(), bitmapHeight );
-			matrix.postScale( 1, ( bitmapHeight - leftTop.getHeight() ) / rightBottom.getHeight() );
+			matrix.postScale( 1, (float)( bitmapHeight - leftTop.getHeight() ) / rightBottom.getHeight() );
 			rightBottom = ResourceManager.getInstance().createBitmap(
 					rightBottom, 0, 0, rightBottom.getWidth(), rightBottom.getHeight(), matrix, true );
 		}
@@ -40,7 +40,7 @@ public class PrecisionBargraphHandler extends AbstractBargraphHandler {
 			leftTop = ResourceManager.getInstance().getBitmap( getResources()[2] );
 			rightBottom = ResourceManager.getInstance().getBitmap( getResources()[3] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( bitmapWidth, leftTop.getHeight() );
-			matrix.postScale( ( bitmapWidth - leftTop.getWidth() ) / rightBottom.getWidth(), 1 );
+			matrix.postScale( (float)( bitmapWidth - leftTop.getWidth() ) / rightBottom.getWidth(), 1 );
 			rightBottom = ResourceManager.getInstance().createBitmap(
 					rightBottom, 0, 0, rightBottom.getWidth(), rightBottom.getHeight(), matrix, true );
 		}

@@ -30,7 +30,7 @@ public class RectangleBargraphHandler extends AbstractBargraphHandler {
 			// The slider takes its thickness from the handle image and spans the full inner
 			// height.
 			sliderBitmap = ResourceManager.getInstance().createBitmap( handle.getWidth(), bitmapHeight );
-			matrix.postScale( 1, bitmapHeight / handle.getHeight() );
+			matrix.postScale( 1, (float) bitmapHeight / handle.getHeight() );
 			handle = ResourceManager.getInstance().createBitmap(
 					handle, 0, 0, handle.getWidth(), handle.getHeight(), matrix, true );
 		}
@@ -38,7 +38,7 @@ public class RectangleBargraphHandler extends AbstractBargraphHandler {
 		{
 			handle = ResourceManager.getInstance().getBitmap( getResources()[2] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( bitmapWidth, handle.getHeight() );
-			matrix.postScale( bitmapWidth / handle.getWidth(), 1 );
+			matrix.postScale( (float) bitmapWidth / handle.getWidth(), 1 );
 			handle = ResourceManager.getInstance().createBitmap(
 					handle, 0, 0, handle.getWidth(), handle.getHeight(), matrix, true );
 		}
@@ -50,9 +50,9 @@ public class RectangleBargraphHandler extends AbstractBargraphHandler {
 		c.drawColor( button.getSliderColor() );
 
 		if( isHor )
-			c.drawBitmap( handle, 0, handle.getHeight(), p );
+			c.drawBitmap( handle, 0, 0, p );
 		else
-			c.drawBitmap( handle, handle.getWidth(), 0, p );
+			c.drawBitmap( handle, 0, 0, p );
 		return sliderBitmap;
 	}
 }
