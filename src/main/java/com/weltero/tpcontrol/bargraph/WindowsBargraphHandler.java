@@ -37,7 +37,7 @@ public class WindowsBargraphHandler extends AbstractBargraphHandler {
 			bottom = ResourceManager.getInstance().getBitmap( getResources()[1] );
 			center = ResourceManager.getInstance().getBitmap( getResources()[4] );
 			sliderBitmap = ResourceManager.getInstance().createBitmap( top.getWidth(), bitmapHeight );
-			matrix.postScale( 1, bitmapHeight - top.getHeight() - bottom.getHeight() / center.getHeight() );
+			matrix.postScale( 1, (float) ( bitmapHeight - top.getHeight() - bottom.getHeight() ) / center.getHeight() );
 			center = ResourceManager.getInstance().createBitmap(
 					center, 0, 0, center.getWidth(), center.getHeight(), matrix, true );
 
@@ -49,7 +49,7 @@ public class WindowsBargraphHandler extends AbstractBargraphHandler {
 			center = ResourceManager.getInstance().getBitmap( getResources()[5] );
 			// A vertical slider takes its height from the right image.
 			sliderBitmap = ResourceManager.getInstance().createBitmap( bitmapWidth, right.getHeight() );
-			matrix.postScale( bitmapWidth - left.getWidth() - right.getWidth() / center.getWidth(), 1 );
+			matrix.postScale( (float) ( bitmapWidth - left.getWidth() - right.getWidth() ) / center.getWidth(), 1 );
 			center = ResourceManager.getInstance().createBitmap(
 					center, 0, 0, center.getWidth(), center.getHeight(), matrix, true );
 		}
