@@ -143,7 +143,7 @@ public class AMXEliteBorderHandler extends BorderHandler {
         width = tmpBottom.getWidth();
         height = tmpBottom.getHeight();
 
-        widthScale = (float) (tmpBtn.getWidth() - (resizedTopLeft.getWidth() + resizedTopRight.getWidth())) / (float) width;
+        widthScale = (float) (tmpBtn.getWidth() - (resizedBottomLeft.getWidth() + resizedBottomRight.getWidth())) / (float) width;
 
         Matrix bottomScale = new Matrix();
         bottomScale.postScale(widthScale, 1);

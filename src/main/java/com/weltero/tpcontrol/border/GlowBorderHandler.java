@@ -129,7 +129,7 @@ public class GlowBorderHandler extends BorderHandler {
 		Bitmap bottomBmp = ResourceManager.getInstance().getBitmap(getResources()[6]);
 		int bottomWidth = bottomBmp.getWidth();
 		int bottomHeight = bottomBmp.getHeight();
-		scaleFactor = (float)(bmpTarget.getWidth()- (corner_LT.getWidth() + corner_RT.getWidth())) / bottomWidth;
+		scaleFactor = (float)(bmpTarget.getWidth()- (corner_LB.getWidth() + corner_RB.getWidth())) / bottomWidth;
 		matrix = new Matrix();
 		matrix.postScale(scaleFactor, 1);
 		bottomBmp = ResourceManager.getInstance().createBitmap(bottomBmp, 0, 0, bottomWidth, bottomHeight, matrix, true);
