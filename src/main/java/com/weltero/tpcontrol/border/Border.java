@@ -131,8 +131,6 @@ public enum Border {
 			R.drawable.circle85_tl_alpha, R.drawable.circle85_tr_alpha,
 			R.drawable.circle85_br_alpha, R.drawable.circle85_bl_alpha,
 			R.drawable.circle85_t_alpha, R.drawable.circle85_r_alpha,
-			R.drawable.circle85_b_alpha, R.drawable.circle85_l_alpha,
-			R.drawable.circle85_t_alpha, R.drawable.circle85_r_alpha,
 			R.drawable.circle85_b_alpha, R.drawable.circle85_l_alpha),
 	CIRCLE_95("Circle 95", CircleBorderHandler.class,
 			R.drawable.circle95_tl_alpha, R.drawable.circle95_tr_alpha,
@@ -1048,11 +1046,12 @@ public enum Border {
 			// Any exception is swallowed, including a missing context or a malformed resource. The
 			// class still loads, and this map keeps whatever entries were stored before the
 			// failure, possibly none.
+			XmlResourceParser xrp = null;
 			try {
 				Context ctx = AppContext.getInstance().getContext();
 				// getXml throws if the resource is missing, and the catch below absorbs that,
 				// leaving the map empty.
-				XmlResourceParser xrp = ctx.getResources().getXml(R.xml.border_styles);
+				xrp = ctx.getResources().getXml(R.xml.border_styles);
 				int parserEvent;
 				String currentKey = null;
 				String currentString = null;
@@ -1121,6 +1120,9 @@ public enum Border {
 					}
 				}
 			} catch (Exception ex) {
+			} finally {
+				if (xrp != null)
+					xrp.close();
 			}
 			
 		}
@@ -1144,9 +1146,10 @@ public enum Border {
 			// Border class initialization and needs the application context at that moment. Any
 			// exception is swallowed, so the map is left empty or partly filled rather than
 			// failing class loading.
+			XmlResourceParser xrp = null;
 			try {
 				Context ctx = AppContext.getInstance().getContext();
-				XmlResourceParser xrp = ctx.getResources().getXml(R.xml.border_number);
+				xrp = ctx.getResources().getXml(R.xml.border_number);
 				Integer currentString = null;
 				int parserEvent;
 				Border currentValue = null;
@@ -1213,6 +1216,9 @@ public enum Border {
 					}
 				}
 			} catch (Exception ex) {
+			} finally {
+				if (xrp != null)
+					xrp.close();
 			}
 		}
 	};
