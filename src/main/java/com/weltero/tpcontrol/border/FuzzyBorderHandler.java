@@ -60,7 +60,7 @@ public class FuzzyBorderHandler extends BorderHandler {
 			matrix.reset();
 
 			bottomBmp = ResourceManager.getInstance().getBitmap(getResources()[6]);
-			matrix.postScale((float)(width - (cornerLT.getWidth() + cornerRT.getWidth()))/(float)bottomBmp.getWidth(), 1);
+			matrix.postScale((float)(width - (cornerLB.getWidth() + cornerRB.getWidth()))/(float)bottomBmp.getWidth(), 1);
 			bottomBmp = ResourceManager.getInstance().createBitmap(bottomBmp,0, 0, bottomBmp.getWidth(), bottomBmp.getHeight(), matrix, true);
 			
 			
@@ -118,10 +118,10 @@ public class FuzzyBorderHandler extends BorderHandler {
 			DrawHelper.clipToMask(leftBmp, 0, 0,  bmpTarget, 0, cornerLT.getHeight(), position, leftBmp.getHeight(), 2);
 			
 			position=0;
-			// The right clip's width and x offset are taken from this scan of the left strip.
-			for (int i = leftBmp.getWidth()-1; i >= 0; i--) {
-				if (Color.alpha(leftBmp.getPixel(i, 0))>250) {
-					position = i;
+			// The right clip's width and x offset are taken from this scan of the right strip.
+			for (int i = rightBmp.getWidth()-1; i >= 0; i--) {
+				if (Color.alpha(rightBmp.getPixel(i, 0))>250) {
+					position = rightBmp.getWidth()-1-i;
 					break;
 				}	
 			}
@@ -179,8 +179,8 @@ public class FuzzyBorderHandler extends BorderHandler {
 		// Corners are drawn before the edges; edges drawn later cover any overlap.
 		canvas.drawBitmap(cornerLT, 0, 0, null);
 		canvas.drawBitmap(cornerRT, bmpTarget.getWidth()-cornerRT.getWidth(), 0, null);
-		canvas.drawBitmap(cornerRB, bmpTarget.getWidth()-cornerRT.getWidth(), bmpTarget.getHeight()-cornerRB.getHeight(), null);
-		canvas.drawBitmap(cornerLB, 0, bmpTarget.getHeight()-cornerRB.getHeight(), null);
+		canvas.drawBitmap(cornerRB, bmpTarget.getWidth()-cornerRB.getWidth(), bmpTarget.getHeight()-cornerRB.getHeight(), null);
+		canvas.drawBitmap(cornerLB, 0, bmpTarget.getHeight()-cornerLB.getHeight(), null);
 		
 		if ((width - (cornerLT.getWidth() + cornerRT.getWidth())) > 0) {
 			canvas.drawBitmap(topBmp, cornerLT.getWidth(), 0, null);
@@ -189,7 +189,7 @@ public class FuzzyBorderHandler extends BorderHandler {
 		
 		if ((height - (cornerLT.getHeight() + cornerLB.getHeight())) > 0) {
 			canvas.drawBitmap(leftBmp, 0, cornerLT.getHeight(), null);
-			canvas.drawBitmap(rightBmp, width-rightBmp.getWidth(), cornerLT.getHeight(), null);
+			canvas.drawBitmap(rightBmp, width-rightBmp.getWidth(), cornerRT.getHeight(), null);
 		}
 				
 
