@@ -84,9 +84,8 @@ public class MenuBottomBorderHandler extends BorderHandler {
 	        bmpL = ResourceManager.getInstance().createBitmap(bmpL, 0, 0, bmpL.getWidth(), bmpL.getHeight(), noScale2L, true);
 	        
 			canvasCurrent.setBitmap(bmpL);
-			// SRC_IN keeps the strip's shape but multiplies its alpha by the color's alpha.
-			// SRC_ATOP, used on the other pieces, keeps the alpha as it is.
-			canvasCurrent.drawColor(color, Mode.SRC_IN);
+			// SRC_ATOP, as on the other pieces, keeps the strip's shape and alpha.
+			canvasCurrent.drawColor(color, Mode.SRC_ATOP);
 	        
 	        canvas.drawBitmap(bmpL, 0f, bmpTL.getHeight(), null);
 
