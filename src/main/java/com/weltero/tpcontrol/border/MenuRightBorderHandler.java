@@ -93,7 +93,7 @@ public class MenuRightBorderHandler extends BorderHandler {
             int width = bmp.getWidth() - topLeftBmp.getWidth();
 
             Matrix tempMatrix2 = new Matrix();
-            tempMatrix2.postScale(width / topRightBmp.getWidth(), 1.0f);
+            tempMatrix2.postScale((float) width / topRightBmp.getWidth(), 1.0f);
             topRightBmp = ResourceManager.getInstance().createBitmap(topRightBmp, 0, 0, topRightBmp.getWidth(), topRightBmp.getHeight(), tempMatrix2, true);
 
 
@@ -113,7 +113,7 @@ public class MenuRightBorderHandler extends BorderHandler {
             int bwidth = bmp.getWidth() - bottomLeftBmp.getWidth();
 
             tempMatrix3.reset();
-            tempMatrix3.postScale(bwidth / bottomRightBmp.getWidth(), 1.0f);
+            tempMatrix3.postScale((float) bwidth / bottomRightBmp.getWidth(), 1.0f);
             bottomRightBmp = ResourceManager.getInstance().createBitmap(bottomRightBmp, 0, 0, bottomRightBmp.getWidth(), bottomRightBmp.getHeight(), tempMatrix3, true);
 
             Matrix tempMatrix4 = new Matrix();
@@ -136,7 +136,7 @@ public class MenuRightBorderHandler extends BorderHandler {
             int height = bmp.getHeight() - (topLeftBmp.getHeight() + bottomLeftBmp.getHeight());
 
             Matrix tempMatrix2 = new Matrix();
-            tempMatrix2.postScale(1.0f, height / rightBmp.getHeight());
+            tempMatrix2.postScale(1.0f, (float) height / rightBmp.getHeight());
             rightBmp = ResourceManager.getInstance().createBitmap(rightBmp, 0, 0, rightBmp.getWidth(), rightBmp.getHeight(), tempMatrix2, true);
 
 
