@@ -89,7 +89,7 @@ public class MenuTopBorderHandler extends BorderHandler {
             int width = bmp.getWidth() - (bottomRightBmp.getWidth() + bottomLeftBmp.getWidth());
 
             // tempMatrix2 is still the identity here, so only this scale applies.
-            tempMatrix2.postScale(width / bottomBmp.getWidth(), 1.0f);
+            tempMatrix2.postScale((float) width / bottomBmp.getWidth(), 1.0f);
             bottomBmp = ResourceManager.getInstance().createBitmap(bottomBmp, 0, 0, bottomBmp.getWidth(), bottomBmp.getHeight(), tempMatrix2, true);
 
 
@@ -110,7 +110,7 @@ public class MenuTopBorderHandler extends BorderHandler {
             int height = bmp.getHeight() - bottomLeftBmp.getHeight();
 
             Matrix tempMatrix4 = new Matrix();
-            tempMatrix4.postScale(1.0f, height / leftBmp.getHeight());
+            tempMatrix4.postScale(1.0f, (float) height / leftBmp.getHeight());
             leftBmp = ResourceManager.getInstance().createBitmap(leftBmp, 0, 0, leftBmp.getWidth(), leftBmp.getHeight(), tempMatrix4, true);
 
 
@@ -126,7 +126,7 @@ public class MenuTopBorderHandler extends BorderHandler {
             Bitmap rightBmp = ResourceManager.getInstance().getBitmap(getResources()[0]);
 
             Matrix tempMatrix6 = new Matrix();
-            tempMatrix6.postScale(1.0f, height / rightBmp.getHeight());
+            tempMatrix6.postScale(1.0f, (float) height / rightBmp.getHeight());
             rightBmp = ResourceManager.getInstance().createBitmap(rightBmp, 0, 0, rightBmp.getWidth(), rightBmp.getHeight(), tempMatrix6, true);
 
 
