@@ -27,7 +27,7 @@ public class MenuVerticalBorderHandler extends BorderHandler {
             Bitmap LeftBmp = ResourceManager.getInstance().getBitmap(getResources()[1]);
 
             Matrix tempMatrix4 = new Matrix();
-            tempMatrix4.postScale(1.0f, bmp.getHeight() / LeftBmp.getHeight());
+            tempMatrix4.postScale(1.0f, (float) bmp.getHeight() / LeftBmp.getHeight());
             LeftBmp = ResourceManager.getInstance().createBitmap(LeftBmp, 0, 0, LeftBmp.getWidth(), LeftBmp.getHeight(), tempMatrix4, true);
 
             currentCanvas.setBitmap(LeftBmp);
@@ -36,8 +36,8 @@ public class MenuVerticalBorderHandler extends BorderHandler {
             canvas.drawBitmap(LeftBmp, 0, 0, null);
 
             Bitmap RightBmp = ResourceManager.getInstance().getBitmap(getResources()[0]);
-            // Reuses tempMatrix4, so this piece gets the vertical scale computed from the other
-            // piece's height.
+            // Reuses tempMatrix4, with the vertical scale computed from this piece's own height.
+            tempMatrix4.setScale(1.0f, (float) bmp.getHeight() / RightBmp.getHeight());
             RightBmp = ResourceManager.getInstance().createBitmap(RightBmp, 0, 0, RightBmp.getWidth(), RightBmp.getHeight(), tempMatrix4, true);
             currentCanvas.setBitmap(RightBmp);
             currentCanvas.drawColor(color, PorterDuff.Mode.SRC_ATOP);
