@@ -77,7 +77,7 @@ public class NeonBorderHandler extends BorderHandler{
 			Bitmap bmpTAlpha = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[0]));
 			// Stretches the top strip across the gap between the two top corners. The same matrix
 			// scales both picture and mask so they stay aligned.
-			matrix.postScale((bitmap.getWidth() - (bmpTL.getWidth() + bmpTR.getWidth())) / bmpT.getWidth(), 1);
+			matrix.postScale((float)(bitmap.getWidth() - (bmpTL.getWidth() + bmpTR.getWidth())) / bmpT.getWidth(), 1);
 			bmpTScaled = ResourceManager.getInstance().createBitmap(bmpT, 0, 0, bmpT.getWidth(), bmpT.getHeight(), matrix, true);
 			bmpTAlphaScaled = ResourceManager.getInstance().createBitmap(bmpTAlpha, 0, 0, bmpTAlpha.getWidth(), bmpTAlpha.getHeight(), matrix, true);
 			bmpT = createImage(bmpTScaled, bmpTAlphaScaled, borderColor);
@@ -86,7 +86,7 @@ public class NeonBorderHandler extends BorderHandler{
 			Bitmap bmpBAlpha = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[4]));
 			// A fresh matrix is needed because postScale concatenates onto any earlier scale.
 			matrix = new Matrix();
-			matrix.postScale((bitmap.getWidth() - (bmpTL.getWidth() + bmpTR.getWidth())) / bmpB.getWidth(), 1);
+			matrix.postScale((float)(bitmap.getWidth() - (bmpBL.getWidth() + bmpBR.getWidth())) / bmpB.getWidth(), 1);
 			bmpBScaled = ResourceManager.getInstance().createBitmap(bmpB, 0, 0, bmpB.getWidth(), bmpB.getHeight(), matrix, true);
 			bmpBAlphaScaled = ResourceManager.getInstance().createBitmap(bmpBAlpha, 0, 0, bmpBAlpha.getWidth(), bmpBAlpha.getHeight(), matrix, true);
 			bmpB = createImage(bmpBScaled, bmpBAlphaScaled, borderColor);
@@ -125,7 +125,7 @@ public class NeonBorderHandler extends BorderHandler{
 			bmpL = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[14]));
 			Bitmap bmpLAlpha = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[6]));
 			matrix = new Matrix();
-			matrix.postScale(1, (bitmap.getHeight() - (bmpTL.getHeight() + bmpBL.getHeight())) / bmpL.getHeight());
+			matrix.postScale(1, (float)(bitmap.getHeight() - (bmpTL.getHeight() + bmpBL.getHeight())) / bmpL.getHeight());
 			bmpLScaled = ResourceManager.getInstance().createBitmap(bmpL, 0, 0, bmpL.getWidth(), bmpL.getHeight(), matrix, true);
 			bmpLAlphaScaled = ResourceManager.getInstance().createBitmap(bmpLAlpha, 0, 0, bmpLAlpha.getWidth(), bmpLAlpha.getHeight(), matrix, true);
 			bmpL = createImage(bmpLScaled, bmpLAlphaScaled, borderColor);
@@ -133,7 +133,7 @@ public class NeonBorderHandler extends BorderHandler{
 			bmpR = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[10]));
 			Bitmap bmpRAlpha = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[2]));
 			matrix = new Matrix();
-			matrix.postScale(1,(bitmap.getHeight() - (bmpTR.getHeight() + bmpBR.getHeight())) / bmpR.getHeight());
+			matrix.postScale(1,(float)(bitmap.getHeight() - (bmpTR.getHeight() + bmpBR.getHeight())) / bmpR.getHeight());
 			bmpRScaled = ResourceManager.getInstance().createBitmap(bmpR, 0, 0, bmpR.getWidth(), bmpR.getHeight(), matrix, true);
 			bmpRAlphaScaled = ResourceManager.getInstance().createBitmap(bmpRAlpha, 0, 0, bmpRAlpha.getWidth(), bmpRAlpha.getHeight(), matrix, true);
 			bmpR = createImage(bmpRScaled, bmpRAlphaScaled, borderColor);
@@ -267,8 +267,8 @@ public class NeonBorderHandler extends BorderHandler{
 		// them.
 		canvas.drawBitmap(bmpTLScaled, 0, 0, null);
 		canvas.drawBitmap(bmpTRScaled, bitmap.getWidth() -  bmpTRScaled.getWidth(), 0, null);
-		canvas.drawBitmap(bmpBRScaled, bitmap.getWidth() -  bmpTRScaled.getWidth(), bitmap.getHeight() - bmpBR.getHeight(), null);
-		canvas.drawBitmap(bmpBLScaled, 0, bitmap.getHeight() - bmpBR.getHeight(), null);
+		canvas.drawBitmap(bmpBRScaled, bitmap.getWidth() -  bmpBRScaled.getWidth(), bitmap.getHeight() - bmpBRScaled.getHeight(), null);
+		canvas.drawBitmap(bmpBLScaled, 0, bitmap.getHeight() - bmpBLScaled.getHeight(), null);
 		
 		if(bitmap.getWidth() - (bmpTL.getWidth() + bmpTR.getWidth()) > 0) {
 			
@@ -279,7 +279,7 @@ public class NeonBorderHandler extends BorderHandler{
 		if(bitmap.getHeight() - (bmpTL.getHeight() + bmpBL.getHeight()) > 0) {
 
 			canvas.drawBitmap(bmpL, 0, bmpTL.getHeight(), null);
-			canvas.drawBitmap(bmpR, bitmap.getWidth() - bmpR.getWidth(), bmpTL.getHeight(), null);
+			canvas.drawBitmap(bmpR, bitmap.getWidth() - bmpR.getWidth(), bmpTRScaled.getHeight(), null);
 		}
 	}
 	
