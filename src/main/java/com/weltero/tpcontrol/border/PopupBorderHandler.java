@@ -53,7 +53,7 @@ public class PopupBorderHandler extends BorderHandler{
 			bmp = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[0]));
 			// Stretches the top strip horizontally so it fills the gap between the two top
 			// corners.
-			matrix.postScale((bitmap.getWidth() - topW) / bmp.getWidth(), 1);
+			matrix.postScale((float) (bitmap.getWidth() - topW) / bmp.getWidth(), 1);
 			Bitmap top = ResourceManager.getInstance().createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrix, true);
 			canvas.drawBitmap(top, topLeftW, 0, null);
 		}
@@ -76,7 +76,7 @@ public class PopupBorderHandler extends BorderHandler{
 
 			bmp = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[4]));
 			Matrix matrixBottom = new Matrix();
-			matrixBottom.postScale((bitmap.getWidth() - bottomW) / bmp.getWidth(), 1);
+			matrixBottom.postScale((float) (bitmap.getWidth() - bottomW) / bmp.getWidth(), 1);
 			Bitmap bottom = ResourceManager.getInstance().createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrixBottom, true);
 			canvas.drawBitmap(bottom, bottomLeftW, bitmap.getHeight() - bmp.getHeight(), null);
 		}
@@ -86,7 +86,7 @@ public class PopupBorderHandler extends BorderHandler{
 			
 			bmp = ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[6]));
 			Matrix matrixLeft = new Matrix();
-			matrixLeft.postScale(1, (bitmap.getHeight() - bottomH) / bmp.getHeight());
+			matrixLeft.postScale(1, (float) (bitmap.getHeight() - bottomH) / bmp.getHeight());
 			Bitmap left = ResourceManager.getInstance().createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), matrixLeft, true);
 			canvas.drawBitmap(left, 0, topLeftH, null);
 			
