@@ -49,7 +49,7 @@ public class SmartBorderHandler extends BorderHandler {
             // The edge is stretched horizontally to fill the gap between the corners. For example,
             // a width of 200 with 40-pixel corners leaves 120, and a 10-pixel top image is scaled
             // by 12.
-            matrix.postScale((bmp.getWidth() - (left_top.getWidth() + right_top.getWidth())) / top.getWidth(), 1);
+            matrix.postScale((float) (bmp.getWidth() - (left_top.getWidth() + right_top.getWidth())) / top.getWidth(), 1);
 
             top = ResourceManager.getInstance().createBitmap(top, 0, 0, top.getWidth(), top.getHeight(), matrix, true);
             top_alpha = ResourceManager.getInstance().createBitmap(top_alpha, 0, 0, top_alpha.getWidth(), top_alpha.getHeight(), matrix, true);
@@ -58,7 +58,7 @@ public class SmartBorderHandler extends BorderHandler {
             Bitmap bottom = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[12])));
             Bitmap bottom_alpha = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[4])));
             Matrix matrix2 = new Matrix();
-            matrix2.postScale((bmp.getWidth() - (left_top.getWidth() + right_top.getWidth())) / bottom.getWidth(), 1);
+            matrix2.postScale((float) (bmp.getWidth() - (left_bottom.getWidth() + right_bottom.getWidth())) / bottom.getWidth(), 1);
 
             bottom = ResourceManager.getInstance().createBitmap(bottom, 0, 0, bottom.getWidth(), bottom.getHeight(), matrix2, true);
             bottom_alpha = ResourceManager.getInstance().createBitmap(bottom_alpha, 0, 0, bottom_alpha.getWidth(), bottom_alpha.getHeight(), matrix2, true);
@@ -71,7 +71,7 @@ public class SmartBorderHandler extends BorderHandler {
             Bitmap left = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[14])));
             Bitmap left_alpha = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[6])));
             Matrix matrix3 = new Matrix();
-            matrix3.postScale(1, ((bmp.getHeight() - (left_top.getHeight() + left_bottom.getHeight())) / left.getHeight()));
+            matrix3.postScale(1, ((float) (bmp.getHeight() - (left_top.getHeight() + left_bottom.getHeight())) / left.getHeight()));
             left = ResourceManager.getInstance().createBitmap(left, 0, 0, left.getWidth(), left.getHeight(), matrix3, true);
             left_alpha = ResourceManager.getInstance().createBitmap(left_alpha, 0, 0, left_alpha.getWidth(), left_alpha.getHeight(), matrix3, true);
             dstLeft = createImage(left, left_alpha, backcolor);
@@ -79,7 +79,7 @@ public class SmartBorderHandler extends BorderHandler {
             Bitmap right = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[10])));
             Bitmap right_alpha = (ResourceManager.getInstance().getBitmap(Integer.valueOf(getResources()[2])));
             Matrix matrix4 = new Matrix();
-            matrix4.postScale(1, ((bmp.getHeight() - (right_top.getHeight() + right_bottom.getHeight())) / right.getHeight()));
+            matrix4.postScale(1, ((float) (bmp.getHeight() - (right_top.getHeight() + right_bottom.getHeight())) / right.getHeight()));
             right = ResourceManager.getInstance().createBitmap(right, 0, 0, right.getWidth(), right.getHeight(), matrix4, true);
             right_alpha = ResourceManager.getInstance().createBitmap(right_alpha, 0, 0, right_alpha.getWidth(), right_alpha.getHeight(), matrix4, true);
             dstRight = createImage(right, right_alpha, backcolor);
@@ -119,15 +119,15 @@ public class SmartBorderHandler extends BorderHandler {
         // Corners are drawn first and the edges start where the corners end.
         canvas.drawBitmap(dst1, 0, 0, null);
         canvas.drawBitmap(dst2, bmp.getWidth() - dst2.getWidth(), 0, null);
-        canvas.drawBitmap(dst3, bmp.getWidth() - dst2.getWidth(), bmp.getHeight() - right_bottom.getHeight(), null);
-        canvas.drawBitmap(dst4, 0, bmp.getHeight() - right_bottom.getHeight(), null);
+        canvas.drawBitmap(dst3, bmp.getWidth() - dst3.getWidth(), bmp.getHeight() - right_bottom.getHeight(), null);
+        canvas.drawBitmap(dst4, 0, bmp.getHeight() - dst4.getHeight(), null);
         if ((bmp.getWidth() - (left_top.getWidth() + right_top.getWidth())) > 0) {
             canvas.drawBitmap(dstTop, dst1.getWidth(), 0, null);
             canvas.drawBitmap(dstBottom, dst4.getWidth(), bmp.getHeight() - dstBottom.getHeight(), null);
         }
         if ((bmp.getHeight() - (left_top.getHeight() + left_bottom.getHeight())) > 0) {
             canvas.drawBitmap(dstLeft, 0, left_top.getHeight(), null);
-            canvas.drawBitmap(dstRight, bmp.getWidth() - dstRight.getWidth(), left_top.getHeight(), null);
+            canvas.drawBitmap(dstRight, bmp.getWidth() - dstRight.getWidth(), right_top.getHeight(), null);
         }
     }
 
