@@ -38,7 +38,12 @@ public final class C2DMHandler extends C2DMReceiver {
         String title = extra.getString("button");
         String soundId = extra.getString("sound");
         String messageId = extra.getString("M");
-        int type = extra.getInt("type", -1);
+        int type = -1;
+        try {
+            type = Integer.parseInt(extra.getString("type"));
+        } catch (NumberFormatException e) {
+            Logger.d(e.toString());
+        }
 
         // If the activity is active, pass the command to it; otherwise show a notification
         if (AppContext.getInstance() != null  && AppContext.getInstance().isActivityActive()) {
