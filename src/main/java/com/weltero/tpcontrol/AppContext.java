@@ -28,7 +28,7 @@ public class AppContext {
 	/**
 	 * Instance
 	 */
-	private static AppContext instance = null;	
+	private static volatile AppContext instance = null;	
 
 	/**
 	 * Runs the animations and periodic jobs; made when the context is set, shut down by destroy.

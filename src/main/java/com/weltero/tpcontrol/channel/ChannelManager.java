@@ -7,7 +7,7 @@ import java.util.Map;
 
 public class ChannelManager {
 
-    private static ChannelManager instance = null;
+    private static volatile ChannelManager instance = null;
     private Map<Key, Byte> channels;
 
     protected ChannelManager() {

@@ -10,7 +10,7 @@ import java.util.LinkedList;
  */
 public class InvalidateWorkQueue {
 
-    private static InvalidateWorkQueue instance = null;
+    private static volatile InvalidateWorkQueue instance = null;
     private final int nThreads;
     private final PoolWorker[] threads;
     private final LinkedList queue;

@@ -14,7 +14,7 @@ import java.util.Map;
  */
 public class PopupGroupCurrentState
 {
-	private static PopupGroupCurrentState instance = null;
+	private static volatile PopupGroupCurrentState instance = null;
 	private Map<String, Point> groupCoords = null;
 	private Map<String, Point> nativeCoords = null;
 	

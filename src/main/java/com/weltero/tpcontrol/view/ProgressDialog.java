@@ -6,7 +6,7 @@ import android.util.Log;
 import com.weltero.tpcontrol.AppContext;
 
 public class ProgressDialog {
-    private static ProgressDialog instance = null;
+    private static volatile ProgressDialog instance = null;
     private android.app.ProgressDialog dialog = null;
 
     protected ProgressDialog() {

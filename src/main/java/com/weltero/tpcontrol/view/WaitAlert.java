@@ -8,7 +8,7 @@ import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.R;
 
 public class WaitAlert extends Dialog {
-	private static WaitAlert instance = null;
+	private static volatile WaitAlert instance = null;
 	/**
 	 * Number of outstanding showAlert calls. The dialog is hidden only when this returns to zero.
 	 */
