@@ -20,13 +20,12 @@ public class APFCommandHandler implements CommandHandler {
 	 * Each alternative is anchored, so the whole action must be one of the short or long forms
 	 * listed.
 	 */
-	protected static final String PAGE_ACTION = "^Stan(dardPage)*$|^Prev(iousPage)*$|^Show(Popup)*$|^Hide(Popup)*$|^Togg(TogglePopup)*$|^ClearG(ClearGroup)*$|^ClearP(ClearPage)*$|^ClearA(ClearAll)*$";
+	protected static final String PAGE_ACTION = "^Stan(dardPage)*$|^Prev(iousPage)*$|^Show(Popup)*$|^Hide(Popup)*$|^Togg(lePopup)*$|^ClearG(roup)*$|^ClearP(age)*$|^ClearA(ll)*$";
 	
 	private List<PageFlip> pagesFlip;
 	private PageFlip pageFlip;
 	/**
-	 * The pattern ignores case, but the branches below test some forms with equals, which does
-	 * respect case.
+	 * The pattern ignores case, and the branches below test every form ignoring case as well.
 	 */
 	private static Pattern actionPattern = Pattern.compile(PAGE_ACTION, Pattern.CASE_INSENSITIVE);
 	private String action;
@@ -57,21 +56,21 @@ public class APFCommandHandler implements CommandHandler {
 					pagesFlip = button.getPageFlips();
 					pageFlip = new PageFlip();
 					// set type of action for current group to show 
-					if (action.equals("Stan") || action.equals("StandardPage")) {
+					if (action.equalsIgnoreCase("Stan") || action.equalsIgnoreCase("StandardPage")) {
 						pageAction = "stan";
-					} else if (action.equalsIgnoreCase("Prev") || action.equals("PreviousPage")) {
+					} else if (action.equalsIgnoreCase("Prev") || action.equalsIgnoreCase("PreviousPage")) {
 						pageAction = "prev";
-					} else if (action.equalsIgnoreCase("Show")|| action.equals("ShowPopup")) {
+					} else if (action.equalsIgnoreCase("Show")|| action.equalsIgnoreCase("ShowPopup")) {
 						pageAction = "sShow";
-					} else if (action.equalsIgnoreCase("Hide")|| action.equals("HidePopup")) {
+					} else if (action.equalsIgnoreCase("Hide")|| action.equalsIgnoreCase("HidePopup")) {
 						pageAction = "sHide";
-					} else if (action.equalsIgnoreCase("Togg") || action.equals("TogglePopup")) {
+					} else if (action.equalsIgnoreCase("Togg") || action.equalsIgnoreCase("TogglePopup")) {
 						pageAction = "sToggle";
-					} else if (action.equalsIgnoreCase("ClearG") || action.equals("ClearGroup")) {
+					} else if (action.equalsIgnoreCase("ClearG") || action.equalsIgnoreCase("ClearGroup")) {
 						pageAction = "gClear";
-					} else if (action.equalsIgnoreCase("ClearP") || action.equals("ClearPage")) {
+					} else if (action.equalsIgnoreCase("ClearP") || action.equalsIgnoreCase("ClearPage")) {
 						pageAction = "pClear";
-					} else if (action.equalsIgnoreCase("ClearA") || action.equals("ClearAll")) {
+					} else if (action.equalsIgnoreCase("ClearA") || action.equalsIgnoreCase("ClearAll")) {
 						pageAction = "aClear";
 					}
 					pageFlip.setType(pageAction);
