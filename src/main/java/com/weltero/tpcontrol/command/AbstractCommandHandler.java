@@ -153,7 +153,7 @@ public abstract class AbstractCommandHandler implements CommandHandler {
                 // parse range:
                 i = Short.decode( str.substring( 0, l ) );
                 j = Integer.parseInt( str.substring( l + 1 ) );
-                if ( i < j )
+                if ( i <= j )
                     return true;
             }
             return false;
