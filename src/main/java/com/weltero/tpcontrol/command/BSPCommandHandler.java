@@ -44,10 +44,10 @@ public class BSPCommandHandler implements CommandHandler {
                 String rightStr = (String)e.getParams().get(WIDTH);
                 String bottomStr = (String)e.getParams().get(HEIGHT);
                 if(leftStr != null && topStr != null && rightStr != null && bottomStr != null) {
-                    int left = Integer.decode(leftStr);
-                    int top =Integer.decode(topStr);
-                    int right = Integer.decode(rightStr);
-                    int bottom =Integer.decode(bottomStr);
+                    int left = Integer.parseInt(leftStr);
+                    int top =Integer.parseInt(topStr);
+                    int right = Integer.parseInt(rightStr);
+                    int bottom =Integer.parseInt(bottomStr);
                     // Negative edges are clamped to 0 before the size is derived from them.
                     if(left < 0) {
                        left = 0;
