@@ -86,7 +86,7 @@ public class CETXTCommandHandler extends AbstractCommandHandler {
                     e.getParams().put(PARAM_STATE_RANGE, stateRange);
                 }else if(i == 3){
 
-                    e.getParams().put("text", m.group(i));
+                    e.getParams().put(PARAM_INDEX, m.group(i));
 
                     int textFromPosition = 0;
                     try {
@@ -152,9 +152,9 @@ public class CETXTCommandHandler extends AbstractCommandHandler {
         int stringLength = 0;
         if(s!=null) {
             stringLength = s.length();
-            // A position at or past the text length sends no text, while stringLength still
+            // A position past the text length sends no text, while stringLength still
             // reports the full length.
-            if( textFromPosition >= stringLength){
+            if( textFromPosition > stringLength){
                 s = null;
             }else {
                 // Only a start past 1 goes through stringToHex; at position 1 the text is sent as
