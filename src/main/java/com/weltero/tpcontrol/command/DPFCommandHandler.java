@@ -22,7 +22,7 @@ public class DPFCommandHandler implements CommandHandler {
      * Each alternative is anchored at both ends, so the whole action text must be one short or
      * full form, e.g. "Show" or "ShowPopup", matched case-insensitively.
      */
-    protected static final String PAGE_ACTION = "^Stan(dardPage)*$|^Prev(iousPage)*$|^Show(Popup)*$|^Hide(Popup)*$|^Togg(TogglePopup)*$|^ClearG(ClearGroup)*$|^ClearP(ClearPage)*$|^ClearA(ClearAll)*$";
+    protected static final String PAGE_ACTION = "^Stan(dardPage)*$|^Prev(iousPage)*$|^Show(Popup)*$|^Hide(Popup)*$|^Togg(lePopup)*$|^ClearG(roup)*$|^ClearP(age)*$|^ClearA(ll)*$";
     protected static final String RANGE = "([\\.&0-9]+)";
     protected static final String RANGE_TEXT = "(.+)";
 
@@ -62,29 +62,29 @@ public class DPFCommandHandler implements CommandHandler {
                 if(!pagesFlip.isEmpty()) {
                     // Map the accepted action to the flip type string that is compared
                     // case-insensitively below.
-                    if (action.equals("Stan") || action
-                            .equals("StandardPage")) {
+                    if (action.equalsIgnoreCase("Stan") || action
+                            .equalsIgnoreCase("StandardPage")) {
                         pageAction = "stan";
                     } else if (action.equalsIgnoreCase("Prev") || action
-                            .equals("PreviousPage")) {
+                            .equalsIgnoreCase("PreviousPage")) {
                         pageAction = "prev";
                     } else if (action.equalsIgnoreCase("Show") || action
-                            .equals("ShowPopup")) {
+                            .equalsIgnoreCase("ShowPopup")) {
                         pageAction = "sShow";
                     } else if (action.equalsIgnoreCase("Hide") || action
-                            .equals("HidePopup")) {
+                            .equalsIgnoreCase("HidePopup")) {
                         pageAction = "sHide";
                     } else if (action.equalsIgnoreCase("Togg") || action
-                            .equals("TogglePopup")) {
+                            .equalsIgnoreCase("TogglePopup")) {
                         pageAction = "sToggle";
                     } else if (action.equalsIgnoreCase("ClearG") || action
-                            .equals("ClearGroup")) {
+                            .equalsIgnoreCase("ClearGroup")) {
                         pageAction = "gClear";
                     } else if (action.equalsIgnoreCase("ClearP") || action
-                            .equals("ClearPage")) {
+                            .equalsIgnoreCase("ClearPage")) {
                         pageAction = "pClear";
                     } else if (action.equalsIgnoreCase("ClearA") || action
-                            .equals("ClearAll")) {
+                            .equalsIgnoreCase("ClearAll")) {
                         pageAction = "aClear";
                     }
                     // An action with no mapping leaves the list untouched.
