@@ -18,7 +18,7 @@ public class HidePopupGroupCommandHandler extends AbstractCommandHandler {
           // Takes the first run of allowed characters and stops at others such as ';', so "Group
           // A;x" gives "Group A".
           if (m.find() && m.groupCount() >= 1) {
-               e.getParams().put("pageName", m.group(1));
+               e.getParams().put("groupName", m.group(1));
           }
      }
 
