@@ -713,7 +713,7 @@ public class InternalCommand {
 		@Override
 		public void prepare() {
 			try {
-				value = Integer.decode(integerValue);
+				value = Integer.parseInt(integerValue);
 			} catch (Exception e) {
 			}
 		}
@@ -729,8 +729,20 @@ public class InternalCommand {
 	}
 
 	private static abstract class ButtonLevelCommand extends ButtonIntegerCommand {
+		private String levelValue;
+
 		public ButtonLevelCommand(XMLElement element, String integerValue) {
 			super(element, integerValue);
+			this.levelValue = integerValue.trim();
+		}
+
+		@Override
+		public void prepare() {
+			boolean negative = levelValue.startsWith("-");
+			try {
+				value = Integer.parseInt((negative ? "-" : "") + trimForNumber(negative ? levelValue.substring(1) : levelValue));
+			} catch (NumberFormatException e) {
+			}
 		}
 
 		@Override
