@@ -21,7 +21,11 @@ public class PDRCommandHandler extends AbstractCommandHandler {
                // Integer.decode also accepts hex and octal, e.g. "0x10" gives 16. The value is
                // parsed before the popup lookup, so a bad number skips the update even when the
                // popup exists.
-               int resetPos = Integer.decode((String) e.getParams().get(RESET_FLAG));
+               final String resetValue = (String) e.getParams().get(RESET_FLAG);
+               if (resetValue == null) {
+                    return;
+               }
+               int resetPos = Integer.decode(resetValue);
                if (popupName != null) {
                     Page page = TP4DataHelper.getPageByName(popupName);
                     if (page != null) {
