@@ -54,14 +54,13 @@ public class PHTCommandHandler implements CommandHandler {
 		
 		int effect = -1;
 		
-		if(popup!=null){
+		if(popup!=null && hideEffect!=null){
 			Matcher m = pattern.matcher(hideEffect);
             if (m.find()){
 				try {
-					// Integer.decode reads a leading zero as octal: "010" gives 8, and "09" or a
-					// value too large for an int throws. Then -1 is kept and the hide time is not
-					// set.
-					effect = Integer.decode(m.group(0));
+					// The value is read as decimal. A value too large for an int throws. Then -1
+					// is kept and the hide time is not set.
+					effect = Integer.parseInt(m.group(0), 10);
 				} catch (NumberFormatException ex) {
 					Log.w(TAG, ex.getLocalizedMessage());
 				}
