@@ -63,6 +63,7 @@ public class PPMCommandHandler extends AbstractCommandHandler{
 		
 		// On a match the string becomes the matched text; otherwise it is kept and checked by the
 		// patterns below.
+		if (modelString == null) return;
 		Matcher m = pattern.matcher(modelString);
         if (m.find()){
         	modelString = m.group(0);
