@@ -63,9 +63,8 @@ public class PPTCommandHandler implements CommandHandler {
 				Matcher m = pattern.matcher(timeOut);
 	            if (m.find()){
 					try {
-						// Integer.decode reads a leading zero as octal: "010" gives 8, and "09" or
-						// a value too large for an int throws, leaving -1.
-						effect = Integer.decode(m.group(0));
+						// Read as decimal; a value too large for an int throws, leaving -1.
+						effect = Integer.parseInt(m.group(0), 10);
 					} catch (NumberFormatException ex) {
 						Log.w(TAG, ex.getLocalizedMessage());
 					}
