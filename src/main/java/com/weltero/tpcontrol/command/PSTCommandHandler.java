@@ -31,12 +31,12 @@ public class PSTCommandHandler implements CommandHandler {
 		int effect = -1;
 		
 		Page popup = TP4DataHelper.getPageByName(popupName);
-		if (popup != null) {
+		if (popup != null && hideEffect != null) {
 		
 			Matcher m = pattern.matcher(hideEffect);
 			if (m.find()) {
 				try {
-					effect = Integer.decode(m.group(0));
+					effect = Integer.parseInt(m.group(0));
 				} catch (NumberFormatException ex) {
 					Log.w(TAG, ex.getLocalizedMessage());
 				}
