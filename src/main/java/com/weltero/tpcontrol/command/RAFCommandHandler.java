@@ -17,7 +17,7 @@ public class RAFCommandHandler implements CommandHandler {
 	private final String TAG = getClass().getSimpleName();
 
 	private static Pattern pattern = Pattern
-			.compile("(.*)\\s*,\\s*(.*)");
+			.compile("(.*?)\\s*,\\s*(.*)");
 
 	private String RESOURCE = "resourceName";
 	private String URL = "url";

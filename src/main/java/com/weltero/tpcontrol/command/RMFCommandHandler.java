@@ -14,7 +14,7 @@ public class RMFCommandHandler implements CommandHandler {
 	private final String TAG = getClass().getSimpleName();
 
 	private static Pattern pattern = Pattern
-			.compile("(.*)\\s*,\\s*(.*)");
+			.compile("(.*?)\\s*,\\s*(.*)");
 
 	private String RESOURCE = "resourceName";
 	private String URL = "url";

@@ -15,7 +15,7 @@ public class RSRCommandHandler implements CommandHandler {
 	private final String TAG = getClass().getSimpleName();
 
 	private static Pattern pattern = Pattern
-			.compile("(.*)\\s*,\\s*(.*)");
+			.compile("(.*?)\\s*,\\s*(.*)");
 
 	private String RESOURCE = "resourceName";
 	private String REFRESH_RATE = "url";
