@@ -425,7 +425,9 @@ public class TPCCMDCommandHandler extends AbstractCommandHandler {
             } else {
                 benchMap.put(Profile.getKeyHostForTpcCmdKey(profileNumber), localHost);
             }
-        } else if (benchMap.containsKey("DefaultProfile")) {
+        }
+
+        if (benchMap.containsKey("DefaultProfile")) {
             benchMap.remove("DefaultProfile");
 
             for (int i = 1; i <= 5; i++) {
