@@ -557,7 +557,10 @@ public class InternalCommand {
 		@Override
 		public void prepare() {
 			// A first character below 32 is read as a raw justification code taken from its char
-			// value. The string must not be empty.
+			// value. An empty string sets nothing.
+			if (justificationString.isEmpty()) {
+				return;
+			}
 			if (justificationString.charAt(0) < 32) {
 				try {
 					justification = State.Justification.parse(justificationString.charAt(0) & 0xff);

@@ -9,6 +9,9 @@ public class JDataCommandHandler implements ABMFHandler {
 
     @Override
     public int handle(XMLElement element, String params) {
+        if (params.isEmpty()) {
+            return 0;
+        }
         // A leading character code 0–9 is the value itself. Otherwise all of params is parsed, so
         // "5" gives 5; non-numbers throw.
         int j = params.charAt(0) & 0xFF;

@@ -15,6 +15,9 @@ public class JDataCommandHandler implements BMFHandler
     @Override
     public int handle(XMLElement xmlElement, List<Short> levels, String cmd)
     {
+        if (cmd.isEmpty()) {
+            return 0;
+        }
         String justificationString = null;
         try {
             Integer.parseInt(cmd);
