@@ -22,10 +22,10 @@ public class ArrowCursorHandler implements CursorHandler {
         Paint paint = new Paint();
 
         // integer division: the cursor snaps to whole pixels
-        float left = (data.getWidth() - getcBitmap().getWidth()) * x / ((button.getRangeHigh() - button.getRangeLow()) + 1);
-        // Example: 100 px wide, 20 px cursor, range 0..9 gives 10 positions; x = 5 puts left at 80
-        // * 5 / 10 = 40. A range with zero positions throws ArithmeticException.
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        // Example: 100 px wide, 20 px cursor, range 0..9 gives 9 steps; x = 9 puts left at 80
+        // * 9 / 9 = 80, the right edge.
+        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }

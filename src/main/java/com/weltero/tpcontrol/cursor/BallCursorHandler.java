@@ -24,10 +24,10 @@ public class BallCursorHandler implements CursorHandler {
     @Override
     public void handle(Bitmap data, Button button, int x, int x2) {
         // integer division: the cursor snaps to whole pixels
-        float left = (data.getWidth() - getB1().getWidth()) * x / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        float left = (data.getWidth() - getB1().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         // Placement and clamping use only the size of the tinted layer; the white layer shares its
         // top-left corner.
-        float top = (data.getHeight() - getB1().getHeight()) * x2 / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        float top = (data.getHeight() - getB1().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (((float) getB1().getWidth()) + left);
         }

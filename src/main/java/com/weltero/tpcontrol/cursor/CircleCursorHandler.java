@@ -28,8 +28,8 @@ public class CircleCursorHandler implements CursorHandler {
         ColorMatrix saturation = new ColorMatrix(matrix);
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(saturation);
         paint.setColorFilter(colorFilter);
-        // Must not be zero, or the integer divisions below throw ArithmeticException.
-        int numberOfPositions = (button.getRangeHigh() - button.getRangeLow()) + 1;
+        // Steps between the range ends; at least 1, so the integer divisions below can't throw.
+        int numberOfPositions = Math.max(1, button.getRangeHigh() - button.getRangeLow());
 
         // integer division: the cursor snaps to whole pixels
         float left = (data.getWidth() - getcBitmap().getWidth()) * x / numberOfPositions;

@@ -51,8 +51,8 @@ public class CrosshairsCursorHandler implements CursorHandler {
         ColorMatrixColorFilter colorFilter = new ColorMatrixColorFilter(saturation);
         paint.setColorFilter(colorFilter);
         // integer division: the cursor snaps to whole pixels
-        float left = (data.getWidth() - getcBitmap().getWidth()) * x / ((button.getRangeHigh() - button.getRangeLow()) + 1);
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }

@@ -21,15 +21,15 @@ public class MetalCursorHandler implements CursorHandler {
         Canvas canvas = new Canvas(data);
         Paint paint = new Paint();
         // integer division: the cursor snaps to whole pixels
-        float left = (data.getWidth() - getcBitmap().getWidth()) * x / ((button.getRangeHigh() - button.getRangeLow()) + 1);
-        // Example: 60 px tall, 12 px cursor, range 0..3 gives 4 positions; x2 = 3 puts top at 48 *
-        // 3 / 4 = 36, never reaching 48.
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / ((button.getRangeHigh() - button.getRangeLow()) + 1);
+        float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        // Example: 60 px tall, 12 px cursor, range 0..3 gives 3 steps; x2 = 3 puts top at 48 *
+        // 3 / 3 = 48, the bottom edge.
+        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }
         if (button.getRangeAUXInvert()) {
-            // Inverting mirrors within the image: top 36 becomes 60 - 48 = 12.
+            // Inverting mirrors within the image: top 48 becomes 60 - 60 = 0.
             top = ((float) data.getHeight()) - (top + ((float) getcBitmap().getHeight()));
         }
         if (left < 3.0f) {
