@@ -85,7 +85,7 @@ public class ClockManager implements Port0Manager, ClockTimer.Listener {
 			formatString = "h:mm a";
 			break;
 		case 143:
-			formatString = "hh:mm";
+			formatString = "HH:mm";
 			break;
 		case 151:
 			formatString = "EEEE";
