@@ -142,12 +142,16 @@ public class Event implements Serializable, Cloneable {
 	
 	@Override
 	protected Event clone() {
-		// The copy shares the params map with the original, so a put on either shows on both. The
-		// three code ranges and the page id are not copied.
+		// The copy gets its own params map holding the same entries. The three code ranges are the
+		// same iterators as the original's, so walking one walks both.
 		Event e = new Event();
 		e.command = command;
 		e.popup = popup;
-		e.params = params;
+		e.params = new HashMap<String, Object>(params);
+		e.pageId = pageId;
+		e.addressCodeRange = addressCodeRange;
+		e.channelCodeRange = channelCodeRange;
+		e.levelCodeRange = levelCodeRange;
 		e.addressCode = addressCode;
 		e.addressPort = addressPort;
 		e.channelCode = channelCode;
