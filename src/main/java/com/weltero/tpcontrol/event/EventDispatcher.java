@@ -11,10 +11,13 @@ import com.weltero.tpcontrol.xml.page.Page;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -30,7 +33,7 @@ public class EventDispatcher implements Runnable {
 	/**
 	 * 单例
 	 */
-	private static EventDispatcher instance = null;
+	private static volatile EventDispatcher instance = null;
 
 	/**
 	 * 事件队列
@@ -44,10 +47,11 @@ public class EventDispatcher implements Runnable {
 	private boolean notDestroy = true;
 
 	/** 映射元素 */
-	private Map<Key, List<MapElement>> mapElements = new HashMap<Key, List<MapElement>>();
+	private Map<Key, List<MapElement>> mapElements = new ConcurrentHashMap<Key, List<MapElement>>();
 
 	/** 此map中记录了MapElement与对应的EventListener */
-	private Map<MapElement, EventListener> listeners = new HashMap<MapElement, EventListener>();
+	private Map<MapElement, EventListener> listeners = Collections
+			.synchronizedMap(new HashMap<MapElement, EventListener>());
 
 	/** 处理事件的线程 */
 	private Thread thread = new Thread(this, "EventDispatcher");
@@ -81,7 +85,7 @@ public class EventDispatcher implements Runnable {
 		try {
 			while (notDestroy) {
 				// Both flags are read only between events. take() blocks while the queue is empty,
-				// so clear() or destroy() take effect only after the next event is taken.
+				// so clear() takes effect only after the next event is taken; destroy() interrupts the wait.
 				while (enable) {
 					// 从事件队列中取事件
 					Event event = eventQueue.take();
@@ -215,7 +219,7 @@ public class EventDispatcher implements Runnable {
 	public void addMapElement(Key key, MapElement mapElement) {
 		List<MapElement> mapElements = this.mapElements.get(key);
 		if (mapElements == null) {
-			mapElements = new ArrayList<MapElement>();
+			mapElements = new CopyOnWriteArrayList<MapElement>();
 			this.mapElements.put(key, mapElements);
 		}
 		// Duplicates are kept, so an element added twice is handled twice per event.
@@ -234,7 +238,7 @@ public class EventDispatcher implements Runnable {
 				try {
 					Bar.bar(false);
 					// The address and channel maps share one try block. A failure here skips the
-					// rest of both without logging, while the level map is still built.
+					// rest of both and is logged, while the level map is still built.
 					for (MapElement mapElement : AppContext.getInstance().getTp4Data().getMap().getAddressMap()
 							.values()) {
 						instance.addMapElement(
@@ -247,6 +251,7 @@ public class EventDispatcher implements Runnable {
 								Key.createChannelKey(mapElement.getPort(), mapElement.getCode()), mapElement);
 					}
 				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				for (MapElement mapElement : AppContext.getInstance().getTp4Data().getMap().getLevelMap().values()) {
 					instance.addMapElement(Key.createLevelKey(mapElement.getPort(), mapElement.getCode()),
@@ -281,10 +286,11 @@ public class EventDispatcher implements Runnable {
 	public void destroy() {
 		Log.i(TAG, "public void destroy()");
 		clear();
-		// The next getInstance() builds a new dispatcher and thread. This thread leaves its loop
-		// only once it has taken one more event.
+		// The next getInstance() builds a new dispatcher and thread. This thread is interrupted
+		// so that it leaves its loop even while waiting for an event.
 		EventDispatcher.instance = null;
 		notDestroy = false;
+		thread.interrupt();
 	}
 
 	/** 暴露对应映射 */
