@@ -44,6 +44,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 	private String bssid;
 	private String macAddress;
 	private static boolean enable;
+	private static boolean scheduled;
 	
 	private Integer signalLevelValue;
 	private Integer channel;
@@ -131,7 +132,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 	
 	public static WifiManager getInstance()
 	{
-		if(instance == null)
+		if(instance == null || !scheduled)
 		{
 			synchronized(WifiManager.class)
 			{
@@ -141,14 +142,16 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 					// enable must be true before the first scheduled run, or run() exits without
 					// rescheduling.
 					enable = true;
+				}
+				if (!scheduled)
+				{
 					ScheduledThreadPoolExecutor scheduler = AppContext.getsSheduled();
-					if(scheduler == null)
+					// Without a scheduler yet, a later call starts the periodic scan.
+					if(scheduler != null)
 					{
-						// The first call returns null when the application has no scheduler yet,
-						// and no periodic scan is started.
-						return null;
+						scheduler.schedule(instance, PERIOD, TimeUnit.MILLISECONDS);
+						scheduled = true;
 					}
-					scheduler.schedule(instance, PERIOD, TimeUnit.MILLISECONDS);
 				}
 			}
 		}
@@ -161,6 +164,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 	public static void clear()
 	{
 		enable = false;
+		scheduled = false;
 		instance = null;
 	}
 
@@ -265,7 +269,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 
 	/**
 	 * Fields are cleared first, so anything not found below reads as empty or 0. Components are
-	 * refreshed only while WiFi is enabled.
+	 * refreshed after every broadcast.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) 
@@ -278,6 +282,10 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 		{
 			WifiInfo conInfo = wifiManager.getConnectionInfo();
 			ssid = conInfo.getSSID();
+			if(ssid != null && ssid.length() > 1 && ssid.startsWith("\"") && ssid.endsWith("\""))
+			{
+				ssid = ssid.substring(1, ssid.length() - 1);
+			}
 			bssid = conInfo.getBSSID();
 			macAddress = conInfo.getMacAddress();
 			List<ScanResult> scanResults = wifiManager.getScanResults();
@@ -298,12 +306,12 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 						{
 							calcLevel = WIFI_SIGNAL_MIN;
 						}
-						// Integer maths with a 90 dB span. For example, -55 dBm gives 100 -
-						// 5500/90 = 39, -10 gives 89 and -100 gives -11.
-						percentSignalLevel = 100 - Math.abs(calcLevel) * 100 / (Math.abs(WIFI_SIGNAL_MIN) - Math.abs(WIFI_SIGNAL_MAX));
+						// Integer maths with a 90 dB span. For example, -55 dBm gives
+						// 4500/90 = 50, -10 gives 100 and -100 gives 0.
+						percentSignalLevel = (calcLevel - WIFI_SIGNAL_MIN) * 100 / (WIFI_SIGNAL_MAX - WIFI_SIGNAL_MIN);
 						signalLevelValue = result.level;
-						// A frequency missing from the table leaves channel null.
-						channel = channels.get(result.frequency);
+						// A frequency missing from the table leaves channel 0.
+						channel = channels.containsKey(result.frequency) ? channels.get(result.frequency) : 0;
 					}
 				}
 			}
@@ -318,7 +326,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 	            // the connection SSID.
 	            for (WifiConfiguration conn : configuredNetworks) 
 	            	if (conn!=null && conn.SSID!=null &&
-	            	conn.SSID.equals("\""+conInfo.getSSID()+"\"")) 
+	            	conn.SSID.equals("\""+ssid+"\"")) 
 	            	{
 	            		connectedConfig = conn;
 	            		break;
@@ -362,8 +370,8 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 					securityType = "PSK";
 			    }
 	        }
-	        updateComponents();
 		}
+		updateComponents();
 	}
 
 	/**
