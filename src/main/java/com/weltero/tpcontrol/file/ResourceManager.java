@@ -36,7 +36,7 @@ public class ResourceManager {
 	private static final String TAG = ResourceManager.class.getSimpleName();
 
 	/** Singleton instance. */
-	private static ResourceManager instance = null;
+	private static volatile ResourceManager instance = null;
 
 	/**
 	 * This is set by init, which must run before getBitmap(Integer).
@@ -123,11 +123,11 @@ public class ResourceManager {
 				bitmapById.put(id, bitmap);
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, Log.getStackTraceString(e));
-				// On OOM every cache is emptied and the load is repeated, so the retry decodes
-				// again instead of hitting the cache.
-				clear();
-
-				bitmap = getBitmap(id);
+				// On OOM every cache is emptied and, if anything was cached, the load is repeated,
+				// so the retry decodes again instead of hitting the cache.
+				if (clearForRetry()) {
+					bitmap = getBitmap(id);
+				}
 			}
 		}
 
@@ -141,20 +141,33 @@ public class ResourceManager {
 		if (bitmap == null) {
 			try {
 				final InputStream in = new FileInputStream(file);
-				bitmap = BitmapFactory.decodeStream(in);
-				in.close();
+				try {
+					bitmap = BitmapFactory.decodeStream(in);
+				} finally {
+					in.close();
+				}
 
 				// Keyed by absolute path, so different relative paths to one file share an entry.
 				bitmapByPath.put(key, bitmap);
 			} catch (OutOfMemoryError e) {
 				Log.e(TAG, Log.getStackTraceString(e));
-				clear();
-
-				bitmap = getBitmap(file);
+				if (clearForRetry()) {
+					bitmap = getBitmap(file);
+				}
 			}
 		}
 
 		return bitmap;
+	}
+
+	/**
+	 * Empties every cache, as clear() does, and tells whether anything was cached: only then can a
+	 * retry after an out-of-memory error find more room.
+	 */
+	private boolean clearForRetry() {
+		final boolean hadCached = !bitmapById.isEmpty() || !bitmapByPath.isEmpty() || !bitmapByKey.isEmpty();
+		clear();
+		return hadCached;
 	}
 
 	public void clear() {
@@ -225,8 +238,9 @@ public class ResourceManager {
 		try {
 			bitmap = Bitmap.createBitmap(source, x, y, width, height, m, filter);
 		} catch (OutOfMemoryError e) {
-			clear();
-			bitmap = createBitmap(source, x, y, width, height, m, filter);
+			if (clearForRetry()) {
+				bitmap = createBitmap(source, x, y, width, height, m, filter);
+			}
 		}
 
 		return bitmap;
@@ -239,8 +253,9 @@ public class ResourceManager {
 		try {
 			bitmap = Bitmap.createBitmap(source, x, y, width, height);
 		} catch (OutOfMemoryError e) {
-			clear();
-			bitmap = createBitmap(source, x, y, width, height);
+			if (clearForRetry()) {
+				bitmap = createBitmap(source, x, y, width, height);
+			}
 		}
 
 		return bitmap;
@@ -254,8 +269,9 @@ public class ResourceManager {
 			// defaultBitmapConfig.
 			bitmap = source.copy(Bitmap.Config.ARGB_8888, true);
 		} catch (OutOfMemoryError e) {
-			clear();
-			bitmap = copy(source);
+			if (clearForRetry()) {
+				bitmap = copy(source);
+			}
 		}
 
 		return bitmap;
@@ -281,7 +297,9 @@ public class ResourceManager {
 
 			// Only downloaded bitmaps are found here, keyed by resource name. A miss returns null
 			// and starts a background download, so the caller has to ask again later.
-			bitmap = (Bitmap) getBitmapByKey().get(resName);
+			synchronized (bitmapByKey) {
+				bitmap = (Bitmap) getBitmapByKey().get(resName);
+			}
 
 			if (bitmap == null) {
 				Resource resource = (Resource) project.getResources().get(
@@ -332,6 +350,7 @@ public class ResourceManager {
 	}
 
 	public void startDownloadResource(final Resource resource) {
+		synchronized (startedDownloadsResource) {
 		if (resource != null
 				&& !startedDownloadsResource.contains(resource.getName())) {
 			Log.i(TAG, "START DOWNLOAD resource " + resource.getName() + " "
@@ -348,6 +367,7 @@ public class ResourceManager {
 				new downloadResource().execute(resource);
 			}
 		}
+		}
 	}
 
 	public class downloadResource extends AsyncTask<Object, Object, Object> {
@@ -363,25 +383,38 @@ public class ResourceManager {
 				if (in != null) {
 					try {
 						bitmap = BitmapFactory.decodeStream(in);
-						in.close();
 					} catch (Exception e) {
 						e.getMessage();
 					} catch (OutOfMemoryError e) {
 						// The bitmap stays null here, so the MJPEG fallback below is still tried.
 						instance.clear();
+					} finally {
+						try {
+							in.close();
+						} catch (IOException e) {
+							e.getMessage();
+						}
 					}
 				}
 
 				// fall back to reading a single frame from an MJPEG stream
 				if (bitmap == null && httpUrl != null) {
+					MjpegInputStream mIn = null;
 					try {
-						MjpegInputStream mIn = MjpegInputStream.read(httpUrl);
+						mIn = MjpegInputStream.read(httpUrl);
 						bitmap = mIn.readMjpegFrame();
-						mIn.close();
 					} catch (Exception e) {
 						e.getMessage();
 					} catch (Error e) {
 						instance.clear();
+					} finally {
+						if (mIn != null) {
+							try {
+								mIn.close();
+							} catch (Exception e) {
+								e.getMessage();
+							}
+						}
 					}
 				}
 
