@@ -140,7 +140,7 @@ public class FontManager {
 
 					}
 
-					typeface = Typeface.createFromAsset(assertManager, file);
+					typeface = Typeface.createFromAsset(assertManager, "default/" + file);
 
 					Log.i(TAG, "Loaded: from Assets" + font.getFile());
 
@@ -194,7 +194,7 @@ public class FontManager {
 			} else if ("Bold Italic".equals(font.getSubfamilyName())) {
 				typeface = Typeface.create(typeface, Typeface.BOLD_ITALIC);
 			} else {
-				typeface = Typeface.create(typeface, Typeface.BOLD);
+				typeface = Typeface.create(typeface, Typeface.NORMAL);
 			}
 			
 			paint.setTypeface(typeface);
