@@ -126,6 +126,8 @@ public class IntercomFragmentView extends Fragment
 				image = BitmapFactory.decodeResource(Application.getContext().getResources(), img);
 			if (image != null)
 			{
+				if (image.getWidth() != imageWidth)
+					xScreen = -1;
 				imageWidth = image.getWidth();
 				imageView.setImageBitmap(image);
 			}
