@@ -811,6 +811,7 @@ public final class SipFragment extends Fragment implements View.OnClickListener,
                     // Video calls auto-hide the bars. Audio-only calls turn the self-view and
                     // camera buttons back off after setMenuButtonsEnabled(true) enabled them.
                     if (isVideoEnabled) {
+                        Application.getHandler().removeCallbacks(hideBarsAction);
                         Application.getHandler().postDelayed(hideBarsAction, CONTROLS_HIDE_TIMEOUT);
                     } else {
                         selfViewButton.setEnabled(false);
