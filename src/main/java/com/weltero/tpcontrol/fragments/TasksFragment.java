@@ -228,7 +228,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 		}
 		else
 		{
-			if(bindedTPCService)
+			if(bindedTPCService || bindingTPCService)
 			{
 				bindedTPCService = false;
 				bindingTPCService = false;
@@ -404,7 +404,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 			break;
 
 			case REPROCESS_TP4:
-				loadActualTp4();
+				processTp4(getActualTp4Dir(), false);
 			break;
 		}
 	}
@@ -1212,6 +1212,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 						if(prefsFile == null) performFileDownload();
 						else performCloudSettings(prefsFile);
 					}
+					else performCloudError(response);
 				}
 				else performCloudError(response);
 			}
