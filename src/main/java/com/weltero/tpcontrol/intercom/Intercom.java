@@ -21,6 +21,7 @@ public class Intercom implements Runnable {
 	private IntercomMode currentIntercomMode = new IntercomMode();
 	private IntercomMode nextIntercomMode = new IntercomMode();
 	private IntercomManager intercomManager = null;
+	private boolean wakeRequested = false;
     public static final int SampleRateInHz = 8000;//8 kHz
     /**
      * 20 ms at 8000 Hz is 160 samples, so PACKET_CONTENT_SIZE = 172 - 12 = 160 bytes, one byte per
@@ -102,7 +103,10 @@ public class Intercom implements Runnable {
             Logger.v("Intercom: entering waiting state");
 			try{
 				synchronized (this) {
-					wait();
+					while (!wakeRequested) {
+						wait();
+					}
+					wakeRequested = false;
 				}
 			}catch(InterruptedException ex){
                 Logger.d(ex.toString());
@@ -145,6 +149,7 @@ public class Intercom implements Runnable {
         destroyUDPSender();
         destroyUDPSender();
 
+		wakeRequested = true;
 		notify();
     }
 
@@ -175,6 +180,7 @@ public class Intercom implements Runnable {
 			default:
 				return;
 		}
+		wakeRequested = true;
 		notify();
         // The waiting worker cannot run before this synchronized method returns, so it always sees
         // the mode as applied.
@@ -240,7 +246,7 @@ public class Intercom implements Runnable {
 		intercomConfig.clearUDPSender();
 	}
 
-    private void destroyUDPServer()
+    private synchronized void destroyUDPServer()
     {
         if (udpServer != null) {
             udpServer.destroy();
@@ -248,7 +254,7 @@ public class Intercom implements Runnable {
         }
     }
 
-    private void destroyUDPSender()
+    private synchronized void destroyUDPSender()
     {
         if (udpSender != null) {
             udpSender.destroy();
@@ -307,6 +313,7 @@ public class Intercom implements Runnable {
 		// isWork() turns false, so the woken worker finishes its pass and leaves the loop.
 		intercomConfig.setDestroy();
 		synchronized(this) {
+			wakeRequested = true;
 			notify();
 		}
         destroyUDPServer();
@@ -413,6 +420,9 @@ public class Intercom implements Runnable {
         int mode = -1;
 
         Intercom intercom = Intercom.getInstance(false);
+        if (intercom == null) {
+            return mode;
+        }
         UDPServer udpServer = intercom.udpServer;
 
         if (udpServer != null && intercom.udpServer.isRunning()) {
