@@ -137,9 +137,9 @@ public class IntercomManager implements Port0Manager {
         Short port = component.getXMLModel().getAddressPort();
         Short code = component.getXMLModel().getAddressCode();
         if (port != null && port.shortValue() == 0 && code != null) {
-            if(code.shortValue() == 46 && codes[LEVEL_SOUND] > 0){
+            if(code.shortValue() == 46 && codes[ADDRESS_SOUND] > 0){
                 codes[ADDRESS_SOUND] -= 1;
-            }else if(code.shortValue() == 47 && codes[LEVEL_MIC] > 0){
+            }else if(code.shortValue() == 47 && codes[ADDRESS_MIC] > 0){
                 codes[ADDRESS_MIC] -= 1;
             }
         }
