@@ -85,7 +85,9 @@ public class IntercomModeView extends ImageView {
 					WeakReference<Bitmap> ref = images.get(mode);
 					if (ref != null) {
 						bm = ref.get();
-						return bm;
+						if (bm != null) {
+							return bm;
+						}
 					}
 				}
 				
@@ -111,9 +113,14 @@ public class IntercomModeView extends ImageView {
 			
 			bm = ResourceManager.getInstance().getBitmap(f);
 			
-			// add() inserts at index mode, so the list must already hold mode entries. Otherwise
-			// the exception is logged and the bitmap is still returned, uncached.
-			images.add(mode, new WeakReference<Bitmap>(bm));
+			// An existing slot is replaced. Otherwise add() inserts at index mode, so the list must
+			// already hold mode entries, else the exception is logged and the bitmap is still
+			// returned, uncached.
+			if (images.size() > mode) {
+				images.set(mode, new WeakReference<Bitmap>(bm));
+			} else {
+				images.add(mode, new WeakReference<Bitmap>(bm));
+			}
 			return bm;
 		} catch (Exception ex) {
 			Logger.d(ex.toString());
@@ -186,8 +193,8 @@ public class IntercomModeView extends ImageView {
 	public void showOrHide() {
 		boolean _hide = false;
 		final int m = Intercom.getRunningMode();
-		// Called even when the view will be hidden, so the tracked mode follows the running mode.
-		final int img = setMode(m);
+		// Called only when the view will be shown, so the tracked mode matches the displayed icon.
+		final int img = willShow ? setMode(m) : 0;
 		final int xx, yy;
 		
 		if (willShow) {
