@@ -23,7 +23,7 @@ public class UDPSender implements Runnable {
 	private InetAddress inetAddress = null;
 
 	private ISocket rtpSocket = null;
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private Thread thread;
 	private static float micLevel = 1.0f;
 	
@@ -90,6 +90,8 @@ public class UDPSender implements Runnable {
 					} catch (IllegalStateException ex) {
 						ar.release();
 						ar = null;
+						SystemClock.sleep(100);
+						continue;
 					}
 				} else {
 					ar = null;
