@@ -28,7 +28,7 @@ public class UDPServer implements Runnable {
 	private InetAddress inetAddress = null;
 	private WifiManager.MulticastLock mcLock = null;
 	
-	private boolean isRunning = false;
+	private volatile boolean isRunning = false;
 	private int port;
 	private Thread thread;
 	
@@ -103,7 +103,7 @@ public class UDPServer implements Runnable {
 		
 		DatagramPacket datagramPacket = new DatagramPacket(bufULAW, bufULAW.length);
 		
-		while (isRunning) {
+		while (isRunning && socket != null) {
 			try {
 				socket.receive(datagramPacket);
 				
