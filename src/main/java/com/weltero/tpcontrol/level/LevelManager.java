@@ -18,7 +18,7 @@ public class LevelManager {
 	/**
 	 * Поле экземпляра класса (singleton)
 	 */
-	private static LevelManager instance = null;
+	private static volatile LevelManager instance = null;
 
 	/**
 	 * Все уровни Key(порт_код) -> Level
@@ -109,6 +109,7 @@ public class LevelManager {
 				if (oldLevelAnimation.targetLevelValue != level) {
 					oldLevelAnimation.injectLevel(level);
 				}
+				oldLevelAnimation.enable = true;
 				return;
 			} else {
 				// A different component on the same key takes over. The old animation is flagged
@@ -357,7 +358,7 @@ public class LevelManager {
 			if (enable || keepControlValue) {
 
 				// для последовательности
-				if ((levelChangeStepValue > 0
+				if ((levelChangeStepValue == 0 || levelChangeStepValue > 0
 						&& currentLevelValue >= targetLevelValue || levelChangeStepValue < 0
 						&& currentLevelValue <= targetLevelValue)
 						&& !continuously) {
