@@ -33,7 +33,9 @@ public class BitmapStorage extends LinkedHashMap<Object,Bitmap> {
 		Log.d("### size: ", String.valueOf(this.keySet().size()));
 		checkBitmapSize();
 		increaseBitmapSize(bitmap);
-		return super.put(key, bitmap);
+		Bitmap previous = super.put(key, bitmap);
+		decreaseBitmapSize(previous);
+		return previous;
 	}
 
 	@Override
