@@ -245,7 +245,7 @@ public class DynamicImagesManager {
 	 *            ресурс
 	 */
 	public void changeResourceRefresh(Resource resource) {
-		GetResourceTask task = resMap.get(resource);
+		GetResourceTask task = resMap.get(resource.getName());
 		if (task != null) {
 			String resourceName = task.getResourceName();
 			task.cancel();
