@@ -23,7 +23,7 @@ import java.util.TreeSet;
  */
 public class InputNetworkThread extends Thread {
 	private static final String TAG = InputNetworkThread.class.getSimpleName();
-	private boolean enable = true;
+	private volatile boolean enable = true;
 	private MessageSender messageSender;
 	private PackageFactory packageFactory;
 
@@ -59,9 +59,14 @@ public class InputNetworkThread extends Thread {
 				}
 			}
 
-			in.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 	}
 
