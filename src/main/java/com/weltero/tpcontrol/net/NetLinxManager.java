@@ -18,7 +18,7 @@ public final class NetLinxManager extends NetLinxConnection.Adapter implements M
     private static final int RECONNECT_TIMEOUT = 5000; //5 seconds
 
     private final AtomicBoolean isRunning;
-    private Thread thread;
+    private volatile Thread thread;
 
     private NetLinxConnection netLinxConnection;
     private NetLinxProtocol netLinxProtocol;
@@ -287,11 +287,11 @@ public final class NetLinxManager extends NetLinxConnection.Adapter implements M
     // //////////////////////////////////////////////////////////
     @Override
     public void run() {
-        while (isRunning.get()) {
-            thread = null;
-            netLinxConnection.connect();
+        NetLinxConnection connection = netLinxConnection;
+        while (isRunning.get() && thread == Thread.currentThread() && connection != null) {
+            connection.connect();
             // Connection ended while still running: wait before reconnecting
-            if (isRunning.get()) {
+            if (isRunning.get() && thread == Thread.currentThread()) {
                 synchronized (this) {
                     try {
                         Logger.d("Waiting %s secs before reconnect attempt",
