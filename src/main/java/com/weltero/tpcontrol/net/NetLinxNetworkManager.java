@@ -180,7 +180,9 @@ public class NetLinxNetworkManager extends BroadcastReceiver implements Runnable
 				try{
 					connect();
 					config.connect = false;
-					config.work = true;
+					if(!config.isRestart()) {
+						config.work = true;
+					}
 				} catch(Exception e) {
 					config.setRestart(true);
 					Log.d(TAG, Log.getStackTraceString(e));
@@ -502,7 +504,9 @@ public class NetLinxNetworkManager extends BroadcastReceiver implements Runnable
 			byte sumArray = attachment.in.get();
 			if(sum % 256 != (sumArray & 0xFF)) {
 				System.err.println("sum isn't valide");
-				return;
+				attachment.in.compact();
+				checkPackageSize(attachment.in);
+				continue;
 			}
 
 			// Leftover bytes belong to the next frame and are moved back to index 0, because
