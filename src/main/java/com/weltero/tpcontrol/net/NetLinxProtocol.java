@@ -425,6 +425,7 @@ public class NetLinxProtocol {
 		checksumInCalculator.addByte(valueType);
 		int stringLength = 0xFFFF & readBuffer.getShort();
 		checksumInCalculator.addShort(stringLength);
+		netLinxPackage.command = null;
 		switch (valueType) {
 		case COMMAND_VALUE_TYPE_CHAR:
 			if (stringLength > readBuffer.remaining()) {
