@@ -9,7 +9,7 @@ import java.util.concurrent.LinkedBlockingQueue;
  */
 class OutputNetworkThread extends Thread implements MessageSender {
 	private BlockingQueue<byte[]> queue = new LinkedBlockingQueue<byte[]>();
-	private boolean enable = true;
+	private volatile boolean enable = true;
 	private final OutputStream out;
 
 	OutputNetworkThread(OutputStream out) {
@@ -23,7 +23,8 @@ class OutputNetworkThread extends Thread implements MessageSender {
 			// The queue is unbounded, so put never waits for space.
 			queue.put(msg);
 		} catch (InterruptedException e) {
-			e.printStackTrace();
+			queue.offer(msg);
+			Thread.currentThread().interrupt();
 		}
 	}
 
