@@ -257,8 +257,9 @@ public class PackageFactory {
 		buffer.putShort(source_system);
 
 		buffer.put((byte) P1319_ValueType_ArrayChar);
-		buffer.putShort((short) v.length());
-		buffer.put(v.getBytes());
+		byte[] bytes = v.getBytes();
+		buffer.putShort((short) bytes.length);
+		buffer.put(bytes);
 
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
@@ -277,8 +278,9 @@ public class PackageFactory {
 		buffer.putShort(source_system);
 
 		buffer.put((byte) P1319_ValueType_ArrayChar);
-		buffer.putShort((short) v.length());
-		buffer.put(v.getBytes());
+		byte[] bytes = v.getBytes();
+		buffer.putShort((short) bytes.length);
+		buffer.put(bytes);
 
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
@@ -301,9 +303,10 @@ public class PackageFactory {
 		buffer.putInt(v3);
 		buffer.put((byte) P1319_ValueType_ArrayChar);
 		// textParam must not be null. An empty one writes length 0 and no text bytes.
-		buffer.putShort((short) textParam.length());
-		if (textParam.length() > 0)
-			buffer.put(textParam.getBytes());
+		byte[] text = textParam.getBytes();
+		buffer.putShort((short) text.length);
+		if (text.length > 0)
+			buffer.put(text);
 		buffer.putShort((short) 0x0);
 
 		((Buffer) buffer).flip();
