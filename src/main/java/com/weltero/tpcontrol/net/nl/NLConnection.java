@@ -135,6 +135,7 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
             createConnection();
             readAndProcessData();
             destroyConnection();
+            closeDownloadFileStream();
         }
 
         // isRunning is cleared before the next connect is scheduled, so connect() called from
@@ -1090,7 +1091,7 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
                         sendPackage(NLPackageFactory.ackFile());
                         // The percentage is integer arithmetic. For example, 30000 of 120000 bytes
                         // gives 25.
-                        fireFileTransferProgress(fileName, 100 * downLoadedSize / expectedSize);
+                        fireFileTransferProgress(fileName, (int) (100L * downLoadedSize / expectedSize));
                     } else {
                         closeDownloadFileStream();
                         sendPackage(NLPackageFactory.nakFile(FileNakReason.WRITE_ERROR_ABORT));
