@@ -79,6 +79,8 @@ final class NLPackageParser implements NLProtocolConstants {
             }
         } else {
             Logger.i( "Unknown protocol id[%s] detected", NL_PACKAGE.protocolId );
+            readBuffer.position(Math.min(packetFullLength, readBuffer.limit()));
+            readBuffer.compact();
         }
 
         return nlp;
@@ -317,7 +319,7 @@ final class NLPackageParser implements NLProtocolConstants {
                 break;
 
             case 0x0003: // Data
-                pkg.fileSize = readBuffer.getShort();
+                pkg.fileSize = readBuffer.getShort() & 0xFFFF;
                 CALCULATOR.addShort(pkg.fileSize);
 
                 if (pkg.fileData.length >= pkg.fileSize) {

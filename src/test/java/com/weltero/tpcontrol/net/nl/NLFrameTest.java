@@ -148,6 +148,14 @@ public class NLFrameTest {
     }
 
     @Test
+    public void aFileChunkOf32KbOrMoreIsParsed() {
+        ByteBuffer buffer = received(masterFrame(0x0204, b(0, 4, 0, 3, 0x80, 0x00)),
+                masterFrame(0x0006, b(0x27, 0x11, 0, 1, 0, 1, 0, 5)));
+        assertEquals(0x8000, NLPackageParser.parsePackage(buffer).fileSize);
+        assertEquals(0x0006, NLPackageParser.parsePackage(buffer).msgCmd);
+    }
+
+    @Test
     public void aCommandOfAnotherTypeDoesNotRepeatTheLastOne() {
         ByteBuffer buffer = received(masterFrame(0x000C, commandBody(1, "^TXT-10,0,Hi")),
                 masterFrame(0x000C, commandBody(2, "\u0000A")));
