@@ -21,7 +21,7 @@ public final class SKTSocket {
     private ServerSocket serverSocket = null;
     private Thread sktThread;
     private List<Socket> clientList = Collections.synchronizedList(new ArrayList<>());
-    private AtomicBoolean isRunning = new AtomicBoolean(true);
+    private AtomicBoolean isRunning = new AtomicBoolean(false);
     private int socketPort;
 
     public void openSocket(){
@@ -56,6 +56,16 @@ public final class SKTSocket {
             }
         }catch (InterruptedException e){
             Logger.w(e);
+        }
+        synchronized (this.clientList){
+            for (Socket clientSocket : this.clientList){
+                try {
+                    clientSocket.close();
+                }catch (IOException e){
+                    Logger.d(e);
+                }
+            }
+            this.clientList.clear();
         }
     }
 
@@ -106,6 +116,11 @@ public final class SKTSocket {
                     bufferedOutputStream.flush();
                 }catch (SocketException e){
                     clientSocketIterator.remove();
+                    try {
+                        clientSocket.close();
+                    }catch (IOException closeException){
+                        Logger.d(closeException);
+                    }
                 }catch (IOException e){
                     Logger.d(e.toString());
                 }
