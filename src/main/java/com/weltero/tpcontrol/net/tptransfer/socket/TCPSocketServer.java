@@ -116,7 +116,11 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
             try {
                 switch (fileTransferState.get()) {
                     case FILE_TRANSFER_STATE_NONE:
-                            socket = serverSocket.accept();
+                            final Socket accepted = serverSocket.accept();
+                            if (socket != null) {
+                                try {socket.close();} catch (IOException e1) {}
+                            }
+                            socket = accepted;
                             socket.setSoTimeout(RETRY_PERIOD);
                             in = socket.getInputStream();
                             out = socket.getOutputStream();
