@@ -9,6 +9,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.SocketException;
+import java.net.SocketTimeoutException;
 import java.net.UnknownHostException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -64,6 +65,14 @@ public class UDPSocketServer implements Runnable {
     public void stop() {
         isAlive.set(false);
         isRunning.set(false);
+        if (thread != null && thread != Thread.currentThread()) {
+            thread.interrupt();
+            try {
+                thread.join();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
         thread = null;
     }
 
@@ -100,7 +109,13 @@ public class UDPSocketServer implements Runnable {
             if (socket != null) {
                 socket.close();
             }
-            if (isAlive.get()) SystemClock.sleep(RETRY_PERIOD);
+            if (isAlive.get()) {
+                try {
+                    Thread.sleep(RETRY_PERIOD);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            }
         }
     }
 
@@ -112,7 +127,9 @@ public class UDPSocketServer implements Runnable {
         try {
             socket.receive(packet);
             bReturn = false;
-        } catch (Exception ignored) {
+        } catch (SocketTimeoutException ignored) {
+        } catch (Exception e) {
+            isRunning.set(false);
         }
         return bReturn;
     }
