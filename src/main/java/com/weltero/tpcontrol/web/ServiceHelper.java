@@ -324,6 +324,12 @@ public final class ServiceHelper {
 
 		if (httpResponse != null) {
 			responseStatusCode = httpResponse.getStatusLine().getStatusCode();
+			// The body is read to its end, so the pooled connection is released.
+			try {
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
+			} catch (IOException e) {
+				Logger.w(e.toString());
+			}
 		}
 
 		return responseStatusCode;
@@ -386,6 +392,12 @@ public final class ServiceHelper {
 		// the caller.
 		if (httpResponse != null) {
 			responseStatusCode = httpResponse.getStatusLine().getStatusCode();
+			// The body is read to its end, so the pooled connection is released.
+			try {
+				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
+			} catch (IOException e) {
+				Logger.w(e.toString());
+			}
 		}
 		
 	  Logger.d("C2DM feedback send result: %d", responseStatusCode);

@@ -228,6 +228,7 @@ public final class ServiceHelper {
         final HttpResponse httpResponse = makeHttpRequest(httpPost, null);
         if (httpResponse != null) {
             code = httpResponse.getStatusLine().getStatusCode();
+            consumeResponse(httpResponse);
         }
 
         if (code == HttpStatus.SC_OK) {//Success register
@@ -235,6 +236,17 @@ public final class ServiceHelper {
         }
 
         return code;
+    }
+
+    private static void consumeResponse(HttpResponse httpResponse) {
+        final HttpEntity entity = httpResponse.getEntity();
+        if (entity != null) {
+            try {
+                entity.consumeContent();
+            } catch (IOException exception) {
+                com.weltero.tpcontrol.utils.Logger.w( exception );
+            }
+        }
     }
 
     private static class Holder {
@@ -302,6 +314,7 @@ public final class ServiceHelper {
         final HttpResponse httpResponse = makeHttpRequest(httpPost, null);
         if (httpResponse != null) {
             code = httpResponse.getStatusLine().getStatusCode();
+            consumeResponse(httpResponse);
         }
 
         com.weltero.tpcontrol.utils.Logger.d("C2DM feedback send result: %d", code);
