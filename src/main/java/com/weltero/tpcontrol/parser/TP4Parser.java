@@ -52,11 +52,11 @@ public class TP4Parser {
 			int size = 0;
 			int idx = 0;
 			tempbytes = new byte[12];
-			size = in.read(tempbytes);
+			size = loadBytes(in, tempbytes, false);
 			idx += size;
 
 			long _nextBlock = getDWORD(tempbytes, 8);
-			in.skip(526);
+			loadBytes(in, new byte[526], false);
 			idx += 526;
 
 			// set on a new file; its first data block is checked for a gzip header
@@ -163,6 +163,13 @@ public class TP4Parser {
 			streamFactory.mergeTmpDir();
 			
 		} catch (IOException e) {
+			if(out != null){
+				try {
+					out.close();
+				} catch (IOException ce) {
+					ce.printStackTrace();
+				}
+			}
 			streamFactory.rollbackTmpDir();
 			throw e;
 		}
