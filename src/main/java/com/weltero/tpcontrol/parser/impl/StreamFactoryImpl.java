@@ -66,8 +66,7 @@ public class StreamFactoryImpl implements StreamFactory {
 	public int getLoadState() {
 		int state = CallBack.LOAD_STATE_NONE;
 		if(new File(currentDir, PROJECT_STATE_FILENAME).exists()){
-			try {
-				InputStream is = createInputStream(PROJECT_STATE_FILENAME);
+			try (InputStream is = createInputStream(PROJECT_STATE_FILENAME)) {
 				state = is.read();
 			} catch (Exception e) {}
 		}
@@ -87,8 +86,7 @@ public class StreamFactoryImpl implements StreamFactory {
 	public int getConvertVersion() {
 		int version = 0;
 		if(new File(currentDir, PROJECT_CONVERSION_VERSION_FILENAME).exists()){
-			try {
-				DataInputStream is = new DataInputStream(createInputStream(PROJECT_CONVERSION_VERSION_FILENAME));
+			try (DataInputStream is = new DataInputStream(createInputStream(PROJECT_CONVERSION_VERSION_FILENAME))) {
 				version = is.readInt();
 			} catch (Exception e) {}
 		}
