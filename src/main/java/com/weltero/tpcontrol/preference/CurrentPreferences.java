@@ -109,6 +109,7 @@ public class CurrentPreferences {
 		{
 			this.localPort = Integer.decode(localPort);
 		} catch (NumberFormatException ex){
+			this.localPort = 1319;
 			Log.i(TAG,Log.getStackTraceString(ex));
 		}
 	}
@@ -137,6 +138,7 @@ public class CurrentPreferences {
 		{
 			this.remotePort = Integer.decode(remotePort);
 		} catch (NumberFormatException ex){
+			this.remotePort = 1319;
 			Log.i(TAG,Log.getStackTraceString(ex));
 		}
 	}
