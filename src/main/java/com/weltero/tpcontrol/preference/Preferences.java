@@ -188,7 +188,12 @@ public class Preferences extends PreferenceActivity {
 		for (int listPrefId : listPrefIds) {
 			ListPreference listPreference = (ListPreference) findPreference(r.getString(listPrefId));
 			listPreference.setOnPreferenceChangeListener(listPreferenceChangeListener);
-			setSummary(listPreference, listPreference.getValue());
+			CharSequence entry = listPreference.getEntry();
+			if ("-1".equals(entry)) {
+				listPreference.setSummary("Never");
+			} else {
+				setSummary(listPreference, entry == null ? listPreference.getValue() : entry.toString());
+			}
 		}
 	}
 
