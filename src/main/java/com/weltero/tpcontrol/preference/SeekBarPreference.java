@@ -29,6 +29,7 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SeekBarPreference);
 		// the maximum follows the music stream volume range
 		maxValue = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+		a.recycle();
 	}
 
 	@Override
@@ -50,6 +51,9 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 		if(positiveResult) {
 			// Only OK persists the value. Cancel keeps the previously stored one.
 			persistInt(currentValue);
+		} else {
+			currentValue = validateValue(getPersistedInt(currentValue));
+			am.setStreamVolume(AudioManager.STREAM_MUSIC, currentValue, 0);
 		}
 	}
 
