@@ -1054,7 +1054,7 @@ public final class Preferences {
             }
             // isKeepAliveWiFi
             else if (key.equals(ISKeepAliveWiFi_KEY)) {
-                boolean bcur = preferences.getBoolean(resources.getString(R.string.key_keep_wifi_active), true);
+                boolean bcur = getKeepWiFiActive();
                 boolean bnew = StringUtils.toBool((String) dict.get(key), bcur);
                 if (bnew != bcur) {
                     isChanged = true;
@@ -1126,6 +1126,7 @@ public final class Preferences {
             else if (key.equals(BEEP_LEVEL_KEY)) {
                 int icur = getBeepVolumeLevel();
                 int inew = StringUtils.toInt((String) dict.get(key), icur);
+                inew = Math.max(0, Math.min(100, inew));
                 if (inew != icur) {
                     isChanged = true;
                     // setBeepVolumeLevel clamps to 0..100, so "150" is stored as 100.
