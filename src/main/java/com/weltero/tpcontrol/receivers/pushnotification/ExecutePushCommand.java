@@ -136,6 +136,7 @@ public class ExecutePushCommand extends BroadcastReceiver implements PushDialog.
 		}
 		Bundle b = pushDialog.getArguments();
 		if (b != null) {
+			b.clear();
 			b.putAll(bundle);
 			Logger.i("b=" + StringUtils.bundle2string(b));
 		} else {
