@@ -570,6 +570,15 @@ public final class LinphoneCore {
 	}
 
 	/**
+	 * Re-offers a running call with the core's current settings, such as the video device; no
+	 * media flows here, so nothing else changes.
+	 */
+	public int updateCall(LinphoneCall call, LinphoneCallParams params) {
+		factory.log("Call updated, video device " + videoDevice);
+		return 0;
+	}
+
+	/**
 	 * Rings the core registered under the address; with none, the call fails as not found.
 	 */
 	public LinphoneCall inviteAddressWithParams(LinphoneAddress to, LinphoneCallParams params)

@@ -56,6 +56,14 @@ public final class LinphoneManager {
    * The sticky incoming-call notification this class posted, while it is up.
    */
   private NotifEvent incomingCallNotif;
+  /**
+   * True while the thread of a shut-down session is still stopping.
+   */
+  private boolean stopping;
+  /**
+   * Run once the stopping thread is down.
+   */
+  private Runnable afterStop;
 
   public LinphoneManager() {
     // Built with TasksFragment inside Application.onCreate, so nothing starts here; restart()
@@ -103,7 +111,24 @@ public final class LinphoneManager {
     removeIncomingCallNotif();
     if (old != null) {
       old.closed = true;
-      old.thread.stop(doOnStop);
+      stopping = true;
+      afterStop = doOnStop;
+      old.thread.stop(new Runnable() {
+        @Override
+        public void run() {
+          Runnable next;
+          synchronized (LinphoneManager.this) {
+            stopping = false;
+            next = afterStop;
+            afterStop = null;
+          }
+          if (next != null) {
+            next.run();
+          }
+        }
+      });
+    } else if (stopping) {
+      afterStop = doOnStop;
     } else if (doOnStop != null) {
       doOnStop.run();
     }
@@ -279,6 +304,10 @@ public final class LinphoneManager {
         // -1: no camera faces that way.
         if (cameraId != -1) {
           lc.setVideoDevice(cameraId);
+          LinphoneCall call = lc.getCurrentCall();
+          if (call != null) {
+            lc.updateCall(call, null);
+          }
         }
       }
     });
