@@ -80,6 +80,16 @@ public class SKTSocket extends Thread {
                 Logger.d(e.toString());
             }
         }
+        synchronized (clientList) {
+            for (Socket socket : clientList) {
+                try {
+                    socket.close();
+                } catch (Exception e) {
+                    Logger.d(e.toString());
+                }
+            }
+            clientList.clear();
+        }
     }
 
     /**
@@ -99,6 +109,11 @@ public class SKTSocket extends Thread {
                     out_buff.flush();
                 } catch (SocketException e) {
                     i.remove();
+                    try {
+                        socket.close();
+                    } catch (IOException ce) {
+                        Logger.d(ce.toString());
+                    }
                 } catch (IOException e) {
                     Logger.d(e.toString());
                 }
