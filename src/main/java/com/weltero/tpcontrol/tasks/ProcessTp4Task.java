@@ -349,6 +349,9 @@ public final class ProcessTp4Task extends ProgressiveTask<Tp4Project> {
 
 		try {
 			xmlReader.parse(is);
+		} catch (IOException e) {
+			stream.close();
+			throw e;
 		} catch (SAXException e) {
 			stream.close();
 			throw e;
