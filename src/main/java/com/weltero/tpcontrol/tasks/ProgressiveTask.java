@@ -128,8 +128,10 @@ public abstract class ProgressiveTask<Result> extends AsyncTask<Void, Progressiv
 
     @Override
     protected void onPostExecute(Result result) {
-        logFinished();
-        fireOnFinish(result);
+        if (state != FAILED) {
+            logFinished();
+            fireOnFinish(result);
+        }
         // Listeners are released after finishing. A listener added later still gets onFinish
         // through requestProgressStatus.
         callbacks.clear();
