@@ -55,6 +55,10 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
     private final TPCloudXMLHandler.TPCloudFile cloudFile;
 
     private DataInputStream stream;
+    /**
+     * False for a stream the caller hands in (the transfer socket's), which the caller closes.
+     */
+    private boolean ownsStream = true;
     private OutputStream outputStream;
     private OutputStream tp4FileStream;
 
@@ -136,6 +140,7 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
         this.cloudFile = null;
 
         this.fileSize = size;
+        this.ownsStream = false;
         this.stream = new DataInputStream(new BufferedInputStream(demoFileStream, 1024 * 1024));
         this.outputDir = output;
         createOutputDir();
@@ -207,6 +212,8 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
                 // Output streams are closed whether unpack completes or throws.
                 dispose();
             }
+        } else {
+            dispose();
         }
         return null;
     }
@@ -242,6 +249,7 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
     }
 
     public void unpack(File out) throws IOException {
+        if (stream == null) throw new IOException("Unable to open input stream");
         readHeader();
         // After the header, readSize is 8 + 4 + 526 = 538. For example, with fileSize 10,520 this
         // gives round(5.11) = 5%.
@@ -269,7 +277,7 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
                 readFileDataBlock(blockBuffer, dataBlockUseSize);
                 if (isCancelled()) return;
             }
-            publishProgress(new ProgressChunk(Math.round((float) (100 * readSize) / fileSize), fileName));
+            publishProgress(new ProgressChunk(Math.round((float) (100L * readSize) / fileSize), fileName));
         }
     }
 
@@ -313,6 +321,7 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
         blockBuffer.get(filePathBuffer);
         // The name is a fixed 260-byte field. trim strips the padding, including NUL characters.
         fileName = new String(filePathBuffer, "windows-1252").trim();
+        closeUnpackingFile();
         File entryFile = new File(out, fileName);
         // An entry outside the output folder is still walked, but its data blocks are dropped.
         if (isInsideDir(out, entryFile)) {
@@ -339,6 +348,7 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
             outputStream.write(fileDataBuffer, 0, dataBlockUseSize);
         }
         if (dataBlocksLeft <= 0) {
+            if (outputStream != null) outputStream.flush();
             closeUnpackingFile();
         }
     }
@@ -362,6 +372,13 @@ public final class UnpackTp4Task extends ProgressiveTask<Void> {
 
     private void dispose() {
         closeUnpackingFile();
+        if (stream != null && ownsStream) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                Logger.w(e);
+            }
+        }
         if (tp4FileStream != null) {
             try {
                 tp4FileStream.flush();
