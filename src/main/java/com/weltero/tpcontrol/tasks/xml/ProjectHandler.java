@@ -36,6 +36,8 @@ public final class ProjectHandler extends DefaultHandler {
 	private String 				resourceListType = null;
 	private boolean 			unicodeText = false;
 	private boolean 			unicodeFile = false;
+	private final StringBuilder	textBuffer = new StringBuilder();
+	private boolean 			textComplete = false;
 
 	private Tp4Project 			tp4Project;
 
@@ -64,6 +66,7 @@ public final class ProjectHandler extends DefaultHandler {
 	@Override
 	public void startElement(String uri, String localName, String qName, Attributes attributes) throws SAXException {
 		elementName = localName;
+		textBuffer.setLength(0);
 		if ("pageEntry".equals(elementName)) {
 			// A non-null pageName marks that a pageEntry is open, which is how characters() routes
 			// the following name and file text to the page. A page with no name element is stored
@@ -116,6 +119,12 @@ public final class ProjectHandler extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		if (elementName != null && elementName.equals(localName) && textBuffer.length() > 0) {
+			textComplete = true;
+			characters(textBuffer.toString().toCharArray(), 0, textBuffer.length());
+			textComplete = false;
+		}
+		textBuffer.setLength(0);
 		if ("pageEntry".equals(localName)) {
 			// pageFileName stays null if the entry had no file element.
 			pagesName.put(pageName, pageFileName);
@@ -140,6 +149,13 @@ public final class ProjectHandler extends DefaultHandler {
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		// Text is routed by the innermost open element; text directly inside container elements
 		// matches nothing.
+		if (!textComplete) {
+			// Collected until the element closes, since the parser may deliver text in chunks.
+			if (elementName != null) {
+				textBuffer.append(ch, start, length);
+			}
+			return;
+		}
 		String characters = new String(ch, start, length);
 
 		if ("formatVersion".equals(elementName)) {
