@@ -15,7 +15,7 @@ import java.util.List;
  */
 public class TextInputManager {
 	
-	private static TextInputManager instance = null;
+	private static volatile TextInputManager instance = null;
 	
 	private TextInput activeTextInput = null;
 	/**
@@ -170,6 +170,7 @@ public class TextInputManager {
 					}
 					// no following input on this page: wrap around to the first one
 					if(next && !found) {
+						ti = null;
 						if(tinByPageList.size() > 0)
 							ti = tinByPageList.get(0);
 					}
