@@ -265,7 +265,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         final Point p2 = points[LAST_POSITION];
         final Point p3 = points[POSSIBLE_NEW_POSITION];
         //signed distance of the middle point from the line through the outer points
-        if (p1.x != p3.x && p1.y != p3.y) {
+        if (p1.x != p3.x || p1.y != p3.y) {
             int a = p1.y - p3.y;
             int b = p3.x - p1.x;
             int c = p1.x * p3.y - p3.x * p1.y;
