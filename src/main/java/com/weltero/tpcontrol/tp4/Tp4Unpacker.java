@@ -102,11 +102,24 @@ public final class Tp4Unpacker {
             }
         }
 
-        closeUnpackingFile();
+        finishUnpackingFile();
+    }
+
+    private void finishUnpackingFile() throws IOException {
+        if (outputStream != null) {
+            OutputStream out = outputStream;
+            outputStream = null;
+            try {
+                out.flush();
+            } finally {
+                out.close();
+            }
+        }
     }
 
     private void readHeader() throws IOException {
-        readSize += stream.skip(FILE_ID_SIZE);
+        stream.readFully(new byte[FILE_ID_SIZE]);
+        readSize += FILE_ID_SIZE;
         stream.readFully(blockNumberBuffer);
         readSize += blockNumberBuffer.length;
         ByteBuffer blockNumberBufferByteBuffer = ByteBuffer.wrap(blockNumberBuffer);
@@ -116,7 +129,8 @@ public final class Tp4Unpacker {
         nextFileEntryBlockNumber = blockNumberBufferByteBuffer.getInt();
 
         //skip the root folder definition block
-        readSize += stream.skip(BLOCK_SIZE);
+        stream.readFully(new byte[BLOCK_SIZE]);
+        readSize += BLOCK_SIZE;
 
     }
 
@@ -125,6 +139,7 @@ public final class Tp4Unpacker {
         // trim strips the padding, including NUL bytes, from the 260-byte path field.
         fileName = new String(filePathBuffer, "windows-1252").trim();
 
+        finishUnpackingFile();
         FileOutputStream fileOutputStream = new FileOutputStream(resolveInside(outDir, fileName));
         outputStream = new BufferedOutputStream(fileOutputStream);
 
@@ -163,7 +178,7 @@ public final class Tp4Unpacker {
         }
         //close handles when file is completed
         if (dataBlocksLeft <= 0) {
-            closeUnpackingFile();
+            finishUnpackingFile();
         }
     }
 
