@@ -326,6 +326,7 @@ public final class ShowPopupAnimation implements PopupAnimation, Animator.Animat
         for (ObjectAnimator animator: animators) {
             animator.cancel();
         }
+        animators.clear();
         this.isEnded = false;
         this.isStarted = false;
         this.isReversed = false;
