@@ -181,7 +181,7 @@ public final class CommandHelper {
         }
 
         if(result.justification == Justification.ABSOLUTE) {
-            if(iXY < value.length() - 1) {
+            if(iXY < value.length()) {
                 value = value.substring(iXY).trim();
 
                 String sY = null;
@@ -200,7 +200,7 @@ public final class CommandHelper {
                     if(sY == null) {
                         matcher = INTEGER_Y_IN_X_PATTERN.matcher(sX.substring(matcher.end()));
                         if(matcher.find()) {
-                            result.y = parsePotentialInt(matcher.group(1), result.y);
+                            result.y = parsePotentialInt(matcher.group(2), result.y);
                         }
                     }
                 }
@@ -232,10 +232,10 @@ public final class CommandHelper {
             // pre-parse sign and convert hex value to dec
             if (source.startsWith("+")) {
                 sign = 1;
-                source = source.substring(1);
+                source = source.substring(1).trim();
             } else if (source.startsWith("-")) {
                 sign = -1;
-                source = source.substring(1);
+                source = source.substring(1).trim();
             }
 
             if (!TextUtils.isEmpty(source)) {
