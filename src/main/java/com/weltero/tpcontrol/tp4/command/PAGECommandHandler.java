@@ -30,6 +30,7 @@ public final class PAGECommandHandler implements CommandHandler
 	public void execute(final Tp4Player tp4Player)
 	{
 		// The page change runs on the UI handler rather than on the caller's thread.
+		final String pageName = this.pageName;
 		tp4Player.uiHandler.post(new Runnable()
 		{
 			@Override

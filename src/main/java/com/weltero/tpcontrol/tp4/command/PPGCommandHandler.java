@@ -45,9 +45,11 @@ public final class PPGCommandHandler implements CommandHandler {
     public void execute (final Tp4Player tp4Player) {
         // A missing or empty popup name leaves nothing to toggle and posts nothing.
         if (!TextUtils.isEmpty(popupName)) {
+            final String page  = pageName;
+            final String popup = popupName;
             tp4Player.uiHandler.post(new Runnable() {
                 public void run () {
-                    tp4Player.popupManager.togglePopup(pageName, popupName);
+                    tp4Player.popupManager.togglePopup(page, popup);
                 }
             });
         }
