@@ -26,12 +26,13 @@ public final class PPKCommandHandler implements CommandHandler {
     @Override
     public void execute (final Tp4Player tp4Player) {
         if (!TextUtils.isEmpty(popupName)) {
+            final String name = popupName;
             tp4Player.uiHandler.post(new Runnable() {
                 public void run () {
                     // hidePopup runs for every page key in the project, so the popup is closed
                     // wherever it is shown.
                     for (String pageName : tp4Player.tp4Project.pageModelsMap.keySet()) {
-                        tp4Player.popupManager.hidePopup(pageName, popupName);
+                        tp4Player.popupManager.hidePopup(pageName, name);
                     }
                 }
             });
