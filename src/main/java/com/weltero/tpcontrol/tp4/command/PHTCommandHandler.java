@@ -24,8 +24,13 @@ public final class PHTCommandHandler implements CommandHandler
 			if (result.length == 2)
 			{
 				popupName = result[0];
-				// decode accepts decimal, 0x hex and leading-0 octal.
-				hideTime = Integer.decode(result[1]);
+				// decode accepts decimal, 0x hex and leading-0 octal. A non-numeric time leaves
+				// hideTime null, so execute does nothing.
+				try {
+					hideTime = Integer.decode(result[1]);
+				} catch (NumberFormatException e) {
+					hideTime = null;
+				}
 			}
 		}
 	}

@@ -21,8 +21,12 @@ public final class PSTCommandHandler implements CommandHandler {
             String[] result = str.split(";");
             if (result.length == 2) {
                 popupName = result[0];
-                // A non-numeric time is not caught here, so NumberFormatException leaves parse.
-                showTime = Integer.decode(result[1]);
+                // A non-numeric time leaves showTime null, so execute does nothing.
+                try {
+                    showTime = Integer.decode(result[1]);
+                } catch (NumberFormatException e) {
+                    showTime = null;
+                }
             }
         }
     }
