@@ -24,6 +24,7 @@ public abstract class RangedCommandHandler implements CommandHandler {
     @Override
     public void parse (final String command, short port, final Tp4Player tp4Player) {
         this.port = port;
+        codeRange.clear();
         if (!TextUtils.isEmpty(command)) {
             // For "^XXX-1.3,Hello", find() takes "1.3" for CommandHelper.getRange and "Hello" as
             // the value.
