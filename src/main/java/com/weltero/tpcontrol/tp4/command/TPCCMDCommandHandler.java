@@ -250,7 +250,8 @@ public final class TPCCMDCommandHandler implements CommandHandler {
             } else {
                 params.put(Profile.getKeyHostForTpcCmdKey(curProfile), address);
             }
-        } else if (params.containsKey("DefaultProfile")) {
+        }
+        if (params.containsKey("DefaultProfile")) {
             params.remove("DefaultProfile");
             for (int i = 1; i <= 5; i++) {
                 params.put(Profile.getKeyDefaultForTpcCmdKey(i),
