@@ -97,8 +97,8 @@ public abstract class AbstractButtonController extends AbstractController implem
     @Override
     public void onPress(final float x, final float y) {
         // Inside a subpage list the press is delayed 150 ms so a scroll can cancel it. The delayed
-        // path calls the base onPress, which plays the sound and runs handlePressLogic, but skips
-        // the password check and handlePressFeedback.
+        // path checks the password first, otherwise calls the base onPress, which plays the sound
+        // and runs handlePressLogic, but skips handlePressFeedback.
         if (getSubPageListView() != null) {
             pressPerformed = false;
             processActions = false;
@@ -114,7 +114,12 @@ public abstract class AbstractButtonController extends AbstractController implem
                     // paired.
                     processActions = subPageListView == null || !subPageListView.isScrolling();
                     if (processActions) {
-                        AbstractButtonController.super.onPress(x, y);
+                        if (buttonModel.hasPasswordProtection()) {
+                            playSound();
+                            handlePasswordProtection();
+                        } else {
+                            AbstractButtonController.super.onPress(x, y);
+                        }
                     }
                 }
             };
