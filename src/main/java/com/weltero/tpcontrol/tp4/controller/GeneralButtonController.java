@@ -122,7 +122,7 @@ public class GeneralButtonController extends AbstractButtonController implements
 					break;
 				}
 			} else {
-				touchable = true;
+				touchable = false;
 			}
 		}
 
