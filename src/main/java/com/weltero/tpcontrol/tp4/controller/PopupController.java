@@ -55,6 +55,9 @@ public final class PopupController extends PageController {
     @Override
     public void onPress(final float x, final float y) {
         if (getSubPageListView() != null) {
+            if (popupInfo != null && (!popupInfo.animation.isStarted() || popupInfo.animation.isEnded())) {
+                startDragPoint.set(x, y);
+            }
             // If the popup contains a subpage list view,
             // we delay the press because we don't know if we're
             // getting a click or a flick.
