@@ -54,12 +54,21 @@ public final class TextInputController extends GeneralButtonController {
 
     public void cursorUp() {
         textModel.cursorRow = Math.max(textModel.cursorRow - 1, 0);
+        clampColumn();
         buttonModel.fireViewChanged();
+    }
+
+    private void clampColumn() {
+        if (textModel.cursorRow < lines.size()) {
+            final TextModel.Line line = lines.get(textModel.cursorRow);
+            textModel.cursorColumn = Math.min(textModel.cursorColumn, line.end - line.start);
+        }
     }
 
     public void cursorDown() {
         // Allows one row past the last line, which insertText and backspace treat specially.
         textModel.cursorRow = Math.min(textModel.cursorRow + 1, lines.size());
+        clampColumn();
         buttonModel.fireViewChanged();
     }
 
@@ -104,11 +113,14 @@ public final class TextInputController extends GeneralButtonController {
 
     public void enter() {
         if (buttonModel.isMultiLine()) {
+            final int sizeBefore = textModel.size();
             insertText("\n");
             // Multi-line input moves the cursor to the start of the next row after the newline.
             // Single-line input submits through exit().
-            textModel.cursorColumn = 0;
-            textModel.cursorRow++;
+            if (textModel.size() != sizeBefore) {
+                textModel.cursorColumn = 0;
+                textModel.cursorRow++;
+            }
         } else {
             exit();
         }
