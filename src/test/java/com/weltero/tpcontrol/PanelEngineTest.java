@@ -539,7 +539,8 @@ public class PanelEngineTest {
         assertTrue(hour, Integer.parseInt(hour) > 10);
         output.forget();
         click(findButton("Set Time"));
-        output.await("set time 3/4/2026 " + hour + ":20:30 ");
+        // 4 March 2026 is a Wednesday
+        output.await("set time 3/4/2026 " + hour + ":20:30 weekday 3");
         // a second Set sends the same date
         output.forget();
         click(findButton("Set Time"));

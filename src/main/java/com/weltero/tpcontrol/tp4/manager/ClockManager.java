@@ -502,6 +502,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
 
     public void detach(ButtonModel buttonModel) {
         managedButtons1.remove(buttonModel);
+        managedButtonsSet.remove(buttonModel);
         final short port = buttonModel.getLevelPort();
         if (port == 0) {
             switch (buttonModel.getLevelCode()) {
@@ -542,6 +543,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     isHandled = true;
                     Time time = new Time();
                     time.set(timeSet.second, timeSet.minute, timeSet.hour, timeSet.day, timeSet.month - 1, timeSet.year);
+                    time.normalize(true);
                     tp4Player.netLinxManager.nlConnection.setDateTime((short)(time.month +1), (short)time.monthDay, (short)time.year,
                             (short)time.hour, (short)time.minute, (short)time.second, (short)time.weekDay);
                     break;
