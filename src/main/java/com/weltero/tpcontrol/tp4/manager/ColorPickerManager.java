@@ -270,7 +270,7 @@ public final class ColorPickerManager implements Manager, PortCodeConstants {
         hsv[0] = (hueLevelInfo.getValue() / 255.0f) * 360.0f;
         float saturation = saturationLevelInfo.getValue() / 255.0f;
         hsv[2] = brightnessLevelInfo.getValue() / 255.0f;
-        hsv[1] = saturation / hsv[2];
+        hsv[1] = saturation == 0 ? 0 : saturation / hsv[2];
         return Color.HSVToColor(hsv);
     }
 
