@@ -210,6 +210,7 @@ public class DoubleSwipeGestureDetector {
     private void startDetection() {
         Logger.i("Gesture detection started");
         isDetectionStarted = true;
+        secondPointerId = -1;
         firstFingerDistance = secondFingerDistance = 0;
         startTime = System.currentTimeMillis();
     }
