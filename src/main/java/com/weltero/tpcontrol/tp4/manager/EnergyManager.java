@@ -53,8 +53,9 @@ public final class EnergyManager implements UIDependantManager {
 
     @Override
     public void stop() {
-        if(isRunning.compareAndSet(true, false)) {
+        if(isRunning.get()) {
             sleep();
+            isRunning.set(false);
         }
     }
 
