@@ -451,7 +451,10 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
             Application.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    intercomFragmentView.setParams(k, x, y);
+                    IntercomFragmentView view = intercomFragmentView;
+                    if (view != null) {
+                        view.setParams(k, x, y);
+                    }
                 }
             });
         }
@@ -462,8 +465,11 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
             Application.getHandler().post(new Runnable() {
                 @Override
                 public void run() {
-                    intercomFragmentView.setIntercomMode(intercomMode);
-                    intercomFragmentView.setWillShow(showed);
+                    IntercomFragmentView view = intercomFragmentView;
+                    if (view != null) {
+                        view.setIntercomMode(intercomMode);
+                        view.setWillShow(showed);
+                    }
                 }
             });
         }
