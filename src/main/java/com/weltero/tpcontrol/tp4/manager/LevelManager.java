@@ -227,7 +227,7 @@ public final class LevelManager implements Manager, PortCodeConstants {
                 }
 
                 fireLevelChangeEvent();
-            } else if (isNoSetupPort && stepTime > 0 && stepValue > 0) {
+            } else if (isNoSetupPort && stepTime > 0 && stepValue != 0) {
                 if (value == rangeHigh || value == rangeLow) {
                     netLinxManager.nlConnection.sendLevel(portCode, value);
                 }
@@ -269,7 +269,8 @@ public final class LevelManager implements Manager, PortCodeConstants {
         /**
          * Returns without any effect when the target is unchanged, even if range or times differ.
          * The current value is clamped into a new range before the duration is computed. A running
-         * animation is restarted only on a direction change or a changed range or time. Otherwise
+         * animation is restarted only on a direction change, a changed range or time, or when
+         * leaving step mode. Otherwise
          * the update clamp and end listener carry it to the new target.
          */
         public void animateTo(int lowRange, int highRange, int upTime, int downTime, int finalValue) {
@@ -305,6 +306,7 @@ public final class LevelManager implements Manager, PortCodeConstants {
 
             // Leaves step mode. With stepValue 0, a pending relativeListener call to
             // animateWithStep returns at once.
+            boolean wasStepping = this.stepValue != 0;
             this.stepTime = 0;
             this.stepValue = 0;
             this.targetValue = finalValue;
@@ -314,7 +316,7 @@ public final class LevelManager implements Manager, PortCodeConstants {
             if (!animator.isRunning()) {
                 this.direction = direction;
                 animate(getAbsoluteAnimDuration());
-            } else if (this.direction != direction || rangeChanged) {
+            } else if (this.direction != direction || rangeChanged || wasStepping) {
                 this.direction = direction;
                 animator.cancel();
                 animate(getAbsoluteAnimDuration());
@@ -388,8 +390,8 @@ public final class LevelManager implements Manager, PortCodeConstants {
             // update listener normalizes what is applied.
             if (stepTime <= 0 || stepValue == 0) return;
             targetValue = value + stepValue;
-            animator.cancel();
             animator.removeAllListeners();
+            animator.cancel();
             animator.addListener(relativeListener);
             animator.setIntValues(value, targetValue);
             animator.setDuration(stepTime);
