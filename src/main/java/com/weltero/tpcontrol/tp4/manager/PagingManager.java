@@ -83,6 +83,11 @@ public final class PagingManager implements UIDependantManager
 	{
 		// From here on, animate draws nothing, but showPage and showPreviousPage still change the
 		// stack.
+		if (pageAnimator != null)
+		{
+			pageAnimator.end();
+			pageAnimator = null;
+		}
 		layout = null;
 	}
 
@@ -108,9 +113,12 @@ public final class PagingManager implements UIDependantManager
 	{
 		tracePageOn = is_on;
 		// The flag is set before sending, so enabling reports the current page at once and
-		// disabling sends nothing. Needs a non-empty stack, because getCurrentPage is
-		// dereferenced.
-		sendPageTrace("PAGE-" + getCurrentPage().model.getName());
+		// disabling sends nothing. Nothing is sent while the stack is empty.
+		PageController currentPage = getCurrentPage();
+		if (currentPage != null)
+		{
+			sendPageTrace("PAGE-" + currentPage.model.getName());
+		}
 	}
 
 	//add a listener to detect when the top page is changing
@@ -148,11 +156,20 @@ public final class PagingManager implements UIDependantManager
 	//used for erasing the current page and putting another one in its place
 	public void replaceTopPage(String pageName)
 	{
+		PageController newPageController = TextUtils.isEmpty(pageName) ? null : tp4Player.getPageController(pageName);
+		if (newPageController == null || newPageController.model.isPopup())
+		{
+			return;
+		}
 		//remove current page from top of stack before showing the new one
-		pageStack.removeFirst();
-		// The top has already been removed, so showPage compares the new page against the page
-		// that was below it. removeFirst throws NoSuchElementException when the stack is empty.
-		showPage(pageName);
+		PageController oldPageController = pageStack.removeFirst();
+		// The new page is pushed unless it is already the page that was below the removed one.
+		// removeFirst throws NoSuchElementException when the stack is empty.
+		if (pageStack.peek() != newPageController)
+		{
+			pageStack.push(newPageController);
+		}
+		animate(PageAnimation.NONE, oldPageController, newPageController, 0);
 	}
 
 	//add a page to the top of the page stack
