@@ -223,6 +223,9 @@ public class CommandTest {
         assertTrue(shown(root, "Close"));
         run("PPOG-Settings");
         assertFalse(shown(root, "Close"));
+        // popups of a page that the project lacks: nothing happens, and later commands still run
+        run("@PPF-Settings;Nowhere");
+        run("@PPG-Settings;Nowhere");
 
         // keyboards: @AKB opens the built-in dialog (the demo has no _keyboard popup), @AKR closes it
         run("@AKB-abc;Name");

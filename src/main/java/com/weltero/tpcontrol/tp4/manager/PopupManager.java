@@ -392,7 +392,11 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
             if (TextUtils.isEmpty(pageControllerName)) {
                 pageModel = tp4Player.pagingManager.getCurrentPage().model;
             } else {
-                pageModel = tp4Player.getPageController(pageControllerName).model;
+                final PageController pageController = tp4Player.getPageController(pageControllerName);
+                if (pageController == null) {
+                    return;
+                }
+                pageModel = pageController.model;
             }
             // A popup with a group hides the whole group on that page, not just itself.
             if (TextUtils.isEmpty(group)) {
@@ -475,7 +479,6 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
             if (keyboardDialog == null) {
                 keyboardDialog = new KeyboardDialog(this);
             }
-            keyboardDialogShowing = true;
             if (fromCmd != null) {
                 Bundle bundle = keyboardDialog.getArguments();
                 if (bundle != null) {
@@ -484,8 +487,9 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
                     keyboardDialog.setArguments(fromCmd);
                 }
             }
-            // Without an attached activity the flag is still set but nothing is shown.
+            // Without an attached activity the flag stays clear and nothing is shown.
             if (activity != null) {
+                keyboardDialogShowing = true;
                 FragmentManager fm = activity.getFragmentManager();
                 keyboardDialog.show(fm, "KeyboardDialog");
             }
@@ -884,7 +888,11 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
         if (TextUtils.isEmpty(pageControllerName)) {
             pageModel = tp4Player.pagingManager.getCurrentPage().model;
         } else {
-            pageModel = tp4Player.getPageController(pageControllerName).model;
+            final PageController pageController = tp4Player.getPageController(pageControllerName);
+            if (pageController == null) {
+                return;
+            }
+            pageModel = pageController.model;
         }
         togglePopup(tp4Player.getPageController(popupName), pageModel.getId());
     }
@@ -939,6 +947,13 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
                 if (keyboardData != null && keyboardData.buttonProtected != null && Application.getPreferences().isCorrectPassword(buttonCode, value)) {
                     keyboardData.buttonProtected.handlePressLogic();
                     keyboards.remove("KeyboardDialog");
+                }
+            } else if (channel == 77) {
+                if (Application.getPreferences().isCorrectPassword(5, value)) {
+                    keyboards.remove("KeyboardDialog");
+                    if (activity != null) {
+                        ActivityUtils.showActionBar(activity);
+                    }
                 }
             } else if (channel != 0) {
                 // 1..5
