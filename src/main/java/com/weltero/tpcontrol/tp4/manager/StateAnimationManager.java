@@ -31,6 +31,9 @@ public final class StateAnimationManager implements Manager {
   public void stop() {
     if (isRunning) {
       isRunning = false;
+      for (StateAnimator stateAnimator : stateAnimators.values()) {
+        stateAnimator.clearAnimation();
+      }
       // Dropping the map means later lookups create new animators for the same buttons.
       stateAnimators.clear();
     }
@@ -167,6 +170,7 @@ public final class StateAnimationManager implements Manager {
       isRepeating = false;
       isRunning = false;
       blinkStartState = -1;
+      states.clear();
       // Listeners are removed before cancel, so the cancel cannot reach the repeat listener's
       // onAnimationEnd and post another lap.
       animator.removeAllListeners();
