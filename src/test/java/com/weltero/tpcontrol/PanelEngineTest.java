@@ -478,7 +478,7 @@ public class PanelEngineTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         PanelStart.runLooper(300);
         assertEquals("DemoNet", text(findButton("Wi-Fi")));
-        assertEquals(39, player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 81)).getValue());
+        assertEquals(50, player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 81)).getValue());
     }
 
     /** A touch at three quarters of the brightness bargraph (level 0:1) sets the window's brightness and its text (0:33). */

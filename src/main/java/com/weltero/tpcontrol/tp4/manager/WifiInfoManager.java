@@ -159,7 +159,7 @@ public final class WifiInfoManager implements Manager, PortCodeConstants {
 
     /**
      * Fields are cleared first, so anything not found below reads as empty or 0. The buttons are
-     * refreshed only while Wi-Fi is enabled.
+     * refreshed after every update.
      */
     @SuppressWarnings("deprecation")
     private void update() {
@@ -186,12 +186,12 @@ public final class WifiInfoManager implements Manager, PortCodeConstants {
                         } else if (calcLevel < WIFI_SIGNAL_MIN) {
                             calcLevel = WIFI_SIGNAL_MIN;
                         }
-                        // Integer maths with a 90 dB span. For example, -55 dBm gives 100 -
-                        // 5500/90 = 39, -10 gives 89 and -100 gives -11.
-                        percentSignalLevel = 100 - Math.abs(calcLevel) * 100 / (Math.abs(WIFI_SIGNAL_MIN) - Math.abs(WIFI_SIGNAL_MAX));
+                        // Integer maths with a 90 dB span. For example, -55 dBm gives
+                        // 4500/90 = 50, -10 gives 100 and -100 gives 0.
+                        percentSignalLevel = (calcLevel - WIFI_SIGNAL_MIN) * 100 / (WIFI_SIGNAL_MAX - WIFI_SIGNAL_MIN);
                         signalLevelValue = result.level;
-                        // A frequency missing from the table leaves channel null.
-                        channel = channels.get(result.frequency);
+                        // A frequency missing from the table leaves channel 0.
+                        channel = channels.containsKey(result.frequency) ? channels.get(result.frequency) : 0;
                     }
                 }
             }
@@ -233,8 +233,8 @@ public final class WifiInfoManager implements Manager, PortCodeConstants {
                     securityType = "PSK";
                 }
             }
-            updateButtons();
         }
+        updateButtons();
     }
 
     private static String unquote(String ssid) {
