@@ -46,7 +46,7 @@ final class AudioPlayer {
 
     /**
      * True when Bluetooth is on and a bonded device reports a hands-free, car-audio or
-     * wearable-headset class, or has the 0x40000 service bit.
+     * wearable-headset class, or has the audio service bit.
      */
     private boolean isScoAvailable() {
 
@@ -65,7 +65,7 @@ final class AudioPlayer {
                             case BluetoothClass.Device.AUDIO_VIDEO_WEARABLE_HEADSET:
                                 return true;
                             default:
-                                if (deviceClass.hasService(0x40000)) {
+                                if (deviceClass.hasService(BluetoothClass.Service.AUDIO)) {
                                     return true;
                                 }
                         }
@@ -103,7 +103,7 @@ final class AudioPlayer {
         }
     }
 
-    public void dispose() {
+    public synchronized void dispose() {
 
         // compareAndSet makes repeated or concurrent calls release the track only once.
         if (isInitialized.compareAndSet(true, false)) {
@@ -152,10 +152,10 @@ final class AudioPlayer {
     // endregion
 
     // region Implementation
-    private void initialize() {
+    private synchronized void initialize() {
 
-        // The flag is set before the work, so a concurrent second caller returns at once.
-        if (isInitialized.compareAndSet(false, true)) {
+        // The lock keeps a concurrent second caller waiting, and the flag is set only once the track exists.
+        if (!isInitialized.get()) {
 
             isSpeakerphoneOn = audioManager.isSpeakerphoneOn();
 
@@ -188,6 +188,8 @@ final class AudioPlayer {
                 iScoEnabled = true;
                 audioManager.startBluetoothSco();
             }
+
+            isInitialized.set(true);
         }
     }
     // endregion
