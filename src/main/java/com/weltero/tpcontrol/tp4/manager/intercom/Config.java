@@ -41,7 +41,7 @@ public final class Config {
         // A null mode means both directions. Both directions on a multicast address becomes
         // listen-only, and any value outside 0..2 also becomes listen-only.
         if (mode == null) {
-            this.mode = MODE_BOTH;
+            this.mode = (this.ip != null && this.ip.isMulticastAddress()) ? MODE_LISTEN : MODE_BOTH;
         } else if (mode == MODE_BOTH && this.ip != null && this.ip.isMulticastAddress()) {
             this.mode = MODE_LISTEN;
         } else if (mode < MODE_LISTEN || mode > MODE_BOTH) {
