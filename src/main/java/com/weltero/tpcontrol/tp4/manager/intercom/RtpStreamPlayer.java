@@ -35,7 +35,7 @@ public final class RtpStreamPlayer {
     private final AtomicBoolean isRunning = new AtomicBoolean(false);
     private final AtomicBoolean hasConnected = new AtomicBoolean(false);
 
-    private DatagramSocket socket;
+    private volatile DatagramSocket socket;
     private InetAddress address;
 
     private final ScriptC_AudioConverter audioConverter;
@@ -226,7 +226,9 @@ public final class RtpStreamPlayer {
                     initConnection();
                 }
 
-                if (hasConnected.get()) {
+                // The running flag is read again after the socket is set, so a deactivate that ran
+                // while it was opening ends the loop instead of a receive on a socket it missed.
+                if (hasConnected.get() && isRunning.get()) {
 
                     try {
                         socket.receive(packet);
