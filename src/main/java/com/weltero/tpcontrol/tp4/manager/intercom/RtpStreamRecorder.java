@@ -82,11 +82,16 @@ public final class RtpStreamRecorder {
     }
 
     public void deactivate() {
-        // Only clears the flag and interrupts. The loop thread itself releases the recorder and
-        // closes the sender when it exits.
+        // Clears the flag, interrupts and waits up to a second for the loop thread to finish. The
+        // loop thread itself releases the recorder and closes the sender when it exits.
         if (isRunning.compareAndSet(true, false)) {
             if (recorderThread != null) {
                 recorderThread.interrupt();
+                try {
+                    recorderThread.join(1000);
+                } catch (InterruptedException e) {
+                    Logger.w(e);
+                }
                 recorderThread = null;
                 Logger.v("Audio recorder deactivated");
             }
