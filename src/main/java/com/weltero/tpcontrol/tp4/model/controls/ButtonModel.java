@@ -1107,9 +1107,9 @@ public final class ButtonModel extends BaseModel implements Serializable {
     if (subPageSpacing != percent) {
       subPageSpacing = percent;
       if (subpages.size() > 0) {
-        // Here each subpage counts one spacing, so the total becomes n × (length + spacing), e.g.
-        // 3 × (100 + 10) = 330.
-        subpageAllViewsLen = (getSubPageLen() + getSubPageSpacingInPixel()) * subpages.size();
+        // The total follows n × length + (n − 1) × spacing, as add and hide keep it, e.g.
+        // 3 × 100 + 2 × 10 = 320.
+        subpageAllViewsLen = getSubPageLen() * subpages.size() + getSubPageSpacingInPixel() * (subpages.size() - 1);
         sce(false);
       }
       if (subPageViewListener != null) {
