@@ -487,7 +487,8 @@ public final class StateModel implements Serializable {
         for (int i = 0; i < layers.length; i++) {
             Layer newLayer = layers[i];
             Layer oldLayer = this.drawOrder.length > i ? this.drawOrder[i] : Layer.UNKNOWN;
-            if (newLayer != oldLayer) {
+            if (newLayer != oldLayer
+                    || (i == layers.length - 1 && layers.length < this.drawOrder.length)) {
                 this.drawOrder = layers;
                 fireStateChanged();
                 break;
