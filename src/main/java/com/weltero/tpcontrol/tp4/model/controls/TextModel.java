@@ -176,6 +176,7 @@ public final class TextModel implements Serializable {
     public void setTextEditable(boolean textEditable) {
         if (this.textEditable != textEditable) {
             this.textEditable = textEditable;
+            applyMask(preparedText);
             layout(null, false, 0);
         }
     }
