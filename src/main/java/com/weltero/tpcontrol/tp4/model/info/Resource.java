@@ -36,7 +36,7 @@ public final class Resource implements Serializable {
             return false;
 
         //field comparison
-        return (((Resource) other).name.equals(name));
+        return (((Resource) other).name != null && ((Resource) other).name.equals(name));
     }
 
     /**
