@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.model.utils;
 
+import android.net.Uri;
 import android.util.Base64;
 import android.view.animation.Interpolator;
 import android.view.animation.LinearInterpolator;
@@ -92,11 +93,11 @@ public final class ModelsHelper {
                         psw = psw.substring(0, index);
                     }
                     StringBuilder builder1 = new StringBuilder();
-                    builder1.append(resource.user != null ? resource.user : "");
+                    builder1.append(resource.user != null ? Uri.encode(resource.user) : "");
                     builder1.append(":");
                     // A colon is always written here, so a user without a password becomes
                     // "user:". getHttpAuth, by contrast, omits the colon.
-                    builder1.append(psw != null ? psw : "");
+                    builder1.append(psw != null ? Uri.encode(psw) : "");
                     auth = builder1.toString();
                 }
             }
