@@ -83,7 +83,7 @@ public final class SliderRenderer {
 	 */
 	private void drawHorizontalLayer(Canvas canvas, int width, String[] resources) {
 		// Indices 9 to 11 hold the horizontal image parts (left, middle, right).
-		if (resources.length > 6) {
+		if (resources.length > 11) {
 			Bitmap left = resourceManager.getAssetImage(resources[9]);
 			Bitmap middle = resourceManager.getAssetImage(resources[10]);
 			Bitmap right = resourceManager.getAssetImage(resources[11]);
