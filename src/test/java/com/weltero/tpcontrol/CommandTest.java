@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -312,6 +314,12 @@ public class CommandTest {
                 "1005 flag 0 values 1 2 0 \"\"", "1006 flag 0 values 1 3 0 \"\"", "1004 flag 0 values 1 7 0 \"\"",
                 "1009 flag 0 values 1 9 0 \"#FF0000FF\"", "1008 flag 0 values 1 7 0 \"Glow -S\"",
                 "1002 flag 0 values 2 9 0 \"power.png\""), answers(13));
+
+        // a border of the palette without bevel art of its own: the button is drawn with its shape
+        player.tp4Project.borderPalette.getBorderByName("Bevel Raised -L", true);
+        run("^BRD-21,0,Bevel Raised -L");
+        Button lightView = viewOf(root, "Light");
+        lightView.draw(new Canvas(Bitmap.createBitmap(lightView.getWidth(), lightView.getHeight(), Bitmap.Config.ARGB_8888)));
 
         // parsing and error paths: an unknown command is dropped, ^TXT without a value empties the
         // text, names match in any case, an opacity beyond 255 changes nothing

@@ -327,8 +327,10 @@ public final class StateRenderer {
                         renderCanvas.drawBitmap(shape, controlRect, controlRect, renderPaint);
                         renderPaint.setColorFilter(null);
 
-                        // render bevel graphic on top
-                        renderCanvas.drawBitmap(reflection, controlRect, controlRect, renderPaint);
+                        // render bevel graphic on top, when the border has one
+                        if (reflection != null) {
+                            renderCanvas.drawBitmap(reflection, controlRect, controlRect, renderPaint);
+                        }
                         break;
 
                     case POPUP:
