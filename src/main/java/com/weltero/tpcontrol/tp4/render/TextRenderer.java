@@ -77,15 +77,16 @@ public final class TextRenderer {
         // zero.
         boolean drawEffect = hasEffect && Color.alpha(effectColor) != 0;
 
-        if (!drawText && !drawEffect) { //skip drawing
-        } else {
-            // Invisible text is still drawn opaque black into the buffer, so the effect pass has
-            // glyph shapes to work from. That buffer is then not drawn to screen.
-            textPaint.setColor(drawText ? textColor : 0xFF000000);
-            // Font sizes are scaled by 1.25, e.g. size 12 draws at 15.
-            textPaint.setTextSize(font.size * 1.25f);
-            textPaint.setTypeface(typeface);
+        // Invisible text is still drawn opaque black into the buffer, so the effect pass has
+        // glyph shapes to work from. That buffer is then not drawn to screen.
+        textPaint.setColor(drawText ? textColor : 0xFF000000);
+        // Font sizes are scaled by 1.25, e.g. size 12 draws at 15.
+        textPaint.setTextSize(font.size * 1.25f);
+        textPaint.setTypeface(typeface);
 
+        if (!drawText && !drawEffect) { //skip drawing
+            textPaint.getFontMetrics(fontMetrics);
+        } else {
             if (drawText && !drawEffect) {
                 drawRawText(renderCanvas, renderRect, state, font);
             } else {
