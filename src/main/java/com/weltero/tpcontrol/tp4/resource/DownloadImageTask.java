@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.resource;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import com.weltero.tpcontrol.Application;
@@ -131,6 +132,9 @@ final class DownloadImageTask implements Runnable, ImageDownloader.DownloadChunk
     private void saveAsTooLargeAndSwap(boolean isMjpegDownloader) {
         if (fileOutputStream != null) {
             closeFileStream();
+            if (dynamicImageFile != null) {
+                dynamicImageFile.delete();
+            }
         }
         if (openFileStream()) {
             boolean writeSuccess = true;
@@ -281,12 +285,12 @@ final class DownloadImageTask implements Runnable, ImageDownloader.DownloadChunk
             String login = "anonymous";
             String password = "";
             // credentials given in the URL as login:password@host
-            if (Url.getAuthority().indexOf(58) > -1 && Url.getAuthority().indexOf(64) > -1) {
+            if (Url.getUserInfo() != null && Url.getUserInfo().indexOf(58) > -1) {
                 // For "user:pw@host", replacing '@' gives "user:pw:host", so [0] is the login and
                 // [1] the password.
                 auxArray = Url.getAuthority().replaceAll("@", ":").split(":");
-                login = auxArray[0];
-                password = auxArray[1];
+                login = Uri.decode(auxArray[0]);
+                password = Uri.decode(auxArray[1]);
             }
             ftp.login(login, password);
             int reply = ftp.getReplyCode();
@@ -370,6 +374,7 @@ final class DownloadImageTask implements Runnable, ImageDownloader.DownloadChunk
                 }
                 if (downloader == null) {
                     attachDownloader();
+                    result = downloader != null;
                 } else if (inputStream != null) {
                     downloader.updateSourceStream(inputStream);
                 } else {
