@@ -226,6 +226,9 @@ public final class DynamicBitmapManager implements Manager, DynamicsListener, Do
     }
 
     public void onStateChange(BaseModel baseModel, int oldState, int newState) {
+        if (baseModel instanceof ButtonModel && ((ButtonModel) baseModel).getButtonType() == ButtonType.BARGRAPH) {
+            return;
+        }
         removeObserverFromState(baseModel.getState(oldState), baseModel);
         addObserverFromState(baseModel.getState(newState), baseModel);
     }
@@ -263,7 +266,9 @@ public final class DynamicBitmapManager implements Manager, DynamicsListener, Do
             keys.clear();
             // Keys are copied first because removeDownloadTask removes entries from the registry
             // being iterated.
-            keys.addAll(downloadTaskRegistry.keySet());
+            synchronized (downloadTaskRegistry) {
+                keys.addAll(downloadTaskRegistry.keySet());
+            }
             for (String noLongerUsedKey : keys) {
                 removeDownloadTask(noLongerUsedKey);
             }
