@@ -261,6 +261,10 @@ public final class ResourceManager implements Manager {
         }
         borderAssembler.destroy();
         assetManager = null;
+        for (Allocation allocation : assetAllocations.values()) {
+            if (allocation != null)
+                allocation.destroy();
+        }
         assetAllocations.clear();
     }
 
@@ -538,13 +542,22 @@ public final class ResourceManager implements Manager {
         // decodes.
         if (proposedFile != null && !proposedFile.isDirectory() && proposedFile.exists()) {
             result = true;
+            File movedAside = null;
             if (actualFile.exists()) {
                 // move the existing image aside so the new one can take its name
-                actualFile.renameTo(new File(actualFile.getParent(), System.currentTimeMillis() + ".tmp"));
+                movedAside = new File(actualFile.getParent(), System.currentTimeMillis() + ".tmp");
+                if (!actualFile.renameTo(movedAside))
+                    return false;
             }
-            proposedFile.renameTo(actualFile);
+            if (!proposedFile.renameTo(actualFile)) {
+                if (movedAside != null)
+                    movedAside.renameTo(actualFile);
+                return false;
+            }
+            if (movedAside != null)
+                movedAside.delete();
             key.setDynamic(dynamicResourceId);
-            Bitmap theCachedBitmap = cache.get(key);
+            Bitmap theCachedBitmap = cache.remove(key);
             final File parentDir = fileManager.getDynamicImagesDir();
             Bitmap reusedBitmap = null;
             if (theCachedBitmap != null) {
