@@ -116,7 +116,7 @@ public abstract class AbstractPage extends ViewLayer {
                 // child; the problem is only logged.
                 default:
                     child = new Button(this, buttonController);
-                    Logger.e("Element " + model + " is not supported yet.");
+                    Logger.e("Element " + buttonModel + " is not supported yet.");
                     break;
             }
             addControl(buttonModel, child);
