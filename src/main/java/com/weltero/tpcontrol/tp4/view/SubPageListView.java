@@ -1255,9 +1255,9 @@ public class SubPageListView extends AdapterView<ListAdapter> {
                 View mobileView = getViewForID(mMobileItemId);
                 if (mobileView != null) {
                     int vPos=indexOfChild(mobileView);
-                    // The dropped item is shown again and the list snaps to its child slot. If the
+                    // The dropped item is shown again and the list snaps to that item. If the
                     // item has scrolled out of view, the nearest child is snapped instead.
-                    archorViewInPos(getFirstVisiblePosition() + vPos);
+                    archorViewInPos(getFirstVisibleIndex() + vPos);
                 }else  archorView(0);
             }
 
