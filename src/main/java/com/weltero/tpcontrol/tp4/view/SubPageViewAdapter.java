@@ -29,7 +29,7 @@ import org.jetbrains.annotations.Nullable;
  */
 public class SubPageViewAdapter extends BaseAdapter {
     public static final int HALF_MAX_VALUE = 1073741820;
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private ButtonModel buttonModel;
     private final ArrayList<View> popups = new ArrayList();
     private final TreeMap<String, Popup> popupsByName = new TreeMap();
@@ -77,7 +77,7 @@ public class SubPageViewAdapter extends BaseAdapter {
     public SubPageViewAdapter(Context context, ButtonModel buttonModel, Tp4Player tp4Player, SubPageListView listView) {
         this.buttonModel = buttonModel;
         this.subPageListView = listView;
-        // inflater is static, so each new adapter replaces it for all instances.
+        // Each adapter keeps its own inflater for the context it was created with.
         inflater = (LayoutInflater)context.getSystemService("layout_inflater");
         // getView compares against this layout to decide which axis gets the fixed row size.
         this.resourceItemId = buttonModel.isVerticalSubPageOrientation()?R.layout.sub_page_view:R.layout.sub_page_item;
@@ -236,7 +236,7 @@ public class SubPageViewAdapter extends BaseAdapter {
 
     @Nullable
     public View getView(int i, View view, ViewGroup viewGroup) {
-        Logger.i("getView i=%s(%s), view=%s, popups.size()=%s", new Object[]{Integer.valueOf(i), Integer.valueOf(i % this.popups.size()), view, Integer.valueOf(this.popups.size())});
+        Logger.i("getView i=%s(%s), view=%s, popups.size()=%s", new Object[]{Integer.valueOf(i), Integer.valueOf(this.getSubPagePosition(i)), view, Integer.valueOf(this.popups.size())});
         View item = (View)this.getItem(i);
         Popup popup = null;
         if(item instanceof Popup) {
