@@ -47,7 +47,7 @@ public class TCPSocketServer extends Thread {
 	private InputStream in;
 	private OutputStream out;
 	private int socketPort;
-	private boolean stop;
+	private volatile boolean stop;
 
 	private StreamFactory factory;
 
@@ -251,6 +251,15 @@ public class TCPSocketServer extends Thread {
 					}
 				} catch (Exception e) {
 					Log.d(TAG, Log.getStackTraceString(e));
+				} catch (OutOfMemoryError e) {
+					Log.d(TAG, Log.getStackTraceString(e));
+				} finally {
+					if (this.socket != null) {
+						try {
+							this.socket.close();
+						} catch (IOException e1) {
+						}
+					}
 				}
 			}
 			Log.i(TAG, "Stop TCP server socket");
