@@ -19,7 +19,7 @@ public class UDPSocketServer extends Thread {
 
 	private byte[] buf;
 	private DatagramPacket packet;
-	private boolean stop;
+	private volatile boolean stop;
 	private long lastBroadcast = 0;
 	private int recSearchId;
 
@@ -39,6 +39,9 @@ public class UDPSocketServer extends Thread {
 	}
 
 	  public void run() {
+	        if (socket == null) {
+	        	return;
+	        }
 	        try {
 	            boolean needSendBroadcast = true;
 	        	InetAddress group = InetAddress.getByAddress(new byte[]{-1, -1, -1, -1});
