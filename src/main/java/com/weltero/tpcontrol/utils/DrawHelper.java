@@ -181,10 +181,10 @@ public class DrawHelper {
     int q = 0;
     for (int i = 0; i < mask.getHeight(); i++) {
       int x = i * size;
-      if (i > (size / 3)) {
+      if (i > (size / 3) && i <= (size / 2)) {
         q = x + p[i] + 3;
       } else if (i > (size / 2)) {
-        q = x + p[i] + 5;
+        q = Math.min(x + p[i] + 5, x + size);
       } else {
         q = x + p[i] + 1;
       }
