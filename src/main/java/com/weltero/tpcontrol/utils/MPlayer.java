@@ -220,12 +220,13 @@ public class MPlayer implements Manager {
 			}
 
 			if (mpUser != null) {
-				isPlaySound = true;
+				isPlaySound = false;
 				mpUser.reset();
 				mpUser.setDataSource(fd, offset, length);
 				mpUser.prepare();
 				mpUser.setVolume(volume, volume);
 				mpUser.start();
+				isPlaySound = true;
 			}
 
 		} catch (IllegalArgumentException e) {
