@@ -67,8 +67,8 @@ public class ThreadPool {
 	}
 
 	/**
-	 * A flagged worker checks enable only after a task finishes. One blocked in take() exits after
-	 * it runs one more task.
+	 * A flagged worker checks enable only after a task finishes. Flagged workers are also
+	 * interrupted, so one blocked in take() exits without running another task.
 	 */
 	public void destroy() {
 		synchronized (workers) {
@@ -84,7 +84,7 @@ public class ThreadPool {
 			}
 
 			for (Worker worker : workers) {
-				if (!worker.active) {
+				if (worker.active) {
 					worker.interrupt();
 				}
 			}
@@ -118,8 +118,8 @@ public class ThreadPool {
 
 	private class Worker extends Thread {
 
-		private boolean enable = true;
-		private boolean active = false;
+		private volatile boolean enable = true;
+		private volatile boolean active = false;
 
 		public Worker(String threadName) {
 			super(threadName);
