@@ -100,10 +100,14 @@ public class TtsHelper {
         final Map<String, String> map;
         final File hashIndexFile = new File(getExternalCacheDir(), cacheIndexFileName);
         try {
-            final ObjectInputStream objectInputStream = openPhraseIndexStream(
-                    new BufferedInputStream(new FileInputStream(hashIndexFile)));
-            map = (Map<String, String>) objectInputStream.readObject();
-            objectInputStream.close();
+            final FileInputStream fileInputStream = new FileInputStream(hashIndexFile);
+            try {
+                final ObjectInputStream objectInputStream = openPhraseIndexStream(
+                        new BufferedInputStream(fileInputStream));
+                map = (Map<String, String>) objectInputStream.readObject();
+            } finally {
+                fileInputStream.close();
+            }
         } catch (IOException e) {
             Logger.w(e.toString());
             deleteRecursive(getExternalCacheDir());
@@ -137,15 +141,19 @@ public class TtsHelper {
      * Rewrites the whole index after every new download. Failures are only logged, so the map in
      * memory can be ahead of the file.
      */
-    private void savePhraseIndex(){
+    private synchronized void savePhraseIndex(){
         final File hashIndexFile = new File(getExternalCacheDir(), cacheIndexFileName);
         final ObjectOutputStream objectOutputStream;
         try {
-            objectOutputStream = new ObjectOutputStream(
-                    new BufferedOutputStream(new FileOutputStream(hashIndexFile)));
-            objectOutputStream.writeObject(phraseCache);
-            objectOutputStream.flush();
-            objectOutputStream.close();
+            final FileOutputStream fileOutputStream = new FileOutputStream(hashIndexFile);
+            try {
+                objectOutputStream = new ObjectOutputStream(
+                        new BufferedOutputStream(fileOutputStream));
+                objectOutputStream.writeObject(phraseCache);
+                objectOutputStream.flush();
+            } finally {
+                fileOutputStream.close();
+            }
         } catch (IOException e) {
             Logger.w(e.toString());
         }
@@ -197,12 +205,20 @@ public class TtsHelper {
             for (final File child : fileOrDirectory.listFiles()){
                 deleteRecursive(child);
             }
+        if (fileOrDirectory != null)
+            fileOrDirectory.delete();
     }
 
     public void destroy() {
         if (textToSpeech != null) {
             textToSpeech.shutdown();
             textToSpeech = null;
+        }
+        synchronized (this) {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -255,7 +271,7 @@ public class TtsHelper {
                 showNoSoundToast();
             } else {
                 // 0 equals TextToSpeech.SUCCESS. QUEUE_FLUSH drops any phrase still being spoken.
-                if (textToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == 0) {
+                if (textToSpeech != null && textToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == 0) {
                     sendResult(null);
                 } else {
                     sendResult(TtsHelper.ERROR_TTS);
@@ -269,7 +285,7 @@ public class TtsHelper {
      * Releases the previous player before creating a new one, so only one cached file plays at a
      * time. An IllegalStateException from the old player is only logged.
      */
-    private void playFile(final String fileName){
+    private synchronized void playFile(final String fileName){
         if(!TextUtils.isEmpty(fileName)){
             if (mediaPlayer != null) {
                 try {
@@ -311,8 +327,12 @@ public class TtsHelper {
                         final BufferedInputStream bis = new BufferedInputStream(is);
                         final ByteArrayBuffer baf = new ByteArrayBuffer(64);
                         int current;
-                        while ((current = bis.read()) != -1) {
-                            baf.append((byte)current);
+                        try {
+                            while ((current = bis.read()) != -1) {
+                                baf.append((byte)current);
+                            }
+                        } finally {
+                            is.close();
                         }
 
                         if(baf.length() < 4){
@@ -322,8 +342,11 @@ public class TtsHelper {
                             // same hash write the same file.
                             final File phraseFile = new File(getExternalCacheDir(), (phrase + locale).hashCode() + ".mp3");
                             final FileOutputStream fos = new FileOutputStream(phraseFile);
-                            fos.write(baf.toByteArray());
-                            fos.close();
+                            try {
+                                fos.write(baf.toByteArray());
+                            } finally {
+                                fos.close();
+                            }
                             phraseCache.put(phrase+locale, phraseFile.getAbsolutePath());
                             savePhraseIndex();
                             playFile(phraseFile.getAbsolutePath());
