@@ -84,6 +84,12 @@ public final class TtsManager implements UIDependantManager {
 			textToSpeech.shutdown();
 			textToSpeech = null;
 		}
+		synchronized (this) {
+			if (mediaPlayer != null) {
+				mediaPlayer.release();
+				mediaPlayer = null;
+			}
+		}
 	}
 
 	@Override
@@ -113,10 +119,13 @@ public final class TtsManager implements UIDependantManager {
 		File hashIndexFile = new File(ttsFileDirectory, cacheIndexFileName);
 		Map<String, String> result = null;
 		try {
-			ObjectInputStream ois = new ObjectInputStream(
-					new BufferedInputStream(new FileInputStream(hashIndexFile)));
-			result = (Map<String, String>) ois.readObject();
-			ois.close();
+			FileInputStream fis = new FileInputStream(hashIndexFile);
+			try {
+				ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(fis));
+				result = (Map<String, String>) ois.readObject();
+			} finally {
+				fis.close();
+			}
 
 		} catch (IOException e) {
 			Logger.w(e.toString());
@@ -137,17 +146,20 @@ public final class TtsManager implements UIDependantManager {
 	 * Rewrites the whole index after every new download. An IOException is only logged, so the
 	 * file on disk can lag behind the in-memory map.
 	 */
-	private void savePhraseIndex() {
+	private synchronized void savePhraseIndex() {
 		if (phraseCache != null) {
 			File hashIndexFile = new File(Application.getTtsFilesDir(),
 					cacheIndexFileName);
 			ObjectOutputStream oos;
 			try {
-				oos = new ObjectOutputStream(new BufferedOutputStream(
-						new FileOutputStream(hashIndexFile)));
-				oos.writeObject(phraseCache);
-				oos.flush();
-				oos.close();
+				FileOutputStream out = new FileOutputStream(hashIndexFile);
+				try {
+					oos = new ObjectOutputStream(new BufferedOutputStream(out));
+					oos.writeObject(phraseCache);
+					oos.flush();
+				} finally {
+					out.close();
+				}
 			} catch (IOException e) {
 				Logger.w(e.toString());
 			}
@@ -202,7 +214,8 @@ public final class TtsManager implements UIDependantManager {
 			if (!ttsSetLanguage(locale)) {
 				sendResult(UNSUPPORTED_LANGUAGE_LOCALE);
 			} else {
-				if (textToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.SUCCESS) {
+				TextToSpeech tts = textToSpeech;
+				if (tts != null && tts.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.SUCCESS) {
 					sendResult(null);
 				} else {
 					sendResult(ERROR_TTS);
@@ -274,9 +287,13 @@ public final class TtsManager implements UIDependantManager {
 						BufferedInputStream bis = new BufferedInputStream(
 								ttsURLConnection.getInputStream());
 						ByteArrayBuffer bab = new ByteArrayBuffer(64);
-						int current;
-						while ((current = bis.read()) != -1) {
-							bab.append((byte) current);
+						try {
+							int current;
+							while ((current = bis.read()) != -1) {
+								bab.append((byte) current);
+							}
+						} finally {
+							bis.close();
 						}
 
 						// create file for the new TTS
@@ -287,9 +304,11 @@ public final class TtsManager implements UIDependantManager {
 
 						FileOutputStream fos = new FileOutputStream(phraseFile);
 
-						fos.write(bab.toByteArray());
-
-						fos.close();
+						try {
+							fos.write(bab.toByteArray());
+						} finally {
+							fos.close();
+						}
 
 						// save data to phraseHashMap and play it
 						phraseCache.put((phrase + locale),
@@ -309,7 +328,7 @@ public final class TtsManager implements UIDependantManager {
 	 * An empty name does nothing and sends no result. The previous player is stopped and released
 	 * first; an IllegalStateException from it is logged and ignored.
 	 */
-	private void playFile(String fileName) {
+	private synchronized void playFile(String fileName) {
 		if (!TextUtils.isEmpty(fileName)) {
 			if (mediaPlayer != null) {
 				try {
