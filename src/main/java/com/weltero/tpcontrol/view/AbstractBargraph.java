@@ -174,9 +174,9 @@ public abstract class AbstractBargraph extends AbstractComponent {
 			if (text.contains("$V")) {
 				text = text.replaceAll("\\$V", Integer.toString(levelValue));
 			}
-			if (text.contains("$P")) {
-				// Range 0..200 with level 50 gives 25. An empty range divides by zero, and the
-				// text is returned with only the earlier tokens replaced.
+			if (text.contains("$P") && button.getRangeHigh() != button.getRangeLow()) {
+				// Range 0..200 with level 50 gives 25. An empty range would divide by zero, so
+				// the $P token is left as it is and the later tokens are still replaced.
 				text = text.replaceAll("\\$P", Integer.toString(((levelValue - button.getRangeLow()) * 100 / (button
 						.getRangeHigh() - button.getRangeLow()))));
 			}
