@@ -87,7 +87,7 @@ public abstract class AbstractButton extends AbstractComponent {
 
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-            switch (feedback) {
+            switch (feedback != null ? feedback : Feedback.NONE) {
                 case MOMENTARY:
                     AbstractButton.this.setCurrentState(STATE_ON);
                     break;
