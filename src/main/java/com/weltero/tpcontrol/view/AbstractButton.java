@@ -286,9 +286,6 @@ public abstract class AbstractButton extends AbstractComponent {
             }
             switch (eventAction) {
                 case MotionEvent.ACTION_DOWN:
-                    if (!bPopupDrag) {
-                        handleCommandString();
-                    }
                     handlePageFlip(event);
                     break;
                 case MotionEvent.ACTION_UP:

@@ -1093,7 +1093,6 @@ public abstract class AbstractComponent extends View implements AbstractElement,
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     Log.i("AB", "must be page flip");
-                    handleCommandString();
                     handlePageFlip(event);
                     break;
             }
