@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
  * Single shared task that toggles every registered button between states 1 and 2 every PERIOD ms.
  */
 public class BlinkAnimateTask extends AnimateTask {
-    private static BlinkAnimateTask instance = null;
+    private static volatile BlinkAnimateTask instance = null;
     private static int PERIOD = 0;
     private static boolean enable = false;
     private static final ArrayList<AbstractButton> blinkButtons = new ArrayList<>();
@@ -60,18 +60,23 @@ public class BlinkAnimateTask extends AnimateTask {
     public static void clear() {
         synchronized (blinkButtons) {
             blinkButtons.clear();
+            // Dropping the instance makes the next getInstance re-read PERIOD. A run still queued
+            // on the old instance finds it is no longer the current instance and stops.
+            instance = null;
+            enable = false;
         }
-        // Dropping the instance makes the next getInstance re-read PERIOD. A run still queued on
-        // the old instance finds the list empty and stops.
-        instance = null;
-        enable = false;
     }
 
     @Override
     public void run() {
+        boolean again;
         synchronized (blinkButtons) {
+            if(this != instance) {
+                return;
+            }
             // An empty list ends the chain; the next addButton starts a new one.
             enable = !blinkButtons.isEmpty();
+            again = enable;
             if(enable) {
                 blinkChannell = 3 - blinkChannell; //swap 1 <-> 2
                 for(AbstractButton button : blinkButtons) {
@@ -85,7 +90,7 @@ public class BlinkAnimateTask extends AnimateTask {
                 }
             }
         }
-        if(enable) {
+        if(again) {
             ScheduledThreadPoolExecutor sheduled = AppContext.getsSheduled();
             if(sheduled != null) {
                 sheduled.schedule(this, PERIOD, TimeUnit.MILLISECONDS);
