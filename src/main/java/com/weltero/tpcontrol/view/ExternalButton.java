@@ -73,13 +73,15 @@ public class ExternalButton extends AbstractButton {
 
 						// If checkPassword returns true, the press is dropped: touchDown is reset
 						// and the event does not continue. An exception from the password check is
-						// only logged, and the event continues.
+						// logged and the press is dropped as well.
 						if (dialog.checkPassword(this.button.getPasswordCharacter(), this, event)) {
 							touchDown = false;
 							return rc;
 						}
 					} catch (Exception e) {
 						Logger.d(e.toString());
+						touchDown = false;
+						return rc;
 					}
 				}
 			}
