@@ -52,13 +52,15 @@ public class GeneralButton extends AbstractButton {
 				            KeyboardDialog dialog = KeyboardDialog.getInstance();
 				            // A true result clears the press and returns before
 				            // onTouchEventContinue. If the check throws, the exception is printed
-				            // and the touch goes on as if no password were set.
+				            // and the press is cleared the same way.
 				            if (dialog.checkPassword(button.getPasswordCharacter(), this, event)) {
 				                touchDown = false;	// Touch-Down zurücksetzen...
 				                return rc;
 				            }
 				        } catch (Exception e) {
 				            e.printStackTrace();
+				            touchDown = false;	// Touch-Down zurücksetzen...
+				            return rc;
 				        }
 				    }				    
 				}

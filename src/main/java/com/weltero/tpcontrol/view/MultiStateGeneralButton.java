@@ -58,6 +58,8 @@ extends AbstractButton {
 							}
 						}catch (Exception e){
 							e.printStackTrace();
+							this.touchDown = false;
+							return rc;
 						}
 					}
 				}
