@@ -337,7 +337,9 @@ public abstract class GestureManager implements SensorEventListener
 				tapChecking = true;
 				// The first tap opens a 1000 ms window. When it expires, the task resets type only
 				// if no other gesture has replaced DOUBLE_TAP in the meantime.
-				timer.schedule(new TimerTask()
+				if (tapTask != null)
+					tapTask.cancel();
+				timer.schedule(tapTask = new TimerTask()
 				{
 					@Override
 					public void run()
@@ -522,7 +524,7 @@ public abstract class GestureManager implements SensorEventListener
 		{
 			log2();
 
-			if (type == GestureType.NONE)
+			if (type == GestureType.NONE || type == GestureType.DOUBLE_TAP)
 				detectType();
 			else
 			{
@@ -640,7 +642,9 @@ public abstract class GestureManager implements SensorEventListener
 	protected volatile boolean shakeDelayCheking;
 	protected volatile boolean tapChecking;
 
-	protected GestureType type = GestureType.NONE;
+	protected volatile GestureType type = GestureType.NONE;
+
+	private TimerTask tapTask;
 
 	protected long timeStart;
 	protected long timeCurr;
