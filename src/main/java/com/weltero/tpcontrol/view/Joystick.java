@@ -114,7 +114,7 @@ public class Joystick extends AbstractComponent {
                     if(button.getLevelCode() != null) {
                         code = button.getLevelCode().shortValue();
                     }
-                    code++;
+                    code += button.getLevelAuxCode() != null && button.getLevelAuxCode().shortValue() > 0 ? button.getLevelAuxCode().shortValue() : 1;
 				    Event e = new Event();
                     e.setCommand(Command.LEVEL_VALUE);
                     e.setLevelPort(button.getLevelPort());
