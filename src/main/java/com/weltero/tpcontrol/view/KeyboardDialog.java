@@ -58,7 +58,7 @@ extends Dialog {
 	private static final String sKEYP = "KEYP-";
 	private static final String sABORT = "ABORT";
 	
-	private static KeyboardDialog instance = null;
+	private static volatile KeyboardDialog instance = null;
 	private static boolean keyboardsDefined=false;
 	private static String[] keyboards;
 	
@@ -157,6 +157,7 @@ extends Dialog {
 		KeyboardDialog.instance = null;
 
 		KeyboardDialog.keyboardsDefined = false;
+		KeyboardDialog.keyboards = null;
 	}
 	
 	private void build() {
@@ -196,6 +197,7 @@ extends Dialog {
 					if (KeyboardDialog.this.passwordAbstractComponent == null)
 					{
 						KeyboardDialog.this.setPasswordByIndex(KeyboardDialog.this.passwordIndex, etText.getText().toString());
+						KeyboardDialog.this.sResult = null;
 					}
 					else
 					{
