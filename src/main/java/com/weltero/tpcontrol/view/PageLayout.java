@@ -597,11 +597,12 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
             // Reschedules for the time left. Example: timeout 5000 ms with the last touch 2000 ms
             // ago checks again in 3000 ms.
             if (enable && timeout <= this.timeout) {
-                hideTimerTask = hideTimerTask.clone();
-                hideTimerTask.setTimeout(this.timeout);
-                hideTimerTask.setEnable(true);
-                AppContext.getInstance().getTimer().schedule(hideTimerTask, this.timeout - timeout);
-            } else {
+                PopupTimerTask task = clone();
+                task.setTimeout(this.timeout);
+                task.setEnable(true);
+                hideTimerTask = task;
+                AppContext.getInstance().getTimer().schedule(task, this.timeout - timeout);
+            } else if (enable) {
                 if (getVisibility() == VISIBLE) {
                     pm.hidePopup(pageName, popupName, true);
                 }
