@@ -48,6 +48,7 @@ public class TPCloudPinDialogManager {
 
 				public void run() {
 					
+					dismissDialog();
 					mDialog = new TPCloudPinDialog(appContext.getContext());
 					// setPin must precede startProcess, because the Send handler reads the PIN
 					// field.
@@ -86,6 +87,7 @@ public class TPCloudPinDialogManager {
 			appContext.getHandler().post(new Runnable() {
 				
 				public void run() {
+					if (mDialog == null) return;
 					mDialog.setStatus(status, isSuccess);
 				}
 			});
@@ -114,6 +116,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run() {
 					
+					if (mDialog == null) return;
 					if (isSuccess) {
 						mDialog.setSuccessSign();
 					} else {
@@ -138,6 +141,7 @@ public class TPCloudPinDialogManager {
 			appContext.getHandler().post(new Runnable() {
 
 				public void run() {
+					if (mDialog == null) return;
 					mDialog.setProgress(progress);
 				}
 			});
@@ -163,6 +167,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					mDialog.enableSendButton();
 				}
 			});
@@ -194,6 +199,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					// The keyboard is hidden before the PIN is filled in and verification starts.
 					hideKeyboard();
 					mDialog.setPin(pin);
@@ -214,6 +220,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					mDialog.setPin(pin);
 				}
 			});
@@ -230,6 +237,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					mDialog.startProcess();
 				}
 			});
@@ -269,6 +277,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					mDialog.setElapsedTime(message);
 				}
 			});
@@ -285,6 +294,7 @@ public class TPCloudPinDialogManager {
 				
 				public void run()
 				{
+					if (mDialog == null) return;
 					mDialog.hideElapsedTime();
 				}
 			});
