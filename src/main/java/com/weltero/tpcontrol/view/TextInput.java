@@ -276,12 +276,16 @@ public class TextInput extends AbstractComponent implements ViewElement {
 			if (cursorPosition > 0) {
 				cursorPosition--;
 				builder.delete(cursorPosition, cursorPosition + 1);
+				getTextState().setText(builder.toString());
+				invalidateStates();
 			}
 			break;
 		// Deletes the character at the cursor. The cursor does not move.
 		case 209:
 			if (cursor != null && cursorPosition < builder.length()) {
 				builder.delete(cursorPosition, cursorPosition + 1);
+				getTextState().setText(builder.toString());
+				invalidateStates();
 			}
 			break;
 		case 216:
