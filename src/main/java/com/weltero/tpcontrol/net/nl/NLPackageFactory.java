@@ -23,6 +23,10 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
     public static final int DEFAULT_TRANSFER_TIMEOUT = 60000;
 
+    /**
+     * Shared by every frame builder. The builders that use it are synchronized, so a frame built on
+     * one thread (a ping reply on the reader thread) can't mix its sum into one built on another.
+     */
     private static final ChecksumCalculator CHECKSUM_CALCULATOR;
     private static final StringBuilder STRING_BUILDER;
     private static final byte[] DEVICE_ADDRESS;
@@ -185,7 +189,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         }
     }
 
-    public static ByteBuffer createParametricInfoEOT() {
+    public static synchronized ByteBuffer createParametricInfoEOT() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -207,7 +211,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer commandRequestCurrentTimeDate() {
+    public static synchronized ByteBuffer commandRequestCurrentTimeDate() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -222,7 +226,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createLevelCount(final short port, final short levelCount) {
+    public static synchronized ByteBuffer createLevelCount(final short port, final short levelCount) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -249,7 +253,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createLevelSize(final short port, final short levelCode) {
+    public static synchronized ByteBuffer createLevelSize(final short port, final short levelCode) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -306,7 +310,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createPortCount(final short portCount) {
+    public static synchronized ByteBuffer createPortCount(final short portCount) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -330,7 +334,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createCommandSize(final short port) {
+    public static synchronized ByteBuffer createCommandSize(final short port) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -360,7 +364,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createStringSize(final short port) {
+    public static synchronized ByteBuffer createStringSize(final short port) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -390,7 +394,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createOutputChannelCount(final short port, final short count) {
+    public static synchronized ByteBuffer createOutputChannelCount(final short port, final short count) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -417,7 +421,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createString(final short port, final String string) {
+    public static synchronized ByteBuffer createString(final short port, final String string) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -454,7 +458,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createDeviceIdRequest() {
+    public static synchronized ByteBuffer createDeviceIdRequest() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -474,7 +478,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createCommand(final short port, final String command) {
+    public static synchronized ByteBuffer createCommand(final short port, final String command) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -509,7 +513,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createDeviceInfo(boolean isNewbee) {
+    public static synchronized ByteBuffer createDeviceInfo(boolean isNewbee) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -567,7 +571,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer create0702(final byte[] array) {
+    public static synchronized ByteBuffer create0702(final byte[] array) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -587,7 +591,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createIpAddress(final String ipAddress) {
+    public static synchronized ByteBuffer createIpAddress(final String ipAddress) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
         final TPCNetworkInfo tpcNetworkInfo = Application.getNetworkInfo();
 
@@ -634,7 +638,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createPingResponse() {
+    public static synchronized ByteBuffer createPingResponse() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -663,7 +667,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createCustomEvent(final short type, final short id, final short port, final short flag, final int v1, final int v2, final int v3, final String string) {
+    public static synchronized ByteBuffer createCustomEvent(final short type, final short id, final short port, final short flag, final int v1, final int v2, final int v3, final String string) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
         // A null string is sent as length 0 with no bytes.
         final String s = string == null ? "" : string;
@@ -721,7 +725,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createChannel(final boolean isOn, final short port, final short channelCode) {
+    public static synchronized ByteBuffer createChannel(final boolean isOn, final short port, final short channelCode) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -750,7 +754,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createOutputChannel(final boolean isOn, final short port, final short channelCode) {
+    public static synchronized ByteBuffer createOutputChannel(final boolean isOn, final short port, final short channelCode) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -779,7 +783,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer createLevelValue(final short port, final short levelCode, final int value) {
+    public static synchronized ByteBuffer createLevelValue(final short port, final short levelCode, final int value) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -812,7 +816,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer requestFile(final String filePath) {
+    public static synchronized ByteBuffer requestFile(final String filePath) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -840,7 +844,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer getDirListening() {
+    public static synchronized ByteBuffer getDirListening() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -868,7 +872,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer fileTransmitResponse() {
+    public static synchronized ByteBuffer fileTransmitResponse() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -894,7 +898,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer nakFile(FileNakReason reason) {
+    public static synchronized ByteBuffer nakFile(FileNakReason reason) {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -918,7 +922,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer ackFile() {
+    public static synchronized ByteBuffer ackFile() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -939,7 +943,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer eotrFile() {
+    public static synchronized ByteBuffer eotrFile() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
@@ -963,7 +967,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
     /**
      * Fields go out in parameter order, month first, each as a two-byte value.
      */
-    public static ByteBuffer commandSetTimeDate(
+    public static synchronized ByteBuffer commandSetTimeDate(
             short month,
             short date,
             short year,
@@ -1063,7 +1067,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
     }
 
     @SuppressWarnings("ConstantConditions")
-    public static ByteBuffer dataFile(@NotNull final byte[] data, final int offset, final int size) {
+    public static synchronized ByteBuffer dataFile(@NotNull final byte[] data, final int offset, final int size) {
         if (data == null) {
             throw new IllegalArgumentException(String.format("Argument for @NotNull parameter '%s' " +
                     "of %s.%s must not be null",
@@ -1098,7 +1102,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         return buffer;
     }
 
-    public static ByteBuffer eotFile() {
+    public static synchronized ByteBuffer eotFile() {
         final ByteBuffer buffer = NLPackageProvider.getPackage();
 
         CHECKSUM_CALCULATOR.clear();
