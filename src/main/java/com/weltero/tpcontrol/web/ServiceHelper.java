@@ -324,15 +324,21 @@ public final class ServiceHelper {
 
 		if (httpResponse != null) {
 			responseStatusCode = httpResponse.getStatusLine().getStatusCode();
-			// The body is read to its end, so the pooled connection is released.
-			try {
-				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
-			} catch (IOException e) {
-				Logger.w(e.toString());
-			}
+			consumeResponse(httpResponse);
 		}
 
 		return responseStatusCode;
+	}
+
+	/**
+	 * Reads the body to its end, so the pooled connection is released.
+	 */
+	private static void consumeResponse(HttpResponse httpResponse) {
+		try {
+			if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
+		} catch (IOException e) {
+			Logger.w(e.toString());
+		}
 	}
 
 	public void sendC2dmFeedback(String deviceId, String msgId, boolean isAccepted) {
@@ -392,12 +398,7 @@ public final class ServiceHelper {
 		// the caller.
 		if (httpResponse != null) {
 			responseStatusCode = httpResponse.getStatusLine().getStatusCode();
-			// The body is read to its end, so the pooled connection is released.
-			try {
-				if (httpResponse.getEntity() != null) httpResponse.getEntity().consumeContent();
-			} catch (IOException e) {
-				Logger.w(e.toString());
-			}
+			consumeResponse(httpResponse);
 		}
 		
 	  Logger.d("C2DM feedback send result: %d", responseStatusCode);

@@ -37,7 +37,6 @@ public final class ProjectHandler extends DefaultHandler {
 	private boolean 			unicodeText = false;
 	private boolean 			unicodeFile = false;
 	private final StringBuilder	textBuffer = new StringBuilder();
-	private boolean 			textComplete = false;
 
 	private Tp4Project 			tp4Project;
 
@@ -68,7 +67,7 @@ public final class ProjectHandler extends DefaultHandler {
 		elementName = localName;
 		textBuffer.setLength(0);
 		if ("pageEntry".equals(elementName)) {
-			// A non-null pageName marks that a pageEntry is open, which is how characters() routes
+			// A non-null pageName marks that a pageEntry is open, which is how text() routes
 			// the following name and file text to the page. A page with no name element is stored
 			// under "".
 			pageName = "";
@@ -110,7 +109,7 @@ public final class ProjectHandler extends DefaultHandler {
 			for (int i=0; i<attributes.getLength(); i++) {
 				if ("index".equals(attributes.getLocalName(i))) {
 					// The index is recorded before the item's pageID text arrives, and addSubPage
-					// in characters() is expected to use it.
+					// in text() is expected to use it.
 					subPageSet.setIndexForNextItem(attributes.getValue(i));
 				}
 			}
@@ -120,9 +119,7 @@ public final class ProjectHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 		if (elementName != null && elementName.equals(localName) && textBuffer.length() > 0) {
-			textComplete = true;
-			characters(textBuffer.toString().toCharArray(), 0, textBuffer.length());
-			textComplete = false;
+			text(textBuffer.toString());
 		}
 		textBuffer.setLength(0);
 		if ("pageEntry".equals(localName)) {
@@ -140,23 +137,26 @@ public final class ProjectHandler extends DefaultHandler {
 			tp4Project.subPageSets.put(subPageSet.getId(), subPageSet);
 			subPageSet = null;
 		}
-		// Cleared so text after a closing tag, such as whitespace before the next element, matches
-		// no branch in characters().
+		// Cleared so text after a closing tag, such as whitespace before the next element, is not
+		// collected.
 		elementName = null;
 	}
 
+	/**
+	 * Collected until the element closes, since the parser may deliver text in chunks.
+	 */
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException {
-		// Text is routed by the innermost open element; text directly inside container elements
-		// matches nothing.
-		if (!textComplete) {
-			// Collected until the element closes, since the parser may deliver text in chunks.
-			if (elementName != null) {
-				textBuffer.append(ch, start, length);
-			}
-			return;
+		if (elementName != null) {
+			textBuffer.append(ch, start, length);
 		}
-		String characters = new String(ch, start, length);
+	}
+
+	/**
+	 * An element's whole text. Text is routed by the innermost open element; text directly inside
+	 * container elements matches nothing.
+	 */
+	private void text(String characters) throws SAXException {
 
 		if ("formatVersion".equals(elementName)) {
 			// Integer.valueOf and Short.valueOf throw NumberFormatException on non-numeric or
