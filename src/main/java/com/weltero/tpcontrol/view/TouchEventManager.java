@@ -140,7 +140,7 @@ public abstract class TouchEventManager {
 	    TouchEvent te = extractTouchEvent(event, pointerIndex, eventaction);
 	    Point fep = getRootPosition(fakeElement);
 	    Point rep = getRootPosition(realElement);
-	    te.moveLocation(rep.x - fep.x, rep.y - fep.y);
+	    te.moveLocation(fep.x - rep.x, fep.y - rep.y);
 	    return te;
 	}
 
