@@ -88,16 +88,22 @@ public class VolumeManager {
 		if (timer != null) {
 			stopTimer();
 		}
-		timer = new Timer();
-		timer.schedule(new TimerTask() {
+		final Timer current = new Timer();
+		timer = current;
+		current.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// Runs on the Timer's own thread once DELAY elapses.
-				dialog.cancel();
-				dialog = null;
-				// Cancelling from inside the running task makes this the timer's last task.
-				stopTimer();
-				saveVolume(getCurrentVolume());
+				synchronized (VolumeManager.this) {
+					if (timer != current) {
+						return;
+					}
+					dialog.cancel();
+					dialog = null;
+					// Cancelling from inside the running task makes this the timer's last task.
+					stopTimer();
+					saveVolume(getCurrentVolume());
+				}
 			}
 		}, DELAY);
 	}
@@ -108,7 +114,7 @@ public class VolumeManager {
 		timer = null;
 	}
 
-	private void changeVolume(int value) {
+	private synchronized void changeVolume(int value) {
 		SeekBar seekBar;
 		// The dialog is built once and reused until the timer clears it.
 		if (dialog == null) {
