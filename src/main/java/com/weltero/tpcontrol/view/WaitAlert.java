@@ -37,11 +37,9 @@ public class WaitAlert extends Dialog {
 
 	public synchronized void showAlert() {
 		// Later callers only count. If the instance exists but is not showing, the increment is
-		// undone and show is posted again.
+		// kept and show is posted again.
 		if (counter++ > 0) {
-			if (instance != null && !instance.isShowing()) {
-				counter--;
-			} else {
+			if (instance == null || instance.isShowing()) {
 				return;
 			}
 		}
