@@ -202,6 +202,7 @@ public final class CloudDialog
     if (!areSettingsApplied && !isTp4DownloadStarted) {
       content = resources.getString(R.string.tpcloud_no_changes);
     } else {
+      content = null;
       if (areSettingsApplied) {
         content = resources.getString(R.string.new_settings_applied);
       }
