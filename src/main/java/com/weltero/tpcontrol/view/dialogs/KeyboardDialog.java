@@ -243,7 +243,8 @@ public final class KeyboardDialog extends DialogFragment implements
 		setTypeByCommand(commandName);
 		
 		if (keyboard_password) {
-			etText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);		
+			etText.setInputType(keyboard_type | (keyboard_type == InputType.TYPE_CLASS_NUMBER
+					? InputType.TYPE_NUMBER_VARIATION_PASSWORD : InputType.TYPE_TEXT_VARIATION_PASSWORD));
 		}
 		else {
 			etText.setInputType(keyboard_type);
