@@ -235,13 +235,14 @@ public final class PinDialog extends DialogFragment implements UpdateDialog,
 		showStatusAsError = false;
 		
 		if (areSettingsApplied || isTp4DownloadStarted) {
+			status = null;
 			if (areSettingsApplied) {
 				status = resources.getString(R.string.new_settings_applied);
 			}
 			if (isTp4DownloadStarted) {
 				String tp4Result = resources.getString(R.string.tpcloud_tp4_started);
-				// When settings were not applied, the TP4 line is added under whatever status is
-				// showing, or stands alone if that status is empty.
+				// When settings were not applied, the TP4 line stands alone; otherwise it is added
+				// under the settings line.
 				if (TextUtils.isEmpty(status)) {
 					status = tp4Result;
 				} else {
@@ -372,7 +373,7 @@ public final class PinDialog extends DialogFragment implements UpdateDialog,
 
 	@Override
 	public void onFailed() {
-		finishUpdate();
+		onErrorOccurred(null);
 	}
 
 }
