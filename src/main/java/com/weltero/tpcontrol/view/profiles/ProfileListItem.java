@@ -50,6 +50,7 @@ public class ProfileListItem extends LinearLayout implements View.OnClickListene
             case R.id.sys_lic:
                 // Stored per profile id, so each profile keeps its own choice.
                 preferences.setUseSysTp4File(profile.id, useSysLicTp4.isChecked());
+                adapter.update();
                 break;
             case R.id.checkbox:
                 // A default can only be moved, not cleared: clicking the current default checks it
