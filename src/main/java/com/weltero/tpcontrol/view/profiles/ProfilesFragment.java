@@ -447,8 +447,10 @@ public final class ProfilesFragment extends Fragment {
     }
 
     public void notifyProfilesChanged() {
-        updateView();
-        adapter.update();
+        if (rootLayout != null) {
+            updateView();
+            adapter.update();
+        }
     }
 
     private void showQRCpopup() {
