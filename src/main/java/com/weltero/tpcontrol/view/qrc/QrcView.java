@@ -245,6 +245,7 @@ public class QrcView extends RelativeLayout {
                 }
                 catch(ActivityNotFoundException e) {
                     Logger.d("Error " + e);
+                    i = null;
                 }
             }
             res = (i != null);
