@@ -177,6 +177,9 @@ public final class SttRecognitionListener implements RecognitionListener {
         for(int i = 0, partSize; i < pkgData.length; i += partSize)
         {
             partSize = Math.min(pkgData.length - i, TPCSTT_MAX_PART_SIZE);
+            while (i + partSize < pkgData.length && (pkgData[i + partSize] & 0xC0) == 0x80) {
+                partSize--;
+            }
             String part = new String(pkgData, i, partSize);
 
             if(sttView.netLinxManager != null) {
