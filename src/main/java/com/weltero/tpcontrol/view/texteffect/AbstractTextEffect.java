@@ -119,20 +119,23 @@ public class AbstractTextEffect {
 	 */
 	private static int[] createMask(TextEffect effect, int src[], int dst[],
 			int color, int x, int y, int width, int height) {
-		// Keeps the low 24 RGB bits and fills the top byte with copies of bit 23, e.g. 0xFF123456
+		// Keeps the low 24 RGB bits and clears the top byte, e.g. 0xFF123456
 		// becomes 0x00123456.
-		int cl = (color << 8) >> 8;
+		int cl = color & 0x00FFFFFF;
 		int[] temp = new int[src.length];
 		// Width clipped: copies width entries per map row and skips the rest. When x is 0, offset
-		// skips the columns cut off on the left.
+		// skips the columns cut off on the left, and when y is 0 also the rows cut off at the top.
 		if (width != effect.getWidth()) {
 			byte count = 0;
 			int offset = 0;
 			if (width != effect.getWidth() && x == 0) {
 				offset = effect.getWidth() - width;
 			}
+			if (height != effect.getHeight() && y == 0) {
+				offset += (effect.getHeight() - height) * effect.getWidth();
+			}
 			int n = 0;
-			for (int i = offset; i < src.length + offset; i++) {
+			for (int i = offset; n < src.length; i++) {
 				temp[n] = dst[i];
 				count++;
 				n++;
@@ -147,7 +150,7 @@ public class AbstractTextEffect {
 				offset = effect.getHeight() - height;
 			}
 			int n = 0;
-			for (int i = offset * effect.getWidth(); i < src.length + offset - 1; i++) {
+			for (int i = offset * effect.getWidth(); n < src.length; i++) {
 				temp[n] = dst[i];
 				n++;
 			}
