@@ -110,11 +110,11 @@ public class InputTextLayout
 				// left 0, w 100, cursor.x 120 and width 10 give x = -30.
 				if (cursor.x + cursorWidth > rect.right)
 				{
-					x = rect.left - (cursor.x + cursorWidth) + w;
+					x = rect.left - (cursor.x - rect.left + cursorWidth) + w;
 				}
 				if (cursor.y + lineHeight > rect.bottom)
 				{
-					y = rect.top - (cursor.y + paint.getFontMetrics().bottom) + h;
+					y = rect.top - (cursor.y - rect.top + paint.getFontMetrics().bottom) + h;
 				}
 			}
 		}
