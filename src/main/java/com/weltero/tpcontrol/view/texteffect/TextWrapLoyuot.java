@@ -48,9 +48,8 @@ public class TextWrapLoyuot
 				str = new String(text, start, tocken - start);
 				lines.add(str);
 				start = tocken + 1;
-				lineSize = sizeAfterTocken;
-				sizeAfterTocken += widths[i];
-				lineSize += widths[i];
+				lineSize = 0;
+				sizeAfterTocken = 0;
 				continue;
 			}
 
@@ -61,6 +60,7 @@ public class TextWrapLoyuot
 				if (tocken <= start)
 				{
 					tocken = i;
+					sizeAfterTocken = 0;
 				}
 
 				// cut to end if token not found
@@ -288,7 +288,7 @@ public class TextWrapLoyuot
 				str = lines.get(i);
 				canvas.drawText(str, rect.left, textSize, paint);
 				textSize += -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
-				if (textSize > h)
+				if (textSize > rect.bottom)
 				{
 					break;
 				}
