@@ -182,8 +182,9 @@ public final class RequestHelper {
 	    }
 	    if (sslSocketFactory == null) {
 		sslSocketFactory = SSLSocketFactory.getSocketFactory();
+	    } else {
+		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 	    }
-	    sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
 	} else {
 	    sslSocketFactory = SSLSocketFactory.getSocketFactory();
 	}
@@ -260,6 +261,8 @@ public final class RequestHelper {
 			} catch (IOException e) {
 			}
 		    }
+		} else {
+		    dis.close();
 		}
 	    } catch (IOException e) {
 		Logger.w(e);
@@ -300,9 +303,10 @@ public final class RequestHelper {
 	final String body = Application.getProfileXml();
 	final HttpPost postRequest = createPostRequest(methodUrl, body);
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response;
 	try {
-	    response = getHttpClient().execute(postRequest);
+	    response = httpClient.execute(postRequest);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new RegisterResponse(100, res.getString(R.string.http_connection_error));
@@ -319,6 +323,7 @@ public final class RequestHelper {
 	final String macMsgId = getHeaderValue(response, REQUEST_ID_HEADER);
 	final String content = getContent(response);
 
+	httpClient.getConnectionManager().shutdown();
 	RegisterResponse registerResponse = null;
 
 	final String respMac = StringUtils.sha256ForRequests(macMsgId);
@@ -358,9 +363,10 @@ public final class RequestHelper {
 	final String body2 = Application.getProfileXml();
 	final HttpPost postRequest2 = createPostRequest(methodUrl, body2);
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response;
 	try {
-	    response = getHttpClient().execute(postRequest2);
+	    response = httpClient.execute(postRequest2);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new VerifyResponse(100, res.getString(R.string.http_connection_error));
@@ -373,6 +379,7 @@ public final class RequestHelper {
 	final String error_msg = getHeaderValue(response, ERROR_MSG_HEADER);
 	final String macMsgId = getHeaderValue(response, REQUEST_ID_HEADER);
 
+	httpClient.getConnectionManager().shutdown();
 	VerifyResponse verifyResponse = null;
 
 	final String respMac = StringUtils.sha256ForRequests(macMsgId);
@@ -410,9 +417,10 @@ public final class RequestHelper {
 
 	final HttpPost postRequest2 = new HttpPost(methodUrl);
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response;
 	try {
-	    response = getHttpClient().execute(postRequest2);
+	    response = httpClient.execute(postRequest2);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new ConfirmResponse(100, res.getString(R.string.http_connection_error));
@@ -426,6 +434,7 @@ public final class RequestHelper {
 	final String error_msg = getHeaderValue(response, ERROR_MSG_HEADER);
 	final String macMsgId = getHeaderValue(response, REQUEST_ID_HEADER);
 
+	httpClient.getConnectionManager().shutdown();
 	ConfirmResponse confirmResponse = null;
 
 	final String respMac = StringUtils.sha256ForRequests(macMsgId);
@@ -465,9 +474,10 @@ public final class RequestHelper {
 	final String body = Application.getProfileXml();
 	final HttpPost postRequest = createPostRequest(fullMethodUrl, body);
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response;
 	try {
-	    response = getHttpClient().execute(postRequest);
+	    response = httpClient.execute(postRequest);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new DeviceResponse(100, res.getString(R.string.http_connection_error));
@@ -484,6 +494,7 @@ public final class RequestHelper {
 	final String error_msg = getHeaderValue(response, ERROR_MSG_HEADER);
 	final String macMsgId = getHeaderValue(response, REQUEST_ID_HEADER);
 	final String content = getContent(response);
+	httpClient.getConnectionManager().shutdown();
 
 	final String respMac = StringUtils.sha256ForRequests(macMsgId);
 	final String respSg = getHeaderValue(response, SG_HEADER);
@@ -530,9 +541,10 @@ public final class RequestHelper {
 	    Logger.e(e);
 	    return new CloudResponse(100, res.getString(R.string.http_cloud_conn_error));
 	}
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response = null;
 	try {
-	    response = getHttpClient().execute(request);
+	    response = httpClient.execute(request);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new CloudResponse(100, res.getString(R.string.http_cloud_conn_error));
@@ -592,6 +604,7 @@ public final class RequestHelper {
 	    }
 	}
 
+	httpClient.getConnectionManager().shutdown();
 	return cr;
     }
 
@@ -619,9 +632,10 @@ public final class RequestHelper {
 	    return new CloudResponse(100, res.getString(R.string.http_cloud_conn_error));
 	}
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response = null;
 	try {
-	    response = getHttpClient().execute(request);
+	    response = httpClient.execute(request);
 	} catch (IOException e) {
 	    Logger.w(e);
 	    return new CloudResponse(100, res.getString(R.string.http_cloud_conn_error));
@@ -707,6 +721,7 @@ public final class RequestHelper {
 	    }
 	}
 
+	httpClient.getConnectionManager().shutdown();
 	return cr;
     }
 
@@ -823,9 +838,10 @@ public final class RequestHelper {
 	    return;
 	}
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response = null;
 	try {
-	    response = getHttpClient().execute(request);
+	    response = httpClient.execute(request);
 	} catch (IOException e) {
 	    Logger.w(e);
 	}
@@ -837,6 +853,7 @@ public final class RequestHelper {
 		GCMHandler.setPushKey(push_registration_id, udid, devid);
 	    }
 	}
+	httpClient.getConnectionManager().shutdown();
     }
 
     public void sendC2dmFeedback(String pushDeviceId, String mesgId, boolean isAccepted) {
@@ -890,9 +907,10 @@ public final class RequestHelper {
 	    return;
 	}
 
+	final HttpClient httpClient = getHttpClient();
 	HttpResponse response = null;
 	try {
-	    response = getHttpClient().execute(request);
+	    response = httpClient.execute(request);
 	} catch (IOException e) {
 	    Logger.w(e);
 	}
@@ -900,6 +918,7 @@ public final class RequestHelper {
 	if (response != null) {
 	    statusCode = response.getStatusLine().getStatusCode();
 	}
+	httpClient.getConnectionManager().shutdown();
 
 	Logger.d("C2DM feedback send result: %d", statusCode);
     }
