@@ -7,7 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 public class LoadAllPagesThred extends Thread {
-	private boolean destroyed = false;
+	private volatile boolean destroyed = false;
 
 	@Override
 	public void run() {
