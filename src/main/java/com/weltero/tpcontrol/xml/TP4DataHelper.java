@@ -53,15 +53,21 @@ public final class TP4DataHelper {
 											.getProjectDir();
 									InputStream in = new FileInputStream(
 											new File(dir, p.getFile() + ".ser"));
-									ObjectInputStream oin = new ObjectInputStream(
-											in);
-									page = (Page) oin.readObject();
-									// The page is cached before the streams close, so a failing
-									// close still leaves it in memory.
-									AppContext.getInstance().getTp4Data()
-											.getPages().put(params[0], page);
-									oin.close();
-									in.close();
+									try {
+										ObjectInputStream oin = new ObjectInputStream(
+												in);
+										try {
+											page = (Page) oin.readObject();
+											// The page is cached before the streams close, so a failing
+											// close still leaves it in memory.
+											AppContext.getInstance().getTp4Data()
+													.getPages().put(params[0], page);
+										} finally {
+											oin.close();
+										}
+									} finally {
+										in.close();
+									}
 								} catch (Exception e) {
 									e.printStackTrace();
 								}
