@@ -34,10 +34,10 @@ public class XMLParser {
 
 	/**
 	 * Static so abortParse, called from another thread, can close whatever stream parse is using;
-	 * finally clears both.
+	 * finally closes and clears both.
 	 */
-	private static ObjectOutputStream oout = null;
-	private static InputStream in = null;
+	private static volatile ObjectOutputStream oout = null;
+	private static volatile InputStream in = null;
 
 	public static void parse(StreamFactory factory, CallBack callBack)
 			throws IOException, SAXException {
@@ -268,8 +268,11 @@ public class XMLParser {
 			err.printStackTrace();
 			// Out of memory is not rethrown; the callback is asked to roll back to the current
 			// load state.
-			callBack.rollback(factory.getLoadState());
+			if (callBack != null) {
+				callBack.rollback(factory.getLoadState());
+			}
 		} finally {
+			abortParse();
 			oout = null;
 			in = null;
 		}
