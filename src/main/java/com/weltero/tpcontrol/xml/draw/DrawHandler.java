@@ -12,7 +12,7 @@ import org.xml.sax.SAXException;
 public class DrawHandler implements ContentHandler {
 
 	/**
-	 * Holds the local name of the latest start tag. endElement does not reset it.
+	 * Holds the local name of the latest start tag. endElement clears it.
 	 */
 	private String elementName;
 	private Draw draw;
@@ -60,6 +60,7 @@ public class DrawHandler implements ContentHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
+		elementName = null;
 
 		if ("border".equals(localName)) {
 			// A border with no name element is stored under a null key, which HashMap accepts.
