@@ -66,6 +66,8 @@ public class FontHandler implements ContentHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
+		elementName = null;
+
 		if ("font".equals(localName)) {
 			// fontList must exist at this point, either set beforehand or created by an enclosing
 			// fontList element. A later font with the same number replaces the earlier one.
