@@ -147,6 +147,8 @@ public class MapHandler implements ContentHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException {
 
+		elementName = null;
+
 		if ("me".equals(localName)) {
 			// The key is built from the element's fields as parsed. An element under bm, sm or pm,
 			// or under no group, is parsed but not stored.
