@@ -490,16 +490,17 @@ public class Button extends XMLElement implements Serializable
     
     /**
      * A value of 0 is stored as null, so afterwards the field is either null or non-zero. A null
-     * argument that differs from the stored value throws NullPointerException at the comparison
-     * with 0.
+     * argument clears it too.
      */
     public boolean changePasswordCharacter(Integer passwordCharacterNew)
         {
         boolean isChanged = false;
-        if (passwordCharacterNew != this.getPasswordCharacter())
+        if ((passwordCharacterNew == null ? this.getPasswordCharacter() != null
+                : !passwordCharacterNew.equals(this.getPasswordCharacter()))
+                && !(this.getPasswordCharacter() == null && Integer.valueOf(0).equals(passwordCharacterNew)))
             {
             // a password character of 0 means no masking
-            if (passwordCharacterNew == 0)
+            if (Integer.valueOf(0).equals(passwordCharacterNew))
                 {
                 this.setPasswordCharacter(null);
                 }
