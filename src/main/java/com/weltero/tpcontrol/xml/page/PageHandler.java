@@ -50,6 +50,11 @@ public class PageHandler implements ContentHandler
 	private boolean unicodeText = false;
 
 	/**
+	 * Text collected for the current element.
+	 */
+	private final StringBuilder elementText = new StringBuilder();
+
+	/**
 	 * {@inheritDoc}
 	 * 
 	 * @see org.xml.sax.ContentHandler#startDocument()
@@ -69,6 +74,11 @@ public class PageHandler implements ContentHandler
 	 */
 	@Override
 	public void characters(char[] ch, int start, int length) throws SAXException
+	{
+		elementText.append(ch, start, length);
+	}
+
+	private void handleText(char[] ch, int start, int length) throws SAXException
 	{
 		// Each call is treated as the complete text of the current element. Numeric values go
 		// through Integer.valueOf or Short.valueOf, so empty or non-numeric text throws
@@ -675,9 +685,10 @@ public class PageHandler implements ContentHandler
 	public void startElement(String uri, String localName, String qName, Attributes atts) throws SAXException
 	{
 		// Dispatch uses the local name, which holds the element name only when the parser does
-		// namespace processing. The name stays set until the element closes, so characters() sends
-		// text to the bean for the innermost open element.
+		// namespace processing. The name stays set until the element closes, so text collected by
+		// characters() goes to the bean for the innermost open element when it closes.
 		elementName = localName;
+		elementText.setLength(0);
 
 		if ("page".equals(elementName))
 		{
@@ -734,11 +745,12 @@ public class PageHandler implements ContentHandler
 		}
 		else if ("te".equals(elementName))
 		{
+			unicodeText = false;
 			for (int i = 0; i < atts.getLength(); i++)
 			{
 				if ("unicode".equals(atts.getLocalName(i)))
 				{
-					// An absent attribute leaves the flag as it was. A value other than "1" turns
+					// An absent attribute leaves the flag off. A value other than "1" turns
 					// the flag off.
 					unicodeText = "1".equals(atts.getValue(i));
 				}
@@ -766,6 +778,12 @@ public class PageHandler implements ContentHandler
 	@Override
 	public void endElement(String uri, String localName, String qName) throws SAXException
 	{
+		if (elementName != null && elementText.length() > 0)
+		{
+			final String value = elementText.toString();
+			handleText(value.toCharArray(), 0, value.length());
+		}
+		elementText.setLength(0);
 		if ("button".equals(localName))
 		{
 			// The button is added only when it closes, after all its states and page flips are
@@ -794,8 +812,8 @@ public class PageHandler implements ContentHandler
 			button.getPageFlips().add(pageFlip);
 			pageFlip = null;
 		}
-		// Clearing the name makes whitespace between a closing tag and the next opening tag match
-		// no branch in characters(), so it is not parsed as a value.
+		// Clearing the name makes whitespace between a closing tag and the next opening tag go
+		// to no branch, so it is not parsed as a value.
 		elementName = null;
 	}
 
