@@ -464,9 +464,9 @@ public class State implements Serializable {
 
     public boolean changeIconSlot(Integer iconSlot) {
         boolean b = false;
-        if (!isIntegerEquals(iconSlot, getIconSlot())) {
+        if (!isIntegerEquals(iconSlot != null && iconSlot == 0 ? null : iconSlot, getIconSlot())) {
             // Slot 0 is stored as null, meaning no icon slot.
-            if (iconSlot == 0) {
+            if (iconSlot != null && iconSlot == 0) {
                 setIconSlot(null);
             } else {
                 setIconSlot(iconSlot);
