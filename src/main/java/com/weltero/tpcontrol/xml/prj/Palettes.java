@@ -48,7 +48,7 @@ public class Palettes implements Serializable {
 
     @Override
     public String toString() {
-        return "Palette [file=" + palette + ", name=" + name + ", paletteID=" + paletteID + "]";
+        return "Palette [file=" + file + ", name=" + name + ", paletteID=" + paletteID + "]";
     }
 
     public void setPaletteFile(String file) {
