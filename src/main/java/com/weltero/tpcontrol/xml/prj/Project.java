@@ -209,12 +209,16 @@ public class Project implements Serializable {
         // The file name is fixed, so each save replaces the earlier prj.xma.ser in that folder;
         // the stream creates the file or truncates it.
         FileOutputStream out = new FileOutputStream(new File(file, "prj.xma.ser"));
-        ObjectOutputStream oout = new ObjectOutputStream(out);
-        // Writes this object and all it reaches; any reachable object that is not Serializable
-        // makes this throw.
-        oout.writeObject(this);
-        // Closing the object stream flushes it and closes the file stream beneath it.
-        oout.close();
+        try {
+            ObjectOutputStream oout = new ObjectOutputStream(out);
+            // Writes this object and all it reaches; any reachable object that is not Serializable
+            // makes this throw.
+            oout.writeObject(this);
+            // Closing the object stream flushes it and closes the file stream beneath it.
+            oout.close();
+        } finally {
+            out.close();
+        }
     }
 
     /**
