@@ -86,7 +86,7 @@ public class ServiceHelper {
 		httpPost.setHeader("User-Agent", userAgentInfo);			
 
 		try {
-			StringEntity se = new StringEntity(AnswerSearchV1.xmlData());
+			StringEntity se = new StringEntity(AnswerSearchV1.xmlData(), "UTF-8");
 			httpPost.setEntity(se);
 		} catch (Exception ex) {
 			Log.d("TPControl", Log.getStackTraceString(ex));

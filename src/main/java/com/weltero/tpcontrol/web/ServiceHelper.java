@@ -257,8 +257,7 @@ public final class ServiceHelper {
 
 		StringEntity stringEntity = null;
 		try {
-			// This constructor encodes with the library's default charset, not UTF-8.
-			stringEntity = new StringEntity(requestData);
+			stringEntity = new StringEntity(requestData, "UTF-8");
 		} catch (UnsupportedEncodingException exception) {
 			Logger.w(exception.toString());
 			return verifyDeviceResponse;

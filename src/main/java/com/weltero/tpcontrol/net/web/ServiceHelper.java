@@ -152,7 +152,7 @@ public final class ServiceHelper {
         String data = AnswerSearchV1.xmlData();
         com.weltero.tpcontrol.utils.Logger.d("Request data: " + data);
         try {
-            HttpEntity entity = new StringEntity(data);
+            HttpEntity entity = new StringEntity(data, "UTF-8");
             httpPost.setEntity(entity);
         } catch (UnsupportedEncodingException exception) {
             com.weltero.tpcontrol.utils.Logger.w( exception.toString());
