@@ -27,6 +27,8 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 import com.weltero.tpcontrol.activities.MainActivity;
 import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
+import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 import com.weltero.tpcontrol.utils.TtsManager;
 import com.weltero.tpcontrol.view.qrc.QrcView;
 import com.weltero.tpcontrol.view.stt.SttView;
@@ -129,6 +131,16 @@ public class ScannerSpeechTest {
         assertFalse(scanner.getCamera().isStarted());
         System.clearProperty(ScannerView.CODE_PROPERTY);
 
+        // A command code with a colon that no app can open still runs on the panel.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        System.setProperty(ScannerView.CODE_PROPERTY, "^TXT-10,0,Scene: evening");
+        master.execute("command 1 TPCQRC-SCAN");
+        assertEquals("TPCQRC-^TXT-10,0,Scene: evening;", output.awaitSent("TPCQRC-"));
+        ButtonModel status = player.tp4Project.buttonModels.get(ModelsHelper.createPortCode((short) 1, (short) 10)).get(0);
+        waitFor(() -> "Scene: evening".equals(status.getCurrentState().getTextModel().getSourceText()));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        System.clearProperty(ScannerView.CODE_PROPERTY);
+
         // A second SCAN while the scanner is open leaves it open and scanning; the code goes out once.
         master.execute("command 1 TPCQRC-SCAN");
         waitFor(() -> qrcView.getParent() != null && scanner.getCamera().isStarted());
@@ -208,6 +220,12 @@ public class ScannerSpeechTest {
                 new ArrayList<>(Arrays.asList("living room; lights on", "living room lights on")));
         shadowRecognizer.triggerOnResults(results);
         assertEquals("TPCSTT-living room\\; lights on;living room lights on;;", output.awaitSent("TPCSTT-"));
+        // A long result goes out in parts of at most 200 bytes, with no character cut in two.
+        String start = "lights on ".repeat(20).substring(0, 199);
+        results.putStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION, new ArrayList<>(Arrays.asList(start + "\u00e9 please")));
+        shadowRecognizer.triggerOnResults(results);
+        assertEquals("TPCSTT-" + start, output.awaitSent("TPCSTT-"));
+        assertEquals("TPCSTT-$E9 please;;;", output.awaitSent("TPCSTT-"));
 
         // An error is reported and shown; the user tries again, then the master cancels.
         preferences.edit().putBoolean(activity.getString(R.string.key_stt_autohide), false).commit();
