@@ -51,22 +51,15 @@ public final class TP4DataHelper {
 								try {
 									File dir = AppContext.getInstance()
 											.getProjectDir();
-									InputStream in = new FileInputStream(
+									try (InputStream in = new FileInputStream(
 											new File(dir, p.getFile() + ".ser"));
-									try {
-										ObjectInputStream oin = new ObjectInputStream(
-												in);
-										try {
-											page = (Page) oin.readObject();
-											// The page is cached before the streams close, so a failing
-											// close still leaves it in memory.
-											AppContext.getInstance().getTp4Data()
-													.getPages().put(params[0], page);
-										} finally {
-											oin.close();
-										}
-									} finally {
-										in.close();
+											ObjectInputStream oin = new ObjectInputStream(
+													in)) {
+										page = (Page) oin.readObject();
+										// The page is cached before the streams close, so a failing
+										// close still leaves it in memory.
+										AppContext.getInstance().getTp4Data()
+												.getPages().put(params[0], page);
 									}
 								} catch (Exception e) {
 									e.printStackTrace();

@@ -6,6 +6,7 @@ import com.weltero.tpcontrol.cursor.Cursor;
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 /**
  * Holds one button read from page XML: ports and codes, level range and behaviour, feedback mode,
@@ -495,19 +496,11 @@ public class Button extends XMLElement implements Serializable
     public boolean changePasswordCharacter(Integer passwordCharacterNew)
         {
         boolean isChanged = false;
-        if ((passwordCharacterNew == null ? this.getPasswordCharacter() != null
-                : !passwordCharacterNew.equals(this.getPasswordCharacter()))
-                && !(this.getPasswordCharacter() == null && Integer.valueOf(0).equals(passwordCharacterNew)))
+        // a password character of 0 means no masking
+        Integer passwordCharacter = Integer.valueOf(0).equals(passwordCharacterNew) ? null : passwordCharacterNew;
+        if (!Objects.equals(passwordCharacter, this.getPasswordCharacter()))
             {
-            // a password character of 0 means no masking
-            if (Integer.valueOf(0).equals(passwordCharacterNew))
-                {
-                this.setPasswordCharacter(null);
-                }
-            else
-                {
-                this.setPasswordCharacter(passwordCharacterNew);
-                }
+            this.setPasswordCharacter(passwordCharacter);
             isChanged = true;
             }
         return isChanged;

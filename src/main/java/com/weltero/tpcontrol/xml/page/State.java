@@ -464,13 +464,10 @@ public class State implements Serializable {
 
     public boolean changeIconSlot(Integer iconSlot) {
         boolean b = false;
-        if (!isIntegerEquals(iconSlot != null && iconSlot == 0 ? null : iconSlot, getIconSlot())) {
-            // Slot 0 is stored as null, meaning no icon slot.
-            if (iconSlot != null && iconSlot == 0) {
-                setIconSlot(null);
-            } else {
-                setIconSlot(iconSlot);
-            }
+        // Slot 0 is stored as null, meaning no icon slot.
+        Integer slot = iconSlot != null && iconSlot == 0 ? null : iconSlot;
+        if (!isIntegerEquals(slot, getIconSlot())) {
+            setIconSlot(slot);
             b = true;
         }
         return b;
