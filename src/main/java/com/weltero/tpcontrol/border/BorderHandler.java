@@ -262,7 +262,7 @@ public abstract class BorderHandler {
 		PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two top corners. If it is zero or negative, no top edge is drawn at
 		// all.
-		int width = (int) (bmpTmp.getWidth() - (tmpTopLeft.getWidth() + tmpTopRight.getWidth()));
+		int width = bmpTmp.getWidth() - (tmpTopLeft.getWidth() + tmpTopRight.getWidth());
 		
 		if (width > 0) {
 		    Bitmap tmpTop = ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]);
@@ -320,7 +320,7 @@ public abstract class BorderHandler {
 		Bitmap tmpBottomRight, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two bottom corners. If it is zero or negative, no bottom edge is
 		// drawn.
-		int width = (int) (bmpTmp.getWidth() - (tmpBottomRight.getWidth() + tmpBottomLeft.getWidth()));
+		int width = bmpTmp.getWidth() - (tmpBottomRight.getWidth() + tmpBottomLeft.getWidth());
 		
 		if (width > 0) {
 	        Bitmap tmpBottom = ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]);
@@ -375,7 +375,7 @@ public abstract class BorderHandler {
 		Canvas c, Canvas currentBitmap, Bitmap tmpTopLeft,
 		Bitmap tmpBottomLeft, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two left corners. If it is zero or negative, no left edge is drawn.
-		int height = (int) (bmpTmp.getHeight() - (tmpTopLeft.getHeight() + tmpBottomLeft.getHeight()));
+		int height = bmpTmp.getHeight() - (tmpTopLeft.getHeight() + tmpBottomLeft.getHeight());
 		
 		if (height > 0) {
 		    Bitmap tmpLeft = ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]);
@@ -431,7 +431,7 @@ public abstract class BorderHandler {
 		Bitmap tmpBottomRight, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two right corners. If it is zero or negative, no right edge is
 		// drawn.
-		int height = (int) (bmpTmp.getHeight() - (tmpTopRight.getHeight() + tmpBottomRight.getHeight()));
+		int height = bmpTmp.getHeight() - (tmpTopRight.getHeight() + tmpBottomRight.getHeight());
 		
 		if (height > 0) {
 		    Bitmap tmpRight = ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]);

@@ -104,7 +104,7 @@ public class NeonBorderHandler extends BorderHandler{
 			// The masked band runs from that row to the bottom of the bitmap. For example, with
 			// mask height 20 and opaque row 14, y starts at height - 6 and the band is 6 rows
 			// tall.
-			DrawHelper.clipToMask(bmpBAlphaScaled, 0, 0, bitmap, (int)bmpBLScaled.getWidth(), (int)(bitmap.getHeight() - bmpBAlphaScaled.getHeight() + changeX), bmpBAlphaScaled.getWidth(), (int)(bmpBAlphaScaled.getHeight() - changeX), 2);
+			DrawHelper.clipToMask(bmpBAlphaScaled, 0, 0, bitmap, bmpBLScaled.getWidth(), (int)(bitmap.getHeight() - bmpBAlphaScaled.getHeight() + changeX), bmpBAlphaScaled.getWidth(), (int)(bmpBAlphaScaled.getHeight() - changeX), 2);
 
 			changeX = 0;
 			// Finds the first row from the top of column 0 with alpha above 250.
@@ -117,7 +117,7 @@ public class NeonBorderHandler extends BorderHandler{
 			
 			// Masks only the rows above that first opaque row, so row 5 gives rows 0 to 4. If
 			// there is no opaque row, the band has height 0.
-			DrawHelper.clipToMask(bmpTAlphaScaled, 0, 0, bitmap, (int)bmpTLScaled.getWidth(), 0, bmpTAlphaScaled.getWidth(), (int)changeX, 2);
+			DrawHelper.clipToMask(bmpTAlphaScaled, 0, 0, bitmap, bmpTLScaled.getWidth(), 0, bmpTAlphaScaled.getWidth(), (int)changeX, 2);
 		}
 		
 		if(bitmap.getHeight() - (bmpTL.getHeight() + bmpBL.getHeight()) > 0) {
@@ -147,7 +147,7 @@ public class NeonBorderHandler extends BorderHandler{
 				}
 			}
 			
-			DrawHelper.clipToMask(bmpLAlphaScaled, 0, 0, bitmap, 0, (int)bmpTLScaled.getHeight(), (int)changeX, bmpLAlphaScaled.getHeight(), 2);
+			DrawHelper.clipToMask(bmpLAlphaScaled, 0, 0, bitmap, 0, bmpTLScaled.getHeight(), (int)changeX, bmpLAlphaScaled.getHeight(), 2);
 			
 			changeX = 0;
 			// Scans from the right for the rightmost column with alpha above 250. changeX counts
@@ -162,7 +162,7 @@ public class NeonBorderHandler extends BorderHandler{
 			if (changeX > 1){
 			// A new int array is all zeros, which means fully transparent pixels. The stride
 			// equals changeX, and the rows start below the top-right corner.
-			bitmap.setPixels(new int[bitmap.getHeight() * (int)changeX], 0, (int)changeX, bitmap.getWidth() - (int)changeX, (int)bmpTRScaled.getHeight(), (int)changeX, bmpRAlphaScaled.getHeight());
+			bitmap.setPixels(new int[bitmap.getHeight() * (int)changeX], 0, (int)changeX, bitmap.getWidth() - (int)changeX, bmpTRScaled.getHeight(), (int)changeX, bmpRAlphaScaled.getHeight());
 			}
 		}
 		

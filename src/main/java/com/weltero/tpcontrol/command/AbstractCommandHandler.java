@@ -165,8 +165,7 @@ public abstract class AbstractCommandHandler implements CommandHandler {
                 return i++;
             // Decodes the match found by the last hasNext(). next() must follow a true hasNext(),
             // or the matcher has no current match.
-            Short i = Short.decode( seq.substring( m.start(), m.end() ) );
-            return i;
+            return Short.decode( seq.substring( m.start(), m.end() ) );
         }
 
         @Override

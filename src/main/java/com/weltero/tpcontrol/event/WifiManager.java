@@ -255,7 +255,7 @@ public class WifiManager extends BroadcastReceiver implements Port0Manager, Runn
 							// A negative percentage shows the bottom of the range.
 							bgLevel = mnRange;
 						}
-						InternalCommand.changeComponentLevelValue(component, (int)Math.round(bgLevel));
+						InternalCommand.changeComponentLevelValue(component, Math.round(bgLevel));
 		    			break;
 		    	}
 			}

@@ -298,11 +298,11 @@ public class ResourceManager {
 			// Only downloaded bitmaps are found here, keyed by resource name. A miss returns null
 			// and starts a background download, so the caller has to ask again later.
 			synchronized (bitmapByKey) {
-				bitmap = (Bitmap) getBitmapByKey().get(resName);
+				bitmap = getBitmapByKey().get(resName);
 			}
 
 			if (bitmap == null) {
-				Resource resource = (Resource) project.getResources().get(
+				Resource resource = project.getResources().get(
 						resName);
 				if (resource != null) {
 					startDownloadResource(resource);
@@ -318,7 +318,7 @@ public class ResourceManager {
 		Project project = AppContext.getInstance().getTp4Data().getProject();
 		final Resource resource;
 		if (resName != null) {
-			resource = (Resource) project.getResources().get(resName);
+			resource = project.getResources().get(resName);
 		} else {
 			resource = null;
 		}

@@ -665,8 +665,8 @@ public final class SipFragment extends Fragment implements View.OnClickListener,
         audioView.setVisibility(View.GONE);
             final DisplayMetrics dm = Application.getContext().getResources().getDisplayMetrics();
             // 200x150 dp converted to pixels. At density 2.0 this gives 400x300 px.
-            final int finalWidth = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, dm));
-            final int finalHeight = (int) Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, dm));
+            final int finalWidth = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 200, dm));
+            final int finalHeight = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 150, dm));
             
        		WindowManager wm = (WindowManager)Application.getContext().getSystemService(Context.WINDOW_SERVICE);
        		Display display = wm.getDefaultDisplay();

@@ -63,7 +63,7 @@ class LevelAnimation implements Runnable {
             // adds the delta again.
             if (levelControlRepeatTime == 0) {
                 float newControlValue = Calc.trimToRange(currentLevelValue + levelControlValue, aButton.getRangeLow(), aButton.getRangeHigh());
-                targetLevelValue = (int) Math.round(newControlValue);
+                targetLevelValue = Math.round(newControlValue);
             }
         } else {
             levelControlValue = level - component.getLevelValue();
@@ -83,7 +83,7 @@ class LevelAnimation implements Runnable {
 
         // The ramp is scaled by how much of the range is covered. For example, rampTime 2000, diff
         // 51 and range 255 give jobTime 400.
-        int jobTime = (int) Math.round((float) rampTime * diff / rangeValue);
+        int jobTime = Math.round((float) rampTime * diff / rangeValue);
 
         // Pads each cycle so that a repeating relative change starts once every
         // levelControlRepeatTime.

@@ -101,7 +101,7 @@ public class PackageFactory {
 		buffer.putShort((short) 0x90);
 		buffer.putShort(source_device);
 		buffer.putShort(source_system);
-		buffer.putShort((short) (portCount));
+		buffer.putShort(portCount);
 
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
@@ -126,7 +126,7 @@ public class PackageFactory {
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
-		buffer.putShort((short) v);
+		buffer.putShort(v);
 
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
@@ -192,7 +192,7 @@ public class PackageFactory {
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
-		buffer.putShort((short) channel);
+		buffer.putShort(channel);
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
 	}
@@ -204,7 +204,7 @@ public class PackageFactory {
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
-		buffer.putShort((short) channel);
+		buffer.putShort(channel);
 		((Buffer) buffer).flip();
 		return getPackage(buffer);
 	}
@@ -217,7 +217,7 @@ public class PackageFactory {
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
 
-		buffer.putShort((short) v);
+		buffer.putShort(v);
 		// value type: int
 		buffer.put((byte) 0x41);
 		buffer.putInt(value);
@@ -256,7 +256,7 @@ public class PackageFactory {
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
 
-		buffer.put((byte) P1319_ValueType_ArrayChar);
+		buffer.put(P1319_ValueType_ArrayChar);
 		byte[] bytes = v.getBytes();
 		buffer.putShort((short) bytes.length);
 		buffer.put(bytes);
@@ -277,7 +277,7 @@ public class PackageFactory {
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
 
-		buffer.put((byte) P1319_ValueType_ArrayChar);
+		buffer.put(P1319_ValueType_ArrayChar);
 		byte[] bytes = v.getBytes();
 		buffer.putShort((short) bytes.length);
 		buffer.put(bytes);
@@ -301,7 +301,7 @@ public class PackageFactory {
 		buffer.putInt(v1);
 		buffer.putInt(v2);
 		buffer.putInt(v3);
-		buffer.put((byte) P1319_ValueType_ArrayChar);
+		buffer.put(P1319_ValueType_ArrayChar);
 		// textParam must not be null. An empty one writes length 0 and no text bytes.
 		byte[] text = textParam.getBytes();
 		buffer.putShort((short) text.length);

@@ -173,8 +173,8 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         if (fingerId != INVALID_POINTER_ID) {
             int pointerIndex = motionEvent.findPointerIndex(fingerId);
             if (pointerIndex != INVALID_POINTER_ID) {
-                points[POSSIBLE_NEW_POSITION].x = (int) Math.round(motionEvent.getX(pointerIndex));
-                points[POSSIBLE_NEW_POSITION].y = (int) Math.round(motionEvent.getY(pointerIndex));
+                points[POSSIBLE_NEW_POSITION].x = Math.round(motionEvent.getX(pointerIndex));
+                points[POSSIBLE_NEW_POSITION].y = Math.round(motionEvent.getY(pointerIndex));
                 //check if travel distance for this finger is big enough
                 if (Math.abs(points[POSSIBLE_NEW_POSITION].x - points[LAST_POSITION].x) >= GESTURE_FINGER_SHAKE_TOLERANCE || Math.abs(points[POSSIBLE_NEW_POSITION].y - points[LAST_POSITION].y) >= GESTURE_FINGER_SHAKE_TOLERANCE) {
                     // Must run before the shift below, because it reads PREVIOUS, LAST and the new
@@ -228,8 +228,8 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         if (fingerId != INVALID_POINTER_ID) {
             int pointerIndex = motionEvent.findPointerIndex(fingerId);
             if (pointerIndex != INVALID_POINTER_ID) {
-                points[PREVIOUS_POSITION].x = (int) Math.round(motionEvent.getX(pointerIndex));
-                points[PREVIOUS_POSITION].y = (int) Math.round(motionEvent.getY(pointerIndex));
+                points[PREVIOUS_POSITION].x = Math.round(motionEvent.getX(pointerIndex));
+                points[PREVIOUS_POSITION].y = Math.round(motionEvent.getY(pointerIndex));
                 points[LAST_POSITION].set(points[PREVIOUS_POSITION].x, points[PREVIOUS_POSITION].y);
             } else {
                 startingPathLength = Double.NaN;

@@ -134,7 +134,7 @@ public class ThreadPool {
 				// Each worker runs at least one task. An exception thrown by a task ends that
 				// worker thread, and finally clears active.
 				do {
-					task = (Runnable) tasks.take();
+					task = tasks.take();
 					task.run();
 				} while (enable);
 			} catch (InterruptedException e) {

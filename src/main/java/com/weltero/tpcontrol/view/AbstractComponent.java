@@ -204,17 +204,17 @@ public abstract class AbstractComponent extends View implements AbstractElement,
         EventListener listener = new ButtonListener(this);
         if (button.getAddressPort() != null && button.getAddressCode() != null) {
             MapElement.EKey mapKey = new MapElement.EKey(button);
-            me = (MapElement) AppContext.getInstance().getTp4Data().getMap().getAddressMap().get(mapKey);
+            me = AppContext.getInstance().getTp4Data().getMap().getAddressMap().get(mapKey);
             EventDispatcher.getInstance().setListener(me, listener);
         }
         if (button.getChannelPort() != null && button.getChannelCode() != null) {
             MapElement.EKey mapKey = new MapElement.EKey(button);
-            me = (MapElement) AppContext.getInstance().getTp4Data().getMap().getChannelMap().get(mapKey);
+            me = AppContext.getInstance().getTp4Data().getMap().getChannelMap().get(mapKey);
             EventDispatcher.getInstance().setListener(me, listener);
         }
         if (button.getLevelPort() != null && button.getLevelCode() != null) {
             MapElement.EKey mapKey = new MapElement.EKey(button);
-            me = (MapElement) AppContext.getInstance().getTp4Data().getMap().getLevelMap().get(mapKey);
+            me = AppContext.getInstance().getTp4Data().getMap().getLevelMap().get(mapKey);
             EventDispatcher.getInstance().setListener(me, listener);
             
             // update level value
@@ -378,7 +378,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
         State state = getCurrentState();
         if (state.getIconSlot() != null) {
             // find icon if file by slot and convert it to bitmap
-            String iconName = (String) AppContext.getInstance().getTp4Data().getIconFiles().get(state.getIconSlot());
+            String iconName = AppContext.getInstance().getTp4Data().getIconFiles().get(state.getIconSlot());
             if (iconName != null) {
                 try {
                     File iconFile = new File(AppContext.getInstance().getProjectDir(), iconName);                        
@@ -549,11 +549,11 @@ public abstract class AbstractComponent extends View implements AbstractElement,
  
     @Override
     public State getCurrentState() {
-        return (State)button.getStates().get(currentStateIndex - 1);
+        return button.getStates().get(currentStateIndex - 1);
     }
     
     public List<State> getStates() {
-        return (List<State>)button.getStates();
+        return button.getStates();
     }
     
     public Button getButton() {

@@ -54,7 +54,7 @@ public class Joystick extends AbstractComponent {
 			MapElement.EKey eKey = new MapElement.EKey(button);
 			// The button's map element is also registered under the Y level key, so level events
 			// for either code reach it.
-			MapElement mapElement = (MapElement) AppContext.getInstance().getTp4Data().getMap().getLevelMap().get(eKey);
+			MapElement mapElement = AppContext.getInstance().getTp4Data().getMap().getLevelMap().get(eKey);
 			Short auxCode = null;
 			if (button.getLevelAuxCode() != null && button.getLevelAuxCode().shortValue() > 0) {
 			    auxCode = (short)(button.getLevelCode().shortValue() + button.getLevelAuxCode().shortValue());

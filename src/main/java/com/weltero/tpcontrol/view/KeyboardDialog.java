@@ -392,7 +392,7 @@ extends Dialog {
 		
 		if (popupName!=null)
 		{
-			Page popup = (Page) (AppContext.getInstance().getTp4Data().getProject().getPages().get(popupName));
+			Page popup = AppContext.getInstance().getTp4Data().getProject().getPages().get(popupName);
 			if ((popup==null) || (!popup.isPopup()))
 				popupName = null;
 		}

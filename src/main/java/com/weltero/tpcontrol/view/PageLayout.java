@@ -78,12 +78,12 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
 
         if (page.getAddressCode() != null && page.getAddressPort() != null) {
             MapElement.EKey eKey = new MapElement.EKey(page);
-            MapElement me = (MapElement) AppContext.getInstance().getTp4Data().getMap().getAddressMap().get(eKey);
+            MapElement me = AppContext.getInstance().getTp4Data().getMap().getAddressMap().get(eKey);
             EventDispatcher.getInstance().setListener(me, listener);
         }
         if (page.getChannelCode() != null && page.getChannelPort() != null) {
             MapElement.EKey eKey = new MapElement.EKey(page);
-            MapElement me = (MapElement) AppContext.getInstance().getTp4Data().getMap().getChannelMap().get(eKey);
+            MapElement me = AppContext.getInstance().getTp4Data().getMap().getChannelMap().get(eKey);
             EventDispatcher.getInstance().setListener(me, listener);
         }
 
@@ -331,7 +331,7 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
         State state = getCurrentState();
         if (state.getIconSlot() != null) {
             // An icon slot with no entry in the icon file table draws nothing.
-            String iconFile = (String) AppContext.getInstance().getTp4Data().getIconFiles().get(state.getIconSlot());
+            String iconFile = AppContext.getInstance().getTp4Data().getIconFiles().get(state.getIconSlot());
             if (iconFile != null) {
                 try {
                     File file = new File(AppContext.getInstance().getProjectDir(), iconFile);

@@ -217,14 +217,12 @@ public final class RequestHelper {
 
     private String getHeaderValue(HttpResponse response, String headerName) {
 	final Header header = response.getFirstHeader(headerName);
-	final String value = header == null ? null : header.getValue();
-	return value;
+	return header == null ? null : header.getValue();
     }
 
     private boolean getHeaderBoolValue(HttpResponse response, String headerName) {
 	final String value = getHeaderValue(response, headerName);
-	final boolean boolValue = value != null && value.trim().equals(ONE_LITERAL);
-	return boolValue;
+	return value != null && value.trim().equals(ONE_LITERAL);
     }
 
     private int getHeaderIntValue(HttpResponse response, String headerName) {

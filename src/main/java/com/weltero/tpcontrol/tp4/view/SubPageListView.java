@@ -946,8 +946,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
     protected int getMaxDownRight(boolean forFling) {
         // где закончится поле. если не делать проверку, то видим 10% способный уйти за правый край.
         // засчет расчета прокрутки в onlayout
-        int lastChildIndex = forFling ? mMaxX : buttonModel.getSubpageAllViewsLen() - (int)(buttonModel.getSubPageLen()*0.1);
-        return lastChildIndex;
+        return forFling ? mMaxX : buttonModel.getSubpageAllViewsLen() - (int)(buttonModel.getSubPageLen()*0.1);
     }
 
     protected boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,

@@ -211,7 +211,7 @@ public final class PinDialog extends DialogFragment implements UpdateDialog,
 		String timeString = null;
 		int p = percentage == 0 ? 1 : percentage;
 		int seconds = (int)(elapsedTimeInMilliseconds/1000);
-		int timeRmn = (int)(100 * seconds/p - seconds);
+		int timeRmn = 100 * seconds/p - seconds;
 		if (timeRmn < 0) timeRmn = 0;
 		if (timeRmn <= 60) {
 			if (timeRmn > 0) {

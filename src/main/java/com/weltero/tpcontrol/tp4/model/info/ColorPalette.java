@@ -83,9 +83,7 @@ public final class ColorPalette implements Serializable {
 
         // Parsed as a long because 8 hex digits can exceed Integer.MAX_VALUE. The cast keeps the
         // low 32 bits.
-        long loValue = Long.parseLong(value, 16);
-        int hiValue = (int) loValue;
-        return hiValue;
+        return (int) Long.parseLong(value, 16);
     }
 
 

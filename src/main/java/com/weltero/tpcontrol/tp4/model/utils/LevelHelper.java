@@ -83,8 +83,7 @@ public final class LevelHelper {
         int lowVal = Math.max(val, lowerbound);
         // The max is applied before the min, so if lowerbound is above upperbound the result is
         // always upperbound.
-        int result = Math.min(lowVal, upperbound);
-        return result;
+        return Math.min(lowVal, upperbound);
     }
 
     /**
@@ -97,8 +96,7 @@ public final class LevelHelper {
      */
     public static int normalizeLevel(int value, int lowerbound, int upperbound) {
         int lowVal = Math.max(value, lowerbound);
-        int result = Math.min(lowVal, upperbound);
-        return result;
+        return Math.min(lowVal, upperbound);
     }
 
     /**
