@@ -22,12 +22,12 @@ public class ABMPCommandHandler implements CommandHandler {
 		String data = (String) e.getParams().get(PARAM_TEXT);
 		if (data != null) {
 			// bit map bundle
-			boolean isVisible = InternalCommand.setXMLElementBitmap(xmlElement, Collections.singletonList((short) 0), data, false);
+			boolean changed = InternalCommand.setXMLElementBitmap(xmlElement, Collections.singletonList((short) 0), data, false);
 			// The listener gets 1 only when it was passed and the bitmap call returned true.
-			if(args.length > 1 && isVisible){
+			if(args.length > 1 && changed){
 				EventListener eventListener = (EventListener) args[1];
 				if (eventListener != null) {
-					eventListener.onEvent(e, Integer.valueOf(1));
+					eventListener.onEvent(e, EventListener.DEFAULT);
 				}
 			}
 

@@ -21,12 +21,12 @@ public class AFONCommandHandler implements CommandHandler {
 		XMLElement xmlElement = (XMLElement) args[0];
 		Integer value = (Integer) e.getParams().get(PARAM_FONT_SIZE);
 		if (value != null) {
-			boolean isVisible = InternalCommand.setXMLElementFont(xmlElement, Collections.singletonList((short) 0), String.valueOf((char)value.intValue()));
+			boolean changed = InternalCommand.setXMLElementFont(xmlElement, Collections.singletonList((short) 0), String.valueOf((char)value.intValue()));
 			// The listener gets 1 only when it was passed and the font call returned true.
-			if(args.length > 1 && isVisible){
+			if(args.length > 1 && changed){
 				EventListener eventListener = (EventListener) args[1];
 				if (eventListener != null) {
-					eventListener.onEvent(e, Integer.valueOf(1));
+					eventListener.onEvent(e, EventListener.DEFAULT);
 				}
 			}
 		}

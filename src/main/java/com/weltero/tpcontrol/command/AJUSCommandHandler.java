@@ -11,16 +11,16 @@ public class AJUSCommandHandler extends ATextCommandHandlerBase {
 		boolean justifySet = false;
 		try {
 			byte[] buffer;
-			String ss = param;
+			String justificationString = param;
 			try {
 				// The alignment passed on is the decimal value of the first byte, so "A" becomes
 				// "65". An empty param throws, and the raw param is used instead.
 				buffer = param.getBytes();
-				ss = String.valueOf(buffer[0]);
+				justificationString = String.valueOf(buffer[0]);
 			} catch (Exception e) {
 				Logger.d(e.toString());
 			}
-			justifySet = InternalCommand.setXMLElementTextAlignment(element, Arrays.asList(new Short[] {0}), ss);
+			justifySet = InternalCommand.setXMLElementTextAlignment(element, Arrays.asList(new Short[] {0}), justificationString);
 		} catch (Exception e) {
 			Logger.d(e.toString());
 		}

@@ -37,7 +37,7 @@ public class ANICommandHandler implements CommandHandler {
 				if (eventListener != null) {
 					// The listener is always notified with 16, whatever was parsed; this method
 					// reads no parameters.
-					eventListener.onEvent(e, Integer.valueOf(16));
+					eventListener.onEvent(e, EventListener.ANIMATION);
 				}
 			}
 		} catch (Exception ex) {

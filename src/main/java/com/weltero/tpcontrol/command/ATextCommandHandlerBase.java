@@ -37,7 +37,7 @@ public abstract class ATextCommandHandlerBase implements CommandHandler {
 			if(args.length > 1 && confirm){
 				EventListener eventListener = (EventListener) args[1];
 				if (eventListener != null) {
-					eventListener.onEvent(e, Integer.valueOf(1));
+					eventListener.onEvent(e, EventListener.DEFAULT);
 				}
 			}
 		} catch (Exception ex) {

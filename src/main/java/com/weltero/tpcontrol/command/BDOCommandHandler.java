@@ -50,7 +50,7 @@ public class BDOCommandHandler implements CommandHandler {
             if (args.length > 1 && result ) {
                 EventListener eventListener = (EventListener) args[1];
                 if (eventListener != null) {
-                    eventListener.onEvent(e, 1);
+                    eventListener.onEvent(e, EventListener.DEFAULT);
                 }
             }
         } catch (Exception ex) {

@@ -111,7 +111,7 @@ public class BMCCommandHandler extends TextCommandHandlerBase {
                         if ( args.length > 1 ) {
                             EventListener eventListener = (EventListener) args[1];
                             if ( eventListener != null ) {
-                                eventListener.onEvent( e, 1 );
+                                eventListener.onEvent( e, EventListener.DEFAULT );
                             }
                         }
                     }

@@ -29,7 +29,7 @@ public class BSMCommandHandler implements CommandHandler {
 		if(args.length > 1 && result){
 			EventListener eventListener = (EventListener)args[1];
 			if(eventListener != null){
-				eventListener.onEvent(e, 1);
+				eventListener.onEvent(e, EventListener.DEFAULT);
 			}
 		}
 	}

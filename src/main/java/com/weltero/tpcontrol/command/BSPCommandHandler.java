@@ -77,7 +77,7 @@ public class BSPCommandHandler implements CommandHandler {
                             if(args.length > 1){
                                 EventListener eventListener = (EventListener)args[1];
                                 if(eventListener != null){
-                                    eventListener.onEvent(e, 64);
+                                    eventListener.onEvent(e, EventListener.RECTANGLE);
                                 }
                             }
                         }

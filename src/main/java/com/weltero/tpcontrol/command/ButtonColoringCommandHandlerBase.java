@@ -59,7 +59,7 @@ public abstract class ButtonColoringCommandHandlerBase implements CommandHandler
 			if(args.length > 1 && result){
 				EventListener eventListener = (EventListener)args[1];
 				if(eventListener != null){
-                    eventListener.onEvent(e, 1);
+                    eventListener.onEvent(e, EventListener.DEFAULT);
 				}
 			}
         } catch(Exception ex) {

@@ -7,9 +7,9 @@ public class CEBCBCommandHandler extends CEAbstractCommandHandler{
 	@Override
 	void sendParamFromState(State st) {
 		// The border color goes out as "#RRGGBBAA" text, and param keeps its default 9.
-		int param = st.getBorderColor();
+		int borderColor = st.getBorderColor();
 
-		String text = getStringColor(param);
+		String text = getStringColor(borderColor);
 		stateNumber = (short)st.getNumber();
 		sendCustomEvent((short)1011, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}

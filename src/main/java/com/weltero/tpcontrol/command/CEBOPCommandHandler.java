@@ -7,11 +7,11 @@ public class CEBOPCommandHandler extends CEAbstractCommandHandler{
 	@Override
 	void sendParamFromState(State st) {
 		String text = "";
-		int param = st.getOverallOpacity();
+		int opacity = st.getOverallOpacity();
 
 		stateNumber = (short)st.getNumber();
 		// The opacity travels in param with empty text, and the cast keeps only the low 16 bits.
-		this.param = (short)param;
+		this.param = (short)opacity;
 		sendCustomEvent((short)1015, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}
 	

@@ -7,11 +7,11 @@ public class CEBRDCommandHandler extends CEAbstractCommandHandler{
 
 	@Override
 	void sendParamFromState(State st) {
-		Border param = st.getBorder();
+		Border border = st.getBorder();
 		String text;
         // Without a border the name is empty and param is 0. Otherwise param holds the name
         // length, e.g. 4 for a four-letter name.
-        if(param != null) {
+        if(border != null) {
             text = st.getBorder().getHandler().getBorderName();
         } else {
             text = "";

@@ -7,10 +7,10 @@ public class CEICOCommandHandler extends CEAbstractCommandHandler{
 	@Override
 	void sendParamFromState(State st) {
 		String text = new String();
-		int param = st.getIconSlot();
+		int iconSlot = st.getIconSlot();
 		stateNumber = (short)st.getNumber();
 		// The icon slot travels in param, truncated to a short, with empty text.
-		this.param = (short)param;
+		this.param = (short)iconSlot;
 		sendCustomEvent((short)1003, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}
 	

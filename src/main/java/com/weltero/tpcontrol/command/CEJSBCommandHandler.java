@@ -9,9 +9,9 @@ public class CEJSBCommandHandler extends CEAbstractCommandHandler{
 		String text = new String();
 		// The enum ordinal is sent, so reordering the justification constants changes the value
 		// that goes out.
-		int param = st.getBitmapJustification().ordinal();
+		int justification = st.getBitmapJustification().ordinal();
 		stateNumber = (short)st.getNumber();
-		this.param = (short)param;
+		this.param = (short)justification;
 		sendCustomEvent((short)1005, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}
 	

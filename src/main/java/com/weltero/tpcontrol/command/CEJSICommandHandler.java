@@ -9,9 +9,9 @@ public class CEJSICommandHandler extends CEAbstractCommandHandler{
 		String text = new String();
 		// The enum ordinal is sent, so reordering the justification constants changes the value
 		// that goes out.
-		int param = st.getIconJustification().ordinal();
+		int justification = st.getIconJustification().ordinal();
 		stateNumber = (short)st.getNumber();
-		this.param = (short)param;
+		this.param = (short)justification;
 		sendCustomEvent((short)1006, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}
 	

@@ -9,9 +9,9 @@ public class CEJSTCommandHandler extends CEAbstractCommandHandler{
 		String text = new String();
 		// The enum ordinal is sent, so reordering the justification constants changes the value
 		// that goes out.
-		int param = st.getTextJustification().ordinal();
+		int justification = st.getTextJustification().ordinal();
 		stateNumber = (short)st.getNumber();
-		this.param = (short)param;
+		this.param = (short)justification;
 		sendCustomEvent((short)1004, addressCode, addressPort, flag, stateNumber, this.param, extra, text);
 	}
 	

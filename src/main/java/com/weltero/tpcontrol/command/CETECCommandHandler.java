@@ -6,9 +6,9 @@ public class CETECCommandHandler extends CEAbstractCommandHandler{
 
 	@Override
 	void sendParamFromState(State st) {
-		int param = st.getTextEffectColor();
+		int textEffectColor = st.getTextEffectColor();
 
-		String text = getStringColor(param);
+		String text = getStringColor(textEffectColor);
 		// This one exact formatted color is sent as "#00000000", and every other color goes out
 		// unchanged. Param stays 9.
 		if(text.equals("#63356300"))

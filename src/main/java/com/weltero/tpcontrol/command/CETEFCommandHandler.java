@@ -7,11 +7,11 @@ public class CETEFCommandHandler extends CEAbstractCommandHandler{
 
 	@Override
 	void sendParamFromState(State st) {
-		TextEffect param = st.getTextEffect();
+		TextEffect textEffect = st.getTextEffect();
 		String text;
         // Without an effect the name is empty and param is 0. Otherwise param holds the effect
         // name length.
-        if(param != null){
+        if(textEffect != null){
             text = st.getTextEffect().getName();
         } else {
             text = "";

@@ -24,7 +24,7 @@ public class ChannelCommandHandler implements CommandHandler {
                 ChannelManager.getInstance().setChannel(e.getChannelPort(), e.getChannelCode(), channelOn);
                 EventListener eventListener = (EventListener)args[1];
                 if(eventListener != null) {
-                    eventListener.onEvent(e, 4);
+                    eventListener.onEvent(e, EventListener.CHANNEL);
                 }
             }
         } catch (Exception ex) {

@@ -7,8 +7,8 @@ import java.util.List;
 public class FONCommandHandler extends TextCommandHandlerBase {
 
     @Override
-    protected boolean action(XMLElement element, List<Short> addressList, String value) {
-        // Applies the FON value to the element for the given addresses.
-        return InternalCommand.setXMLElementFontbyFON(element, addressList, value);
+    protected boolean action(XMLElement element, List<Short> states, String value) {
+        // Applies the FON value to the element for the given states.
+        return InternalCommand.setXMLElementFontbyFON(element, states, value);
     }
 }

@@ -7,8 +7,8 @@ import java.util.List;
 public class ICOCommandHandler extends TextCommandHandlerBase {
 
     @Override
-    protected boolean action(XMLElement element, List<Short> addressList, String value) {
-        // Applies the ICO value to the element for the given addresses.
-        return InternalCommand.setXMLElementIcon(element, addressList, value);
+    protected boolean action(XMLElement element, List<Short> states, String value) {
+        // Applies the ICO value to the element for the given states.
+        return InternalCommand.setXMLElementIcon(element, states, value);
     }
 }

@@ -404,7 +404,7 @@ public class InternalCommand {
 	 * Leading digits give the slot, so "12x" selects 12. If there are no leading digits, the code
 	 * point of the first character is used. Only slots 1 to 9900 pass.
 	 */
-	public static boolean setXMLElementIcon(XMLElement component, List<Short> states, final String iconNumberString) {
+	public static boolean setXMLElementIcon(XMLElement element, List<Short> states, final String iconNumberString) {
 		XMLStateCommand stateCommand = new XMLStateCommand() {
 			int value;
 
@@ -427,7 +427,7 @@ public class InternalCommand {
 				return state.changeIconSlot(value);
 			}
 		};
-		return executeXMLStateCommand(component, states, stateCommand);
+		return executeXMLStateCommand(element, states, stateCommand);
 	}
 
 	public static boolean setXMLElementBorderColor(XMLElement element, List<Short> states, final Integer color) {

@@ -7,8 +7,8 @@ import java.util.List;
 public class JSBCommandHandler extends JCommandHandlerBase {
 
     @Override
-    protected boolean action(XMLElement element, List<Short> addressList, String value) {
-        // Applies bitmap alignment to the element for the given addresses.
-        return InternalCommand.setXMLElementBitmapAlignment(element, addressList, value);
+    protected boolean action(XMLElement element, List<Short> states, String value) {
+        // Applies bitmap alignment to the element for the given states.
+        return InternalCommand.setXMLElementBitmapAlignment(element, states, value);
     }
 }

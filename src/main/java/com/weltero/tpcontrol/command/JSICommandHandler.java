@@ -7,8 +7,8 @@ import java.util.List;
 public class JSICommandHandler extends JCommandHandlerBase {
 
     @Override
-    protected boolean action(XMLElement element, List<Short> addressList, String value) {
-        // Applies icon alignment to the element for the given addresses.
-        return InternalCommand.setXMLElementIconAlignment(element, addressList, value);
+    protected boolean action(XMLElement element, List<Short> states, String value) {
+        // Applies icon alignment to the element for the given states.
+        return InternalCommand.setXMLElementIconAlignment(element, states, value);
     }
 }

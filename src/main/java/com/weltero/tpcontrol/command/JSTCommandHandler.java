@@ -7,8 +7,8 @@ import java.util.List;
 public class JSTCommandHandler extends JCommandHandlerBase {
 
     @Override
-    protected boolean action(XMLElement element, List<Short> addressList, String value) {
-        // Applies text alignment to the element for the given addresses.
-        return InternalCommand.setXMLElementTextAlignment(element, addressList, value);
+    protected boolean action(XMLElement element, List<Short> states, String value) {
+        // Applies text alignment to the element for the given states.
+        return InternalCommand.setXMLElementTextAlignment(element, states, value);
     }
 }

@@ -33,7 +33,7 @@ public class LevelCommandHandler implements CommandHandler {
                 // A non-EventListener args[1] also ends in the catch.
                 EventListener eventListener = (EventListener) args[1];
                 if (eventListener != null)
-                    eventListener.onEvent(e, 2);
+                    eventListener.onEvent(e, EventListener.LEVEL);
             }
 
         } catch (Exception ex) {

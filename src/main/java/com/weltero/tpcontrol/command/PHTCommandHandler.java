@@ -47,27 +47,27 @@ public class PHTCommandHandler implements CommandHandler {
 	public void handleEvent(Event e, Object... args) {
 		Log.i(TAG,"public void handleEvent()....");
 		String popupName = (String) e.getParams().get(POPUP);
-		String hideEffect = (String) e.getParams().get(HIDETIME);
-		System.out.println("Hide time is - "+hideEffect+".");
+		String hideTime = (String) e.getParams().get(HIDETIME);
+		System.out.println("Hide time is - "+hideTime+".");
 		
 		Page popup = TP4DataHelper.getPageByName(popupName);
 		
-		int effect = -1;
+		int time = -1;
 		
-		if(popup!=null && hideEffect!=null){
-			Matcher m = pattern.matcher(hideEffect);
+		if(popup!=null && hideTime!=null){
+			Matcher m = pattern.matcher(hideTime);
             if (m.find()){
 				try {
 					// The value is read as decimal. A value too large for an int throws. Then -1
 					// is kept and the hide time is not set.
-					effect = Integer.parseInt(m.group(0), 10);
+					time = Integer.parseInt(m.group(0), 10);
 				} catch (NumberFormatException ex) {
 					Log.w(TAG, ex.getLocalizedMessage());
 				}
-				if(effect >=0){
-					System.out.println("Effect time is - " + effect);
+				if(time >=0){
+					System.out.println("Effect time is - " + time);
 					
-					popup.setHideTime(effect);
+					popup.setHideTime(time);
 				}
 			 }
 		}	

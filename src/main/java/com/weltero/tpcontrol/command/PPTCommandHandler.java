@@ -51,7 +51,7 @@ public class PPTCommandHandler implements CommandHandler {
 		String popupName = (String) e.getParams().get(POPUP);
 		String timeOut = (String) e.getParams().get(TIMEOUT);
 		
-		int effect = -1;
+		int time = -1;
 
 		
 		Page popup = TP4DataHelper.getPageByName(popupName);
@@ -64,19 +64,19 @@ public class PPTCommandHandler implements CommandHandler {
 	            if (m.find()){
 					try {
 						// Read as decimal; a value too large for an int throws, leaving -1.
-						effect = Integer.parseInt(m.group(0), 10);
+						time = Integer.parseInt(m.group(0), 10);
 					} catch (NumberFormatException ex) {
 						Log.w(TAG, ex.getLocalizedMessage());
 					}
 				 }
 			}else{
 				// A missing timeout field sets the timeout to 0.
-				effect = 0;
+				time = 0;
 			}
 			
 			// -1 means a non-numeric or failed value, and the old timeout is kept.
-			if(effect >=0)
-				popup.setTimeout(effect);
+			if(time >=0)
+				popup.setTimeout(time);
 
 		}	
 	}

@@ -26,15 +26,15 @@ public class PSECommandHandler implements CommandHandler {
 	    Log.i(TAG, "public void handleEvent()....");
 		
 		String popupName = (String) e.getParams().get(POPUP);
-		String hideEffect = (String) e.getParams().get(SHOWEFFECT);
-		if (hideEffect != null)
-			hideEffect = hideEffect.replaceAll(" ", "");
+		String showEffect = (String) e.getParams().get(SHOWEFFECT);
+		if (showEffect != null)
+			showEffect = showEffect.replaceAll(" ", "");
 		int effect = -1;
 		
 		Page popup = TP4DataHelper.getPageByName(popupName);
-		if (popup != null && hideEffect != null) {
+		if (popup != null && showEffect != null) {
 		
-			Matcher m = pattern.matcher(hideEffect);
+			Matcher m = pattern.matcher(showEffect);
 			if (m.find()) {
 				String result = m.group(0);
 				if (result.equalsIgnoreCase("none"))

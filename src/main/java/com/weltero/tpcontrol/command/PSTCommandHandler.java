@@ -26,23 +26,23 @@ public class PSTCommandHandler implements CommandHandler {
 	    Log.i(TAG, "public void handleEvent()....");
 		
 		String popupName = (String) e.getParams().get(POPUP);
-		String hideEffect = (String) e.getParams().get(SHOWTIME);
-		System.out.println("Show time is - "+hideEffect+".");
-		int effect = -1;
+		String showTime = (String) e.getParams().get(SHOWTIME);
+		System.out.println("Show time is - "+showTime+".");
+		int time = -1;
 		
 		Page popup = TP4DataHelper.getPageByName(popupName);
-		if (popup != null && hideEffect != null) {
+		if (popup != null && showTime != null) {
 		
-			Matcher m = pattern.matcher(hideEffect);
+			Matcher m = pattern.matcher(showTime);
 			if (m.find()) {
 				try {
-					effect = Integer.parseInt(m.group(0));
+					time = Integer.parseInt(m.group(0));
 				} catch (NumberFormatException ex) {
 					Log.w(TAG, ex.getLocalizedMessage());
 				}
-				if (effect >= 0) {
-					System.out.println("Effect time is - " + effect);
-					popup.setShowTime(effect);
+				if (time >= 0) {
+					System.out.println("Effect time is - " + time);
+					popup.setShowTime(time);
 				}
 			}
 		}

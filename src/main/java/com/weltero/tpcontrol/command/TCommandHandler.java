@@ -45,7 +45,7 @@ public class TCommandHandler extends AbstractCommandHandler {
             if (args.length > 1 && result) {
                 EventListener eventListener = (EventListener) args[1];
                 if (eventListener != null) {
-                    eventListener.onEvent(e, 1);
+                    eventListener.onEvent(e, EventListener.DEFAULT);
                 }
             }
         } catch (Exception ex) {

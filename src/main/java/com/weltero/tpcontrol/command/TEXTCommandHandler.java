@@ -48,7 +48,7 @@ public class TEXTCommandHandler extends AbstractCommandHandler {
             if (args.length > 1 && result) {
                 EventListener eventListener = (EventListener) args[1];
                 if (eventListener != null) {
-                    eventListener.onEvent(e, 1);
+                    eventListener.onEvent(e, EventListener.DEFAULT);
                 }
             }
         } catch (Exception ex) {

@@ -22,16 +22,16 @@ public class TPCWarn_IntercomCommandHandler extends AbstractCommandHandler
             String ARG1 = (String) event.getParams().get("ARG1");
             if (ARG1 != null)
             {
-                int hasMode = 0;
+                int mode = 0;
                 if (ARG1.equalsIgnoreCase("show")){
-                    hasMode = 1;
+                    mode = 1;
                 }else if (ARG1.equalsIgnoreCase("hide")) {
-                    hasMode = 2;
+                    mode = 2;
                 }else if (ARG1.equalsIgnoreCase("posn")){
-                    hasMode = 3;
+                    mode = 3;
                 }
                 int x=-1,y=-1;
-                if (hasMode == 3)
+                if (mode == 3)
                 {
                     try
                     {
@@ -43,8 +43,8 @@ public class TPCWarn_IntercomCommandHandler extends AbstractCommandHandler
                     } catch (Exception e){Logger.d(e.toString());}
                 }
 
-                if (hasMode > 0){
-                    Intercom.getModeView().setParams(hasMode, x, y);
+                if (mode > 0){
+                    Intercom.getModeView().setParams(mode, x, y);
                 }
             }
         } catch(Exception e) {

@@ -63,7 +63,7 @@ abstract public class TextCommandHandlerBase implements CommandHandler {
             if (args.length > 1 && result) {
                 EventListener eventListener = (EventListener) args[1];
                 if (eventListener != null)
-                    eventListener.onEvent(e, 1);
+                    eventListener.onEvent(e, EventListener.DEFAULT);
             }
         } catch (Exception ex) {
             // Any failure, including wrong argument types, is printed and dropped, and the

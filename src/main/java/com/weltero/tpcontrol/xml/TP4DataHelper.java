@@ -23,10 +23,8 @@ public final class TP4DataHelper {
 	 */
 	public static boolean isContainsPage(String pageName) {
 		synchronized (AppContext.getInstance().getTp4Data().getPages()) {
-			boolean rc = AppContext.getInstance().getTp4Data().getPages()
+			return AppContext.getInstance().getTp4Data().getPages()
 					.containsKey(pageName);
-
-			return rc;
 		}
 	}
 
@@ -77,10 +75,7 @@ public final class TP4DataHelper {
 
 			task.execute(pageName);
 			try {
-				long startTime = System.currentTimeMillis();
 				page = task.get();
-				long timeMillis = System.currentTimeMillis() - startTime + 1;
-
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (ExecutionException e) {

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.command.abmfdatacommand;
 
 import com.weltero.tpcontrol.command.InternalCommand;
+import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 public class OTDataCommandHandler implements ABMFHandler {
@@ -9,7 +10,7 @@ public class OTDataCommandHandler implements ABMFHandler {
     public int handle(XMLElement element, String params) {
         // Returns 8 (bit 3), unlike the bit 0 most handlers set.
         if (InternalCommand.setButtonFeedback(element, params)) {
-            return 8;
+            return EventListener.FEEDBACK;
         }
         return 0;
     }

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.command.abmfdatacommand;
 
 import com.weltero.tpcontrol.command.InternalCommand;
+import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 import java.util.Map;
@@ -11,10 +12,10 @@ public class RDataCommandHandler implements ABMFHandler {
     public int handle(XMLElement element, String params) {
         Map<String,Object> resultMap = InternalCommand.setButtonRectangle(element, params);
         int result = 0;
-        // Both map entries must be present, since unboxing a null throws. 0x40 and 0x10000 are set
-        // independently.
-        if ((Boolean)resultMap.get("result")) result |= 0x40;
-        if ((Boolean)resultMap.get("relative")) result |= 0x10000;
+        // Both map entries must be present, since unboxing a null throws. RECTANGLE and
+        // PARAM_RELATIVE are set independently.
+        if ((Boolean)resultMap.get("result")) result |= EventListener.RECTANGLE;
+        if ((Boolean)resultMap.get("relative")) result |= EventListener.PARAM_RELATIVE;
         return result;
     }
 }

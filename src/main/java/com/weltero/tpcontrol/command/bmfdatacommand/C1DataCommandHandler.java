@@ -15,7 +15,7 @@ public class C1DataCommandHandler implements BMFHandler
 {
 
     @Override
-    public int handle(XMLElement xmlElement, List<Short> addressCodes, String cmd)
+    public int handle(XMLElement xmlElement, List<Short> states, String cmd)
     {
         Integer color = ColorHelper.getColor(String.valueOf(cmd.charAt(0) & 0xFF));
         return InternalCommand.setXMLElementFillColor(xmlElement, Collections.singletonList((short) 2), color) == true ? 1 : 0;

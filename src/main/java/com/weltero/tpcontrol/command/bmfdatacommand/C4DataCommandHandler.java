@@ -14,7 +14,7 @@ import java.util.List;
 public class C4DataCommandHandler implements BMFHandler
 {
     @Override
-    public int handle(XMLElement xmlElement, List<Short> addressCodes, String cmd)
+    public int handle(XMLElement xmlElement, List<Short> states, String cmd)
     {
         Integer color = ColorHelper.getColor(String.valueOf(cmd.charAt(0) & 0xFF));
         return InternalCommand.setXMLElementBorderColor(xmlElement, Collections.singletonList((short) 1), color) == true ? 1 : 0;

@@ -13,7 +13,7 @@ import java.util.List;
 public class JDataCommandHandler implements BMFHandler
 {
     @Override
-    public int handle(XMLElement xmlElement, List<Short> levels, String cmd)
+    public int handle(XMLElement xmlElement, List<Short> states, String cmd)
     {
         if (cmd.isEmpty()) {
             return 0;
@@ -27,6 +27,6 @@ public class JDataCommandHandler implements BMFHandler
         }catch (Exception e){
             Logger.d(e.toString());
         }
-        return InternalCommand.setXMLElementTextAlignment(xmlElement, levels, justificationString) == true ? 1 : 0;
+        return InternalCommand.setXMLElementTextAlignment(xmlElement, states, justificationString) == true ? 1 : 0;
     }
 }

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.command.bmfdatacommand;
 
 import com.weltero.tpcontrol.command.InternalCommand;
+import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.xml.page.XMLElement;
 
 import java.util.List;
@@ -13,7 +14,7 @@ public class RDataCommandHandler implements BMFHandler {
 
         // Both map keys must hold Booleans, or unboxing throws. When both are true the result is
         // 64 | 65536 = 65600.
-        return (((Boolean) resultMap.get("result")) ? 64 : 0)
-                | (((Boolean) resultMap.get("relative")) ? 65536 : 0);
+        return (((Boolean) resultMap.get("result")) ? EventListener.RECTANGLE : 0)
+                | (((Boolean) resultMap.get("relative")) ? EventListener.PARAM_RELATIVE : 0);
     }
 }

@@ -7,8 +7,8 @@ import java.util.List;
 
 public class WWDataCommandHandler implements BMFHandler {
     @Override
-    public int handle(XMLElement element, List<Short> args, String encodedText) {
+    public int handle(XMLElement element, List<Short> states, String encodedText) {
         // Reports 1 when word wrap was applied to the element and 0 otherwise.
-        return InternalCommand.setXMLElementWordWrap(element, args, encodedText)?1:0;
+        return InternalCommand.setXMLElementWordWrap(element, states, encodedText)?1:0;
     }
 }

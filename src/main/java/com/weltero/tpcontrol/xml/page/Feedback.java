@@ -32,11 +32,11 @@ public enum Feedback implements Serializable
             {
             return Feedback.CHANNEL;
             }
-        for (Feedback buttonType : values())
+        for (Feedback feedback : values())
             {
-            if (buttonType.name.equalsIgnoreCase(name))
+            if (feedback.name.equalsIgnoreCase(name))
                 {
-                return buttonType;
+                return feedback;
                 }
             }
         return null;
@@ -48,11 +48,11 @@ public enum Feedback implements Serializable
      */
     public static Feedback find(String title)
         {
-        for (Feedback buttonType : values())
+        for (Feedback feedback : values())
             {
-            if (buttonType.title.equals(title))
+            if (feedback.title.equals(title))
                 {
-                return buttonType;
+                return feedback;
                 }
             }
         return null;

@@ -97,8 +97,8 @@ public abstract class XMLElement implements PostUnmarshal, Serializable {
         return channelPort;
     }
 
-    public void setChannelPort(Short channel) {
-        this.channelPort = channel;
+    public void setChannelPort(Short channelPort) {
+        this.channelPort = channelPort;
     }
 
     public Short getChannelCode() {
