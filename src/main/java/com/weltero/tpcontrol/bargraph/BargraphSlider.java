@@ -84,11 +84,11 @@ public enum BargraphSlider {
 	/**
 	 * Matches the exact, case-sensitive display name. Unknown or null names return null.
 	 */
-	public static BargraphSlider parse( String cursorName )
+	public static BargraphSlider parse( String bargraphName )
 	{
 		for( BargraphSlider c : values() )
 		{
-			if( c.bargraphName.equals( cursorName ) )
+			if( c.bargraphName.equals( bargraphName ) )
 				return c;
 		}
 		return null;

@@ -18,21 +18,21 @@ public class BevelBorderHandler extends BorderHandler {
     public void handle(Context ctx, Bitmap bmpTmp, State frmState, int frmColor) {
         Canvas c = new Canvas(bmpTmp);
         // This canvas is used only for tinting and is pointed at each tile in turn.
-        Canvas currentBitmap = new Canvas();
+        Canvas currentCanvas = new Canvas();
 
         Bitmap tmpTopLeft, tmpTopRight, tmpBottomRight, tmpBottomLeft;
 
-        tmpTopLeft = prepareTopLeft(bmpTmp, 0, frmColor, currentBitmap, PorterDuff.Mode.DST_ATOP, false);
-        tmpTopRight = prepareTopRight(bmpTmp, 1, frmColor, currentBitmap, PorterDuff.Mode.DST_ATOP, false);
-        tmpBottomRight = prepareBottomRight(bmpTmp, 2, frmColor, currentBitmap, PorterDuff.Mode.DST_ATOP, false);
-        tmpBottomLeft = prepareBottomLeft(bmpTmp, 3, frmColor, currentBitmap, PorterDuff.Mode.DST_ATOP, false);
+        tmpTopLeft = prepareTopLeft(bmpTmp, 0, frmColor, currentCanvas, PorterDuff.Mode.DST_ATOP, false);
+        tmpTopRight = prepareTopRight(bmpTmp, 1, frmColor, currentCanvas, PorterDuff.Mode.DST_ATOP, false);
+        tmpBottomRight = prepareBottomRight(bmpTmp, 2, frmColor, currentCanvas, PorterDuff.Mode.DST_ATOP, false);
+        tmpBottomLeft = prepareBottomLeft(bmpTmp, 3, frmColor, currentCanvas, PorterDuff.Mode.DST_ATOP, false);
 
         // The edges take their spans and offsets from the prepared corners, so the corners must be
         // prepared first.
-        handleTop(bmpTmp, 4, frmColor, c, currentBitmap, tmpTopLeft, tmpTopRight, PorterDuff.Mode.DST_ATOP, false);
-        handleRight(bmpTmp, 5, frmColor, c, currentBitmap, tmpTopRight, tmpBottomRight, PorterDuff.Mode.DST_ATOP, false);
-        handleBottom(bmpTmp, 6, frmColor, c, currentBitmap, tmpBottomLeft, tmpBottomRight, PorterDuff.Mode.DST_ATOP, false);
-        handleLeft(bmpTmp, 7, frmColor, c, currentBitmap, tmpTopLeft, tmpBottomLeft, PorterDuff.Mode.DST_ATOP, false);
+        handleTop(bmpTmp, 4, frmColor, c, currentCanvas, tmpTopLeft, tmpTopRight, PorterDuff.Mode.DST_ATOP, false);
+        handleRight(bmpTmp, 5, frmColor, c, currentCanvas, tmpTopRight, tmpBottomRight, PorterDuff.Mode.DST_ATOP, false);
+        handleBottom(bmpTmp, 6, frmColor, c, currentCanvas, tmpBottomLeft, tmpBottomRight, PorterDuff.Mode.DST_ATOP, false);
+        handleLeft(bmpTmp, 7, frmColor, c, currentCanvas, tmpTopLeft, tmpBottomLeft, PorterDuff.Mode.DST_ATOP, false);
 
         //Draw bitmaps onto button bitmap.
         c.drawBitmap(tmpTopLeft, 0, 0, null);

@@ -1150,7 +1150,7 @@ public enum Border {
 			try {
 				Context ctx = AppContext.getInstance().getContext();
 				xrp = ctx.getResources().getXml(R.xml.border_number);
-				Integer currentString = null;
+				Integer currentNumber = null;
 				int parserEvent;
 				Border currentValue = null;
 				int currentXmlLevel = 0;
@@ -1178,12 +1178,12 @@ public enum Border {
 									// prefix, and treats a leading 0 as octal, so a key written as
 									// "010" is stored under 8, not 10. A leading sign is accepted
 									// too.
-									currentString = Integer.decode(txt);
+									currentNumber = Integer.decode(txt);
 								} catch (NumberFormatException  nfe) {
 									// Every key that is not a number collapses onto -1. If several
 									// keys are malformed, the border of the last one wins, and
 									// parseBorder(-1) returns it.
-									currentString = -1;
+									currentNumber = -1;
 								}
 								// The value is cleared on every key so that a name which fails to
 								// resolve cannot inherit the border of the previous key.
@@ -1210,7 +1210,7 @@ public enum Border {
 							// resolve. A repeated number overwrites the earlier entry. A string
 							// that comes before any key is stored under a null key, which HashMap
 							// accepts.
-							put(currentString, currentValue);
+							put(currentNumber, currentValue);
 						}
 						break;
 					}

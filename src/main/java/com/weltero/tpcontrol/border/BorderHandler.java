@@ -78,9 +78,9 @@ public abstract class BorderHandler {
 	 * @param bmpTmp Actual bitmap
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 */
-	protected Bitmap prepareTopLeft(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentBitmap,
+	protected Bitmap prepareTopLeft(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentCanvas,
 		PorterDuff.Mode mode, boolean crop) {
 		// The result of copy(...) is what gets tinted, not the bitmap from getBitmap. The canvas
 		// needs a bitmap it can draw into.
@@ -97,9 +97,9 @@ public abstract class BorderHandler {
 	        DrawHelper.clipToMask(tmpTopLeft, 0, 0, bmpTmp, 0, 0, width, height, 0);
 		}
 		
-	    currentBitmap.setBitmap(tmpTopLeft);
-	    // currentBitmap is left pointing at this tile when the method returns.
-	    currentBitmap.drawColor(frmColor, mode);
+	    currentCanvas.setBitmap(tmpTopLeft);
+	    // currentCanvas is left pointing at this tile when the method returns.
+	    currentCanvas.drawColor(frmColor, mode);
 	    
 	    return tmpTopLeft;
 	}
@@ -110,9 +110,9 @@ public abstract class BorderHandler {
 	 * @param bmpTmp Actual bitmap
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 */
-	protected Bitmap prepareTopRight(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentBitmap,
+	protected Bitmap prepareTopRight(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentCanvas,
 		PorterDuff.Mode mode, boolean crop) {
 		Bitmap tmpTopRight = ResourceManager.getInstance().copy(
 				ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]));
@@ -144,8 +144,8 @@ public abstract class BorderHandler {
 	        DrawHelper.clipToMask(tmpTopRight, sx, sy, bmpTmp, tx, ty, width, height, 1);
 		}
         
-        currentBitmap.setBitmap(tmpTopRight);
-        currentBitmap.drawColor(frmColor, mode);
+        currentCanvas.setBitmap(tmpTopRight);
+        currentCanvas.drawColor(frmColor, mode);
         
         return tmpTopRight;
 	}
@@ -156,9 +156,9 @@ public abstract class BorderHandler {
 	 * @param bmpTmp Actual bitmap
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 */
-	protected Bitmap prepareBottomLeft(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentBitmap,
+	protected Bitmap prepareBottomLeft(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentCanvas,
 		PorterDuff.Mode mode, boolean crop) {
 		Bitmap tmpBottomLeft = ResourceManager.getInstance().copy(
 				ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]));
@@ -189,8 +189,8 @@ public abstract class BorderHandler {
 	        DrawHelper.clipToMask(tmpBottomLeft, sx, sy, bmpTmp, tx, ty, width, height, 0);
 		}
 
-        currentBitmap.setBitmap(tmpBottomLeft);
-        currentBitmap.drawColor(frmColor, mode);
+        currentCanvas.setBitmap(tmpBottomLeft);
+        currentCanvas.drawColor(frmColor, mode);
         
         return tmpBottomLeft;
 	}
@@ -201,9 +201,9 @@ public abstract class BorderHandler {
 	 * @param bmpTmp Actual bitmap
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 */
-	protected Bitmap prepareBottomRight(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentBitmap,
+	protected Bitmap prepareBottomRight(Bitmap bmpTmp, int resourceIdx, int frmColor, Canvas currentCanvas,
 		PorterDuff.Mode mode, boolean crop) {
 		Bitmap tmpBottomRight = ResourceManager.getInstance().copy(
 				ResourceManager.getInstance().getBitmap(getResources()[resourceIdx]));
@@ -240,8 +240,8 @@ public abstract class BorderHandler {
 	        DrawHelper.clipToMask(tmpBottomRight, sx, sy, bmpTmp, tx, ty, width, height, 1);
 		}
 
-        currentBitmap.setBitmap(tmpBottomRight);
-        currentBitmap.drawColor(frmColor, mode);
+        currentCanvas.setBitmap(tmpBottomRight);
+        currentCanvas.drawColor(frmColor, mode);
         
         return tmpBottomRight;
 	}
@@ -253,12 +253,12 @@ public abstract class BorderHandler {
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
 	 * @param c Current canvas to draw onto
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 * @param tmpTopLeft The prepared top left corner
 	 * @param tmpTopRight The prepared top right corner
 	 */
 	protected void handleTop(Bitmap bmpTmp, int resourceIdx, int frmColor, 
-		Canvas c, Canvas currentBitmap, Bitmap tmpTopLeft, Bitmap tmpTopRight,
+		Canvas c, Canvas currentCanvas, Bitmap tmpTopLeft, Bitmap tmpTopRight,
 		PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two top corners. If it is zero or negative, no top edge is drawn at
 		// all.
@@ -296,8 +296,8 @@ public abstract class BorderHandler {
     		}
 	        
 	        // Create top bitmap
-	        currentBitmap.setBitmap(tmpTop);
-	        currentBitmap.drawColor(frmColor, mode);
+	        currentCanvas.setBitmap(tmpTop);
+	        currentCanvas.drawColor(frmColor, mode);
 	        // The edge goes straight onto c, unlike the corners, which are returned for the caller
 	        // to draw afterwards.
 	        c.drawBitmap(tmpTop, tmpTopLeft.getWidth(), 0, null);
@@ -311,12 +311,12 @@ public abstract class BorderHandler {
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
 	 * @param c Current canvas to draw onto
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 * @param tmpBottomLeft The prepared bottom left corner
 	 * @param tmpBottomRight The prepared bottom right corner
 	 */
 	protected void handleBottom(Bitmap bmpTmp, int resourceIdx, int frmColor,
-		Canvas c, Canvas currentBitmap, Bitmap tmpBottomLeft,
+		Canvas c, Canvas currentCanvas, Bitmap tmpBottomLeft,
 		Bitmap tmpBottomRight, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two bottom corners. If it is zero or negative, no bottom edge is
 		// drawn.
@@ -352,8 +352,8 @@ public abstract class BorderHandler {
     		}
             
             // Create bottom bitmap
-            currentBitmap.setBitmap(tmpBottom);
-            currentBitmap.drawColor(frmColor, mode);
+            currentCanvas.setBitmap(tmpBottom);
+            currentCanvas.drawColor(frmColor, mode);
             // Bottom-aligned. A tile taller than the button gets a negative y, e.g. 8 - 12 = -4,
             // so its top rows fall outside the button.
             c.drawBitmap(tmpBottom, tmpBottomLeft.getWidth(), dheight - height, null);
@@ -367,12 +367,12 @@ public abstract class BorderHandler {
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
 	 * @param c Current canvas to draw onto
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 * @param tmpTopLeft The prepared top left corner
 	 * @param tmpBottomLeft The prepared bottom left corner
 	 */
 	protected void handleLeft(Bitmap bmpTmp, int resourceIdx, int frmColor,
-		Canvas c, Canvas currentBitmap, Bitmap tmpTopLeft,
+		Canvas c, Canvas currentCanvas, Bitmap tmpTopLeft,
 		Bitmap tmpBottomLeft, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two left corners. If it is zero or negative, no left edge is drawn.
 		int height = bmpTmp.getHeight() - (tmpTopLeft.getHeight() + tmpBottomLeft.getHeight());
@@ -409,8 +409,8 @@ public abstract class BorderHandler {
     		}
             
             // Create left bitmap
-            currentBitmap.setBitmap(tmpLeft);
-            currentBitmap.drawColor(frmColor, mode);
+            currentCanvas.setBitmap(tmpLeft);
+            currentCanvas.drawColor(frmColor, mode);
             c.drawBitmap(tmpLeft, 0, tmpTopLeft.getHeight(), null);
 		}
 	}
@@ -422,12 +422,12 @@ public abstract class BorderHandler {
 	 * @param resourceIdx Resource to handle
 	 * @param frmColor Border color
 	 * @param c Current canvas to draw onto
-	 * @param currentBitmap Current canvas on which you may want to draw
+	 * @param currentCanvas Current canvas on which you may want to draw
 	 * @param tmpTopRight The prepared top right corner
 	 * @param tmpBottomRight The prepared bottom right corner
 	 */
 	protected void handleRight(Bitmap bmpTmp, int resourceIdx, int frmColor,
-		Canvas c, Canvas currentBitmap, Bitmap tmpTopRight,
+		Canvas c, Canvas currentCanvas, Bitmap tmpTopRight,
 		Bitmap tmpBottomRight, PorterDuff.Mode mode, boolean crop) {
 		// The gap between the two right corners. If it is zero or negative, no right edge is
 		// drawn.
@@ -463,8 +463,8 @@ public abstract class BorderHandler {
     		}
             
             // Create right bitmap
-            currentBitmap.setBitmap(tmpRight);
-            currentBitmap.drawColor(frmColor, mode);
+            currentCanvas.setBitmap(tmpRight);
+            currentCanvas.drawColor(frmColor, mode);
             // Right-aligned by the full tile width, so a tile wider than the button starts at a
             // negative x.
             c.drawBitmap(tmpRight, bmpTmp.getWidth() - tmpRight.getWidth(), tmpTopRight.getHeight(), null);

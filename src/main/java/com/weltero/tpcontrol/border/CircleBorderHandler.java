@@ -17,26 +17,26 @@ public class CircleBorderHandler extends BorderHandler {
     @Override
     public void handle(Context ctx, Bitmap bmpTmp, State frmState, int frmColor) {
         Canvas c = new Canvas(bmpTmp);
-        Canvas currentBitmap = new Canvas();
+        Canvas currentCanvas = new Canvas();
 
         Bitmap tmpTopLeft, tmpTopRight, tmpBottomRight, tmpBottomLeft;
 
         // The corners must be prepared before the edges, which read their sizes.
-        tmpTopLeft = prepareTopLeft(bmpTmp, 0, frmColor, currentBitmap, PorterDuff.Mode.SRC_ATOP, true);
+        tmpTopLeft = prepareTopLeft(bmpTmp, 0, frmColor, currentCanvas, PorterDuff.Mode.SRC_ATOP, true);
 
-        tmpTopRight = prepareTopRight(bmpTmp, 1, frmColor, currentBitmap, PorterDuff.Mode.SRC_ATOP, true);
+        tmpTopRight = prepareTopRight(bmpTmp, 1, frmColor, currentCanvas, PorterDuff.Mode.SRC_ATOP, true);
 
-        tmpBottomRight = prepareBottomRight(bmpTmp, 2, frmColor, currentBitmap, PorterDuff.Mode.SRC_ATOP, true);
+        tmpBottomRight = prepareBottomRight(bmpTmp, 2, frmColor, currentCanvas, PorterDuff.Mode.SRC_ATOP, true);
 
-        tmpBottomLeft = prepareBottomLeft(bmpTmp, 3, frmColor, currentBitmap, PorterDuff.Mode.SRC_ATOP, true);
+        tmpBottomLeft = prepareBottomLeft(bmpTmp, 3, frmColor, currentCanvas, PorterDuff.Mode.SRC_ATOP, true);
 
-        handleTop(bmpTmp, 4, frmColor, c, currentBitmap, tmpTopLeft, tmpTopRight, PorterDuff.Mode.SRC_ATOP, true);
+        handleTop(bmpTmp, 4, frmColor, c, currentCanvas, tmpTopLeft, tmpTopRight, PorterDuff.Mode.SRC_ATOP, true);
 
-        handleRight(bmpTmp, 5, frmColor, c, currentBitmap, tmpTopRight, tmpBottomRight, PorterDuff.Mode.SRC_ATOP, true);
+        handleRight(bmpTmp, 5, frmColor, c, currentCanvas, tmpTopRight, tmpBottomRight, PorterDuff.Mode.SRC_ATOP, true);
 
-        handleBottom(bmpTmp, 6, frmColor, c, currentBitmap, tmpBottomLeft, tmpBottomRight, PorterDuff.Mode.SRC_ATOP, true);
+        handleBottom(bmpTmp, 6, frmColor, c, currentCanvas, tmpBottomLeft, tmpBottomRight, PorterDuff.Mode.SRC_ATOP, true);
 
-        handleLeft(bmpTmp, 7, frmColor, c, currentBitmap, tmpTopLeft, tmpBottomLeft, PorterDuff.Mode.SRC_ATOP, true);
+        handleLeft(bmpTmp, 7, frmColor, c, currentCanvas, tmpTopLeft, tmpBottomLeft, PorterDuff.Mode.SRC_ATOP, true);
 
         //Draw bitmaps onto button bitmap.
         c.drawBitmap(tmpTopLeft, 0, 0, null);

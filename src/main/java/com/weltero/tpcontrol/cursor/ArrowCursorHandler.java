@@ -17,7 +17,7 @@ public class ArrowCursorHandler implements CursorHandler {
     private WeakReference<Bitmap> cBitmapPtr = null;
 
     @Override
-    public void handle(Bitmap data, Button button, int x, int x2) {
+    public void handle(Bitmap data, Button button, int x, int y) {
         Canvas canvas = new Canvas(data);
         Paint paint = new Paint();
 
@@ -25,7 +25,7 @@ public class ArrowCursorHandler implements CursorHandler {
         float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         // Example: 100 px wide, 20 px cursor, range 0..9 gives 9 steps; x = 9 puts left at 80
         // * 9 / 9 = 80, the right edge.
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        float top = (data.getHeight() - getcBitmap().getHeight()) * y / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }

@@ -22,12 +22,12 @@ public class BallCursorHandler implements CursorHandler {
     private WeakReference<Bitmap> b1Ptr = null;
 
     @Override
-    public void handle(Bitmap data, Button button, int x, int x2) {
+    public void handle(Bitmap data, Button button, int x, int y) {
         // integer division: the cursor snaps to whole pixels
         float left = (data.getWidth() - getB1().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         // Placement and clamping use only the size of the tinted layer; the white layer shares its
         // top-left corner.
-        float top = (data.getHeight() - getB1().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        float top = (data.getHeight() - getB1().getHeight()) * y / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (((float) getB1().getWidth()) + left);
         }

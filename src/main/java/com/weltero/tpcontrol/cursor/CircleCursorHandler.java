@@ -19,7 +19,7 @@ public class CircleCursorHandler implements CursorHandler {
     private WeakReference<Bitmap> cBitmapPtr = null;
 
     @Override
-    public void handle(Bitmap data, Button button, int x, int x2) {
+    public void handle(Bitmap data, Button button, int x, int y) {
         Canvas canvas = new Canvas(data);
         Paint paint = new Paint();
         // The color's alpha scales the bitmap's alpha: alpha 128 turns a mask pixel of 200 into
@@ -33,7 +33,7 @@ public class CircleCursorHandler implements CursorHandler {
 
         // integer division: the cursor snaps to whole pixels
         float left = (data.getWidth() - getcBitmap().getWidth()) * x / numberOfPositions;
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / numberOfPositions;
+        float top = (data.getHeight() - getcBitmap().getHeight()) * y / numberOfPositions;
         // Mirrors the position: with a 100 px image, 20 px cursor and left 8, the result is 100 -
         // 28 = 72.
         if (button.getRangeInvert()) {

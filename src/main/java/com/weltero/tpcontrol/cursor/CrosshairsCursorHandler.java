@@ -21,7 +21,7 @@ public class CrosshairsCursorHandler implements CursorHandler {
     private WeakReference<Bitmap> cBitmapPtr = null;
 
     @Override
-    public void handle(Bitmap data, Button button, int x, int x2) {
+    public void handle(Bitmap data, Button button, int x, int y) {
         Canvas canvas = new Canvas(data);
         Paint paint = new Paint();
         int cursorColor = button.getCursorColor();
@@ -52,7 +52,7 @@ public class CrosshairsCursorHandler implements CursorHandler {
         paint.setColorFilter(colorFilter);
         // integer division: the cursor snaps to whole pixels
         float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        float top = (data.getHeight() - getcBitmap().getHeight()) * y / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }

@@ -7,10 +7,10 @@ import com.weltero.tpcontrol.xml.page.Button;
 
 public interface CursorHandler {
     /**
-     * Draws the cursor onto data; x sets the horizontal and x2 the vertical position in range
+     * Draws the cursor onto data; x sets the horizontal and y the vertical position in range
      * steps.
      */
-    void handle(Bitmap data, Button button, int x, int x2);
+    void handle(Bitmap data, Button button, int x, int y);
 
     void setResources(int[] resources);
 
@@ -20,14 +20,13 @@ public interface CursorHandler {
 
     static class Helper {
         public static float[] getColorMatrixByColor(int color) {
-            float[] f = new float[]
+            return new float[]
                     {
                             0, 0, 0, 0, Color.red(color),
                             0, 0, 0, 0,   Color.green(color),
                             0,  0, 0, 0,  Color.blue(color),
                             0,  0, 0, Color.alpha(color) / 255f, 0
                     };
-            return f;
         }
 
         public static float[] getOpaqueColorMatrixByColor(int color) {

@@ -17,14 +17,14 @@ public class MetalCursorHandler implements CursorHandler {
     private WeakReference<Bitmap> cBitmapPtr = null;
 
     @Override
-    public void handle(Bitmap data, Button button, int x, int x2) {
+    public void handle(Bitmap data, Button button, int x, int y) {
         Canvas canvas = new Canvas(data);
         Paint paint = new Paint();
         // integer division: the cursor snaps to whole pixels
         float left = (data.getWidth() - getcBitmap().getWidth()) * x / Math.max(1, button.getRangeHigh() - button.getRangeLow());
-        // Example: 60 px tall, 12 px cursor, range 0..3 gives 3 steps; x2 = 3 puts top at 48 *
+        // Example: 60 px tall, 12 px cursor, range 0..3 gives 3 steps; y = 3 puts top at 48 *
         // 3 / 3 = 48, the bottom edge.
-        float top = (data.getHeight() - getcBitmap().getHeight()) * x2 / Math.max(1, button.getRangeHigh() - button.getRangeLow());
+        float top = (data.getHeight() - getcBitmap().getHeight()) * y / Math.max(1, button.getRangeHigh() - button.getRangeLow());
         if (button.getRangeInvert()) {
             left = ((float) data.getWidth()) - (left + ((float) getcBitmap().getWidth()));
         }

@@ -42,10 +42,10 @@ public class BatteryManager implements Port0Manager {
 	
 	public void sendCurrentLevel() {
 		if (levelComponentsCharge > 0) {
-			changeLevel((short) 74);
+			changeLevel(LP_Battery_OneCharge);
 		}
 		if (levelComponentsDischarge > 0) {
-			changeLevel((short) 79);
+			changeLevel(LP_Battery_OneDischarge);
 		}
 	}
 	
@@ -57,10 +57,10 @@ public class BatteryManager implements Port0Manager {
 		if (this.level != level) {
 			this.level = level;
 			if (levelComponentsCharge > 0) {
-				changeLevel((short) 74);
+				changeLevel(LP_Battery_OneCharge);
 			}
 			if (levelComponentsDischarge > 0) {
-				changeLevel((short) 79);
+				changeLevel(LP_Battery_OneDischarge);
 			}
 		}
 	}
@@ -72,31 +72,31 @@ public class BatteryManager implements Port0Manager {
 	public static boolean isLevelReceiver(AbstractElement element) {
 		Short port = element.getXMLModel().getLevelPort();
 		Short code = element.getXMLModel().getLevelCode();
-		return port != null && port.shortValue() == 0 && code != null && (code.shortValue() == 74 || code.shortValue() == 79);
+		return port != null && port.shortValue() == 0 && code != null && (code.shortValue() == LP_Battery_OneCharge || code.shortValue() == LP_Battery_OneDischarge);
 	}
 	
 	public static boolean isLevelChargeReceiver(AbstractElement element) {
 		Short port = element.getXMLModel().getLevelPort();
 		Short code = element.getXMLModel().getLevelCode();
-		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == 74;
+		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == LP_Battery_OneCharge;
 	}
 	
 	public static boolean isLevelDischargeReceiver(AbstractElement element) {
 		Short port = element.getXMLModel().getLevelPort();
 		Short code = element.getXMLModel().getLevelCode();
-		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == 79;
+		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == LP_Battery_OneDischarge;
 	}
 	
 	public static boolean isAddressReceiver(AbstractElement element) {
 		Short port = element.getXMLModel().getAddressPort();
 		Short code = element.getXMLModel().getAddressCode();
-		return port != null && port.shortValue() == 0 && code != null && (code.shortValue() == 234 || code.shortValue() == 242);
+		return port != null && port.shortValue() == 0 && code != null && (code.shortValue() == AP_Battery_OneCharge || code.shortValue() == AP_Battery_OneDischarge);
 	}
 
 	private void changeLevel(final short code) {
 		int level = this.level;
 		// the discharge level is the inverse of the charge level
-		if (code == 79) {
+		if (code == LP_Battery_OneDischarge) {
 			// e.g. a stored level of 30 is sent as 70.
 			level = 100 - level;
 		}
@@ -108,12 +108,12 @@ public class BatteryManager implements Port0Manager {
 			levelComponentsCharge++;
 			// Only the first matching activation pushes the level; later ones don't resend it.
 			if (levelComponentsCharge == 1) {
-				changeLevel((short) 74);
+				changeLevel(LP_Battery_OneCharge);
 			}
 		} else if (isLevelDischargeReceiver(component)) {
 			levelComponentsDischarge++;
 			if (levelComponentsDischarge == 1) {
-				changeLevel((short) 79);
+				changeLevel(LP_Battery_OneDischarge);
 			}
 		}
 	}

@@ -47,14 +47,14 @@ public class ClockManager implements Port0Manager, ClockTimer.Listener {
 	public static boolean isClockLevelReceiver(final AbstractElement element) {
 		final Short levelPort = element.getXMLModel().getLevelPort();
 		final Short levelCode = element.getXMLModel().getLevelCode();
-		return levelPort != null && levelPort.shortValue() == 0 && levelCode != null && levelCode.shortValue() >= 21 && levelCode.shortValue() <= 25;
+		return levelPort != null && levelPort.shortValue() == 0 && levelCode != null && levelCode.shortValue() >= LP_TimeLevel_Minute && levelCode.shortValue() <= LP_TimeLevel_WeekDay;
 	}
 
 	public static boolean isClockAddressReceiver(final AbstractElement element) {
 		final Short addressPort = element.getXMLModel().getAddressPort();
 		final Short addressCode = element.getXMLModel().getAddressCode();
-		return addressPort != null && addressPort.shortValue() == 0 && addressCode != null && ((addressCode.shortValue() >= 151 && addressCode.shortValue() <= 158)
-				|| (addressCode.shortValue() >= 141 && addressCode.shortValue() <= 143));
+		return addressPort != null && addressPort.shortValue() == 0 && addressCode != null && ((addressCode.shortValue() >= AP_DateDisplay_01 && addressCode.shortValue() <= AP_DateDisplay_08)
+				|| (addressCode.shortValue() >= AP_TimeDisplay_Standard && addressCode.shortValue() <= AP_TimeDisplay_24hour));
 	}
 
 	/**
@@ -78,37 +78,37 @@ public class ClockManager implements Port0Manager, ClockTimer.Listener {
 	private void changeTimeAddress(AbstractComponent component) {
 		String formatString = "";
 		switch (component.getXMLModel().getAddressCode()) {
-		case 141:
+		case AP_TimeDisplay_Standard:
 			formatString = "h:mm";
 			break;
-		case 142:
+		case AP_TimeDisplay_StandardAMPM:
 			formatString = "h:mm a";
 			break;
-		case 143:
+		case AP_TimeDisplay_24hour:
 			formatString = "HH:mm";
 			break;
-		case 151:
+		case AP_DateDisplay_01:
 			formatString = "EEEE";
 			break;
-		case 153:
+		case AP_DateDisplay_03:
 			formatString = "dd/MM";
 			break;
-		case 152:
+		case AP_DateDisplay_02:
 			formatString = "MM/dd";
 			break;
-		case 158:
+		case AP_DateDisplay_08:
 			formatString = "yyyy-MM-dd";
 			break;
-		case 157:
+		case AP_DateDisplay_07:
 			formatString = "dd MMMM, yyyy";
 			break;
-		case 156:
+		case AP_DateDisplay_06:
 			formatString = "MMMM dd, yyyy";
 			break;
-		case 154:
+		case AP_DateDisplay_04:
 			formatString = "MM/dd/yyyy";
 			break;
-		case 155:
+		case AP_DateDisplay_05:
 			formatString = "dd/MM/yyyy";
 			break;
 		}
@@ -123,19 +123,19 @@ public class ClockManager implements Port0Manager, ClockTimer.Listener {
 	private void changeTimeLevel(AbstractComponent component) {
 		int levelValue = 0;
 		switch (component.getXMLModel().getLevelCode()) {
-		case 25:
+		case LP_TimeLevel_WeekDay:
 			levelValue = time.weekDay;
 			break;
-		case 23:
+		case LP_TimeLevel_Day:
 			levelValue = time.monthDay;
 			break;
-		case 24:
+		case LP_TimeLevel_Month:
 			levelValue = time.month;
 			break;
-		case 22:
+		case LP_TimeLevel_Hour:
 			levelValue = time.hour;
 			break;
-		case 21:
+		case LP_TimeLevel_Minute:
 			levelValue = time.minute;
 			break;
 		}

@@ -48,10 +48,10 @@ public class ColorPickerManager implements Port0Manager {
 		lightness = 127;
 		opacity = 255;
 		updateFinalColor();
-		LevelManager.getInstance().setLevel(PORT_0, (short) 91, hue);
-		LevelManager.getInstance().setLevel(PORT_0, (short) 92, saturation);
-		LevelManager.getInstance().setLevel(PORT_0, (short) 93, lightness);
-		LevelManager.getInstance().setLevel(PORT_0, (short) 94, opacity);
+		LevelManager.getInstance().setLevel(PORT_0, LP_HueValue, hue);
+		LevelManager.getInstance().setLevel(PORT_0, LP_SaturationValue, saturation);
+		LevelManager.getInstance().setLevel(PORT_0, LP_BrightnessValue, lightness);
+		LevelManager.getInstance().setLevel(PORT_0, LP_OpacityValue, opacity);
 	}
 	
 	/**
@@ -72,24 +72,24 @@ public class ColorPickerManager implements Port0Manager {
 	public static boolean isColorPickerReceiver(final AbstractElement element) {
 		final Short addressPort = element.getXMLModel().getAddressPort();
 		final Short addressCode = element.getXMLModel().getAddressCode();
-		return addressPort != null && addressPort.shortValue() == 0 && addressCode != null && addressCode.shortValue() >= 91 && addressCode.shortValue() <= 93;
+		return addressPort != null && addressPort.shortValue() == 0 && addressCode != null && addressCode.shortValue() >= AP_BrightnessLevelColor && addressCode.shortValue() <= AP_FinalColor;
 	}
 	
 	public void setValue(final Short levelCode, final int level) {
 		if (isLevelCodeValid(levelCode)) {
 			switch(levelCode) {
-			case 91:
+			case LP_HueValue:
 				// Keeps values in 0–255, e.g. 300 becomes 44; a negative level stays negative
 				// under Java's remainder.
 				hue = level % 256;
 				break;
-			case 92:
+			case LP_SaturationValue:
 				saturation = level % 256;
 				break;
-			case 93:
+			case LP_BrightnessValue:
 				lightness = level % 256;
 				break;
-			case 94:
+			case LP_OpacityValue:
 				opacity = level % 256;
 				break;
 			}
@@ -111,9 +111,9 @@ public class ColorPickerManager implements Port0Manager {
 	 * 91 and 92 show the pure hue without opacity; 93 shows the full colour.
 	 */
 	public void handleColorPickerEvent() {
-		handleEvent((short) 91, getPureColor());
-		handleEvent((short) 92, getPureColor());
-		handleEvent((short) 93, finalColor);
+		handleEvent(AP_BrightnessLevelColor, getPureColor());
+		handleEvent(AP_OpacityLevelColor, getPureColor());
+		handleEvent(AP_FinalColor, finalColor);
 	}
 	
 	public void initColorComponent(AbstractElement element) {
@@ -121,11 +121,11 @@ public class ColorPickerManager implements Port0Manager {
 		// Expects an element that passes isColorPickerReceiver. A null address code fails unboxing
 		// here; any other code gets colour 0.
 		switch (element.getXMLModel().getAddressCode()) {
-		case 91:
-		case 92:
+		case AP_BrightnessLevelColor:
+		case AP_OpacityLevelColor:
 			color = getPureColor();
 			break;
-		case 93:
+		case AP_FinalColor:
 			color = finalColor;
 			break;
 		}
@@ -133,7 +133,7 @@ public class ColorPickerManager implements Port0Manager {
 	}
 	
 	private static boolean isLevelCodeValid(final Short levelCode) {
-		return levelCode != null && levelCode.shortValue() >= 91 && levelCode.shortValue() <= 94;
+		return levelCode != null && levelCode.shortValue() >= LP_HueValue && levelCode.shortValue() <= LP_OpacityValue;
 	}
 	
 	// converts the HSL values to HSV for Color.HSVToColor

@@ -52,21 +52,21 @@ public class ConnectManager implements Port0Manager {
 	public static boolean isLevelReceiver(final AbstractElement element) {
 		Short port = element.getXMLModel().getLevelPort();
 		Short code = element.getXMLModel().getLevelCode();
-		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == 8;
+		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == LP_ConnectionStatus;
 	}
 	
 	public static boolean isChannelReceiver(final AbstractElement element) {
 		Short port = element.getXMLModel().getChannelPort();
 		Short code = element.getXMLModel().getChannelCode();
-		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == 1;
+		return port != null && port.shortValue() == 0 && code != null && code.shortValue() == CP_ConnectionStatus;
 	}
 	
 	private void changeLevel() {
-		InternalCommand.changeLevelValue((short) 0, (short) 8, connectionLevel);
+		InternalCommand.changeLevelValue((short) 0, LP_ConnectionStatus, connectionLevel);
 	}
 	
 	private void changeChannel() {
-		InternalCommand.changeChannel((short) 0, (short) 1, connectionLevel);
+		InternalCommand.changeChannel((short) 0, CP_ConnectionStatus, connectionLevel);
 	}
 	
 	public void onComponentActivate(final AbstractComponent component) {

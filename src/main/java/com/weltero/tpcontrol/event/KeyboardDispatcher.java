@@ -40,8 +40,8 @@ public class KeyboardDispatcher implements Port0Manager {
 		Short code = ele.getXMLModel().getChannelCode();
 
 		// Codes 201–238 on port 0 span kTextEntry to kAlt.
-		return port != null && port.shortValue() == PORT_0 && code != null && code.shortValue() >= 201
-				&& code.shortValue() <= 238;
+		return port != null && port.shortValue() == PORT_0 && code != null && code.shortValue() >= kTextEntry
+				&& code.shortValue() <= kAlt;
 	}
 
 	/** code 220~229 */
@@ -49,8 +49,8 @@ public class KeyboardDispatcher implements Port0Manager {
 		Short port = ele.getXMLModel().getChannelPort();
 		Short code = ele.getXMLModel().getChannelCode();
 		// Codes 220–229 are the five lock and five momentary bank codes.
-		return port != null && port.shortValue() == PORT_0 && code != null && code.shortValue() >= 220
-				&& code.shortValue() <= 229;
+		return port != null && port.shortValue() == PORT_0 && code != null && code.shortValue() >= kBank1LockSelect
+				&& code.shortValue() <= kBank5MomentarySelect;
 	}
 
 	/** 代码是在指定code范围内 */
@@ -132,12 +132,12 @@ public class KeyboardDispatcher implements Port0Manager {
 	}
 
 	/** 设置第几个bank */
-	private void setBank(int bar) {
+	private void setBank(int bank) {
 		Event event1 = new Event();
 		event1.setLevelPort(PORT_0);
 		event1.setLevelCode(levelCodeTextEntry);
 		// level值为(bank-1)*2
-		event1.getParams().put("level", (bar - 1) * 2);
+		event1.getParams().put("level", (bank - 1) * 2);
 
 		// For example, bank 1 gives level 0, bank 3 gives 4 and bank 5 gives 8.
 		event1.setCommand(Command.LEVEL_VALUE);

@@ -131,8 +131,8 @@ public class Profile {
 		else if (val.equalsIgnoreCase(TPCCMD_VALUE_TRUE) || val.equalsIgnoreCase(TPCCMD_VALUE_WithWiFi)) iValue = UseMobileData_WithWiFi;
 		else if (val.equalsIgnoreCase(TPCCMD_VALUE_WithoutWiFi)) iValue = UseMobileData_WithoutWiFi;
 		else {
-			iValue = StringUtils.toInt(val, 0);
-			if (iValue < 0 || iValue > 2) iValue = 0;
+			iValue = StringUtils.toInt(val, UseMobileData_None);
+			if (iValue < UseMobileData_None || iValue > UseMobileData_WithoutWiFi) iValue = UseMobileData_None;
 		}
 		return iValue;
 	}

@@ -7,6 +7,7 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import com.weltero.tpcontrol.Application;
+import com.weltero.tpcontrol.DeviceInfo;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.activities.OldSettingsActivity;
 import com.weltero.tpcontrol.net.Bar;
@@ -270,14 +271,14 @@ public final class Preferences {
 
     public String getDemoFileDir() {
         // generated once and then kept
-        String tmp = preferences.getString(PREF_DEMO_DIR, null);
+        String demoDir = preferences.getString(PREF_DEMO_DIR, null);
         // An empty stored name is treated like a missing one and is replaced.
-        if (TextUtils.isEmpty(tmp)) {
-            tmp = generateTp4DirName();
-            preferences.edit().putString(PREF_DEMO_DIR, tmp).apply();
+        if (TextUtils.isEmpty(demoDir)) {
+            demoDir = generateTp4DirName();
+            preferences.edit().putString(PREF_DEMO_DIR, demoDir).apply();
         }
 
-        return tmp;
+        return demoDir;
     }
 
     /**
@@ -413,10 +414,10 @@ public final class Preferences {
     private String getDeviceTypeName(int type) {
         String deviceType;
         switch (type) {
-            case 101:
+            case DeviceInfo.DEVICE_SMART:
                 deviceType = resources.getString(R.string.pref_device_type_smartphone);
                 break;
-            case 102:
+            case DeviceInfo.DEVICE_TAB:
                 deviceType = resources.getString(R.string.pref_device_type_tablet);
                 break;
             default:
@@ -435,16 +436,16 @@ public final class Preferences {
                 resources.getString(R.string.key_profile_apply),
                 resources.getString(R.string.pref_profile_apply_default));
 
-        int defaultProfile = PROFILE_ONE;
+        int activeProfile = PROFILE_ONE;
         try {
-            defaultProfile = Integer.parseInt(p);
+            activeProfile = Integer.parseInt(p);
         } catch (NumberFormatException e) {
             Logger.w(e);
         }
-        if ((defaultProfile > PROFILE_FIVE) || (defaultProfile < PROFILE_ONE)) {
-            defaultProfile = PROFILE_UNKNOWN;
+        if ((activeProfile > PROFILE_FIVE) || (activeProfile < PROFILE_ONE)) {
+            activeProfile = PROFILE_UNKNOWN;
         }
-        return defaultProfile;
+        return activeProfile;
     }
 
     public void setActiveProfile(int p) {
@@ -661,23 +662,23 @@ public final class Preferences {
     }
 
     private String getProfileName(int profile) {
-        String defaultPassword = resources.getString(R.string.pref_profile_name_default);
-        String profileName = defaultPassword;
+        String defaultProfileName = resources.getString(R.string.pref_profile_name_default);
+        String profileName = defaultProfileName;
         switch (profile) {
             case PROFILE_ONE:
-                profileName = preferences.getString(resources.getString(R.string.key_profile1_name), defaultPassword);
+                profileName = preferences.getString(resources.getString(R.string.key_profile1_name), defaultProfileName);
                 break;
             case PROFILE_TWO:
-                profileName = preferences.getString(resources.getString(R.string.key_profile2_name), defaultPassword);
+                profileName = preferences.getString(resources.getString(R.string.key_profile2_name), defaultProfileName);
                 break;
             case PROFILE_THREE:
-                profileName = preferences.getString(resources.getString(R.string.key_profile3_name), defaultPassword);
+                profileName = preferences.getString(resources.getString(R.string.key_profile3_name), defaultProfileName);
                 break;
             case PROFILE_FOUR:
-                profileName = preferences.getString(resources.getString(R.string.key_profile4_name), defaultPassword);
+                profileName = preferences.getString(resources.getString(R.string.key_profile4_name), defaultProfileName);
                 break;
             case PROFILE_FIVE:
-                profileName = preferences.getString(resources.getString(R.string.key_profile5_name), defaultPassword);
+                profileName = preferences.getString(resources.getString(R.string.key_profile5_name), defaultProfileName);
                 break;
         }
 
@@ -685,23 +686,23 @@ public final class Preferences {
     }
 
     private Profile.Connection getConnection(int profile) {
-        String defaultPassword = resources.getString(R.string.def_conn);
-        String connection = defaultPassword;
+        String defaultConnection = resources.getString(R.string.def_conn);
+        String connection = defaultConnection;
         switch (profile) {
             case PROFILE_ONE:
-                connection = preferences.getString(resources.getString(R.string.key_enable_3g), defaultPassword);
+                connection = preferences.getString(resources.getString(R.string.key_enable_3g), defaultConnection);
                 break;
             case PROFILE_TWO:
-                connection = preferences.getString(resources.getString(R.string.key_profile2_enable_3g), defaultPassword);
+                connection = preferences.getString(resources.getString(R.string.key_profile2_enable_3g), defaultConnection);
                 break;
             case PROFILE_THREE:
-                connection = preferences.getString(resources.getString(R.string.key_profile3_enable_3g), defaultPassword);
+                connection = preferences.getString(resources.getString(R.string.key_profile3_enable_3g), defaultConnection);
                 break;
             case PROFILE_FOUR:
-                connection = preferences.getString(resources.getString(R.string.key_profile4_enable_3g), defaultPassword);
+                connection = preferences.getString(resources.getString(R.string.key_profile4_enable_3g), defaultConnection);
                 break;
             case PROFILE_FIVE:
-                connection = preferences.getString(resources.getString(R.string.key_profile5_enable_3g), defaultPassword);
+                connection = preferences.getString(resources.getString(R.string.key_profile5_enable_3g), defaultConnection);
                 break;
         }
 
@@ -791,7 +792,7 @@ public final class Preferences {
         // The incoming number is 1-based, and anything outside 1..5 returns null.
         profileNum--;
         String profileRetStr = null;
-        if ((profileNum >= 0) && (profileNum <= 4)) {
+        if ((profileNum >= PROFILE_ONE) && (profileNum <= PROFILE_FIVE)) {
             final Profile profileRet = getProfile(profileNum);
             final Profile profileDef = getProfile(getDefaultProfile());
             // If the active profile is unknown (-1), every per-profile getter falls through to its

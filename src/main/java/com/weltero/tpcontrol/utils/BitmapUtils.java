@@ -100,8 +100,8 @@ public class BitmapUtils {
      * Maps a channel constant to its bit offset in an ARGB int. Any other value throws
      * IllegalArgumentException.
      */
-    private static int getShiftForValue(int colorValue) {
-        switch (colorValue) {
+    private static int getShiftForValue(int colorChannel) {
+        switch (colorChannel) {
             case BitmapUtils.ALPHA_CHANNEL:
                 return 24;
             case BitmapUtils.RED_CHANNEL:

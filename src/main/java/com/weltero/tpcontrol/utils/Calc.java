@@ -7,15 +7,11 @@ public class Calc {
 	 * example, scale(5, 0, 10, 0, 100) = 50.
 	 */
 	public static int scale(int value, int inMin, int inMax, int outMin, int outMax) {
-		int result = Math.round((float) (value - inMin) / (inMax - inMin) * (outMax - outMin)) + outMin;
-
-		return result;
+		return Math.round((float) (value - inMin) / (inMax - inMin) * (outMax - outMin)) + outMin;
 	}
 
 	public static int scale(float value, int inMin, int inMax, int outMin, int outMax) {
-		int result = Math.round((value - inMin) / (inMax - inMin) * (outMax - outMin)) + outMin;
-
-		return result;
+		return Math.round((value - inMin) / (inMax - inMin) * (outMax - outMin)) + outMin;
 	}
 
 	/**

@@ -61,8 +61,7 @@ public class ColorHelper {
 
     // Parsed as a long because values above 7FFFFFFF overflow Integer.parseInt. The cast keeps the
     // low 32 bits. For example, "11223380" becomes 0x80112233.
-    long l = Long.parseLong(color.substring(6) + color.substring(0, 6), 16);
-    return (int) l;
+    return (int) Long.parseLong(color.substring(6) + color.substring(0, 6), 16);
   }
 
   private static Integer getColorByName(Palette palette, String color) {

@@ -85,7 +85,6 @@ public final class Logger {
 	 */
 	private static String getLocation() {
 		final String logClassName = Logger.class.getName();
-		String caller = "";
 		Boolean found = false;
 
 		StackTraceElement[] stackTrace = Thread.currentThread()
@@ -98,10 +97,8 @@ public final class Logger {
 						continue;
 					}
 					Class<?> clazz = Class.forName(traceElement.getClassName());
-					caller = "[" + getClassName(clazz) + ":"
+					return "[" + getClassName(clazz) + ":"
 							+ traceElement.getLineNumber() + "]: ";
-
-					return caller;
 				} else {
 					if (traceElement.getClassName().startsWith(logClassName)) {
 						found = true;

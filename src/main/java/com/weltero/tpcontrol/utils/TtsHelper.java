@@ -271,7 +271,7 @@ public class TtsHelper {
                 showNoSoundToast();
             } else {
                 // 0 equals TextToSpeech.SUCCESS. QUEUE_FLUSH drops any phrase still being spoken.
-                if (textToSpeech != null && textToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == 0) {
+                if (textToSpeech != null && textToSpeech.speak(phrase, TextToSpeech.QUEUE_FLUSH, null) == TextToSpeech.SUCCESS) {
                     sendResult(null);
                 } else {
                     sendResult(TtsHelper.ERROR_TTS);

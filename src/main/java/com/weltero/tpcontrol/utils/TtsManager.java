@@ -177,9 +177,9 @@ public final class TtsManager implements UIDependantManager {
 	 * followed by locale, e.g. "hello" and "en" give "helloen".
 	 */
 	public void say(final String phrase, final String locale) {
-		AudioManager initAudio = (AudioManager) Application.getContext()
+		AudioManager audioManager = (AudioManager) Application.getContext()
 				.getSystemService(Context.AUDIO_SERVICE);
-		if (initAudio.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
+		if (audioManager.getStreamVolume(AudioManager.STREAM_MUSIC) == 0) {
 			Application.getHandler().post(new Runnable() {
 
 				@Override
@@ -261,9 +261,8 @@ public final class TtsManager implements UIDependantManager {
 	 * "TPCTTS-ERROR_TTS;".
 	 */
 	private void sendResult(final String msg) {
-		String checkString = "TPCTTS-" + ((msg != null) ? msg : "OK;");
 		tp4Player.netLinxManager.nlConnection.sendString(
-				(short) 1, checkString);
+				(short) 1, "TPCTTS-" + ((msg != null) ? msg : "OK;"));
 	}
 
 	/**
@@ -342,13 +341,13 @@ public final class TtsManager implements UIDependantManager {
 					Uri.fromFile(new File(fileName)));
 
 			if (mediaPlayer != null) {
-				AudioManager initAudio = (AudioManager) Application
+				AudioManager audioManager = (AudioManager) Application
 						.getContext().getSystemService(Context.AUDIO_SERVICE);
 				// Scales playback to the stream's current share of its maximum, e.g. 5 of 15 gives
 				// about 0.33.
-				float volume = (float) initAudio
+				float volume = (float) audioManager
 						.getStreamVolume(AudioManager.STREAM_MUSIC)
-						/ initAudio
+						/ audioManager
 								.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 
 				mediaPlayer.setVolume(volume, volume);
