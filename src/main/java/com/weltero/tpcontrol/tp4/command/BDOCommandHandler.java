@@ -51,14 +51,14 @@ public final class BDOCommandHandler extends RangedStatedCommandHandler {
             return false;
         }
         // Each digit sets its own bit, so only a permutation of 1..5 sets bits 1 to 5 (62).
-        int test = 0;
+        int seenDigits = 0;
         for (int i = 0; i < 5; i++) {
             char c = drawOrder.charAt(i);
             if (c < '1' || c > '5') {
                 return false;
             }
-            test |= 1 << (c - '0');
+            seenDigits |= 1 << (c - '0');
         }
-        return test == 62;
+        return seenDigits == 62;
     }
 }

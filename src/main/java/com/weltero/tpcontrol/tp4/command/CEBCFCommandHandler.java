@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -9,13 +10,13 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
  */
 public final class CEBCFCommandHandler extends CECommandHandler {
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		// The color goes as text, and the attribute value keeps its default 9.
 		String text = getStringColor(stateModel.getFillColor());
 
 		stateNumber = (short)stateModel.getNumber();
 
-		netLinxManager.nlConnection.sendCustomEvent((short)1012, portCode, portPort, flag, stateNumber, attributeValue, startPosition, text);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_BCF, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, text);
 	}
 }

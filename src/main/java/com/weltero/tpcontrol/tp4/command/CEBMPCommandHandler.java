@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,7 +11,7 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEBMPCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		String text = stateModel.getBitmapName();
 		// A state with no bitmap reports an empty name, which makes the attribute value 0.
@@ -22,6 +23,6 @@ public final class CEBMPCommandHandler extends CECommandHandler {
 		// The attribute value is the name's length in characters, sent with the name as text.
 		attributeValue = (short) text.length();
 
-		netLinxManager.nlConnection.sendCustomEvent((short)1002, portCode, portPort, flag, stateNumber, attributeValue, startPosition, text);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_BMP, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, text);
 	}
 }

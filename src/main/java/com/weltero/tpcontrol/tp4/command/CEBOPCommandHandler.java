@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,7 +11,7 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEBOPCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		// Fields keep their values between calls, so every event value this handler sends is set
 		// here.
@@ -19,7 +20,7 @@ public final class CEBOPCommandHandler extends CECommandHandler {
 		startPosition = 0;
 
 		// Event 1015 carries only numbers, so no text is sent.
-		netLinxManager.nlConnection.sendCustomEvent((short)1015, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_BOP, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 
 	}
 }

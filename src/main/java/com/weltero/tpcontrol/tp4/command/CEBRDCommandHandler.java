@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 import com.weltero.tpcontrol.tp4.model.info.Border;
 
@@ -11,7 +12,7 @@ import com.weltero.tpcontrol.tp4.model.info.Border;
 public final class CEBRDCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		Border brd = stateModel.getBorder();
 		// A state with no border reports an empty name, which makes the attribute value 0.
@@ -21,7 +22,7 @@ public final class CEBRDCommandHandler extends CECommandHandler {
 		// The attribute value is the name's length in characters, sent with the name as text.
 		attributeValue = (short) text.length();
 
-		netLinxManager.nlConnection.sendCustomEvent((short)1014, portCode, portPort, flag, stateNumber, attributeValue, startPosition, text);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_BRD, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, text);
 
 	}
 }

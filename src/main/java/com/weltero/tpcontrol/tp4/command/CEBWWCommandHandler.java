@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -12,14 +13,14 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEBWWCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		stateNumber = (short)stateModel.getNumber();
 		// Only the flag is sent; event 1010 carries no text, so the text argument is null.
 		attributeValue = (short) (stateModel.isTextWordWrapped() ? 1 : 0);
 		startPosition = 0;
 
-		netLinxManager.nlConnection.sendCustomEvent((short)1010, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_BWW, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 
 	}
 }

@@ -56,7 +56,7 @@ public abstract class CECommandHandler extends RangedStatedCommandHandler {
 		}
 	}
 
-	protected abstract void sendParamFromState(StateModel stateModel, short portCode, short portPort);
+	protected abstract void sendParamFromState(StateModel stateModel, short addressCode, short addressPort);
 
 
 	/**

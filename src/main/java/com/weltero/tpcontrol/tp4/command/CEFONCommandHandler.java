@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,14 +11,14 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEFONCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		stateNumber = (short) stateModel.getNumber();
 		// The font index is narrowed to short. Event 1007 carries only numbers, so the text is
 		// null.
 		attributeValue = (short) stateModel.getFontIndex();
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1007, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_FON, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 	}
 
 }

@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,14 +11,14 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEICOCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		stateNumber = (short) stateModel.getNumber();
 		// The icon slot is narrowed to short. Event 1003 carries only numbers, so the text is
 		// null.
 		attributeValue = (short) stateModel.getIconSlot();
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1003, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_ICO, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 
 	}
 }

@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,13 +11,13 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEJSBCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		stateNumber = (short) stateModel.getNumber();
 		// The enum's numeric value is sent. A null justification here would throw
 		// NullPointerException.
 		attributeValue = (short) stateModel.getBitmapJustification().value();
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1005, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_JSB, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 	}
 }

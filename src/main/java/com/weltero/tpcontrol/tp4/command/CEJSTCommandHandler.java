@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -10,7 +11,7 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 public final class CEJSTCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		// The enum's numeric value is sent. A null justification here would throw
 		// NullPointerException.
@@ -19,6 +20,6 @@ public final class CEJSTCommandHandler extends CECommandHandler {
 		stateNumber = (short) stateModel.getNumber();
 		attributeValue = (short) value;
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1004, portCode, portPort, flag, stateNumber, attributeValue, startPosition, null);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_JST, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, null);
 	}
 }

@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 
 /**
@@ -9,7 +10,7 @@ import com.weltero.tpcontrol.tp4.model.controls.StateModel;
  */
 public final class CETECCommandHandler extends CECommandHandler {
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		int color = stateModel.getTextEffectColor();
 		// The color goes as text; for example, 0x80FF0000 is sent as "#FF000080".
@@ -20,6 +21,6 @@ public final class CETECCommandHandler extends CECommandHandler {
 
 		stateNumber = (short)stateModel.getNumber();
 
-		netLinxManager.nlConnection.sendCustomEvent((short)1009, portCode, portPort, flag, stateNumber, attributeValue, startPosition, text);
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_TEC, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition, text);
 	}
 }

@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 import com.weltero.tpcontrol.tp4.model.info.TextEffect;
 
@@ -11,7 +12,7 @@ import com.weltero.tpcontrol.tp4.model.info.TextEffect;
 public final class CETEFCommandHandler extends CECommandHandler {
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
 
 		TextEffect textEffect = stateModel.getTextEffect();
 		// A state with no effect sends an empty name, and its length 0 becomes the attribute
@@ -21,7 +22,7 @@ public final class CETEFCommandHandler extends CECommandHandler {
 		stateNumber = (short) stateModel.getNumber();
 		attributeValue = (short) text.length();
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1008, portCode, portPort, flag, stateNumber, attributeValue, startPosition,
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_TEF, addressCode, addressPort, flag, stateNumber, attributeValue, startPosition,
 					   text);
 	}
 }

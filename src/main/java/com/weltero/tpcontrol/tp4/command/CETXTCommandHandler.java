@@ -1,5 +1,6 @@
 package com.weltero.tpcontrol.tp4.command;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.model.controls.StateModel;
 import com.weltero.tpcontrol.utils.Logger;
@@ -30,11 +31,11 @@ public final class CETXTCommandHandler extends CECommandHandler {
 	}
 
 	@Override
-	protected void sendParamFromState(StateModel stateModel, short portCode, short portPort) {
-		eventForState(stateModel, (short) stateModel.getNumber(), portCode, portPort);
+	protected void sendParamFromState(StateModel stateModel, short addressCode, short addressPort) {
+		eventForState(stateModel, (short) stateModel.getNumber(), addressCode, addressPort);
 	}
 
-	private void eventForState(StateModel stateModel, short stateId, short portCode, short portPort) {
+	private void eventForState(StateModel stateModel, short stateId, short addressCode, short addressPort) {
 		attributeValue = 0;
 		startPosition = textFromPosition;
 		if (startPosition < 1) {
@@ -67,7 +68,7 @@ public final class CETXTCommandHandler extends CECommandHandler {
 			}
 		}
 
-		netLinxManager.nlConnection.sendCustomEvent((short) 1001, portCode, portPort,
+		netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_TXT, addressCode, addressPort,
 				flag, stateId, attributeValue, startPosition, text);
 	}
 

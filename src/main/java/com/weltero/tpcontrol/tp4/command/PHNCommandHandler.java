@@ -9,6 +9,7 @@ import com.weltero.tpcontrol.sip.bus.CallTerminateEvent;
 import com.weltero.tpcontrol.sip.bus.CallToSipEvent;
 import com.weltero.tpcontrol.sip.bus.DtmfTapEvent;
 import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
 import com.weltero.tpcontrol.utils.Logger;
 
@@ -338,7 +339,7 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipDomainAddressCode(setupArgument);
 
 					// Each setup case picks its own code for the ^TXT echo below.
-					validateSetupCode = Short.valueOf((short) 421).toString();
+					validateSetupCode = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_LOCAL_DOMAIN).toString();
 					break;
 				}
 				case SETUP_USERNAME:
@@ -348,7 +349,7 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipUserName(setupArgument);
 					preferences.setSipUserNameAddressCode(setupArgument);
 
-					validateSetupCode = Short.valueOf((short) 422).toString();
+					validateSetupCode = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_USER_NAME).toString();
 					break;
 				}
 				case SETUP_PASSWORD:
@@ -358,7 +359,7 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipPassword(setupArgument);
 					preferences.setSipPasswordAddressCode(setupArgument);
 
-					validateSetupCode = Short.valueOf((short) 423).toString();
+					validateSetupCode = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PASSWORD).toString();
 					break;
 				}
 				case SETUP_PORT:
@@ -368,7 +369,7 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipPort(setupArgument);
 					preferences.setSipPortAddressCode(setupArgument);
 
-					validateSetupCode = Short.valueOf((short) 419).toString();
+					validateSetupCode = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PORT_NUMBER).toString();
 					break;
 				}
 				case SETUP_PROXYADDR:
@@ -378,7 +379,7 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipProxy(setupArgument);
 					preferences.setSipProxyAddressCode(setupArgument);
 
-					validateSetupCode = Short.valueOf((short) 418).toString();
+					validateSetupCode = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PROXY_ADDRESS).toString();
 					break;
 				}
 				case SETUP_ENABLE:
@@ -386,14 +387,14 @@ public final class PHNCommandHandler implements CommandHandler
 					preferences.setSipEnabled(true);
 					Application.getLinphoneManager().restart();
 					// The same port-0 channel is set on enable and cleared on disable.
-					Integer portCodeKey = ModelsHelper.createPortCode((short) 0, (short) 416);
+					Integer portCodeKey = ModelsHelper.createPortCode((short) 0, PortCodeConstants.CHANNEL_CODE_SIP_ENABLED);
 					tp4Player.channelManager.setChannel(portCodeKey, true);
 					break;
 				}
 				case SETUP_DISABLE:
 				{
 					stopLinphone();
-					Integer portCodeKey = ModelsHelper.createPortCode((short) 0, (short) 416);
+					Integer portCodeKey = ModelsHelper.createPortCode((short) 0, PortCodeConstants.CHANNEL_CODE_SIP_ENABLED);
 					tp4Player.channelManager.setChannel(portCodeKey, false);
 					break;
 				}

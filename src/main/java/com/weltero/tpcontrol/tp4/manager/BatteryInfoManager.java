@@ -19,15 +19,15 @@ import java.util.ArrayList;
  */
 public final class BatteryInfoManager implements Manager, PortCodeConstants {
 
-	private static final Integer ADDRESS_PORT_BATTERY_ONE_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 234);
-	private static final Integer ADDRESS_PORT_BATTERY_ONE_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 242);
-	private static final Integer ADDRESS_PORT_BOTH_BATTERIES_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 235);
-	private static final Integer ADDRESS_PORT_BOTH_BATTERIES_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 243);
-	private static final Integer LEVEL_PORT_BATTERY_ONE_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 74);
-	private static final Integer LEVEL_PORT_BOTH_BATTERIES_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 76);
-	private static final Integer LEVEL_PORT_BATTERY_ONE_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, (short) 79);
+	private static final Integer ADDRESS_PORT_BATTERY_ONE_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_PORT_BATTERY_ONE_CHARGE);
+	private static final Integer ADDRESS_PORT_BATTERY_ONE_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_PORT_BATTERY_ONE_DISCHARGE);
+	private static final Integer ADDRESS_PORT_BOTH_BATTERIES_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_PORT_BOTH_BATTERIES_CHARGE);
+	private static final Integer ADDRESS_PORT_BOTH_BATTERIES_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_PORT_BOTH_BATTERIES_DISCHARGE);
+	private static final Integer LEVEL_PORT_BATTERY_ONE_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, LEVEL_PORT_BATTERY_ONE_CHARGE);
+	private static final Integer LEVEL_PORT_BOTH_BATTERIES_CHARGE_KEY = ModelsHelper.createPortCode((short) 0, LEVEL_PORT_BOTH_BATTERIES_CHARGE);
+	private static final Integer LEVEL_PORT_BATTERY_ONE_DISCHARGE_KEY = ModelsHelper.createPortCode((short) 0, LEVEL_PORT_BATTERY_ONE_DISCHARGE);
 
-	private static final Integer channelCodePanelSetupDockingStatus = ModelsHelper.createPortCode((short) 0, (short) 292);
+	private static final Integer channelCodePanelSetupDockingStatus = ModelsHelper.createPortCode((short) 0, CHANNEL_CODE_PANEL_SETUP_DOCKING_STATUS);
 	private final Tp4Player player;
 
 	/**

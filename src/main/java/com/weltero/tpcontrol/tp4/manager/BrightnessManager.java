@@ -39,8 +39,8 @@ public final class BrightnessManager implements UIDependantManager, PortCodeCons
 
 	public BrightnessManager (Tp4Player player) {
 
-	    buttonModels = player.tp4Project.buttonModels.get(ModelsHelper.createPortCode((short) 0, (short) 33));
-	    brightnessLevelInfo = player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 1));
+	    buttonModels = player.tp4Project.buttonModels.get(ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_SETUP_BRIGHTNESS));
+	    brightnessLevelInfo = player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, LEVEL_CODE_PANEL_SETUP_BRIGHTNESS));
 
 	}
 

@@ -50,7 +50,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
      * Buttons that show formatted clock text (addresses 141–158). They are refreshed on every
      * minute tick.
      */
-    private final Set<ButtonModel> managedButtons1 = Collections.synchronizedSet(new HashSet<>());
+    private final Set<ButtonModel> managedButtonsClock = Collections.synchronizedSet(new HashSet<>());
     /**
      * Editable date/time field buttons (addresses 131–136). They show timeSet, not the running
      * clock.
@@ -60,7 +60,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
      * Scratch copy that the refresh loops walk, so the registration sets are not iterated
      * directly.
      */
-    private final Set<ButtonModel> managedButtons2 = Collections.synchronizedSet(new HashSet<>());
+    private final Set<ButtonModel> managedButtonsCopy = Collections.synchronizedSet(new HashSet<>());
     /**
      * Level buttons grouped by level code 21–25. The first button found for a code is used to
      * reach the level.
@@ -102,12 +102,12 @@ public final class ClockManager implements Manager, PortCodeConstants {
             //increment
             boolean increment;
             switch (channelCode) {
-                case 52:
-                case 54:
-                case 56:
-                case 58:
-                case 60:
-                case 62:
+                case CHANNEL_CODE_TIME_YEAR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MONTH_SET_DOWN:
+                case CHANNEL_CODE_TIME_DAY_SET_DOWN:
+                case CHANNEL_CODE_TIME_HOUR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MINUTE_SET_DOWN:
+                case CHANNEL_CODE_TIME_SECOND_SET_DOWN:
                     increment = false;
                     break;
                 default:
@@ -116,27 +116,27 @@ public final class ClockManager implements Manager, PortCodeConstants {
             }
             switch (buttonModelCurrent.getAddressCode()) {
                 case 131: {
-                    channelCode = increment ? (short) 51 : (short) 52;
+                    channelCode = increment ? CHANNEL_CODE_TIME_YEAR_SET_UP : CHANNEL_CODE_TIME_YEAR_SET_DOWN;
                     break;
                 }
                 case 132: {
-                    channelCode = increment ? (short) 53 : (short) 54;
+                    channelCode = increment ? CHANNEL_CODE_TIME_MONTH_SET_UP : CHANNEL_CODE_TIME_MONTH_SET_DOWN;
                     break;
                 }
                 case 133: {
-                    channelCode = increment ? (short) 55 : (short) 56;
+                    channelCode = increment ? CHANNEL_CODE_TIME_DAY_SET_UP : CHANNEL_CODE_TIME_DAY_SET_DOWN;
                     break;
                 }
                 case 134: {
-                    channelCode = increment ? (short) 57 : (short) 58;
+                    channelCode = increment ? CHANNEL_CODE_TIME_HOUR_SET_UP : CHANNEL_CODE_TIME_HOUR_SET_DOWN;
                     break;
                 }
                 case 135: {
-                    channelCode = increment ? (short) 59 : (short) 60;
+                    channelCode = increment ? CHANNEL_CODE_TIME_MINUTE_SET_UP : CHANNEL_CODE_TIME_MINUTE_SET_DOWN;
                     break;
                 }
                 case 136: {
-                    channelCode = increment ? (short) 61 : (short) 62;
+                    channelCode = increment ? CHANNEL_CODE_TIME_SECOND_SET_UP : CHANNEL_CODE_TIME_SECOND_SET_DOWN;
                     break;
                 }
             }
@@ -152,18 +152,18 @@ public final class ClockManager implements Manager, PortCodeConstants {
         final short channelPort = buttonModel.getChannelPort();
         if (channelPort == 0) {
             switch (buttonModel.getChannelCode()) {
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 62: {
+                case CHANNEL_CODE_TIME_YEAR_SET_UP:
+                case CHANNEL_CODE_TIME_YEAR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MONTH_SET_UP:
+                case CHANNEL_CODE_TIME_MONTH_SET_DOWN:
+                case CHANNEL_CODE_TIME_DAY_SET_UP:
+                case CHANNEL_CODE_TIME_DAY_SET_DOWN:
+                case CHANNEL_CODE_TIME_HOUR_SET_UP:
+                case CHANNEL_CODE_TIME_HOUR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MINUTE_SET_UP:
+                case CHANNEL_CODE_TIME_MINUTE_SET_DOWN:
+                case CHANNEL_CODE_TIME_SECOND_SET_UP:
+                case CHANNEL_CODE_TIME_SECOND_SET_DOWN: {
                     isTimeSetChannel = true;
                     break;
                 }
@@ -179,47 +179,47 @@ public final class ClockManager implements Manager, PortCodeConstants {
     private String getFormatForAddress(short addressCode) {
         String format = null;
         switch (addressCode) {
-            case 141: {
+            case ADDRESS_CODE_TIME_DISPLAY_STANDARD: {
                 format = "h:mm";
                 break;
             }
-            case 142: {
+            case ADDRESS_CODE_TIME_DISPLAY_STANDARD_AM_PM: {
                 format = "h:mm a";
                 break;
             }
-            case 143: {
+            case ADDRESS_CODE_TIME_DISPLAY_24_HOUR: {
                 format = "H:mm";
                 break;
             }
-            case 151: {
+            case ADDRESS_CODE_DATE_DISPLAY_01: {
                 format = "EEEE";
                 break;
             }
-            case 152: {
+            case ADDRESS_CODE_DATE_DISPLAY_02: {
                 format = "MM/dd";
                 break;
             }
-            case 153: {
+            case ADDRESS_CODE_DATE_DISPLAY_03: {
                 format = "dd/MM";
                 break;
             }
-            case 154: {
+            case ADDRESS_CODE_DATE_DISPLAY_04: {
                 format = "MM/dd/yyyy";
                 break;
             }
-            case 155: {
+            case ADDRESS_CODE_DATE_DISPLAY_05: {
                 format = "dd/MM/yyyy";
                 break;
             }
-            case 156: {
+            case ADDRESS_CODE_DATE_DISPLAY_06: {
                 format = "MMMM dd, yyyy";
                 break;
             }
-            case 157: {
+            case ADDRESS_CODE_DATE_DISPLAY_07: {
                 format = "d MMMM, yyyy";
                 break;
             }
-            case 158: {
+            case ADDRESS_CODE_DATE_DISPLAY_08: {
                 format = "yyyy-MM-dd";
                 break;
             }
@@ -278,7 +278,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
             final int changes = timePrev.hasChanges();
             if (changes != 0) {
                 if ((changes & timePrev.BIT_MINUTE) != 0) {
-                    final HashSet<ButtonModel> set = levels.get((short) 21);
+                    final HashSet<ButtonModel> set = levels.get(LEVEL_CODE_TIME_LEVEL_MINUTE);
                     if (set != null) {
                         for (ButtonModel buttonModel : set) {
                             tp4Player.levelManager.getLevelInfo(buttonModel.getLevelPortCode()).setValue(timePrev.minute);
@@ -287,7 +287,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     }
                 }
                 if ((changes & timePrev.BIT_HOUR) != 0) {
-                    final HashSet<ButtonModel> set = levels.get((short) 22);
+                    final HashSet<ButtonModel> set = levels.get(LEVEL_CODE_TIME_LEVEL_HOUR);
                     if (set != null) {
                         for (ButtonModel buttonModel : set) {
                             tp4Player.levelManager.getLevelInfo(buttonModel.getLevelPortCode()).setValue(timePrev.hour);
@@ -296,7 +296,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     }
                 }
                 if ((changes & timePrev.BIT_DAY) != 0) {
-                    final HashSet<ButtonModel> dayLevelSet = levels.get((short) 23);
+                    final HashSet<ButtonModel> dayLevelSet = levels.get(LEVEL_CODE_TIME_LEVEL_DAY);
                     if (dayLevelSet != null) {
                         for (ButtonModel buttonModel : dayLevelSet) {
                             tp4Player.levelManager.getLevelInfo(buttonModel.getLevelPortCode()).setValue(timePrev.day);
@@ -305,7 +305,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     }
                     // Weekday (level 25) is refreshed only when the day of month changes, because
                     // that is the only point it can change.
-                    final HashSet<ButtonModel> weekLevelSet = levels.get((short) 25);
+                    final HashSet<ButtonModel> weekLevelSet = levels.get(LEVEL_CODE_TIME_LEVEL_WEEK_DAY);
                     if (weekLevelSet != null) {
                         for (ButtonModel buttonModel : weekLevelSet) {
                             tp4Player.levelManager.getLevelInfo(buttonModel.getLevelPortCode()).setValue(time.weekDay);
@@ -314,7 +314,7 @@ public final class ClockManager implements Manager, PortCodeConstants {
                     }
                 }
                 if ((changes & timePrev.BIT_MONTH) != 0) {
-                    final HashSet<ButtonModel> set = levels.get((short) 24);
+                    final HashSet<ButtonModel> set = levels.get(LEVEL_CODE_TIME_LEVEL_MONTH);
                     if (set != null) {
                         for (ButtonModel buttonModel : set) {
                             tp4Player.levelManager.getLevelInfo(buttonModel.getLevelPortCode()).setValue(timePrev.month);
@@ -403,9 +403,9 @@ public final class ClockManager implements Manager, PortCodeConstants {
      * Refreshes every editable field from timeSet after the master sends a time.
      */
     private void onTimeChangedFromMaster() {
-        managedButtons2.clear();
-        managedButtons2.addAll(managedButtonsSet);
-        for (ButtonModel model : managedButtons2) {
+        managedButtonsCopy.clear();
+        managedButtonsCopy.addAll(managedButtonsSet);
+        for (ButtonModel model : managedButtonsCopy) {
             setTextSetForCode(model.getAddressCode());
         }
     }
@@ -414,9 +414,9 @@ public final class ClockManager implements Manager, PortCodeConstants {
      * Redraws the formatted clock text first, then pushes only the changed levels.
      */
     private void onTimeChanged() {
-        managedButtons2.clear();
-        managedButtons2.addAll(managedButtons1);
-        for (ButtonModel model : managedButtons2) {
+        managedButtonsCopy.clear();
+        managedButtonsCopy.addAll(managedButtonsClock);
+        for (ButtonModel model : managedButtonsCopy) {
             setTextForModel(model);
         }
         changeTimeLevel((short) 0);
@@ -430,18 +430,18 @@ public final class ClockManager implements Manager, PortCodeConstants {
         short port = buttonModel.getAddressPort();
         if (port == 0) {
             switch (buttonModel.getAddressCode()) {
-                case 141:
-                case 142:
-                case 143:
-                case 151:
-                case 152:
-                case 153:
-                case 154:
-                case 155:
-                case 156:
-                case 157:
-                case 158: {
-                    managedButtons1.add(buttonModel);
+                case ADDRESS_CODE_TIME_DISPLAY_STANDARD:
+                case ADDRESS_CODE_TIME_DISPLAY_STANDARD_AM_PM:
+                case ADDRESS_CODE_TIME_DISPLAY_24_HOUR:
+                case ADDRESS_CODE_DATE_DISPLAY_01:
+                case ADDRESS_CODE_DATE_DISPLAY_02:
+                case ADDRESS_CODE_DATE_DISPLAY_03:
+                case ADDRESS_CODE_DATE_DISPLAY_04:
+                case ADDRESS_CODE_DATE_DISPLAY_05:
+                case ADDRESS_CODE_DATE_DISPLAY_06:
+                case ADDRESS_CODE_DATE_DISPLAY_07:
+                case ADDRESS_CODE_DATE_DISPLAY_08: {
+                    managedButtonsClock.add(buttonModel);
                     setTextForModel(buttonModel);
                     break;
                 }
@@ -459,11 +459,11 @@ public final class ClockManager implements Manager, PortCodeConstants {
         port = buttonModel.getLevelPort();
         if (port == 0) {
             switch (buttonModel.getLevelCode()) {
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25: {
+                case LEVEL_CODE_TIME_LEVEL_MINUTE:
+                case LEVEL_CODE_TIME_LEVEL_HOUR:
+                case LEVEL_CODE_TIME_LEVEL_DAY:
+                case LEVEL_CODE_TIME_LEVEL_MONTH:
+                case LEVEL_CODE_TIME_LEVEL_WEEK_DAY: {
                     HashSet<ButtonModel> set = levels.get(buttonModel.getLevelCode());
                     if (set == null) {
                         set = new HashSet<>();
@@ -501,16 +501,16 @@ public final class ClockManager implements Manager, PortCodeConstants {
     }
 
     public void detach(ButtonModel buttonModel) {
-        managedButtons1.remove(buttonModel);
+        managedButtonsClock.remove(buttonModel);
         managedButtonsSet.remove(buttonModel);
         final short port = buttonModel.getLevelPort();
         if (port == 0) {
             switch (buttonModel.getLevelCode()) {
-                case 21:
-                case 22:
-                case 23:
-                case 24:
-                case 25: {
+                case LEVEL_CODE_TIME_LEVEL_MINUTE:
+                case LEVEL_CODE_TIME_LEVEL_HOUR:
+                case LEVEL_CODE_TIME_LEVEL_DAY:
+                case LEVEL_CODE_TIME_LEVEL_MONTH:
+                case LEVEL_CODE_TIME_LEVEL_WEEK_DAY: {
                     final HashSet<ButtonModel> uis = levels.get(buttonModel.getLevelCode());
                     uis.remove(buttonModel);
                     break;
@@ -527,19 +527,19 @@ public final class ClockManager implements Manager, PortCodeConstants {
         boolean isHandled = false;
         if (buttonModel.getChannelPort() == 0) {
             switch (buttonModel.getChannelCode()) {
-                case 280:
+                case CHANNEL_CODE_PanelSetup_Shutdown:
                     isHandled = true;
                     Application.quit();
                     break;
                 // Asks the master for its date and time. The answer arrives through setTime.
-                case 63: {
+                case CHANNEL_CODE_GET_TIME: {
                     isHandled = true;
                     tp4Player.netLinxManager.nlConnection.sendDateTimeRequest();
                     break;
                 }
                 // Sends timeSet to the master. Android Time months are 0-based, so month - 1 goes
                 // in and time.month + 1 comes out.
-                case 64: {
+                case CHANNEL_CODE_SET_TIME: {
                     isHandled = true;
                     Time time = new Time();
                     time.set(timeSet.second, timeSet.minute, timeSet.hour, timeSet.day, timeSet.month - 1, timeSet.year);
@@ -548,19 +548,19 @@ public final class ClockManager implements Manager, PortCodeConstants {
                             (short)time.hour, (short)time.minute, (short)time.second, (short)time.weekDay);
                     break;
                 }
-                case 31:
-                case 32:
-                case 33:
-                case 34:
-                case 35:
-                case 73:
+                case CHANNEL_CODE_PASSWORD1_SET:
+                case CHANNEL_CODE_PASSWORD2_SET:
+                case CHANNEL_CODE_PASSWORD3_SET:
+                case CHANNEL_CODE_PASSWORD4_SET:
+                case CHANNEL_CODE_PASSWORD5_SET:
+                case CHANNEL_CODE_PageFlip_Setup:
                 // These codes open the protected setup popup for the given channel code.
-                case 77: {
+                case CHANNEL_CODE_PageFlip_ProtectedSetup: {
                     isHandled = true;
                     tp4Player.popupManager.showPopupForProtectedSetup(buttonModel.getChannelCode());
                     break;
                 }
-                case 21: {
+                case CHANNEL_CODE_PanelSetup_Reboot: {
                     isHandled = true;
                     Application.getTasksFragment().forceLoadActualTp4();
                     break;
@@ -589,18 +589,18 @@ public final class ClockManager implements Manager, PortCodeConstants {
         short code = 0;
         if (buttonModel.getChannelPort() == 0) {
             switch (buttonModel.getChannelCode()) {
-                case 51:
-                case 52:
-                case 53:
-                case 54:
-                case 55:
-                case 56:
-                case 57:
-                case 58:
-                case 59:
-                case 60:
-                case 61:
-                case 62: {
+                case CHANNEL_CODE_TIME_YEAR_SET_UP:
+                case CHANNEL_CODE_TIME_YEAR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MONTH_SET_UP:
+                case CHANNEL_CODE_TIME_MONTH_SET_DOWN:
+                case CHANNEL_CODE_TIME_DAY_SET_UP:
+                case CHANNEL_CODE_TIME_DAY_SET_DOWN:
+                case CHANNEL_CODE_TIME_HOUR_SET_UP:
+                case CHANNEL_CODE_TIME_HOUR_SET_DOWN:
+                case CHANNEL_CODE_TIME_MINUTE_SET_UP:
+                case CHANNEL_CODE_TIME_MINUTE_SET_DOWN:
+                case CHANNEL_CODE_TIME_SECOND_SET_UP:
+                case CHANNEL_CODE_TIME_SECOND_SET_DOWN: {
                     code = 136;
                     break;
                 }
@@ -698,9 +698,9 @@ public final class ClockManager implements Manager, PortCodeConstants {
     public void stop() {
         stopTimer();
         stopAnimation();
-        managedButtons1.clear();
+        managedButtonsClock.clear();
         managedButtonsSet.clear();
-        managedButtons2.clear();
+        managedButtonsCopy.clear();
         levels.clear();
     }
 
@@ -881,33 +881,33 @@ public final class ClockManager implements Manager, PortCodeConstants {
         public short getValue(short channel) {
             short value = -1;
             switch (channel) {
-                case 51:
-                case 52: {
+                case CHANNEL_CODE_TIME_YEAR_SET_UP:
+                case CHANNEL_CODE_TIME_YEAR_SET_DOWN: {
                     value = year;
                     break;
                 }
-                case 53:
-                case 54: {
+                case CHANNEL_CODE_TIME_MONTH_SET_UP:
+                case CHANNEL_CODE_TIME_MONTH_SET_DOWN: {
                     value = month;
                     break;
                 }
-                case 55:
-                case 56: {
+                case CHANNEL_CODE_TIME_DAY_SET_UP:
+                case CHANNEL_CODE_TIME_DAY_SET_DOWN: {
                     value = day;
                     break;
                 }
-                case 57:
-                case 58: {
+                case CHANNEL_CODE_TIME_HOUR_SET_UP:
+                case CHANNEL_CODE_TIME_HOUR_SET_DOWN: {
                     value = hour;
                     break;
                 }
-                case 59:
-                case 60: {
+                case CHANNEL_CODE_TIME_MINUTE_SET_UP:
+                case CHANNEL_CODE_TIME_MINUTE_SET_DOWN: {
                     value = minute;
                     break;
                 }
-                case 61:
-                case 62: {
+                case CHANNEL_CODE_TIME_SECOND_SET_UP:
+                case CHANNEL_CODE_TIME_SECOND_SET_DOWN: {
                     value = second;
                     break;
                 }
@@ -922,23 +922,23 @@ public final class ClockManager implements Manager, PortCodeConstants {
         public byte getLevelValue(short levelChange) {
             byte levelValue = -1;
             switch (levelChange) {
-                case 21: {
+                case LEVEL_CODE_TIME_LEVEL_MINUTE: {
                     levelValue = minute;
                     break;
                 }
-                case 22: {
+                case LEVEL_CODE_TIME_LEVEL_HOUR: {
                     levelValue = hour;
                     break;
                 }
-                case 23: {
+                case LEVEL_CODE_TIME_LEVEL_DAY: {
                     levelValue = day;
                     break;
                 }
-                case 24: {
+                case LEVEL_CODE_TIME_LEVEL_MONTH: {
                     levelValue = month;
                     break;
                 }
-                case 25: {
+                case LEVEL_CODE_TIME_LEVEL_WEEK_DAY: {
                     levelValue = (byte)time.weekDay;
                     break;
                 }
@@ -954,39 +954,39 @@ public final class ClockManager implements Manager, PortCodeConstants {
         public short nextValueForChannel(short currentChannel) {
             short code = 0;
             switch (currentChannel) {
-                case 51:
-                case 52: {
-                    timeSet.nextYear(currentChannel == 51);
+                case CHANNEL_CODE_TIME_YEAR_SET_UP:
+                case CHANNEL_CODE_TIME_YEAR_SET_DOWN: {
+                    timeSet.nextYear(currentChannel == CHANNEL_CODE_TIME_YEAR_SET_UP);
                     code = 131;
                     break;
                 }
-                case 53:
-                case 54: {
-                    timeSet.nextMonth(currentChannel == 53);
+                case CHANNEL_CODE_TIME_MONTH_SET_UP:
+                case CHANNEL_CODE_TIME_MONTH_SET_DOWN: {
+                    timeSet.nextMonth(currentChannel == CHANNEL_CODE_TIME_MONTH_SET_UP);
                     code = 132;
                     break;
                 }
-                case 55:
-                case 56: {
-                    timeSet.nextDay(currentChannel == 55);
+                case CHANNEL_CODE_TIME_DAY_SET_UP:
+                case CHANNEL_CODE_TIME_DAY_SET_DOWN: {
+                    timeSet.nextDay(currentChannel == CHANNEL_CODE_TIME_DAY_SET_UP);
                     code = 133;
                     break;
                 }
-                case 57:
-                case 58: {
-                    timeSet.nextHour(currentChannel == 57);
+                case CHANNEL_CODE_TIME_HOUR_SET_UP:
+                case CHANNEL_CODE_TIME_HOUR_SET_DOWN: {
+                    timeSet.nextHour(currentChannel == CHANNEL_CODE_TIME_HOUR_SET_UP);
                     code = 134;
                     break;
                 }
-                case 59:
-                case 60: {
-                    timeSet.nextMinute(currentChannel == 59);
+                case CHANNEL_CODE_TIME_MINUTE_SET_UP:
+                case CHANNEL_CODE_TIME_MINUTE_SET_DOWN: {
+                    timeSet.nextMinute(currentChannel == CHANNEL_CODE_TIME_MINUTE_SET_UP);
                     code = 135;
                     break;
                 }
-                case 61:
-                case 62: {
-                    timeSet.nextSecond(currentChannel == 61);
+                case CHANNEL_CODE_TIME_SECOND_SET_UP:
+                case CHANNEL_CODE_TIME_SECOND_SET_DOWN: {
+                    timeSet.nextSecond(currentChannel == CHANNEL_CODE_TIME_SECOND_SET_UP);
                     code = 136;
                     break;
                 }

@@ -3,6 +3,7 @@ package com.weltero.tpcontrol.tp4.manager;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.model.Tp4Project;
 import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
 import com.weltero.tpcontrol.tp4.model.controls.ButtonModel;
@@ -60,15 +61,15 @@ public final class ColorPickerManager implements Manager, PortCodeConstants {
 
         // HSV to HSL
         float lightness = value * (2 - saturation) / 2;
-        float saturation2 = saturation * value;
+        float hslSaturation = saturation * value;
         float divisor = lightness <= 0.5 ? lightness : 1 - lightness;
-        // Black and white give a divisor of 0. saturation2 is already 0 for them, so dividing by 1
-        // keeps it 0 instead of 0/0.
-        saturation2 /= divisor == 0 ? 1 : 2 * divisor;
+        // Black and white give a divisor of 0. hslSaturation is already 0 for them, so dividing by
+        // 1 keeps it 0 instead of 0/0.
+        hslSaturation /= divisor == 0 ? 1 : 2 * divisor;
 
         // Hue range 0..360 degrees is scaled to 0..255, e.g. 180 degrees becomes 128.
         int mappedHue = Math.round(255.0F * hue / 360.0F);
-        int mappedSaturation = Math.round(255 * saturation2);
+        int mappedSaturation = Math.round(255 * hslSaturation);
         int mappedBrightness = Math.round(255 * lightness);
         int mappedOpacity = Color.alpha(finalColor);
 
@@ -104,10 +105,10 @@ public final class ColorPickerManager implements Manager, PortCodeConstants {
         if(pageModels != null)
             colorModels.addAll(pageModels);
 
-        hueLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, (short)91));
-        saturationLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, (short)92));
-        brightnessLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, (short)93));
-        opacityLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, (short)94));
+        hueLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, LEVEL_CODE_HUE_VALUE));
+        saturationLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, LEVEL_CODE_SATURATION_VALUE));
+        brightnessLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, LEVEL_CODE_BRIGHTNESS_VALUE));
+        opacityLevelInfo = tp4LevelManager.getLevelInfo(ModelsHelper.createPortCode((short)0, LEVEL_CODE_OPACITY_VALUE));
     }
 
     /**
@@ -179,24 +180,24 @@ public final class ColorPickerManager implements Manager, PortCodeConstants {
      * nothing.
      */
     public boolean isColorSetActor(short channelCode) {
-        return channelCode == 191
-                || channelCode == 193
-                || channelCode == 192;
+        return channelCode == CHANNEL_CODE_SELECT_COLOR
+                || channelCode == CHANNEL_CODE_DIRECT_SELECT_COLOR
+                || channelCode == CHANNEL_CODE_SET_COLOR;
     }
 
     public void setColorFrom(BaseModel model) {
         switch (model.getChannelCode()) {
-            case 191:
+            case CHANNEL_CODE_SELECT_COLOR:
                 updateColorFromState(model);
                 break;
 
-            case 192:
+            case CHANNEL_CODE_SET_COLOR:
                 sendColorCustomEvent(model);
                 break;
 
             // Picks up the new colour before sending, so the event carries it rather than the
             // previous colour.
-            case 193:
+            case CHANNEL_CODE_DIRECT_SELECT_COLOR:
                 updateColorFromState(model);
                 sendColorCustomEvent(model);
                 break;
@@ -232,7 +233,7 @@ public final class ColorPickerManager implements Manager, PortCodeConstants {
         String color = ColorPalette.getColorString(getFinalColor());
         // Sent on the model's own address code and port. The length argument is the colour
         // string's length.
-        netLinxManager.nlConnection.sendCustomEvent((short) 1101,
+        netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_COL,
                 model.getAddressCode(), model.getAddressPort(), (short) 0, color.length(), 0, 0,
                 color);
     }

@@ -49,12 +49,12 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
     /**
      * Buttons at address 46 or 47 that show a level value as text.
      */
-    private final Set<ButtonModel> managedButtons1 = Collections.synchronizedSet(new HashSet<ButtonModel>());
+    private final Set<ButtonModel> managedButtons = Collections.synchronizedSet(new HashSet<ButtonModel>());
     /**
-     * Scratch copy of managedButtons1 used by onLevelChange. The loop walks the copy, so attach or
-     * detach changing managedButtons1 meanwhile does not touch the set being iterated.
+     * Scratch copy of managedButtons used by onLevelChange. The loop walks the copy, so attach or
+     * detach changing managedButtons meanwhile does not touch the set being iterated.
      */
-    private final Set<ButtonModel> managedButtons2 = Collections.synchronizedSet(new HashSet<ButtonModel>());
+    private final Set<ButtonModel> managedButtonsCopy = Collections.synchronizedSet(new HashSet<ButtonModel>());
     private final LevelManager.LevelInfo levelInfoMic;
     private final LevelManager.LevelInfo levelInfoSound;
     private final Preferences preferences;
@@ -73,11 +73,11 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         this.handler = handler;
 
         // port 0, level 10: intercom microphone
-        levelInfoMic = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 10));
+        levelInfoMic = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, LEVEL_CODE_INTERCOM_MIC_LEVEL));
         levelInfoMic.addLevelChangeListener(this);
 
         // port 0, level 9: intercom speaker
-        levelInfoSound = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 9));
+        levelInfoSound = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, LEVEL_CODE_INTERCOM_SOUND_LEVEL));
         levelInfoSound.addLevelChangeListener(this);
 
         preferences = Application.getPreferences();
@@ -90,8 +90,8 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
 
         // A mute channel that is on means muted. channelPressed toggles the same channel, so the
         // saved flag and the panel state agree.
-        Integer muteSound = ModelsHelper.createPortCode((short) 0, (short) 173);
-        Integer muteMic = ModelsHelper.createPortCode((short) 0, (short) 176);
+        Integer muteSound = ModelsHelper.createPortCode((short) 0, CHANNEL_CODE_INTERCOM_SOUND_LEVEL_MUTE);
+        Integer muteMic = ModelsHelper.createPortCode((short) 0, CHANNEL_CODE_INTERCOM_MIC_LEVEL_MUTE);
 
         boolean isMuted = preferences.isIntercomSpeakerMuted();
         tp4Player.channelManager.setChannel(muteSound, isMuted);
@@ -136,19 +136,19 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         short code = ModelsHelper.getCode(portCode);
         // Every value button is refreshed on either level change. Address 46 and 47 buttons share
         // one set, so the changed level alone does not say which of them to update.
-        managedButtons2.clear();
-        managedButtons2.addAll(managedButtons1);
-        for (ButtonModel buttonModel : managedButtons2) {
+        managedButtonsCopy.clear();
+        managedButtonsCopy.addAll(managedButtons);
+        for (ButtonModel buttonModel : managedButtonsCopy) {
             setTextForModel(buttonModel);
         }
 
         // Persists the new value and applies it to the matching stream at once.
         switch (code) {
-            case 10:
+            case LEVEL_CODE_INTERCOM_MIC_LEVEL:
                 preferences.setIntercomMicVolume(value);
                 rtpStreamRecorder.setGain(value);
                 break;
-            case 9:
+            case LEVEL_CODE_INTERCOM_SOUND_LEVEL:
                 preferences.setIntercomSpeakerVolume(value);
                 rtpStreamPlayer.setVolume(value);
                 break;
@@ -167,14 +167,14 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      */
     public void nextValueForLevel(final short level) {
         switch (level) {
-            case 10:
+            case LEVEL_CODE_INTERCOM_MIC_LEVEL:
                 int value = levelInfoMic.getValue() + levelMicDirection;
                 if (value < LEVEL_MIN || value > LEVEL_MAX) {
                     return;
                 }
                 changeLevelByTimer(level, value);
                 break;
-            case 9:
+            case LEVEL_CODE_INTERCOM_SOUND_LEVEL:
                 value = levelInfoSound.getValue() + levelSoundDirection;
                 if (value < LEVEL_MIN || value > LEVEL_MAX) {
                     return;
@@ -192,28 +192,28 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         boolean handled = false;
         if (button.getChannelPort() == 0) {
             switch(button.getChannelCode()) {
-                case 171:
-                case 172:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_UP:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(button.getChannelPortCode(), true);
-                    levelSoundDirection = (button.getChannelCode() == 171) ? 1 : -1;
-                    startAnimation((short) 9);
+                    levelSoundDirection = (button.getChannelCode() == CHANNEL_CODE_INTERCOM_SOUND_LEVEL_UP) ? 1 : -1;
+                    startAnimation(LEVEL_CODE_INTERCOM_SOUND_LEVEL);
                     break;
-                case 174:
-                case 175:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_UP:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(button.getChannelPortCode(), true);
-                    levelMicDirection = (button.getChannelCode() == 174) ? 1 : -1;
-                    startAnimation((short) 10);
+                    levelMicDirection = (button.getChannelCode() == CHANNEL_CODE_INTERCOM_MIC_LEVEL_UP) ? 1 : -1;
+                    startAnimation(LEVEL_CODE_INTERCOM_MIC_LEVEL);
                     break;
-                case 173:
-                case 176:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_MUTE:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_MUTE:
                     handled = true;
                     // The new mute state is the inverse of the channel's current state.
                     boolean isMuted = !tp4Player.channelManager.getChannel(button.getChannelPortCode());
                     tp4Player.channelManager.setChannel(button.getChannelPortCode(), isMuted);
 
-                    if (button.getChannelCode() == 173) {
+                    if (button.getChannelCode() == CHANNEL_CODE_INTERCOM_SOUND_LEVEL_MUTE) {
                         preferences.setIntercomSpeakerMuted(isMuted);
                         rtpStreamPlayer.mute(isMuted);
                     } else {
@@ -234,20 +234,20 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         boolean handled = false;
         if (baseModel.getChannelPort() == 0) {
             switch(baseModel.getChannelCode()) {
-                case 171:
-                case 172:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_UP:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(baseModel.getChannelPortCode(), false);
-                    stopAnimation((short) 9);
+                    stopAnimation(LEVEL_CODE_INTERCOM_SOUND_LEVEL);
                     break;
-                case 174:
-                case 175:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_UP:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(baseModel.getChannelPortCode(), false);
-                    stopAnimation((short) 10);
+                    stopAnimation(LEVEL_CODE_INTERCOM_MIC_LEVEL);
                     break;
-                case 173:
-                case 176:
+                case CHANNEL_CODE_INTERCOM_SOUND_LEVEL_MUTE:
+                case CHANNEL_CODE_INTERCOM_MIC_LEVEL_MUTE:
                     handled = true;
             }
         }
@@ -264,7 +264,7 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
             switch(buttonModel.getAddressCode()) {
                 case 46:
                 case 47:
-                    managedButtons1.add(buttonModel);
+                    managedButtons.add(buttonModel);
                     setTextForModel(buttonModel);
                     break;
             }
@@ -273,8 +273,8 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
         port = buttonModel.getLevelPort();
         if (port == 0) {
             switch(buttonModel.getLevelCode()) {
-                case 9:
-                case 10:
+                case LEVEL_CODE_INTERCOM_SOUND_LEVEL:
+                case LEVEL_CODE_INTERCOM_MIC_LEVEL:
                     HashSet<ButtonModel> containerModels = levels.get(buttonModel.getLevelCode());
                     if (containerModels == null) {
                         containerModels = new HashSet<ButtonModel>();
@@ -292,13 +292,13 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      */
     public void detach(ButtonModel buttonModel) {
         if (buttonModel.getAddressPort() == 0) {
-            managedButtons1.remove(buttonModel);
+            managedButtons.remove(buttonModel);
         }
         short port = buttonModel.getLevelPort();
         if (port == 0) {
             switch(buttonModel.getLevelCode()) {
-                case 9:
-                case 10:
+                case LEVEL_CODE_INTERCOM_SOUND_LEVEL:
+                case LEVEL_CODE_INTERCOM_MIC_LEVEL:
                     HashSet<ButtonModel> containerModels = levels.get(buttonModel.getLevelCode());
                     if (containerModels != null) {
                         containerModels.remove(buttonModel);
@@ -310,8 +310,8 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
 
     private void setTextForModel(ButtonModel buttonModel) {
         // address 47 shows the microphone level, anything else the speaker level
-        short addressCode = buttonModel.getAddressCode() == 47 ? (short) 10 : (short) 9;
-        int levelValue = (addressCode == 10) ? levelInfoMic.getValue() : levelInfoSound.getValue();
+        short levelCode = buttonModel.getAddressCode() == 47 ? LEVEL_CODE_INTERCOM_MIC_LEVEL : LEVEL_CODE_INTERCOM_SOUND_LEVEL;
+        int levelValue = (levelCode == LEVEL_CODE_INTERCOM_MIC_LEVEL) ? levelInfoMic.getValue() : levelInfoSound.getValue();
         buttonModel.setText(String.valueOf(levelValue));
     }
 
@@ -333,7 +333,7 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      */
     private void startAnimation(final short level) {
         nextValueForLevel(level);
-        if (level == 10) {
+        if (level == LEVEL_CODE_INTERCOM_MIC_LEVEL) {
             handler.postDelayed(intercomMicAnimationAction, 500L);
         } else {
             handler.postDelayed(intercomSoundAnimationAction, 500L);
@@ -344,7 +344,7 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      * Removes only the pending repeat. A step already taken stays.
      */
     private void stopAnimation(final short level) {
-        if (level == 10) {
+        if (level == LEVEL_CODE_INTERCOM_MIC_LEVEL) {
             handler.removeCallbacks(intercomMicAnimationAction);
         } else {
             handler.removeCallbacks(intercomSoundAnimationAction);
@@ -363,7 +363,7 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
      * Sets the mic mute as channel 176 does: the channel, the saved flag and the recorder.
      */
     public void muteMic(boolean isChecked) {
-        tp4Player.channelManager.setChannel(ModelsHelper.createPortCode((short) 0, (short) 176), isChecked);
+        tp4Player.channelManager.setChannel(ModelsHelper.createPortCode((short) 0, CHANNEL_CODE_INTERCOM_MIC_LEVEL_MUTE), isChecked);
         preferences.setIntercomMicMuted(isChecked);
         rtpStreamRecorder.mute(isChecked);
     }

@@ -27,10 +27,10 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
 
     private final Tp4Player tp4Player;
     // port 0, channel 152: internal sound mute
-    private final Integer muteChannel = ModelsHelper.createPortCode((short) 0, (short) 152);
+    private final Integer muteChannel = ModelsHelper.createPortCode((short) 0, CHANNEL_CODE_INTERNAL_SOUND_LEVEL_MUTE);
     private final TreeMap<Short, HashSet<ButtonModel>> levels = new TreeMap<Short, HashSet<ButtonModel>>();
-    private final Set<ButtonModel> managedButtons1 = Collections.synchronizedSet(new HashSet<ButtonModel>());
-    private final Set<ButtonModel> managedButtons2 = Collections.synchronizedSet(new HashSet<ButtonModel>());
+    private final Set<ButtonModel> managedButtons = Collections.synchronizedSet(new HashSet<ButtonModel>());
+    private final Set<ButtonModel> managedButtonsCopy = Collections.synchronizedSet(new HashSet<ButtonModel>());
     private final LevelManager.LevelInfo levelInfoSound;
     private final Preferences preferences;
 
@@ -38,7 +38,7 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         this.tp4Player = tp4Player;
 
         // port 0, level 4: internal sound volume
-        levelInfoSound = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, (short) 4));
+        levelInfoSound = tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0, LEVEL_CODE_INTERNAL_VOLUME));
         levelInfoSound.addLevelChangeListener(this);
         preferences = Application.getPreferences();
     }
@@ -62,11 +62,11 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         if (port != 0) {
             return;
         }
-        // Iterates a copy so attach or detach on managedButtons1 during the loop does not touch
+        // Iterates a copy so attach or detach on managedButtons during the loop does not touch
         // the set being walked.
-        managedButtons2.clear();
-        managedButtons2.addAll(managedButtons1);
-        for (ButtonModel buttonModel : managedButtons2) {
+        managedButtonsCopy.clear();
+        managedButtonsCopy.addAll(managedButtons);
+        for (ButtonModel buttonModel : managedButtonsCopy) {
             setTextForModel(buttonModel);
         }
         // Re-applies the player volume so a level change takes effect immediately, with mute still
@@ -80,7 +80,7 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
     public void nextValueForLevel(final short level) {
         int value;
         switch (level) {
-            case 4:
+            case LEVEL_CODE_INTERNAL_VOLUME:
                 // One step in the last pressed direction. Values that would leave 0 to 100 are
                 // dropped rather than clamped.
                 value = levelInfoSound.getValue() + levelSoundDirection;
@@ -96,14 +96,14 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         boolean handled = false;
         if (button.getChannelPort() == 0) {
             switch(button.getChannelCode()) {
-                case 150:
-                case 151:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_UP:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(button.getChannelPortCode(), true);
-                    levelSoundDirection = (button.getChannelCode() == 150) ? 1 : -1;
-                    startAnimation((short) 4);
+                    levelSoundDirection = (button.getChannelCode() == CHANNEL_CODE_INTERNAL_SOUND_LEVEL_UP) ? 1 : -1;
+                    startAnimation(LEVEL_CODE_INTERNAL_VOLUME);
                     break;
-                case 152:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_MUTE:
                     handled = true;
                     // Toggles the mute channel, then pushes the volume to the player so muting is
                     // heard at once.
@@ -128,14 +128,14 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         boolean handled = false;
         if (baseModel.getChannelPort() == 0) {
             switch(baseModel.getChannelCode()) {
-                case 150:
-                case 151:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_UP:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_DOWN:
                     handled = true;
                     tp4Player.channelManager.setChannel(baseModel.getChannelPortCode(), false);
                     stopAnimation();
                     break;
                 // Mute acts on press, and its release is only consumed.
-                case 152:
+                case CHANNEL_CODE_INTERNAL_SOUND_LEVEL_MUTE:
                     handled = true;
                     break;
             }
@@ -148,7 +148,7 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         if (port == 0) {
             switch(buttonModel.getAddressCode()) {
                 case 43:
-                    managedButtons1.add(buttonModel);
+                    managedButtons.add(buttonModel);
                     setTextForModel(buttonModel);
                     break;
             }
@@ -157,7 +157,7 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
         port = buttonModel.getLevelPort();
         if (port == 0) {
             switch(buttonModel.getLevelCode()) {
-                case 4:
+                case LEVEL_CODE_INTERNAL_VOLUME:
                     HashSet<ButtonModel> containerModels = levels.get(buttonModel.getLevelCode());
                     if (containerModels == null) {
                         containerModels = new HashSet<ButtonModel>();
@@ -172,9 +172,9 @@ public final class InternalSoundManager implements Manager, PortCodeConstants, L
     public void detach(ButtonModel buttonModel) {
         short port = buttonModel.getLevelPort();
         if (port == 0) {
-            managedButtons1.remove(buttonModel);
+            managedButtons.remove(buttonModel);
             switch(buttonModel.getLevelCode()) {
-                case 4:
+                case LEVEL_CODE_INTERNAL_VOLUME:
                     HashSet<ButtonModel> containerModels = levels.get(buttonModel.getLevelCode());
                     if (containerModels != null) {
                         containerModels.remove(buttonModel);

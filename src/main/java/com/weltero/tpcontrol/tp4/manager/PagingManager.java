@@ -492,18 +492,18 @@ public final class PagingManager implements UIDependantManager
 			// The copy is half the page height and sits 20 px below the page. For a height of 600,
 			// the page takes 600, the gap 20 and the copy 300, so it fits in the container of 2 ×
 			// 600 = 1200.
-			LinearLayout.LayoutParams paramsVisual = new LinearLayout.LayoutParams(pageWidth, pageHeight / 2);
-			paramsVisual.setMargins(0, 20, 0, 0);
-			oldLayout.addView(oldCopy, paramsVisual);
+			LinearLayout.LayoutParams oldCopyParams = new LinearLayout.LayoutParams(pageWidth, pageHeight / 2);
+			oldCopyParams.setMargins(0, 20, 0, 0);
+			oldLayout.addView(oldCopy, oldCopyParams);
 			layout.addView(oldLayout, new FrameLayout.LayoutParams(pageWidth, pageHeight * 2, Gravity.TOP | Gravity.LEFT));
 
 			//copy into layout and set second page in final place
 			final LinearLayout newLayout = new LinearLayout(layout.getContext());
 			newLayout.setOrientation(LinearLayout.VERTICAL);
 			newLayout.addView(newPage, new LinearLayout.LayoutParams(pageWidth, pageHeight));
-			LinearLayout.LayoutParams paramsVisual1 = new LinearLayout.LayoutParams(pageWidth, pageHeight / 2);
-			paramsVisual1.setMargins(0, 20, 0, 0);
-			newLayout.addView(newCopy, paramsVisual1);
+			LinearLayout.LayoutParams newCopyParams = new LinearLayout.LayoutParams(pageWidth, pageHeight / 2);
+			newCopyParams.setMargins(0, 20, 0, 0);
+			newLayout.addView(newCopy, newCopyParams);
 			layout.addView(newLayout, new FrameLayout.LayoutParams(pageWidth, pageHeight * 2, Gravity.TOP | Gravity.LEFT));
 
 			//power up the copy so it renders its content

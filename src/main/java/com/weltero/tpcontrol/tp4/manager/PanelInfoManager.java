@@ -21,18 +21,18 @@ public final class PanelInfoManager implements Manager, PortCodeConstants {
      * must match the codes stored in the project's button map, or no button is found. The numbers
      * are not in declaration order.
      */
-    private static final Integer ADDRESS_CODE_PANEL_INFO_BUILD_NUMBER_KEY = ModelsHelper.createPortCode((short) 0, (short) 21);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_DESIGNER_ID_KEY = ModelsHelper.createPortCode((short) 0, (short) 14);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_DEALER_ID_KEY = ModelsHelper.createPortCode((short) 0, (short) 16);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_JOB_NAME_KEY = ModelsHelper.createPortCode((short) 0, (short) 17);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_SALES_ORDER_KEY = ModelsHelper.createPortCode((short) 0, (short) 18);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_PURCHASE_ORDER_KEY = ModelsHelper.createPortCode((short) 0, (short) 19);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_JOB_COMMENT_KEY = ModelsHelper.createPortCode((short) 0, (short) 20);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_CREATION_DATE_KEY = ModelsHelper.createPortCode((short) 0, (short) 22);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_REVISION_DATE_KEY = ModelsHelper.createPortCode((short) 0, (short) 23);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_LAST_SAVE_DATE_KEY = ModelsHelper.createPortCode((short) 0, (short) 24);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_FILE_NAME_KEY = ModelsHelper.createPortCode((short) 0, (short) 25);
-    private static final Integer ADDRESS_CODE_PANEL_INFO_FILE_REVISION_KEY = ModelsHelper.createPortCode((short) 0, (short) 15);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_BUILD_NUMBER_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_BUILD_NUMBER);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_DESIGNER_ID_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_DESIGNER_ID);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_DEALER_ID_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_DEALER_ID);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_JOB_NAME_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_JOB_NAME);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_SALES_ORDER_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_SALES_ORDER);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_PURCHASE_ORDER_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_PURCHASE_ORDER);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_JOB_COMMENT_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_JOB_COMMENT);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_CREATION_DATE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_CREATION_DATE);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_REVISION_DATE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_REVISION_DATE);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_LAST_SAVE_DATE_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_LAST_SAVE_DATE);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_FILE_NAME_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_FILE_NAME);
+    private static final Integer ADDRESS_CODE_PANEL_INFO_FILE_REVISION_KEY = ModelsHelper.createPortCode((short) 0, ADDRESS_CODE_PANEL_INFO_FILE_REVISION);
     private static final Integer ADDRESS_CODE_PANEL_INFO_BLINK_RATE_KEY = ModelsHelper.createPortCode((short) 0, (short) 36);
     private static final Integer ADDRESS_CODE_PANEL_ID_DEVICE_NAME_KEY = ModelsHelper.createPortCode((short) 0, (short) 128);
     private static final Integer ADDRESS_CODE_PANEL_ID_DEVICE_NUMBER_KEY = ModelsHelper.createPortCode((short) 0, (short) 111);

@@ -499,30 +499,30 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
     private KeyboardDialog keyboardDialog = null;
 
     private void setTextPrompt(String text, String title) {
-        // The title goes to the buttons on port 0 channels 6 and 7, and the text to channels 5 and
-        // 4.
-        Integer toFind = ModelsHelper.createPortCode((short) 0, (short) 6);
+        // The title goes to the buttons on port 0 addresses 6 and 7, and the text to addresses 5
+        // and 4.
+        Integer toFind = ModelsHelper.createPortCode((short) 0, PortCodeConstants.ADDRESS_CODE_TEXT_AREA_PROMPT_SINGLE_LINE);
         ArrayList<ButtonModel> models = tp4Player.tp4Project.buttonModels.get(toFind);
         if (models != null) {
             for (ButtonModel button : models) {
                 button.setText(title);
             }
         }
-        toFind = ModelsHelper.createPortCode((short) 0, (short) 7);
+        toFind = ModelsHelper.createPortCode((short) 0, PortCodeConstants.ADDRESS_CODE_TEXT_AREA_PROMPT_MULTI_LINE);
         models = tp4Player.tp4Project.buttonModels.get(toFind);
         if (models != null) {
             for (ButtonModel button : models) {
                 button.setText(title);
             }
         }
-        toFind = ModelsHelper.createPortCode((short) 0, (short) 5);
+        toFind = ModelsHelper.createPortCode((short) 0, PortCodeConstants.ADDRESS_CODE_TEXT_AREA_MULTI_LINE);
         models = tp4Player.tp4Project.buttonModels.get(toFind);
         if (models != null) {
             for (ButtonModel button : models) {
                 button.setText(text);
             }
         }
-        toFind = ModelsHelper.createPortCode((short) 0, (short) 4);
+        toFind = ModelsHelper.createPortCode((short) 0, PortCodeConstants.ADDRESS_CODE_TEXT_AREA_SINGLE_LINE);
         models = tp4Player.tp4Project.buttonModels.get(toFind);
         if (models != null) {
             for (ButtonModel button : models) {
@@ -596,13 +596,13 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
         // Channels 31 to 35 fall through into 77 on purpose: all six open the password keyboard
         // and record the channel. Channel 73 shows the action bar without asking for a password.
         switch (channel) {
-            case 31:
-            case 32:
-            case 33:
-            case 34:
-            case 35:
+            case PortCodeConstants.CHANNEL_CODE_PASSWORD1_SET:
+            case PortCodeConstants.CHANNEL_CODE_PASSWORD2_SET:
+            case PortCodeConstants.CHANNEL_CODE_PASSWORD3_SET:
+            case PortCodeConstants.CHANNEL_CODE_PASSWORD4_SET:
+            case PortCodeConstants.CHANNEL_CODE_PASSWORD5_SET:
                 // 77 - button 5 protected
-            case 77: {
+            case PortCodeConstants.CHANNEL_CODE_PageFlip_ProtectedSetup: {
                 String tag = "KeyboardDialog";
                 PageController protectedPage = tp4Player.getPageController("_keyboardPrivate");
                 if (protectedPage != null) {
@@ -616,7 +616,7 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
             }
             break;
 
-            case 73: {
+            case PortCodeConstants.CHANNEL_CODE_PageFlip_Setup: {
                 if (activity != null) {
                     ActivityUtils.showActionBar(activity);
                 }
@@ -648,18 +648,18 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
             KeyboardData keyboardData = keyboards.get(model);
             if (keyboardData != null) {
                 switch (keyboardData.protectedSetupChannelCode) {
-                    case 31:
-                    case 32:
-                    case 33:
-                    case 34:
-                    case 35: {
+                    case PortCodeConstants.CHANNEL_CODE_PASSWORD1_SET:
+                    case PortCodeConstants.CHANNEL_CODE_PASSWORD2_SET:
+                    case PortCodeConstants.CHANNEL_CODE_PASSWORD3_SET:
+                    case PortCodeConstants.CHANNEL_CODE_PASSWORD4_SET:
+                    case PortCodeConstants.CHANNEL_CODE_PASSWORD5_SET: {
                         // Channels 31 to 35 set password levels 1 to 5, so channel 33 sets level
                         // 3. The entry is removed after any input, with no check.
-                        Application.getPreferences().setPassword(1 + (keyboardData.protectedSetupChannelCode - 31), password);
+                        Application.getPreferences().setPassword(1 + (keyboardData.protectedSetupChannelCode - PortCodeConstants.CHANNEL_CODE_PASSWORD1_SET), password);
                         keyboards.remove(model);
                     }
                     break;
-                    case 77:
+                    case PortCodeConstants.CHANNEL_CODE_PageFlip_ProtectedSetup:
                         // Channel 77 accepts only the level 5 password. On a wrong entry the
                         // record is kept, so the user can retry.
                         if (Application.getPreferences().isCorrectPassword(5, password)) {
@@ -869,12 +869,12 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
         int popupTimeout = popupInfo.controller.model.getTimeout();
         // The model timeout counts tenths of a second, so 50 gives a delay of 5000 ms. A zero or
         // negative timeout schedules nothing.
-        int delay1s = popupTimeout * 100;
-        if (delay1s > 0) {
+        int delayMs = popupTimeout * 100;
+        if (delayMs > 0) {
             // Any pending timeout is removed first, so each PopupInfo has at most one posted
             // callback and a repeated show restarts the countdown.
             cancelTimeout(popupInfo);
-            tp4Player.uiHandler.postDelayed(popupInfo.popupTimeoutAction, delay1s);
+            tp4Player.uiHandler.postDelayed(popupInfo.popupTimeoutAction, delayMs);
         }
     }
 
@@ -913,22 +913,22 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
             if (isDone) {
                 String address = null;
                 if (sip_setting == KeyboardDialog.SIP_SETTING.USER_NAME) {
-                    address = Short.valueOf((short) 422).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_USER_NAME).toString();
                     Application.getPreferences().setSipUserNameAddressCode(value);
                 } else if (sip_setting == KeyboardDialog.SIP_SETTING.PASSWORD) {
-                    address = Short.valueOf((short) 423).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PASSWORD).toString();
                     Application.getPreferences().setSipPasswordAddressCode(value);
                 } else if (sip_setting == KeyboardDialog.SIP_SETTING.LOCAL_DOMAIN) {
-                    address = Short.valueOf((short) 421).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_LOCAL_DOMAIN).toString();
                     Application.getPreferences().setSipDomainAddressCode(value);
                 } else if (sip_setting == KeyboardDialog.SIP_SETTING.PROXY_ADDRESS) {
-                    address = Short.valueOf((short) 418).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PROXY_ADDRESS).toString();
                     Application.getPreferences().setSipProxyAddressCode(value);
                 } else if (sip_setting == KeyboardDialog.SIP_SETTING.STUN_SERVER) {
-                    address = Short.valueOf((short) 420).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_STUN_ADDRESS).toString();
                     Application.getPreferences().setSipStunServerAddressCode(value);
                 } else if (sip_setting == KeyboardDialog.SIP_SETTING.PORT_NUMBER) {
-                    address = Short.valueOf((short) 419).toString();
+                    address = Short.valueOf(PortCodeConstants.ADDRESS_CODE_SIP_PORT_NUMBER).toString();
                     Application.getPreferences().setSipPortAddressCode(value);
                 }
                 String command = "^TXT-" + address + ',' + 0 + ',' + value;
@@ -948,7 +948,7 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
                     keyboardData.buttonProtected.handlePressLogic();
                     keyboards.remove("KeyboardDialog");
                 }
-            } else if (channel == 77) {
+            } else if (channel == PortCodeConstants.CHANNEL_CODE_PageFlip_ProtectedSetup) {
                 if (Application.getPreferences().isCorrectPassword(5, value)) {
                     keyboards.remove("KeyboardDialog");
                     if (activity != null) {
@@ -957,7 +957,7 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
                 }
             } else if (channel != 0) {
                 // 1..5
-                Application.getPreferences().setPassword(1 + (channel - 31), value);
+                Application.getPreferences().setPassword(1 + (channel - PortCodeConstants.CHANNEL_CODE_PASSWORD1_SET), value);
             }
         }
     }

@@ -334,14 +334,14 @@ public final class StateAnimationManager implements Manager {
                 states.add(state1);
 
                 int size = model.getStateCount();
-                int time2 = model.getAnimTimeUp() / size;
-                repeatStartDelay = time2;
+                int lapTime = model.getAnimTimeUp() / size;
+                repeatStartDelay = lapTime;
                 isRepeating = true;
                 // The animator runs from 0 to 1, and setStateIndex maps those values through
                 // states, so the button alternates between state0 and state1. Each lap lasts the
                 // up time divided by the state count.
                 animator.setIntValues(0, 1);
-                animator.setDuration(time2);
+                animator.setDuration(lapTime);
                 animator.addListener(repeatListener);
                 animator.start();
 

@@ -35,16 +35,16 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
         FIFTH_BANK_INDEX = 4; // Lock 5, Momentary 5
 
     private static final Integer
-        BANK_1_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 220),
-        BANK_2_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 221),
-        BANK_3_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 222),
-        BANK_4_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 223),
-        BANK_5_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 224),
-        BANK_1_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 225),
-        BANK_2_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 226),
-        BANK_3_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 227),
-        BANK_4_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 228),
-        BANK_5_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,(short) 229);
+        BANK_1_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_1_LOCK),
+        BANK_2_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_2_LOCK),
+        BANK_3_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_3_LOCK),
+        BANK_4_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_4_LOCK),
+        BANK_5_LOCK_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_5_LOCK),
+        BANK_1_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_1_MOMENTARY),
+        BANK_2_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_2_MOMENTARY),
+        BANK_3_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_3_MOMENTARY),
+        BANK_4_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_4_MOMENTARY),
+        BANK_5_MOMENTARY_CHANNEL_KEY = ModelsHelper.createPortCode((short) 0,CHANNEL_CODE_BANK_5_MOMENTARY);
 
     private final Tp4Player tp4Player;
     private final ChannelManager channelManager;
@@ -66,7 +66,7 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
         this.tp4Player = tp4Player;
         this.channelManager = tp4Player.channelManager;
         // Level 31 on port 0 carries twice the active bank index.
-        this.levelInfo = this.tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0,(short) 31));
+        this.levelInfo = this.tp4Player.levelManager.getLevelInfo(ModelsHelper.createPortCode((short) 0,LEVEL_CODE_TEXT_ENTRY));
     }
 
     //--------------------------------------------------------------------
@@ -223,81 +223,81 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
 
     public void pressKeyInputFrom(BaseModel model) {
         switch (model.getChannelCode()) {
-            case 201:
-            case 202:
-            case 203:
-            case 204:
-            case 205:
-            case 206:
-            case 207:
-            case 208:
-            case 209:
-            case 215:
-            case 216:
-            case 217:
-            case 218:
-            case 219:
-            case 230:
-            case 231:
-            case 232:
-            case 237:
-            case 238:
+            case CHANNEL_CODE_TEXT_ENTRY:
+            case CHANNEL_CODE_SPACE:
+            case CHANNEL_CODE_ENTER:
+            case CHANNEL_CODE_UP:
+            case CHANNEL_CODE_DOWN:
+            case CHANNEL_CODE_LEFT:
+            case CHANNEL_CODE_RIGHT:
+            case CHANNEL_CODE_BACKSPACE:
+            case CHANNEL_CODE_DELETE:
+            case CHANNEL_CODE_HOME:
+            case CHANNEL_CODE_END:
+            case CHANNEL_CODE_TAB:
+            case CHANNEL_CODE_ESCAPE:
+            case CHANNEL_CODE_INSERT:
+            case CHANNEL_CODE_PAGE_UP:
+            case CHANNEL_CODE_PAGE_DOWN:
+            case CHANNEL_CODE_FUNCTION:
+            case CHANNEL_CODE_CTRL:
+            case CHANNEL_CODE_ALT:
                 // The input focused at press time is captured. The action runs once at once and is
                 // scheduled again after 500 ms until release cancels it.
                 startRepeatAction(model,currentInputController);
                 // falls through to set the pressed state
-            case 213: // focus next
-            case 214: // focus previous
+            case CHANNEL_CODE_NEXT: // focus next
+            case CHANNEL_CODE_PREVIOUS: // focus previous
                 // Press raises the state index by one and the matching release lowers it by one,
                 // so presses and releases must stay paired. Focus next and previous only move
                 // focus on release.
                 model.setStateIndex(model.getStateIndex() + 1);
                 break;
-            case 210: // clear
+            case CHANNEL_CODE_CLEAR: // clear
                 if (currentInputController != null) {
                     currentInputController.clear();
                 }
                 break;
-            case 211: // abort
+            case CHANNEL_CODE_ABORT: // abort
                 // Abort and exit reach every input of the current page or popup, while clear only
                 // touches the focused one.
                 for (final TextInputController textInput : pageTextInputs) {
                     textInput.abort();
                 }
                 break;
-            case 212: // exit
+            case CHANNEL_CODE_EXIT: // exit
                 for (final TextInputController textInput : pageTextInputs) {
                     textInput.exit();
                 }
                 break;
-            case 220:
+            case CHANNEL_CODE_BANK_1_LOCK:
                 setLockBank(FIRST_BANK_INDEX);
                 break;
-            case 221:
+            case CHANNEL_CODE_BANK_2_LOCK:
                 setLockBank(SECOND_BANK_INDEX);
                 break;
-            case 222:
+            case CHANNEL_CODE_BANK_3_LOCK:
                 setLockBank(THIRD_BANK_INDEX);
                 break;
-            case 223:
+            case CHANNEL_CODE_BANK_4_LOCK:
                 setLockBank(FORTH_BANK_INDEX);
                 break;
-            case 224:
+            case CHANNEL_CODE_BANK_5_LOCK:
                 setLockBank(FIFTH_BANK_INDEX);
                 break;
-            case 225:
+            case CHANNEL_CODE_BANK_1_MOMENTARY:
                 setMomentaryBank(FIRST_BANK_INDEX);
                 break;
-            case 226:
+            case CHANNEL_CODE_BANK_2_MOMENTARY:
                 setMomentaryBank(SECOND_BANK_INDEX);
                 break;
-            case 227:
+            case CHANNEL_CODE_BANK_3_MOMENTARY:
                 setMomentaryBank(THIRD_BANK_INDEX);
                 break;
-            case 228:
+            case CHANNEL_CODE_BANK_4_MOMENTARY:
                 setMomentaryBank(FORTH_BANK_INDEX);
                 break;
-            case 229:
+            case CHANNEL_CODE_BANK_5_MOMENTARY:
                 setMomentaryBank(FIFTH_BANK_INDEX);
                 break;
 
@@ -324,63 +324,63 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
         // button's prepared text and skips it when empty.
         if (inputController != null) {
             switch (channelCode) {
-                case 201:
+                case CHANNEL_CODE_TEXT_ENTRY:
                     if (!TextUtils.isEmpty(text)) {
                         inputController.insertText(text);
                     }
                     break;
-                case 208:
+                case CHANNEL_CODE_BACKSPACE:
                     inputController.backspace();
                     break;
-                case 202:
+                case CHANNEL_CODE_SPACE:
                     inputController.insertText(SPACE_TEXT);
                     break;
-                case 203:
+                case CHANNEL_CODE_ENTER:
                     inputController.enter();
                     break;
-                case 209:
+                case CHANNEL_CODE_DELETE:
                     inputController.delete();
                     break;
-                case 215:
+                case CHANNEL_CODE_HOME:
                     inputController.home();
                     break;
-                case 216:
+                case CHANNEL_CODE_END:
                     inputController.end();
                     break;
-                case 217:
+                case CHANNEL_CODE_TAB:
                     inputController.tab();
                     break;
-                case 218:
+                case CHANNEL_CODE_ESCAPE:
                     inputController.escape();
                     break;
-                case 219:
+                case CHANNEL_CODE_INSERT:
                     inputController.insert();
                     break;
-                case 204:
+                case CHANNEL_CODE_UP:
                     inputController.cursorUp();
                     break;
-                case 205:
+                case CHANNEL_CODE_DOWN:
                     inputController.cursorDown();
                     break;
-                case 206:
+                case CHANNEL_CODE_LEFT:
                     inputController.cursorLeft();
                     break;
-                case 207:
+                case CHANNEL_CODE_RIGHT:
                     inputController.cursorRight();
                     break;
-                case 230:
+                case CHANNEL_CODE_PAGE_UP:
                     inputController.pageUp();
                     break;
-                case 231:
+                case CHANNEL_CODE_PAGE_DOWN:
                     inputController.pageDown();
                     break;
-                case 232:
+                case CHANNEL_CODE_FUNCTION:
                     inputController.function();
                     break;
-                case 237:
+                case CHANNEL_CODE_CTRL:
                     inputController.ctrl();
                     break;
-                case 238:
+                case CHANNEL_CODE_ALT:
                     inputController.alt();
                     break;
             }
@@ -458,35 +458,35 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
 
     public void releaseKeyInputFrom(BaseModel model) {
         switch (model.getChannelCode()) {
-            case 201:
-            case 202:
-            case 203:
-            case 204:
-            case 205:
-            case 206:
-            case 207:
-            case 208:
-            case 209:
-            case 215:
-            case 216:
-            case 217:
-            case 218:
-            case 219:
-            case 230:
-            case 231:
-            case 232:
-            case 237:
-            case 238:
+            case CHANNEL_CODE_TEXT_ENTRY:
+            case CHANNEL_CODE_SPACE:
+            case CHANNEL_CODE_ENTER:
+            case CHANNEL_CODE_UP:
+            case CHANNEL_CODE_DOWN:
+            case CHANNEL_CODE_LEFT:
+            case CHANNEL_CODE_RIGHT:
+            case CHANNEL_CODE_BACKSPACE:
+            case CHANNEL_CODE_DELETE:
+            case CHANNEL_CODE_HOME:
+            case CHANNEL_CODE_END:
+            case CHANNEL_CODE_TAB:
+            case CHANNEL_CODE_ESCAPE:
+            case CHANNEL_CODE_INSERT:
+            case CHANNEL_CODE_PAGE_UP:
+            case CHANNEL_CODE_PAGE_DOWN:
+            case CHANNEL_CODE_FUNCTION:
+            case CHANNEL_CODE_CTRL:
+            case CHANNEL_CODE_ALT:
                 stopRepeatAction();
                 model.setStateIndex(model.getStateIndex() - 1);
                 setMomentaryBank(momentaryBank); // to bring to off state
                 break;
-            case 213: // focus next
+            case CHANNEL_CODE_NEXT: // focus next
                 focusNextInput();
                 model.setStateIndex(model.getStateIndex() - 1);
                 setMomentaryBank(momentaryBank); // to bring to off state
                 break;
-            case 214: // focus previous
+            case CHANNEL_CODE_PREVIOUS: // focus previous
                 focusPreviousInput();
                 model.setStateIndex(model.getStateIndex() - 1);
                 setMomentaryBank(momentaryBank); // to bring to off state

@@ -9,6 +9,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 
 import com.weltero.tpcontrol.activities.MainActivity;
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.net.socket.SKTSocket;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.controller.ExternalButtonController;
@@ -655,7 +656,7 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 					buttonController.onPress(0, 0);
 
 					if (isTraceEnabled) {
-						netLinxManager.nlConnection.sendCustomEvent((short) 600, (short) 1, (short) 1, (short) 0,
+						netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_GCE, (short) 1, (short) 1, (short) 0,
 								gestureType.gceId, getSpeedType(gestureType, velocity), velocity, null);
 					}
 
