@@ -28,7 +28,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
 
     private final PagingManager pagingManager;
     private final Tp4Project tp4Project;
-    private final Tp4Player tp4Fragment;
+    private final Tp4Player tp4Player;
     private final NetLinxManager netLinxManager;
 
     private final GestureDetector gestureDetector;
@@ -36,12 +36,12 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
     /**
      * Takes its managers from the player, so those fields must already be set when this runs.
      */
-    public GestureProcessor(Context context, Tp4Player tp4Fragment) {
-        this.buttonController = new ExternalButtonController(tp4Fragment);
-        this.pagingManager = tp4Fragment.pagingManager;
-        this.tp4Project = tp4Fragment.tp4Project;
-        this.tp4Fragment = tp4Fragment;
-        this.netLinxManager = tp4Fragment.netLinxManager;
+    public GestureProcessor(Context context, Tp4Player tp4Player) {
+        this.buttonController = new ExternalButtonController(tp4Player);
+        this.pagingManager = tp4Player.pagingManager;
+        this.tp4Project = tp4Player.tp4Project;
+        this.tp4Player = tp4Player;
+        this.netLinxManager = tp4Player.netLinxManager;
 
         gestureDetector = new GestureDetector(context, this);
         gestureDetector.setOnDoubleTapListener(this);
@@ -135,7 +135,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                     //proceed recognition only within specified interval
                     if (gestureDuration < MAX_ROTATION_TIME) {
                         //quick and dirty computing actual zoom
-                        double zoomFactor = Math.sqrt(tp4Fragment.getLayout().getScaleX() * tp4Fragment.getLayout().getScaleY());
+                        double zoomFactor = Math.sqrt(tp4Player.getLayout().getScaleX() * tp4Player.getLayout().getScaleY());
                         //longest path is proceeded
                         double rotationPathLength = Math.max(firstRotatePathLength, secondRotatePathLength);
                         // Pixels per second, scaled to layout units: 600 px over 500 ms at scale
@@ -445,7 +445,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         float yPath = e1.getRawY() - e2.getRawY();
         if (Math.abs(xPath) > Math.abs(yPath)) {
             //correct velocity for zoom factor
-            velocityX = velocityX / tp4Fragment.getLayout().getScaleX();
+            velocityX = velocityX / tp4Player.getLayout().getScaleX();
             //horizontal swipe
             if (xPath > 0) {
                 performGestureAction(GestureType.SWIPE_LEFT, Math.round(Math.abs(velocityX)));
@@ -454,7 +454,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
             }
         } else {
             //correct velocity for zoom factor
-            velocityY = velocityY / tp4Fragment.getLayout().getScaleY();
+            velocityY = velocityY / tp4Player.getLayout().getScaleY();
             //vertical swipe
             if (yPath > 0) {
                 performGestureAction(GestureType.SWIPE_UP, Math.round(Math.abs(velocityY)));
@@ -471,7 +471,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
         /**
          * externalId is the button id looked up on pages; gceId goes only into the trace event.
          */
-        NONE(-1, -1), SWIPE_LEFT(EXTERNAL_ID_LEFT, GCE_ID_LEFT), SWIPE_RIGHT(EXTERNAL_ID_RIGHT, GCE_ID_RIGHT), SWIPE_UP(EXTERNAL_ID_UP, GCE_ID_UP), SWIPE_DOWN(EXTERNAL_ID_DOWN, GCE_ID_DOWN), ROTATE_LEFT(EXTERNAL_ID_ROTATE_LEFT, GCE_ID_CC_CIRCLE), ROTATE_RIGHT(EXTERNAL_ID_ROTATE_RIGHT, GCE_ID_CW_CIRCLE), DOUBLE_TAP(EXTERNAL_ID_DOUBLE_TAP, GCE_ID_DOUBLE_TAP), SHAKE(EXTERNAL_ID_SHAKE, GCE_ID_SHAKE);
+        NONE(EXTERNAL_ID_NONE, GCE_ID_NONE), SWIPE_LEFT(EXTERNAL_ID_LEFT, GCE_ID_LEFT), SWIPE_RIGHT(EXTERNAL_ID_RIGHT, GCE_ID_RIGHT), SWIPE_UP(EXTERNAL_ID_UP, GCE_ID_UP), SWIPE_DOWN(EXTERNAL_ID_DOWN, GCE_ID_DOWN), ROTATE_LEFT(EXTERNAL_ID_ROTATE_LEFT, GCE_ID_CC_CIRCLE), ROTATE_RIGHT(EXTERNAL_ID_ROTATE_RIGHT, GCE_ID_CW_CIRCLE), DOUBLE_TAP(EXTERNAL_ID_DOUBLE_TAP, GCE_ID_DOUBLE_TAP), SHAKE(EXTERNAL_ID_SHAKE, GCE_ID_SHAKE);
         private int externalId;
         private int gceId;
 
@@ -557,9 +557,9 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                 break;
             case ROTATE_LEFT:
             case ROTATE_RIGHT:
-                if (speed > SPEED_SWIPE_NORMAL) {
+                if (speed > SPEED_ROTATE_NORMAL) {
                     speedType = SPEED_TYPE_FAST;
-                } else if (speed > SPEED_SWIPE_SLOW) {
+                } else if (speed > SPEED_ROTATE_SLOW) {
                     speedType = SPEED_TYPE_NORMAL;
                 } else {
                     speedType = SPEED_TYPE_SLOW;

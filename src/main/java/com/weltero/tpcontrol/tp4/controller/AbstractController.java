@@ -44,10 +44,10 @@ public abstract class AbstractController implements Controller {
         int actionIndex = event.getActionIndex();
         // Only the first pointer is tracked. Events for any other pointer index are ignored and
         // return false, so a second finger neither presses nor releases.
-        int pID = event.findPointerIndex(event.getPointerId(0));
-        if (pID == actionIndex) {
-            float x = event.getX(pID);
-            float y = event.getY(pID);
+        int pointerIndex = event.findPointerIndex(event.getPointerId(0));
+        if (pointerIndex == actionIndex) {
+            float x = event.getX(pointerIndex);
+            float y = event.getY(pointerIndex);
             switch (actionMasked) {
                 case MotionEvent.ACTION_DOWN:
                 case MotionEvent.ACTION_POINTER_DOWN:

@@ -24,7 +24,7 @@ public class PageController extends AbstractController {
      * Pages ignore movement. Only popups react to it, by dragging.
      */
     @Override
-    public void onMove(final float xPrev, final float yPrev) {
+    public void onMove(final float x, final float y) {
     }
 
     @Override

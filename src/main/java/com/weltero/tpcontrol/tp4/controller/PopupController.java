@@ -37,7 +37,7 @@ public final class PopupController extends PageController {
     }
 
     @Override
-    public void onMove(final float xPrev, final float yPrev) {
+    public void onMove(final float x, final float y) {
         if (popupInfo != null) {
             final PopupAnimation popupAnimation = popupInfo.animation;
             // Dragging is allowed only while no popup animation is in progress, meaning it has not
@@ -45,8 +45,8 @@ public final class PopupController extends PageController {
             if (!popupAnimation.isStarted() || popupAnimation.isEnded()) {
                 // The offset from the press point is what moves the popup, so it keeps its
                 // position relative to where it was grabbed.
-                final float newX = xPrev - startDragPoint.x;
-                final float newY = yPrev - startDragPoint.y;
+                final float newX = x - startDragPoint.x;
+                final float newY = y - startDragPoint.y;
                 popupInfo.animProps.move(newX, newY);
             }
         }

@@ -27,18 +27,18 @@ public class SubPageViewController extends AbstractButtonController
         super.onRelease(x, y);
     }
 
-    public void onSubPageHide(final String name, final int pageid, final int quantity) {
+    public void onSubPageHide(final String name, final int position, final int time) {
         // Events go to every registered view in registration order. A listener must not add or
         // remove views from inside a callback, because the for-each loop would throw
         // ConcurrentModificationException.
         for (final SubPageViewListener listener : listeners) {
-            listener.onSubPageHide(name, pageid, quantity);
+            listener.onSubPageHide(name, position, time);
         }
     }
 
-    public void onSubPageShow(final String name, final int pageid, final int quantity) {
+    public void onSubPageShow(final String name, final int position, final int time) {
         for (final SubPageViewListener listener : listeners) {
-            listener.onSubPageShow(name, pageid, quantity);
+            listener.onSubPageShow(name, position, time);
         }
     }
 

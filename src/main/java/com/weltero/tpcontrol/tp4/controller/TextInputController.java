@@ -135,8 +135,8 @@ public final class TextInputController extends GeneralButtonController {
                 textModel.cursorColumn--;
             } else if (textModel.cursorRow > 0) {
                 textModel.cursorRow--;
-                final TextModel.Line line1 = lines.get(textModel.cursorRow);
-                textModel.cursorColumn = line1.end - line1.start;
+                final TextModel.Line previousLine = lines.get(textModel.cursorRow);
+                textModel.cursorColumn = previousLine.end - previousLine.start;
             }
         } else {
             // Past the last line, backspace only moves the cursor to the end of the last line and

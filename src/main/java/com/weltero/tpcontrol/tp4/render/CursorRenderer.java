@@ -42,8 +42,8 @@ public final class CursorRenderer {
             Bitmap resource = resourceManager.getAssetImage(cursor.res);
             Border border = model.getCurrentState().getBorder();
             // Both axes use the same range, getRangeLow to getRangeHigh.
-            int currentLevel = model.getRangeLow();
-            int currentAux = model.getRangeHigh();
+            int rangeLow = model.getRangeLow();
+            int rangeHigh = model.getRangeHigh();
             int width = model.getWidth();
             int height = model.getHeight();
             int cursorHalfWidth = cursor.width / 2;
@@ -65,8 +65,8 @@ public final class CursorRenderer {
             int minW = Math.min(bFillLeft + cursorHalfWidth, width);
             int maxH = Math.max(height - bFillBottom - cursorHeight + cursorHalfHeight, 0);
             int minH = Math.min(bFillTop + cursorHalfHeight, height);
-            int offsetHor = LevelHelper.scaleLevelToValueRange(level, currentLevel, currentAux, minW, maxW, rangeInvert == 1);
-            int offsetVer = LevelHelper.scaleLevelToValueRange(aux, currentLevel, currentAux, minH, maxH, rangeAuxInvert == 1);
+            int offsetHor = LevelHelper.scaleLevelToValueRange(level, rangeLow, rangeHigh, minW, maxW, rangeInvert == 1);
+            int offsetVer = LevelHelper.scaleLevelToValueRange(aux, rangeLow, rangeHigh, minH, maxH, rangeAuxInvert == 1);
             // The scaled value is the cursor centre. Subtracting half the size gives the top-left
             // corner: 50 - 5 = 45 in the example above.
             offsetHor -= cursorHalfWidth;

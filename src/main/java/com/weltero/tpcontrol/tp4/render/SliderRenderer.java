@@ -84,9 +84,9 @@ public final class SliderRenderer {
 	private void drawHorizontalLayer(Canvas canvas, int width, String[] resources) {
 		// Indices 9 to 11 hold the horizontal image parts (left, middle, right).
 		if (resources.length > 11) {
-			Bitmap left = resourceManager.getAssetImage(resources[9]);
-			Bitmap middle = resourceManager.getAssetImage(resources[10]);
-			Bitmap right = resourceManager.getAssetImage(resources[11]);
+			Bitmap left = resourceManager.getAssetImage(resources[Slider.LEFT_PART]);
+			Bitmap middle = resourceManager.getAssetImage(resources[Slider.V_PART]);
+			Bitmap right = resourceManager.getAssetImage(resources[Slider.RIGHT_PART]);
 			if (left != null && middle != null && right != null) {
 				drawHorizontal(canvas, width, left, middle, right);
 			}
@@ -99,9 +99,9 @@ public final class SliderRenderer {
 	private void drawVerticalLayer(Canvas canvas, int height, String[] resources) {
 		// Indices 6 to 8 hold the vertical image parts (top, middle, bottom).
 		if (resources.length > 6) {
-			Bitmap top = resourceManager.getAssetImage(resources[6]);
-			Bitmap middle = resourceManager.getAssetImage(resources[7]);
-			Bitmap bottom = resourceManager.getAssetImage(resources[8]);
+			Bitmap top = resourceManager.getAssetImage(resources[Slider.TOP_PART]);
+			Bitmap middle = resourceManager.getAssetImage(resources[Slider.H_PART]);
+			Bitmap bottom = resourceManager.getAssetImage(resources[Slider.BOTTOM_PART]);
 			if (top != null && middle != null && bottom != null) {
 				drawVertical(canvas, height, top, middle, bottom);
 			}
@@ -114,9 +114,9 @@ public final class SliderRenderer {
 	private void drawHorizontalMaskLayer(Canvas canvas, int width, String[] resources, int color) {
 		// Indices 3 to 5 are the horizontal mask parts, so resources must have at least six
 		// entries.
-		Bitmap left = resourceManager.getAssetImage(resources[3]);
-		Bitmap middle = resourceManager.getAssetImage(resources[4]);
-		Bitmap right = resourceManager.getAssetImage(resources[5]);
+		Bitmap left = resourceManager.getAssetImage(resources[Slider.LEFT_MASK_PART]);
+		Bitmap middle = resourceManager.getAssetImage(resources[Slider.V_MASK_PART]);
+		Bitmap right = resourceManager.getAssetImage(resources[Slider.RIGHT_MASK_PART]);
 		if (left != null && middle != null && right != null) {
 			paint.setColorFilter(resourceManager.getColorFilter(color));
 			drawHorizontal(canvas, width, left, middle, right);
@@ -130,9 +130,9 @@ public final class SliderRenderer {
 	 */
 	private void drawVerticalMaskLayer(Canvas canvas, int height, String[] resources, int color) {
 		// Indices 0 to 2 are the vertical mask parts.
-		Bitmap top = resourceManager.getAssetImage(resources[0]);
-		Bitmap middle = resourceManager.getAssetImage(resources[1]);
-		Bitmap bottom = resourceManager.getAssetImage(resources[2]);
+		Bitmap top = resourceManager.getAssetImage(resources[Slider.TOP_MASK_PART]);
+		Bitmap middle = resourceManager.getAssetImage(resources[Slider.H_MASK_PART]);
+		Bitmap bottom = resourceManager.getAssetImage(resources[Slider.BOTTOM_MASK_PART]);
 		if (top != null && middle != null && bottom != null) {
 			paint.setColorFilter(resourceManager.getColorFilter(color));
 			drawVertical(canvas, height, top, middle, bottom);

@@ -101,10 +101,10 @@ public final class TextRenderer {
                 Allocation brushA = textEffect.getAllocation();
 
                 //clear buffers
-                textB.eraseColor(0);
+                textB.eraseColor(Color.TRANSPARENT);
                 // The buffers are shared through the resource manager and still hold the previous
                 // draw.
-                effectB.eraseColor(0);
+                effectB.eraseColor(Color.TRANSPARENT);
 
                 //draw text to buffer
                 canvas.setBitmap(textB);

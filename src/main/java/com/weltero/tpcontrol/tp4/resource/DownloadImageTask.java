@@ -20,6 +20,7 @@ import java.net.URL;
 import java.net.URLConnection;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 
@@ -296,9 +297,8 @@ final class DownloadImageTask implements Runnable, ImageDownloader.DownloadChunk
             int reply = ftp.getReplyCode();
             if (FTPReply.isPositiveCompletion(reply)) {
                 ftp.enterLocalPassiveMode();
-                // File type 2 is binary in commons-net, so image bytes are not altered in
-                // transfer.
-                if (ftp.setFileType(2)) {
+                // Binary file type, so image bytes are not altered in transfer.
+                if (ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
                     istr = ftp.retrieveFileStream(Url.getFile());
                 }
                 // Drops the session when nothing could be retrieved, so the next attempt starts
@@ -439,8 +439,7 @@ final class DownloadImageTask implements Runnable, ImageDownloader.DownloadChunk
         // At most one thread per task. A cancelled task cannot be started again.
         if (thread == null && !isCancelled.get()) {
             thread = new Thread(this);
-            // 10 is Thread.MAX_PRIORITY.
-            thread.setPriority(10);
+            thread.setPriority(Thread.MAX_PRIORITY);
             thread.start();
         }
     }

@@ -163,17 +163,17 @@ public final class DynamicBitmapManager implements Manager, DynamicsListener, Do
      * harmless.
      */
     private void removeObserverFromState(StateModel state, BaseModel baseModel) {
-        String resources = state.getBitmapName();
-        if (!TextUtils.isEmpty(resources)) {
-            Resource res = tp4Project.resources.get(resources);
+        String resourceName = state.getBitmapName();
+        if (!TextUtils.isEmpty(resourceName)) {
+            Resource res = tp4Project.resources.get(resourceName);
             if (res != null) {
                 removeObserver(res.name, baseModel);
             }
         }
         Icon ic = tp4Project.icons.get(state.getIconSlot());
-        resources = ic == null ? null : ic.name;
-        if (!TextUtils.isEmpty(resources)) {
-            Resource res = tp4Project.resources.get(resources);
+        resourceName = ic == null ? null : ic.name;
+        if (!TextUtils.isEmpty(resourceName)) {
+            Resource res = tp4Project.resources.get(resourceName);
             if (res != null) {
                 removeObserver(res.name, baseModel);
             }

@@ -16,8 +16,8 @@ public class ScriptC_TextEffectRenderer {
     /**
      * For every text pixel of input inside textureWidth x textureHeight, stamps the brush (one
      * alpha value 0..255 per entry, brushWidth x brushHeight) with its top-left corner at
-     * (x - left + 1, y - right + 1), weighted by the text pixel's alpha; left and right are the
-     * effect's startX and startY. Each output pixel takes the strongest stamp, in color (ARGB held
+     * (x - startX + 1, y - startY + 1), weighted by the text pixel's alpha; startX and startY come
+     * from the text effect. Each output pixel takes the strongest stamp, in color (ARGB held
      * unsigned in a long) with the color's alpha applied. With cutout the effect is removed where
      * the text itself is. The area is written over whole, so output ends up holding only the
      * effect.
@@ -28,8 +28,8 @@ public class ScriptC_TextEffectRenderer {
             Allocation brush,
             int brushWidth,
             int brushHeight,
-            int left,
-            int right,
+            int startX,
+            int startY,
             long color,
             boolean cutout,
             int textureWidth,
@@ -50,8 +50,8 @@ public class ScriptC_TextEffectRenderer {
         inputBitmap.getPixels(text, 0, width, 0, 0, width, height);
         int[] strength = new int[width * height];
 
-        int offsetX = 1 - left;
-        int offsetY = 1 - right;
+        int offsetX = 1 - startX;
+        int offsetY = 1 - startY;
         for (int y = 0; y < height; y++) {
             for (int x = 0; x < width; x++) {
                 int textAlpha = text[y * width + x] >>> 24;

@@ -111,7 +111,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
 
     //-1 first 1 end 0 middle
     private int isEndOfScroll=0;
-    private Tp4Player tp4Fragment;
+    private Tp4Player tp4Player;
 
     /**
      * Only the model is read here. init must run before any layout or touch, because the adapter,
@@ -146,13 +146,13 @@ public class SubPageListView extends AdapterView<ListAdapter> {
         if (buttonModel.getSubPageWrapSubpages()) {
             // In wrap mode the offset and the right index start at the same large value, so the
             // list can scroll a long way in both directions before reaching zero.
-            mCurrentX = 1073741820;
-            mNextX = 1073741820;
+            mCurrentX = SubPageViewAdapter.HALF_MAX_VALUE;
+            mNextX = SubPageViewAdapter.HALF_MAX_VALUE;
             // Zero duration: the Scroller jumps straight to the start offset, so
             // computeScrollOffset in the next layout reports that offset.
             if ( buttonModel.isVerticalSubPageOrientation()) mScroller.startScroll(0, 0, 0, mCurrentX,0);
             else mScroller.startScroll(0, 0, mCurrentX,0,0);
-            mRightViewIndex = 1073741820;
+            mRightViewIndex = SubPageViewAdapter.HALF_MAX_VALUE;
         } else {
             //вычитаем 10% от длинны поля на которое можно выйти за границу
             mMaxX = buttonModel.getSubpageAllViewsLen() - (int)(buttonModel.getSubPageLen()*0.1);
@@ -163,7 +163,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
     }
 
     public void init (Tp4Player tp4Player) {
-        tp4Fragment=tp4Player;
+        this.tp4Player=tp4Player;
         //до сборки списка отсортируем массив с табами
         buttonModel.resetSubpagesPosition();
         BaseAdapter adapter = new SubPageViewAdapter(getContext(), buttonModel,tp4Player,this);
@@ -358,8 +358,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
         buttonModel.setCurrentArchorPosition(mAdapter.getSubPagePosition(index));
         int childCount=getChildCount();
         if (childCount < 1) return;
-        // здесь мы  archorInTopLeft оставлено на всякий случай упрощенное до archorInView
-        float archorInTopLeft=0,archorInView=0,newScrollPos = 0;
+        float archorInView=0,newScrollPos = 0;
 
         View child = getChildAt(0);
 
@@ -388,9 +387,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
                 break;
         }
 
-        archorInTopLeft=archorInView;
-
-        newScrollPos -= archorInTopLeft;
+        newScrollPos -= archorInView;
 
         // Calling scrollTo with a zero distance would still set isArchoring and request a layout
         // for nothing.
@@ -831,7 +828,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
                     case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_POINTER_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        tp4Fragment.touchProcessor.stopRecognition();
+                        tp4Player.touchProcessor.stopRecognition();
                         //после нажатия останавливаем последнее действие
                         isOnFling = false;
                         //если мы не на флежились, и обрывается скрол то скролим(при случае который невозможно вызвать)
@@ -1122,17 +1119,17 @@ public class SubPageListView extends AdapterView<ListAdapter> {
             }
         };
 
-        // This is the size along the scroll axis, not always the height. The animation shrinks it
-        // to 0 over 200 ms, and then the popup is deleted.
-        final int initialHeight = buttonModel.isVerticalSubPageOrientation() ? v.getMeasuredHeight() : v.getMeasuredWidth();
+        // The size along the scroll axis. The animation shrinks it to 0 over 200 ms, and then the
+        // popup is deleted.
+        final int initialLength = buttonModel.isVerticalSubPageOrientation() ? v.getMeasuredHeight() : v.getMeasuredWidth();
 
         Animation shrinkHeightAnimation = new Animation() {
 
             @Override
             protected void applyTransformation(float interpolatedTime, Transformation t) {
                 if (interpolatedTime <= 1.0) {
-                    if (buttonModel.isVerticalSubPageOrientation()) v.getLayoutParams().height = initialHeight - (int) (initialHeight * interpolatedTime);
-                    else v.getLayoutParams().width = initialHeight - (int) (initialHeight * interpolatedTime);
+                    if (buttonModel.isVerticalSubPageOrientation()) v.getLayoutParams().height = initialLength - (int) (initialLength * interpolatedTime);
+                    else v.getLayoutParams().width = initialLength - (int) (initialLength * interpolatedTime);
                     v.requestLayout();
                 }
             }
@@ -1184,7 +1181,7 @@ public class SubPageListView extends AdapterView<ListAdapter> {
 
     private Popup getPopup(String name) {
         Popup result = null;
-        PageController sPage = tp4Fragment.getSubPageController(name);
+        PageController sPage = tp4Player.getSubPageController(name);
         if (sPage != null) {
             result = new Popup(getContext(), sPage,null);
         }

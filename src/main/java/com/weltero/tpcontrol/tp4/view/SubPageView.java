@@ -28,24 +28,23 @@ public class SubPageView extends Button implements SubPageViewListener {
         this.setX(this.buttonModel.getX());
         this.setY(this.buttonModel.getY());
         Border border = this.buttonModel.getState(0).getBorder();
-        int dw = 0;
-        int dh = 0;
+        int dx = 0;
+        int dy = 0;
         if (border != null) {
-            dw = border.fillLeft;
-            dh = border.fillTop;
+            dx = border.fillLeft;
+            dy = border.fillTop;
         }
 
         // The list sits inside the border fill, so it is shifted by the left and top fill. For
         // example, x 100 with fillLeft 4 puts the list at 104. With no border the offset is 0.
-        this.listView.setX(this.buttonModel.getX() + dw);
-        this.listView.setY(this.buttonModel.getY() + dh);
+        this.listView.setX(this.buttonModel.getX() + dx);
+        this.listView.setY(this.buttonModel.getY() + dy);
     }
 
     public void onVisibilityStateChange() {
-        // 8 is View.GONE and 0 is View.VISIBLE. The button and its list are always hidden or shown
-        // together.
-        this.setVisibility(this.buttonModel.isHidden() ? 8 : 0);
-        this.listView.setVisibility(this.buttonModel.isHidden() ? 8 : 0);
+        // The button and its list are always hidden or shown together.
+        this.setVisibility(this.buttonModel.isHidden() ? View.GONE : View.VISIBLE);
+        this.listView.setVisibility(this.buttonModel.isHidden() ? View.GONE : View.VISIBLE);
     }
 
     public void onSizeChange() {

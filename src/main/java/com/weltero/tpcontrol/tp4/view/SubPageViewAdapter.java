@@ -78,7 +78,7 @@ public class SubPageViewAdapter extends BaseAdapter {
         this.buttonModel = buttonModel;
         this.subPageListView = listView;
         // Each adapter keeps its own inflater for the context it was created with.
-        inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         // getView compares against this layout to decide which axis gets the fixed row size.
         this.resourceItemId = buttonModel.isVerticalSubPageOrientation()?R.layout.sub_page_view:R.layout.sub_page_item;
         this.initSizeParameters();
@@ -90,13 +90,13 @@ public class SubPageViewAdapter extends BaseAdapter {
                 Iterator iterator = subpages.iterator();
 
                 while(iterator.hasNext()) {
-                    String p = (String)iterator.next();
-                    PageController c = tp4Player.getSubPageController(p);
-                    if(c != null) {
-                        Popup p1 = new Popup(context, c, null);
-                        if(p1 != null) {
-                            this.popups.add(p1);
-                            this.popupsByName.put(p1.model.getName(), p1);
+                    String name = (String)iterator.next();
+                    PageController controller = tp4Player.getSubPageController(name);
+                    if(controller != null) {
+                        Popup popup = new Popup(context, controller, null);
+                        if(popup != null) {
+                            this.popups.add(popup);
+                            this.popupsByName.put(popup.model.getName(), popup);
                         }
                     }
                 }
@@ -115,7 +115,7 @@ public class SubPageViewAdapter extends BaseAdapter {
     public int getCount() {
         // In wrap mode the count is Integer.MAX_VALUE, and getItem folds each position back with a
         // modulo.
-        return this.isWrap?2147483647:this.popups.size();
+        return this.isWrap?Integer.MAX_VALUE:this.popups.size();
     }
 
     public Object getItem(int position) {
@@ -178,7 +178,7 @@ public class SubPageViewAdapter extends BaseAdapter {
             if(item != null) {
                 // Ids come from the hosted popup's hashCode. This is the same id getItemId and
                 // getIdForIndex give, whichever row holds the popup.
-                id = (long)item.hashCode();
+                id = item.hashCode();
             }
         }
 
@@ -199,7 +199,7 @@ public class SubPageViewAdapter extends BaseAdapter {
         }
 
         if(p >= 0 && p < this.popups.size()) {
-            id = (long)this.popups.get(p).hashCode();
+            id = this.popups.get(p).hashCode();
         }
 
         return id;
@@ -207,7 +207,7 @@ public class SubPageViewAdapter extends BaseAdapter {
 
     public long getItemId(int position) {
         Object item = this.getItem(position);
-        return item == null?-1L:(long)item.hashCode();
+        return item == null?-1L:item.hashCode();
     }
 
     /**
@@ -248,7 +248,7 @@ public class SubPageViewAdapter extends BaseAdapter {
             popup.powerUp();
             // A popup tagged TAG_NEW always gets a freshly inflated row instead of the recycled
             // one. The popup is powered up before it is shown.
-            isInserted = popup.getTag() == "TAG_NEW";
+            isInserted = popup.getTag() == TAG_NEW;
         }
 
         // A recycled row is reused only if it already hosts something.
@@ -256,19 +256,19 @@ public class SubPageViewAdapter extends BaseAdapter {
         View inflatedView = view;
         if(newView) {
             inflatedView = inflater.inflate(this.resourceItemId, viewGroup, false);
-            LinearLayout contextSecondCell;
-            // -1 is MATCH_PARENT. Vertical rows span the full width with a fixed height, and col1
-            // pads the leading side. The horizontal layout swaps the two axes.
+            LinearLayout row;
+            // Vertical rows span the full width with a fixed height, and col1 pads the leading
+            // side. The horizontal layout swaps the two axes.
             if(this.resourceItemId == R.layout.sub_page_view) {
-                contextSecondCell = (LinearLayout)inflatedView.findViewById(R.id.subPageRow);
-                contextSecondCell.setLayoutParams(new LinearLayout.LayoutParams(-1, this.itemHeight));
-                contextSecondCell.setMinimumHeight(this.itemHeight);
-                LinearLayout linearLayout = (LinearLayout)inflatedView.findViewById(R.id.subPageCol1);
-                linearLayout.setMinimumWidth(this.itemCol1Width);
+                row = (LinearLayout)inflatedView.findViewById(R.id.subPageRow);
+                row.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, this.itemHeight));
+                row.setMinimumHeight(this.itemHeight);
+                LinearLayout col1 = (LinearLayout)inflatedView.findViewById(R.id.subPageCol1);
+                col1.setMinimumWidth(this.itemCol1Width);
             } else {
-                contextSecondCell = (LinearLayout)inflatedView.findViewById(R.id.subPageRow);
-                contextSecondCell.setLayoutParams(new LinearLayout.LayoutParams(this.itemHeight, -1));
-                contextSecondCell.setMinimumWidth(this.itemHeight);
+                row = (LinearLayout)inflatedView.findViewById(R.id.subPageRow);
+                row.setLayoutParams(new LinearLayout.LayoutParams(this.itemHeight, LinearLayout.LayoutParams.MATCH_PARENT));
+                row.setMinimumWidth(this.itemHeight);
                 LinearLayout col1 = (LinearLayout)inflatedView.findViewById(R.id.subPageCol1);
                 col1.setMinimumHeight(this.itemCol1Width);
             }
@@ -277,18 +277,18 @@ public class SubPageViewAdapter extends BaseAdapter {
         // A view can have only one parent, so the popup is detached from its previous row.
         // Otherwise addView throws IllegalStateException.
         if(item != null && item.getParent() != null) {
-            ViewManager contextSecondCell1 = (ViewManager)item.getParent();
-            contextSecondCell1.removeView(item);
+            ViewManager previousParent = (ViewManager)item.getParent();
+            previousParent.removeView(item);
         }
 
-        LinearLayout contextSecondCell2 = (LinearLayout)inflatedView.findViewById(R.id.subPageCol2);
+        LinearLayout col2 = (LinearLayout)inflatedView.findViewById(R.id.subPageCol2);
         // A recycled row still holds its previous popup, so it is emptied first.
         if(!newView) {
-            contextSecondCell2.removeAllViews();
+            col2.removeAllViews();
         }
 
         if(item != null) {
-            contextSecondCell2.addView(item);
+            col2.addView(item);
             // The tag is what getIndexOfItem, getIdForItem and getPopupFromLayout read back.
             inflatedView.setTag(item);
         }
@@ -353,7 +353,7 @@ public class SubPageViewAdapter extends BaseAdapter {
         }
 
         // The row's tag is cleared first so it no longer maps to the removed popup.
-        view.setTag((Object)null);
+        view.setTag(null);
         this.popups.remove(p);
         this.popupsByName.remove(p.model.getName());
         // Pairs with the powerUp done in getView.

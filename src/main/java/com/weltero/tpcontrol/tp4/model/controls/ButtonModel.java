@@ -156,7 +156,7 @@ public final class ButtonModel extends BaseModel implements Serializable {
   }
 
   @Override
-  public void onDynamicChange(int p, String dynamicName, boolean enabled) {
+  public void onDynamicChange(int index, String dynamicName, boolean enabled) {
     // Bargraphs turn dynamic changes into show and hide events instead of using the base handling.
     if (this.buttonType == ButtonType.BARGRAPH) {
       if (enabled) {
@@ -165,16 +165,16 @@ public final class ButtonModel extends BaseModel implements Serializable {
         fireDynamicHidingEvent(dynamicName);
       }
     } else {
-      super.onDynamicChange(p, dynamicName, enabled);
+      super.onDynamicChange(index, dynamicName, enabled);
     }
   }
 
   @Override
-  public void onIconChange(int p, int newIconIndex, int oldIconIndex) {
+  public void onIconChange(int index, int fromSlot, int toSlot) {
     if (this.buttonType == ButtonType.BARGRAPH) {
-      fireIconChangedEvent(newIconIndex, oldIconIndex);
+      fireIconChangedEvent(fromSlot, toSlot);
     } else {
-      super.onIconChange(p, newIconIndex, oldIconIndex);
+      super.onIconChange(index, fromSlot, toSlot);
     }
   }
 
@@ -627,12 +627,12 @@ public final class ButtonModel extends BaseModel implements Serializable {
         // A bargraph state 2 without a border inherits the border and border color of state 1.
         if (getStateCount() > 2) {
           StateModel stateOn = getState(2);
-          Border ton = stateOn == null ? null : stateOn.getBorder();
-          if (ton == null) {
+          Border borderOn = stateOn == null ? null : stateOn.getBorder();
+          if (borderOn == null) {
             StateModel stateOff = getState(1);
-            Border toff = stateOff == null ? null : stateOff.getBorder();
-            if ((toff != null) && (stateOn != null)) {
-              stateOn.setBorder(toff);
+            Border borderOff = stateOff == null ? null : stateOff.getBorder();
+            if ((borderOff != null) && (stateOn != null)) {
+              stateOn.setBorder(borderOff);
               stateOn.setBorderColor(stateOff.getBorderColor());
             }
           }
@@ -882,10 +882,10 @@ public final class ButtonModel extends BaseModel implements Serializable {
     this.subPageScrollBarOffset = subPageScrollBarOffset;
   }
 
-  public void setSubPageOrientation(String archorPosition) {
+  public void setSubPageOrientation(String orientation) {
     // Only "vert" in any case makes the orientation vertical; null or any other value is
     // horizontal.
-    this.subPageOrientation = (archorPosition != null && archorPosition.equalsIgnoreCase("vert")) ? 1 : 0;
+    this.subPageOrientation = (orientation != null && orientation.equalsIgnoreCase("vert")) ? 1 : 0;
   }
 
   public void setSubPageResetViewOnShow(int resetViewOnShow) {

@@ -84,72 +84,72 @@ public final class PageModel extends BaseModel implements Serializable {
     return hideEffect;
   }
 
-  public void setHideEffect(PopupAnimation newI) {
-    this.hideEffect = newI;
+  public void setHideEffect(PopupAnimation hideEffect) {
+    this.hideEffect = hideEffect;
   }
 
   public int getHideLocX() {
     return hideLocX;
   }
 
-  public void setHideLocX(int newI) {
-    this.hideLocX = newI;
+  public void setHideLocX(int hideLocX) {
+    this.hideLocX = hideLocX;
   }
 
   public int getHideLocY() {
     return hideLocY;
   }
 
-  public void setHideLocY(int newI) {
-    this.hideLocY = newI;
+  public void setHideLocY(int hideLocY) {
+    this.hideLocY = hideLocY;
   }
 
   public int getHideTime() {
     return hideTime;
   }
 
-  public void setHideTime(int newI) {
-    this.hideTime = newI;
+  public void setHideTime(int hideTime) {
+    this.hideTime = hideTime;
   }
 
   public PopupAnimation getShowEffect() {
     return showEffect;
   }
 
-  public void setShowEffect(PopupAnimation newI) {
-    this.showEffect = newI;
+  public void setShowEffect(PopupAnimation showEffect) {
+    this.showEffect = showEffect;
   }
 
   public int getShowLocX() {
     return showLocX;
   }
 
-  public void setShowLocX(int newI) {
-    this.showLocX = newI;
+  public void setShowLocX(int showLocX) {
+    this.showLocX = showLocX;
   }
 
   public int getShowLocY() {
     return showLocY;
   }
 
-  public void setShowLocY(int newI) {
-    this.showLocY = newI;
+  public void setShowLocY(int showLocY) {
+    this.showLocY = showLocY;
   }
 
   public int getShowTime() {
     return showTime;
   }
 
-  public void setShowTime(int newI) {
-    this.showTime = newI;
+  public void setShowTime(int showTime) {
+    this.showTime = showTime;
   }
 
   public int getTimeout() {
     return timeout;
   }
 
-  public void setTimeout(int newI) {
-    this.timeout = newI;
+  public void setTimeout(int timeout) {
+    this.timeout = timeout;
   }
 
   public boolean isResetPos() {

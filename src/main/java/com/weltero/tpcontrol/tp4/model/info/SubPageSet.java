@@ -53,8 +53,8 @@ public class SubPageSet implements Serializable {
         }
     }
 
-    public void setPageHeight(int sPageHeight) {
-        pgHeight = Integer.valueOf(sPageHeight);
+    public void setPageHeight(int pageHeight) {
+        pgHeight = pageHeight;
     }
 
     /**
@@ -116,7 +116,7 @@ public class SubPageSet implements Serializable {
     }
 
     public void setPageWidth(int pgWidth) {
-        this.pgWidth = Integer.valueOf(pgWidth);
+        this.pgWidth = pgWidth;
     }
 
     public int getPageHeight() {

@@ -21,11 +21,11 @@ public interface DynamicsListener {
     /**
      * Promote state change of a model.
      */
-    void onStateChange(BaseModel model, int state, int variant);
+    void onStateChange(BaseModel model, int fromState, int toState);
 
     /**
      * Promote icon state change of a model.
      */
-    void onIconChange(BaseModel model, int icon, int variant);
+    void onIconChange(BaseModel model, int fromSlot, int toSlot);
 
 }

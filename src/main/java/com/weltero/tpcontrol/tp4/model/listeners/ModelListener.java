@@ -23,8 +23,8 @@ public interface ModelListener {
     void onViewChange();
 
     /**
-     * Each flag tells whether the video should fill that axis.
+     * The flags tell whether the video fill mode and the video source changed.
      */
-    void onVideoFillChange(boolean fillVertical, boolean fillHorizontal);
+    void onVideoFillChange(boolean videoFillChanged, boolean videoSourceChanged);
 
 }

@@ -10,11 +10,11 @@ public interface PopupListener {
     /**
      * Notify that a pop up is being shown.
      */
-    void onPopupShow(PageController pageView);
+    void onPopupShow(PageController popupController);
 
     /**
      * Notify that a pop up is being hidden.
      */
-    void onPopupHide(PageController pageView);
+    void onPopupHide(PageController popupController);
 
 }

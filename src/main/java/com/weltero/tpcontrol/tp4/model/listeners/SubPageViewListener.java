@@ -8,12 +8,12 @@ public interface SubPageViewListener {
     /**
      * Notify about a sub page being shown.
      */
-    void onSubPageShow(String vObject, int resource, int popup);
+    void onSubPageShow(String name, int position, int time);
 
     /**
      * Notify about a sub page being hidden.
      */
-    void onSubPageHide(String vObject, int resource, int popup);
+    void onSubPageHide(String name, int position, int time);
 
     /**
      * Notify about change of a padding mode.

@@ -171,10 +171,10 @@ public final class ModelsHelper {
      * references <code>http://</code> protocol.
      */
     public static boolean isHttpProtocol(Resource resource) {
-        boolean protocol = HTTP.equalsIgnoreCase(resource.protocol);
-        boolean zeroFalse = ZERO.equalsIgnoreCase(resource.protocol);
+        boolean isHttp = HTTP.equalsIgnoreCase(resource.protocol);
+        boolean isZero = ZERO.equalsIgnoreCase(resource.protocol);
         // A null protocol returns false.
-        return resource.protocol != null && (protocol || zeroFalse);
+        return resource.protocol != null && (isHttp || isZero);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.tp4.render.border;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.renderscript.Allocation;
 import android.renderscript.RenderScript;
 import android.util.LruCache;
@@ -88,7 +89,7 @@ public final class BorderAssembler {
                     || t != null || b != null || l != null || r != null;
             boolean drawLayer2 = tla != null || tra != null || bla != null || bra != null
                     || ta != null || ba != null || la != null || ra != null;
-            boolean drawMask = maskGenerationStrategy != 0;
+            boolean drawMask = maskGenerationStrategy != BorderID.Strategy.AVOID_GENERATION;
 
             boolean fixResources = false;
 
@@ -122,7 +123,7 @@ public final class BorderAssembler {
             // The mask is always created. Without a mask strategy, it is returned plain opaque
             // white.
             Bitmap maskB = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-            maskB.eraseColor(0xFFFFFFFF); //white with alpha channel
+            maskB.eraseColor(Color.WHITE);
             Allocation maskA = null;
             if (drawMask) {
                 maskA = Application.getScripts().createAllocation(maskB);
@@ -133,7 +134,7 @@ public final class BorderAssembler {
             Allocation layer1A = null;
             if (drawLayer1) {
                 layer1B = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                layer1B.eraseColor(0x00000000);
+                layer1B.eraseColor(Color.TRANSPARENT);
                 layer1A = Application.getScripts().createAllocation(layer1B);
                 layer1A.copyFrom(layer1B);
             }
@@ -142,7 +143,7 @@ public final class BorderAssembler {
             Allocation layer2A = null;
             if (drawLayer2) {
                 layer2B = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-                layer2B.eraseColor(0x00000000);
+                layer2B.eraseColor(Color.TRANSPARENT);
                 layer2A = Application.getScripts().createAllocation(layer2B);
                 layer2A.copyFrom(layer2B);
             }
