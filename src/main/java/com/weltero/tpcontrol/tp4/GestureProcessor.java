@@ -8,6 +8,7 @@ import android.hardware.SensorEventListener;
 import android.view.GestureDetector;
 import android.view.MotionEvent;
 
+import com.weltero.tpcontrol.net.nl.NLCustomEvents;
 import com.weltero.tpcontrol.tp4.manager.NetLinxManager;
 import com.weltero.tpcontrol.tp4.controller.ExternalButtonController;
 import com.weltero.tpcontrol.tp4.controller.PageController;
@@ -519,7 +520,7 @@ public final class GestureProcessor implements SensorEventListener, GestureDetec
                         if (isTraceEnabled) {
                             // Sent between press and release, only while tracing is on (the
                             // default).
-                            netLinxManager.nlConnection.sendCustomEvent((short) 600, (short) 1, (short) 1, (short) 0, gestureType.gceId, getSpeedType(gestureType, speed), speed, null);
+                            netLinxManager.nlConnection.sendCustomEvent(NLCustomEvents.CUSTOM_EVENT_CODE_GCE, (short) 1, (short) 1, (short) 0, gestureType.gceId, getSpeedType(gestureType, speed), speed, null);
                         }
 
                         buttonController.onRelease(0, 0);

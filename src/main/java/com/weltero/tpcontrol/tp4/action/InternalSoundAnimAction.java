@@ -2,6 +2,7 @@ package com.weltero.tpcontrol.tp4.action;
 
 import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.tp4.manager.InternalSoundManager;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 
 public final class InternalSoundAnimAction implements Runnable {
     private final InternalSoundManager internalSoundManager;
@@ -12,7 +13,7 @@ public final class InternalSoundAnimAction implements Runnable {
 
     @Override
     public void run() {
-        internalSoundManager.nextValueForLevel((short) 4);
+        internalSoundManager.nextValueForLevel(PortCodeConstants.LEVEL_CODE_INTERNAL_VOLUME);
         // Advances level 4, then reposts itself every 200 ms until it is removed from the handler.
         Application.getHandler().postDelayed(this, 200);
     }

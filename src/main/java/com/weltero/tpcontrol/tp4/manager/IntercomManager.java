@@ -408,15 +408,14 @@ public final class IntercomManager implements UIDependantManager, PortCodeConsta
             }
             int currentMode = config.getMode();
             InetAddress rtpHost = config.getIp();
-            // 0: listen, 1: talk, 2: listen and talk
             switch (currentMode) {
-                case 0:
+                case Config.MODE_LISTEN:
                     rtpStreamPlayer.activate(rtpHost, config.getReceivePort());
                     break;
-                case 1:
+                case Config.MODE_TALK:
                     rtpStreamRecorder.activate(rtpHost, config.getTalkPort());
                     break;
-                case 2:
+                case Config.MODE_BOTH:
                     rtpStreamPlayer.activate(rtpHost, config.getReceivePort());
                     rtpStreamRecorder.activate(rtpHost, config.getTalkPort());
                     break;
