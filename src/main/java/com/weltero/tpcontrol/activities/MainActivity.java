@@ -183,8 +183,8 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
         {
             final String ns = Context.NOTIFICATION_SERVICE;
             final CharSequence title;
-            final CharSequence text2;
-            final String type;
+            final CharSequence contentText;
+            final String contentTitle;
 
             final NotificationManager mNotificationManager;
             final Notification notify;
@@ -193,13 +193,13 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
             final Context context;
 
             title = getString(R.string.app_name);
-            text2 = getResources().getString(R.string.tpc_notify_text);
+            contentText = getResources().getString(R.string.tpc_notify_text);
             if (text == null)
             {
-                type = getString(R.string.tpc_notify_title);
+                contentTitle = getString(R.string.tpc_notify_title);
             } else
             {
-                type = text;
+                contentTitle = text;
             }
             mNotificationManager = (NotificationManager) getSystemService(ns);
             notify = new Notification(R.drawable.icon, title, System.currentTimeMillis());
@@ -208,7 +208,7 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
             notifyIntent = new Intent(context, MainActivity.class);
             notifyIntent.setType(getString(R.string.tpcnotify_accept));
             contentIntent = PendingIntent.getActivity(this, 0, notifyIntent, PendingIntent.FLAG_ONE_SHOT);
-            notify.setLatestEventInfo(context, type, text2, contentIntent);
+            notify.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
             mNotificationManager.notify(0, notify);
         }
     }
@@ -711,9 +711,9 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
             pushReceiver.checkPushCommands(intent);
         }
 
-        final String action = intent.getType();
+        final String type = intent.getType();
 
-        if (action != null && action.equals(getString(R.string.tpcnotify_accept)))
+        if (type != null && type.equals(getString(R.string.tpcnotify_accept)))
         {
             final String ns = Context.NOTIFICATION_SERVICE;
             final NotificationManager mNotificationManager = (NotificationManager) getSystemService(ns);
@@ -727,7 +727,7 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
 
             if (tp4Player != null)
             {
-                tp4Player.netLinxManager.nlConnection.sendString((short) 1, action);
+                tp4Player.netLinxManager.nlConnection.sendString((short) 1, type);
             }
         }
 

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.manager.intercom.Config;
 import com.weltero.tpcontrol.tp4.resource.ResourceManager;
 
 /**
@@ -101,9 +102,9 @@ public class IntercomFragmentView extends Fragment
 		Bitmap bitmap = null;
 		switch (mode)
 		{
-			case 0: image = "tpc_intercom_rx";break;
-			case 1: image = "tpc_intercom_tx";break;
-			case 2: image = "tpc_intercom_tx_rx";break;
+			case Config.MODE_LISTEN: image = "tpc_intercom_rx";break;
+			case Config.MODE_TALK: image = "tpc_intercom_tx";break;
+			case Config.MODE_BOTH: image = "tpc_intercom_tx_rx";break;
 		}
 		if (image != null)
 		{
@@ -139,9 +140,9 @@ public class IntercomFragmentView extends Fragment
 		int res = 0;
 		switch (newMode)
 		{
-			case 0: res = R.drawable.tpc_intercom_rx;break;
-			case 1: res = R.drawable.tpc_intercom_tx;break;
-			case 2: res = R.drawable.tpc_intercom_tx_rx;break;
+			case Config.MODE_LISTEN: res = R.drawable.tpc_intercom_rx;break;
+			case Config.MODE_TALK: res = R.drawable.tpc_intercom_tx;break;
+			case Config.MODE_BOTH: res = R.drawable.tpc_intercom_tx_rx;break;
 		}
 		return res;
 	}
@@ -157,9 +158,9 @@ public class IntercomFragmentView extends Fragment
 		{
 			switch (newMode)
 			{
-				case 0: img = R.drawable.tpc_intercom_rx;break;
-				case 1: img = R.drawable.tpc_intercom_tx;break;
-				case 2: img = R.drawable.tpc_intercom_tx_rx;break;
+				case Config.MODE_LISTEN: img = R.drawable.tpc_intercom_rx;break;
+				case Config.MODE_TALK: img = R.drawable.tpc_intercom_tx;break;
+				case Config.MODE_BOTH: img = R.drawable.tpc_intercom_tx_rx;break;
 			}
 			mode = newMode;
 		}

@@ -442,7 +442,7 @@ public final class TasksFragment extends Fragment implements ServiceConnection, 
 			tp4Player.applyNewSettings();
 
 			// SIP status channel reflects whether SIP is enabled
-			Integer channel = ModelsHelper.createPortCode((short) 0, (short) 416);
+			Integer channel = ModelsHelper.createPortCode(PortCodeConstants.SETUP_PORT, PortCodeConstants.CHANNEL_CODE_SIP_ENABLED);
 			tp4Player.channelManager.setChannel(channel, preferences.isSipEnabled());
 		}
 	}

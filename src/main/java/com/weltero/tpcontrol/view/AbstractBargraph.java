@@ -20,8 +20,8 @@ public abstract class AbstractBargraph extends AbstractComponent {
 	private static final String TAG = AbstractBargraph.class.getSimpleName();
 
 	// Membervariablen:
-	private int oldW;
-	private int oldH;
+	private int oldX;
+	private int oldY;
 
 	public AbstractBargraph(Context context, Button xmlButton) {
 		super(context, xmlButton);
@@ -59,13 +59,13 @@ public abstract class AbstractBargraph extends AbstractComponent {
 					final int value;
 					if (button.isDirHorBargraph()) {
 						// Without a slider bitmap the handle size defaults to 1.
-						final int bargraphWidth = (bargraphSlider == null) ? 1 : ResourceManager.getInstance()
+						final int sliderWidth = (bargraphSlider == null) ? 1 : ResourceManager.getInstance()
 								.getBitmap(Integer.valueOf(bargraphSlider.getHandler().getResources()[0])).getWidth();
-						value = scaleXToLevel(event.getX(), bargraphWidth);
+						value = scaleXToLevel(event.getX(), sliderWidth);
 					} else {
-						final int bargraphHeight = (bargraphSlider == null) ? 1 : ResourceManager.getInstance()
+						final int sliderHeight = (bargraphSlider == null) ? 1 : ResourceManager.getInstance()
 								.getBitmap(Integer.valueOf(bargraphSlider.getHandler().getResources()[2])).getHeight();
-						value = scaleYToLevel(event.getY(), bargraphHeight, !button.getRangeInvert());
+						value = scaleYToLevel(event.getY(), sliderHeight, !button.getRangeInvert());
 					}
 
 					// Are we a colorpicker?
@@ -84,9 +84,9 @@ public abstract class AbstractBargraph extends AbstractComponent {
 					// User drags Handler:
 					if (event.getAction() == MotionEvent.ACTION_DOWN) {
 						if (button.isDirHorBargraph()) {
-							oldW = (int) event.getX();
+							oldX = (int) event.getX();
 						} else {
-							oldH = (int) event.getY();
+							oldY = (int) event.getY();
 						}
 					} else if (event.getAction() == MotionEvent.ACTION_MOVE) {
 						// The factor scales the level change to the drag increment over the range
@@ -101,21 +101,21 @@ public abstract class AbstractBargraph extends AbstractComponent {
 							// Moves outside the button's bounds are ignored and leave the anchor
 							// unchanged.
 							if (Calc.isInRange(actX, 0, button.getWidth() - 1)) {
-								delta = Math.round((scaleXToLevel(actX) - scaleXToLevel(oldW)) * factor);
+								delta = Math.round((scaleXToLevel(actX) - scaleXToLevel(oldX)) * factor);
 								if (delta != 0) {
 									// The anchor moves only after a whole step, so small moves add
 									// up instead of being lost.
-									oldW = (int) event.getX();
+									oldX = (int) event.getX();
 								}
 							}
 						} else {
 							final float actY = event.getY();
 							if (Calc.isInRange(actY, 0, button.getHeight() - 1)) {
-								delta = Math.round((scaleYToLevel(actY, !button.getRangeInvert()) - scaleYToLevel(oldH,
+								delta = Math.round((scaleYToLevel(actY, !button.getRangeInvert()) - scaleYToLevel(oldY,
 										!button.getRangeInvert()))
 										* factor);
 								if (delta != 0) {
-									oldH = (int) event.getY();
+									oldY = (int) event.getY();
 								}
 							}
 						}

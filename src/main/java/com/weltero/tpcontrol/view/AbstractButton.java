@@ -9,6 +9,7 @@ import android.view.View;
 
 import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.event.KeyboardDispatcher;
+import com.weltero.tpcontrol.event.Port0Manager;
 import com.weltero.tpcontrol.level.LevelManager;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
 import com.weltero.tpcontrol.utils.StringUtils;
@@ -583,7 +584,7 @@ public abstract class AbstractButton extends AbstractComponent {
                 Short cc = button.getChannelCode();
                 // A popup button with channel port 0 and channel code 70 is dragable. Every other
                 // popup button is not.
-                isDragable = (cp != null && cp == 0 && cc != null && cc == 70) ? 1 : 2;
+                isDragable = (cp != null && cp == 0 && cc != null && cc == Port0Manager.CP_PageFlip_PopupDrag) ? 1 : 2;
             }
         }
 

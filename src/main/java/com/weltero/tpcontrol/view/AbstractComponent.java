@@ -29,6 +29,7 @@ import com.weltero.tpcontrol.event.EventFactory;
 import com.weltero.tpcontrol.event.EventListener;
 import com.weltero.tpcontrol.event.Key;
 import com.weltero.tpcontrol.event.KeyboardDispatcher;
+import com.weltero.tpcontrol.event.Port0Manager;
 import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.level.LevelManager;
 import com.weltero.tpcontrol.net.DynamicImagesManager;
@@ -325,7 +326,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
                         // The chameleon image's channel 1 becomes the alpha of a canvas-sized
                         // bitmap filled with the fill color. The image is centred. For example, a
                         // 100 px canvas and an 80 px image give an offset of 10.
-                        BitmapUtils.applyAlphaChannel(fillBitmap, chamelionImage, 1, (fillBitmap.getWidth() - chamelionImage.getWidth()) / 2, (fillBitmap.getHeight() - chamelionImage.getHeight()) / 2);
+                        BitmapUtils.applyAlphaChannel(fillBitmap, chamelionImage, BitmapUtils.RED_CHANNEL, (fillBitmap.getWidth() - chamelionImage.getWidth()) / 2, (fillBitmap.getHeight() - chamelionImage.getHeight()) / 2);
                         AbstractElementHelper.drawBitmap(canvas, fillBitmap, State.Justification.CENTER_MIDDLE, 0, 0);
                     }
                 } catch (OutOfMemoryError e) {
@@ -355,7 +356,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
                     
                     // Channel 2 of the chameleon image, tinted with the border color, forms the
                     // border.
-                    Bitmap borderBitmap = BitmapUtils.getColorChannelBitmapFilled(chamelionImage, 2, state.getBorderColor());
+                    Bitmap borderBitmap = BitmapUtils.getColorChannelBitmapFilled(chamelionImage, BitmapUtils.GREEN_CHANNEL, state.getBorderColor());
                     
                     AbstractElementHelper.drawBitmap(canvas, borderBitmap, State.Justification.CENTER_MIDDLE, 0, 0);
                 } catch (FileNotFoundException e) {
@@ -480,7 +481,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
                 Bitmap chamelionImage = ResourceManager.getInstance().getBitmap(chamelionImageFile);
                 // Channel 0 of the chameleon image is applied as an alpha mask to the finished
                 // state bitmap, centred the same way as the fill.
-                BitmapUtils.applyAlphaChannel(bitmap, chamelionImage, 0, (bitmap.getWidth() - chamelionImage.getWidth()) / 2, (bitmap.getHeight() - chamelionImage.getHeight()) / 2);            
+                BitmapUtils.applyAlphaChannel(bitmap, chamelionImage, BitmapUtils.ALPHA_CHANNEL, (bitmap.getWidth() - chamelionImage.getWidth()) / 2, (bitmap.getHeight() - chamelionImage.getHeight()) / 2);            
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (IOException e) {
@@ -1037,7 +1038,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
      */
     public static boolean isChannelPasswordsSet(short channelPort, short channelCode) {
         // Only codes 31 to 35 on port 0 count, and both ends are inclusive.
-        return channelPort == 0 && channelCode >= 31 && channelCode <= 35;
+        return channelPort == Port0Manager.PORT_0 && channelCode >= Port0Manager.CP_Password1_Set && channelCode <= Port0Manager.CP_Password5_Set;
     }
     
     /**
@@ -1048,7 +1049,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
      * @return true if channel port equal to 0 and channel code equal to 77 (0x4D)
      */
     public static boolean isChannelPageFlipProtectedSetup(short channelPort, short channelCode) {
-        return channelPort == 0 && channelCode == 77;
+        return channelPort == Port0Manager.PORT_0 && channelCode == Port0Manager.CP_PageFlip_ProtectedSetup;
     }
 
     /**
@@ -1059,7 +1060,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
      * @return true if channel port equal to 0 and channel code equal to 74 (0x4A)
      */
     public static boolean isChannelPageFlipKeyboard(short channelPort, short channelCode) {
-        return channelPort == 0 && channelCode == 74;
+        return channelPort == Port0Manager.PORT_0 && channelCode == Port0Manager.CP_PageFlip_Keyboard;
     }
 
     /**
@@ -1070,7 +1071,7 @@ public abstract class AbstractComponent extends View implements AbstractElement,
      * @return true if channel port equal to 0 and channel code equal to 75 (0x4B)
      */
     public static boolean isChannelPageFlipKeypad(short channelPort, short channelCode) {
-        return channelPort == 0 && channelCode == 75;
+        return channelPort == Port0Manager.PORT_0 && channelCode == Port0Manager.CP_PageFlip_Keypad;
     }
     
     @Override

@@ -1,6 +1,7 @@
 package com.weltero.tpcontrol.view;
 
 import android.content.Context;
+import android.view.MotionEvent;
 
 import com.weltero.tpcontrol.event.Event;
 import com.weltero.tpcontrol.AppContext;
@@ -26,15 +27,14 @@ public class GeneralButton extends AbstractButton {
 	@Override
 	public boolean onTouchEvent(TouchEvent event) {
 		boolean rc = false;
-		// Action 0 is the same value as MotionEvent.ACTION_DOWN. Only that action records the
-		// touch time and starts a press.
+		// Only ACTION_DOWN records the touch time and starts a press.
 		int eventAction = event.getAction();
 		// Zeitpunkt der letzten Beruehrung an die Seite melden
-		if (getParent() instanceof PageLayout && eventAction == 0) {
+		if (getParent() instanceof PageLayout && eventAction == MotionEvent.ACTION_DOWN) {
 		    ((PageLayout) getParent()).setLastTouchEvent(System.currentTimeMillis());
 		}
 		if (!button.isDisabled()) {
-			if (eventAction == 0) {
+			if (eventAction == MotionEvent.ACTION_DOWN) {
 				rc = isTouched(event);
 				if (rc) {
 					touchDown = true;					

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.weltero.tpcontrol.AppContext;
 import com.weltero.tpcontrol.R;
+import com.weltero.tpcontrol.event.Port0Manager;
 import com.weltero.tpcontrol.net.NetLinxNetworkManager;
 import com.weltero.tpcontrol.xml.prj.Page;
 
@@ -266,7 +267,7 @@ extends Dialog {
 	}
 	
 	public void setPassword(short password_channel) {
-		final short passwordIndex = (short)((password_channel - 31) + 1);
+		final short passwordIndex = (short)((password_channel - Port0Manager.CP_Password1_Set) + 1);
 		final String strPass = KeyboardDialog.this.getPasswordByIndex(passwordIndex);
 		final String title = this.getContext().getResources().getString(this.getStringIndex(passwordIndex, true));
 		this.init(KeyboardDialog.COMMAND_PKEYP, strPass, title);

@@ -23,8 +23,8 @@ implements ViewElement {
 	}
 
 	@Override
-	protected void changeLevelValueExtra(final int oldLevelValue) throws Exception {
-		super.changeLevelValueExtra(oldLevelValue);
+	protected void changeLevelValueExtra(final int value) throws Exception {
+		super.changeLevelValueExtra(value);
 
 		final int newIndex = this.scaleLevelToSize(this.levelValue, 1, this.button.getStateCount(), this.button.getRangeInvert());
 

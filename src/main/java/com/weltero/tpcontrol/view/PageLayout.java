@@ -23,6 +23,7 @@ import com.weltero.tpcontrol.activity.PageManager;
 import com.weltero.tpcontrol.event.Event;
 import com.weltero.tpcontrol.event.EventDispatcher;
 import com.weltero.tpcontrol.event.EventListener;
+import com.weltero.tpcontrol.event.Port0Manager;
 import com.weltero.tpcontrol.file.ResourceManager;
 import com.weltero.tpcontrol.net.DynamicImagesManager;
 import com.weltero.tpcontrol.textinput.TextInputManager;
@@ -442,50 +443,50 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
     public void handleKeyboardEvent(Event event) {
         if (event != null) {
             switch (event.getAddressCode()) {
-                case 201:
+                case Port0Manager.kTextEntry:
                     if (TextInputManager.getInstance().getActiveTextInput() != null) {
                         String text = (String) event.getParams().get("text");
                         TextInputManager.getInstance().getActiveTextInput().insertText(text);
                     }
                     break;
-                case 202:
+                case Port0Manager.kSpace:
                     if (TextInputManager.getInstance().getActiveTextInput() != null) {
                         TextInputManager.getInstance().getActiveTextInput().insertText(" ");
                     }
                     break;
-                case 203:
-                case 204:
-                case 205:
-                case 206:
-                case 207:
-                case 208:
-                case 209:
-                case 215:
-                case 216:
-                case 218:
-                case 219:
+                case Port0Manager.kEnter:
+                case Port0Manager.kUpArrow:
+                case Port0Manager.kDownArrow:
+                case Port0Manager.kLeftArrow:
+                case Port0Manager.kRightArrow:
+                case Port0Manager.kBackSpace:
+                case Port0Manager.kDelete:
+                case Port0Manager.kHome:
+                case Port0Manager.kEnd:
+                case Port0Manager.kEscape:
+                case Port0Manager.kInsert:
                     if (TextInputManager.getInstance().getActiveTextInput() != null) {
                         TextInputManager.getInstance().getActiveTextInput().controlAction(event.getAddressCode());
                     }
                     break;
-                case 210:
+                case Port0Manager.kClear:
                     if (TextInputManager.getInstance().getActiveTextInput() != null) {
                         TextInputManager.getInstance().getActiveTextInput().clear();
                     }
                     break;
-                case 211:
+                case Port0Manager.kAbort:
                     TextInputManager.getInstance().abortAllTextInputs();
                     break;
-                case 212:
+                case Port0Manager.kExit:
                     TextInputManager.getInstance().exitAllTextInputs();
                     break;
-                case 213:
+                case Port0Manager.kNext:
                     TextInputManager.getInstance().nextTextInput();
                     break;
-                case 214:
+                case Port0Manager.kPrevious:
                     TextInputManager.getInstance().prevTextInput();
                     break;
-                case 217:
+                case Port0Manager.kTab:
                     if (TextInputManager.getInstance().getActiveTextInput() != null) {
                         TextInputManager.getInstance().getActiveTextInput().insertText("\t");
                     }
@@ -732,7 +733,7 @@ public class PageLayout extends AbsoluteLayout implements AbstractElement, Anima
         if (!b) {
             Short cp = page.getChannelPort();
             Short cc = page.getChannelCode();
-            if (isPopup() && cp != null && cp == 0 && cc != null && cc == 70) {
+            if (isPopup() && cp != null && cp == 0 && cc != null && cc == Port0Manager.CP_PageFlip_PopupDrag) {
                 b = true;
             } else {
                 b = false;

@@ -64,7 +64,7 @@ public class TextInput extends AbstractComponent implements ViewElement {
 		// area is replaced with 4.
 		this.button.setAddressPort(KeyboardDispatcher.PORT_0);
 		if (!KeyboardDispatcher.isTextAreaAddressCode(button.getAddressCode())) {
-			this.button.setAddressCode((short) 4);
+			this.button.setAddressCode(KeyboardDispatcher.kTextAreaSingleLine);
 		}
 
 	}
@@ -243,36 +243,36 @@ public class TextInput extends AbstractComponent implements ViewElement {
 		}
 		switch (controlCode) {
 		// The cursor is clamped to 0..builder.length().
-		case 206: // <
+		case KeyboardDispatcher.kLeftArrow: // <
 			cursorPosition--;
 			if (cursorPosition < 0) {
 				cursorPosition = 0;
 			}
 			break;
-		case 207: // >
+		case KeyboardDispatcher.kRightArrow: // >
 			cursorPosition++;
 			int l = builder.length();
 			if (cursorPosition > l) {
 				cursorPosition = l;
 			}
 			break;
-		case 204: // ^
+		case KeyboardDispatcher.kUpArrow: // ^
 			if (cursor != null) {
 				cursorPosition = cursor.getCursorPositionPrevLine();
 			}
 			break;
-		case 205: // v
+		case KeyboardDispatcher.kDownArrow: // v
 			if (cursor != null) {
 				cursorPosition = cursor.getCursorPositionNextLine();
 			}
 			break;
-		case 203: // Enter\Return
+		case KeyboardDispatcher.kEnter: // Enter\Return
 			if (button.isMultiLine()) {
 				insertText("\n");
 			}
 			break;
 		// Deletes the character before the cursor and steps back.
-		case 208:
+		case KeyboardDispatcher.kBackSpace:
 			if (cursorPosition > 0) {
 				cursorPosition--;
 				builder.delete(cursorPosition, cursorPosition + 1);
@@ -281,19 +281,19 @@ public class TextInput extends AbstractComponent implements ViewElement {
 			}
 			break;
 		// Deletes the character at the cursor. The cursor does not move.
-		case 209:
+		case KeyboardDispatcher.kDelete:
 			if (cursor != null && cursorPosition < builder.length()) {
 				builder.delete(cursorPosition, cursorPosition + 1);
 				getTextState().setText(builder.toString());
 				invalidateStates();
 			}
 			break;
-		case 216:
+		case KeyboardDispatcher.kEnd:
 			if (cursor != null) {
 				cursorPosition = cursor.getCursorEndPosition();
 			}
 			break;
-		case 215:
+		case KeyboardDispatcher.kHome:
 			if (cursor != null) {
 				cursorPosition = cursor.getCursorStartPosition();
 			}

@@ -41,11 +41,10 @@ public class ToastMaker {
     /** Defines the duration condition. */
     public enum ToastDuration {
         /**
-         * 0 and 1 match Toast.LENGTH_SHORT and Toast.LENGTH_LONG, which makeText accepts as
-         * durations.
+         * Toast.LENGTH_SHORT and Toast.LENGTH_LONG, which makeText accepts as durations.
          */
-        SHORT(0),
-        LONG(1);
+        SHORT(Toast.LENGTH_SHORT),
+        LONG(Toast.LENGTH_LONG);
 
         private final int length;
 

@@ -117,11 +117,11 @@ public abstract class TouchEventManager {
 	 * coordinates. For example, raw 110, local 10, pointer x 50 gives raw 150.
 	 */
 	private static TouchEvent extractTouchEvent(MotionEvent event,
-		int pointerIndex, int lastEventaction) {
+		int pointerIndex, int eventaction) {
 	    float x = event.getX(pointerIndex);
 	    float y = event.getY(pointerIndex);
 	    return new TouchEvent(x, y, event.getRawX() - event.getX() + x,
-		    event.getRawY() - event.getY() + y, lastEventaction);
+		    event.getRawY() - event.getY() + y, eventaction);
 	}
 
 	/**

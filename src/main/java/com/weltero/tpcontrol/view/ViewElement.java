@@ -16,9 +16,9 @@ public interface ViewElement {
 
 	public void onDrawFill(Canvas canvas);
 
-	public void onDrawBorder(Bitmap canvas);
+	public void onDrawBorder(Bitmap bitmap);
 
 	public void onDrawIcon(Canvas canvas);
 
-	public void onDrawMask(Bitmap canvas);
+	public void onDrawMask(Bitmap bitmap);
 }

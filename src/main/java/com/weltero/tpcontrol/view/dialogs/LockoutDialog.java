@@ -124,7 +124,7 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 
 		// Below API 19 the box writes the airplane-mode setting. From 19 on it only displays the
 		// current state.
-		if (Build.VERSION.SDK_INT < 19) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
 			cbAirMode.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

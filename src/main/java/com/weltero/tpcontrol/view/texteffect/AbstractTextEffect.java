@@ -170,13 +170,13 @@ public class AbstractTextEffect {
 		return src;
 	}
 
-	public static void drawText(Canvas canvas, State page) {
-		drawText(canvas, page, null);
+	public static void drawText(Canvas canvas, State state) {
+		drawText(canvas, state, null);
 	}
 
-	public static void drawText(Canvas canvas, State page, String text) {
+	public static void drawText(Canvas canvas, State state, String text) {
 		TextPaint paint = new TextPaint();
-		drawText(canvas, page, text, paint);
+		drawText(canvas, state, text, paint);
 	}
 
 	public static void drawText(Canvas canvas, State state, String text,
@@ -184,26 +184,26 @@ public class AbstractTextEffect {
 		drawText(canvas, state, text, null, null, paint);
 	}
 
-	public static void drawText(Canvas canvas, State page, String text,
+	public static void drawText(Canvas canvas, State state, String text,
 			State.Justification justific, TextPaint paint) {
-		drawText(canvas, page, text, justific, null, paint);
+		drawText(canvas, state, text, justific, null, paint);
 	}
 
 	/**
 	 * Null text, justification or wrap flag fall back to the State's own values.
 	 */
-	public static void drawText(Canvas canvas, State page, String text,
+	public static void drawText(Canvas canvas, State state, String text,
 			State.Justification justific, Boolean textWordWrap, Paint paint) {
 		paint.setAntiAlias(true);
 		paint.setDither(false);
-		paint.setColor(page.getTextColor());
-		FontManager.loadFont(paint, page.getFontIndex());
-		Boolean wordWrap = (textWordWrap != null) ? textWordWrap : page
+		paint.setColor(state.getTextColor());
+		FontManager.loadFont(paint, state.getFontIndex());
+		Boolean wordWrap = (textWordWrap != null) ? textWordWrap : state
 				.isTextWordWrap();
-		State.Justification textJustific = (justific != null) ? justific : page
+		State.Justification textJustific = (justific != null) ? justific : state
 				.getTextJustification();
-		text = (text != null) ? text : page.getText();
-		BorderDescriber borderDescriber = page.getBorderDescriber();
+		text = (text != null) ? text : state.getText();
+		BorderDescriber borderDescriber = state.getBorderDescriber();
 		int textX = 0;
 		int textY = 0;
 		int textOuterRight = 0;
@@ -239,7 +239,7 @@ public class AbstractTextEffect {
 		if (!wordWrap) {
 			staticWidth = (int) textPaint.measureText(text);
 		} else {
-			int widthID = bitmap.getWidth();
+			int bitmapWidth = bitmap.getWidth();
 			// The layout width is the bitmap width, widened to the widest word that alone
 			// overflows it, e.g. bitmap 100 with a 140 px word gives 140.
 			String[] lines = text.split("[ \n]");
@@ -251,7 +251,7 @@ public class AbstractTextEffect {
 				for (int i = 0; i < lines.length; i++) {
 					line.append(lines[i]);
 					width = (int) textPaint.measureText(line.toString());
-					if (width >= widthID) {
+					if (width >= bitmapWidth) {
 						if (realWidth == 0) {
 							widthString[i] = width;
 						}
@@ -266,14 +266,14 @@ public class AbstractTextEffect {
 						widthString[i] = realWidth;
 					}
 				}
-				for (int maxWidth = 0; maxWidth < lines.length; maxWidth++) {
-					if (realWidth < widthString[maxWidth]) {
-						realWidth = widthString[maxWidth];
+				for (int i = 0; i < lines.length; i++) {
+					if (realWidth < widthString[i]) {
+						realWidth = widthString[i];
 					}
 				}
-				staticWidth = (widthID > realWidth) ? widthID : realWidth;
+				staticWidth = (bitmapWidth > realWidth) ? bitmapWidth : realWidth;
 			} else {
-				staticWidth = widthID;
+				staticWidth = bitmapWidth;
 			}
 		}
 		int sx;
@@ -309,7 +309,7 @@ public class AbstractTextEffect {
 			st = new StaticLayout(text, textPaint, staticWidth,
 					Layout.Alignment.ALIGN_NORMAL, 1.0f, 1.0f, false);
 			// AUTO and ABSOLUTE place the text at the State's tx/ty offset.
-			sx = page.getTx();
+			sx = state.getTx();
 			break;
 		}
 		switch (textJustific) {
@@ -331,15 +331,15 @@ public class AbstractTextEffect {
 		case AUTO:
 		case ABSOLUTE:
 		default:
-			sy = page.getTy();
+			sy = state.getTy();
 			break;
 		}
 		textCanvas.translate(sx, sy);
 		st.draw(textCanvas);
 		// The effect is applied to the text bitmap before it is placed at the inset position.
-		if (page.getTextEffect() != null) {
-			AbstractTextEffect.drawEffect(bitmap, page.getTextEffect(),
-					page.getTextEffectColor());
+		if (state.getTextEffect() != null) {
+			AbstractTextEffect.drawEffect(bitmap, state.getTextEffect(),
+					state.getTextEffectColor());
 		}
 		AbstractElementHelper.drawBitmap(canvas, bitmap,
 				State.Justification.ABSOLUTE, textX, textY);

@@ -35,7 +35,7 @@ public class DefaultTextLoyuot {
 		// Font metric top is negative, so the baseline sits -top below rect.top.
 		float lineHeight = -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
 		float x = 0, y = -paint.getFontMetrics().top + rect.top;
-		float size = paint.measureText(text), font = 0;
+		float size = paint.measureText(text), cursorOffset = 0;
 		// Fitting text becomes CENTER_LEFT and overflowing text CENTER_RIGHT, keeping its end
 		// visible. The field is overwritten, so later draws keep this choice.
 		if (justification == State.Justification.AUTO) {
@@ -45,13 +45,13 @@ public class DefaultTextLoyuot {
 				justification = State.Justification.CENTER_RIGHT;
 			}
 		}
-		// cursorPosition must lie in 0..text.length(). font becomes the width of the characters
-		// before it.
+		// cursorPosition must lie in 0..text.length(). cursorOffset becomes the width of the
+		// characters before it.
 		if (cursorPosition != null) {
 			float widths[] = new float[text.length()];
 			paint.getTextWidths(text, widths);
 			for (int i = 0; i < cursorPosition; i++) {
-				font += widths[i];
+				cursorOffset += widths[i];
 			}
 		}
 		if (justification == State.Justification.CENTER_LEFT
@@ -76,7 +76,7 @@ public class DefaultTextLoyuot {
 		// x is relative to rect.left, while y already includes rect.top.
 		c.drawText(text, rect.left + x, y, paint);
 		if (cursorPosition != null) {
-			c.drawText("_", rect.left + x + font, y, paint);
+			c.drawText("_", rect.left + x + cursorOffset, y, paint);
 		}
 		c.restore();
 	}

@@ -43,10 +43,8 @@ public class TextWrapLoyuot
 			if (text[i] == '\n')
 			{
 				tocken = i;
-				String str;
 				// The newline char itself is left out of the line; the next line starts after it.
-				str = new String(text, start, tocken - start);
-				lines.add(str);
+				lines.add(new String(text, start, tocken - start));
 				start = tocken + 1;
 				lineSize = 0;
 				sizeAfterTocken = 0;
@@ -69,9 +67,7 @@ public class TextWrapLoyuot
 					tocken = end;
 				}
 
-				String str;
-				str = new String(text, start, tocken - start);
-				lines.add(str);
+				lines.add(new String(text, start, tocken - start));
 				start = tocken;
 				lineSize = sizeAfterTocken;
 			}
@@ -125,7 +121,7 @@ public class TextWrapLoyuot
 		        || justification == State.Justification.TOP_RIGHT)
 		{
 			// The first baseline sits one ascent below rect.top.
-			float textSize = -paint.getFontMetrics().top + rect.top;
+			float baseline = -paint.getFontMetrics().top + rect.top;
 			for (int i = 0; i < lines.size(); i++)
 			{
 
@@ -136,27 +132,27 @@ public class TextWrapLoyuot
 				{
 					float size = paint.measureText(str);
 					float x = (w - size) / 2;
-					canvas.drawText(str, rect.left + x, textSize, paint);
+					canvas.drawText(str, rect.left + x, baseline, paint);
 				}
 				else if (justification == State.Justification.TOP_RIGHT || justification == State.Justification.CENTER_RIGHT
 				        || justification == State.Justification.BOTTOM_RIGHT)
 				{
 					float size = paint.measureText(str);
 					float x = w - size;
-					canvas.drawText(str, rect.left + x, textSize, paint);
+					canvas.drawText(str, rect.left + x, baseline, paint);
 				}
 				else
 				{
-					canvas.drawText(str, rect.left, textSize, paint);
+					canvas.drawText(str, rect.left, baseline, paint);
 				}
 
 				// Stop after the first line whose baseline reaches the bottom; that line is still
 				// drawn, clipped.
-				if (textSize >= rect.bottom)
+				if (baseline >= rect.bottom)
 				{
 					break;
 				}
-				textSize += -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
+				baseline += -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
 			}
 		}
 		else if (justification == State.Justification.CENTER_LEFT || justification == State.Justification.CENTER_MIDDLE
@@ -165,10 +161,10 @@ public class TextWrapLoyuot
 			float textHeight = lines.size() * l;
 			if (textHeight < h)
 			{
-				float textSize = -paint.getFontMetrics().top + rect.top;
+				float baseline = -paint.getFontMetrics().top + rect.top;
 				// Center vertically by adding half the spare height. For example, h 100 with 3
 				// lines of 20 gives 60, so the offset is 20.
-				textSize += (rect.height() - textHeight) / 2;
+				baseline += (rect.height() - textHeight) / 2;
 				for (int i = 0; i < lines.size(); i++)
 				{
 					str = lines.get(i);
@@ -178,25 +174,25 @@ public class TextWrapLoyuot
 					{
 						float size = paint.measureText(str);
 						float x = (w - size) / 2;
-						canvas.drawText(str, rect.left + x, textSize, paint);
+						canvas.drawText(str, rect.left + x, baseline, paint);
 					}
 					else if (justification == State.Justification.TOP_RIGHT || justification == State.Justification.CENTER_RIGHT
 					        || justification == State.Justification.BOTTOM_RIGHT)
 					{
 						float size = paint.measureText(str);
 						float x = w - size;
-						canvas.drawText(str, rect.left + x, textSize, paint);
+						canvas.drawText(str, rect.left + x, baseline, paint);
 					}
 					else
 					{
-						canvas.drawText(str, rect.left, textSize, paint);
+						canvas.drawText(str, rect.left, baseline, paint);
 					}
 
-					if (textSize >= rect.bottom)
+					if (baseline >= rect.bottom)
 					{
 						break;
 					}
-					textSize += l;
+					baseline += l;
 				}
 			}
 			else
@@ -205,7 +201,7 @@ public class TextWrapLoyuot
 				Bitmap bitmap = ResourceManager.getInstance().createBitmap(w, (int) textHeight);
 				Canvas c = new Canvas(bitmap);
 
-				float textSize = -paint.getFontMetrics().top;
+				float baseline = -paint.getFontMetrics().top;
 				for (int i = 0; i < lines.size(); i++)
 				{
 					str = lines.get(i);
@@ -215,25 +211,25 @@ public class TextWrapLoyuot
 					{
 						float size = paint.measureText(str);
 						float x = (w - size) / 2;
-						c.drawText(str, x, textSize, paint);
+						c.drawText(str, x, baseline, paint);
 					}
 					else if (justification == State.Justification.TOP_RIGHT || justification == State.Justification.CENTER_RIGHT
 					        || justification == State.Justification.BOTTOM_RIGHT)
 					{
 						float size = paint.measureText(str);
 						float x = w - size;
-						c.drawText(str, x, textSize, paint);
+						c.drawText(str, x, baseline, paint);
 					}
 					else
 					{
-						c.drawText(str, 0, textSize, paint);
+						c.drawText(str, 0, baseline, paint);
 					}
 
-					if (textSize >= textHeight)
+					if (baseline >= textHeight)
 					{
 						break;
 					}
-					textSize += l;
+					baseline += l;
 				}
 				Rect dst = rect;
 				// Take the middle rect-height slice of the taller bitmap. For example, textHeight
@@ -248,7 +244,7 @@ public class TextWrapLoyuot
 		{
 			// Bottom alignment walks the lines backwards, starting with the last line's descent
 			// resting on rect.bottom.
-			float textSize = rect.bottom - paint.getFontMetrics().bottom;
+			float baseline = rect.bottom - paint.getFontMetrics().bottom;
 			for (int i = lines.size() - 1; i >= 0; i--)
 			{
 				str = lines.get(i);
@@ -258,37 +254,37 @@ public class TextWrapLoyuot
 				{
 					float size = paint.measureText(str);
 					float x = (w - size) / 2;
-					canvas.drawText(str, rect.left + x, textSize, paint);
+					canvas.drawText(str, rect.left + x, baseline, paint);
 				}
 				else if (justification == State.Justification.TOP_RIGHT || justification == State.Justification.CENTER_RIGHT
 				        || justification == State.Justification.BOTTOM_RIGHT)
 				{
 					float size = paint.measureText(str);
 					float x = w - size;
-					canvas.drawText(str, rect.left + x, textSize, paint);
+					canvas.drawText(str, rect.left + x, baseline, paint);
 				}
 				else
 				{
-					canvas.drawText(str, rect.left, textSize, paint);
+					canvas.drawText(str, rect.left, baseline, paint);
 				}
 
-				if (textSize <= rect.top)
+				if (baseline <= rect.top)
 				{
 					break;
 				}
-				textSize -= l;
+				baseline -= l;
 			}
 		}
 		else
 		{
 			// Any other justification is drawn left-aligned from the top.
-			float textSize = -paint.getFontMetrics().top + rect.top;
+			float baseline = -paint.getFontMetrics().top + rect.top;
 			for (int i = 0; i < lines.size(); i++)
 			{
 				str = lines.get(i);
-				canvas.drawText(str, rect.left, textSize, paint);
-				textSize += -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
-				if (textSize > rect.bottom)
+				canvas.drawText(str, rect.left, baseline, paint);
+				baseline += -paint.getFontMetrics().top + paint.getFontMetrics().bottom + paint.getFontMetrics().leading;
+				if (baseline > rect.bottom)
 				{
 					break;
 				}
