@@ -3,6 +3,7 @@ package com.weltero.tpcontrol.net;
 import android.content.Context;
 
 import com.weltero.tpcontrol.AppContext;
+import com.weltero.tpcontrol.net.nl.NLProtocolConstants;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -56,7 +57,7 @@ public class PackageFactory {
 	 */
 	public byte[] createDeviceInfo(String version) {
 		ByteBuffer buffer = createHeader((byte) 0x12, 0x200);
-		buffer.putShort((short) 0x0097);
+		buffer.putShort(NLProtocolConstants.COMMAND_INFO);
 		buffer.putShort(source_device);
 		buffer.putShort(source_system);
 		buffer.putShort((short) 0x0000);
@@ -83,7 +84,7 @@ public class PackageFactory {
 	public byte[] createPingResponse() {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x80);
 		// CMD_PING_RESPONSE 0x0581
-		buffer.putShort((short) 0x0581);
+		buffer.putShort(NLProtocolConstants.COMMAND_PING_RESPONSE);
 		buffer.putShort(source_device);
 		buffer.putShort(source_system);
 
@@ -98,7 +99,7 @@ public class PackageFactory {
 		short portCount =AppContext.getInstance().getTp4Data().getProject().getPortCount(); 
 
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
-		buffer.putShort((short) 0x90);
+		buffer.putShort(NLProtocolConstants.COMMAND_PORT_COUNT);
 		buffer.putShort(source_device);
 		buffer.putShort(source_system);
 		buffer.putShort(portCount);
@@ -110,7 +111,7 @@ public class PackageFactory {
 	public byte[] commandOutputChannelCount(short count, short port) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_COMMAND_OUTPUT_CHANNEL_COUNT 0x0091
-		buffer.putShort((short) 0x0091);
+		buffer.putShort(NLProtocolConstants.COMMAND_OUTPUT_CHANNEL_COUNT);
 		buffer.putShort(source_device);
 		buffer.putShort(port);
 		buffer.putShort(source_system);
@@ -122,7 +123,7 @@ public class PackageFactory {
 	public byte[] createLevelCount(short criticalChannel, short v) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_LEVEL_COUNT 0x0092
-		buffer.putShort((short) 0x0092);
+		buffer.putShort(NLProtocolConstants.COMMAND_LEVEL_COUNT);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -135,7 +136,7 @@ public class PackageFactory {
 	byte[] createStringSize(short criticalChannel) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_STRING_SIZE 0x0093
-		buffer.putShort((short) 0x0093);
+		buffer.putShort(NLProtocolConstants.COMMAND_STRING_SIZE);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -151,7 +152,7 @@ public class PackageFactory {
 	public byte[] createCommandSize(short criticalChannel) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_COMMAND_SIZE 0x0094
-		buffer.putShort((short) 0x0094);
+		buffer.putShort(NLProtocolConstants.COMMAND_COMMAND_SIZE);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -167,7 +168,7 @@ public class PackageFactory {
 	public byte[] createLevelSize(short criticalChannel, short v) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_LEVEL_SIZE 0x0095
-		buffer.putShort((short) 0x0095);
+		buffer.putShort(NLProtocolConstants.COMMAND_LEVEL_SIZE);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -188,7 +189,7 @@ public class PackageFactory {
 	public byte[] createChannelOn(short criticalChannel, short channel) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_CHANNEL_ON 0x0084
-		buffer.putShort((short) 0x0084);
+		buffer.putShort(NLProtocolConstants.COMMAND_INPUT_CHANNEL_ON);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -200,7 +201,7 @@ public class PackageFactory {
 	public byte[] createChannelOff(short criticalChannel, short channel) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_CHANNEL_OFF 0x0085
-		buffer.putShort((short) 0x0085);
+		buffer.putShort(NLProtocolConstants.COMMAND_INPUT_CHANNEL_OFF);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -212,7 +213,7 @@ public class PackageFactory {
 	public byte[] createLevelValue(short criticalChannel, short v, int value) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_LEVEL_VALUE 0x008A
-		buffer.putShort((short) 0x008A);
+		buffer.putShort(NLProtocolConstants.COMMAND_SEND_LEVEL_VALUE);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -228,7 +229,7 @@ public class PackageFactory {
 
 	public byte[] createEthernetIPAddress() {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
-		buffer.putShort((short) 0x020E);
+		buffer.putShort(NLProtocolConstants.COMMAND_GET_ETHERNET_IP_ADDRESS);
 		buffer.put((byte) 0);
 		buffer.put((byte) 0);
 
@@ -251,7 +252,7 @@ public class PackageFactory {
 
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_STRING 0x008B
-		buffer.putShort((short) 139);
+		buffer.putShort(NLProtocolConstants.COMMAND_STRING);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -272,7 +273,7 @@ public class PackageFactory {
 
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// CMD_COMMAND 0x008C
-		buffer.putShort((short) 140);
+		buffer.putShort(NLProtocolConstants.COMMAND_COMMAND);
 		buffer.putShort(source_device);
 		buffer.putShort(criticalChannel);
 		buffer.putShort(source_system);
@@ -290,7 +291,7 @@ public class PackageFactory {
 			int v3, String textParam) {
 		ByteBuffer buffer = createHeader((byte) 0x00, 0x200);
 		// custom event 0x008D
-		buffer.putShort((short) 141);
+		buffer.putShort(NLProtocolConstants.COMMAND_CUSTOM_EVENT);
 		buffer.putShort(source_device);
 		buffer.putShort(port);
 		buffer.putShort(source_system);

@@ -193,10 +193,8 @@ public final class RequestHelper {
 	schReg.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
 	schReg.register(new Scheme("https", sslSocketFactory, 443));
 
-	DefaultHttpClient httpClient = new DefaultHttpClient(new SingleClientConnManager(
+	return new DefaultHttpClient(new SingleClientConnManager(
 		httpParams, schReg), httpParams);
-
-	return httpClient;
     }
 
     private HttpPost createPostRequest(String methodUrl, String body) {

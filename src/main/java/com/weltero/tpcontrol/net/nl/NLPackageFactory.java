@@ -51,7 +51,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
     static {
         CHECKSUM_CALCULATOR = new ChecksumCalculator();
         // Allocated once and reused by getNLString, which clears it on every call.
-        STRING_BUILDER = new StringBuilder(Math.max(1024, 1024));
+        STRING_BUILDER = new StringBuilder(Math.max(MAX_COMMAND_SIZE, MAX_STRING_SIZE));
         DEVICE_ADDRESS = new byte[4];
         serialNumber = getNLString("0000000000000000");
         manufacture = getNLString("TPControl");
@@ -115,8 +115,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
     private static void writeHeaderData(final ByteBuffer buffer, short flags) {
         ((Buffer) buffer).clear();
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x02);
-        buffer.put((byte) 0x02);
+        CHECKSUM_CALCULATOR.addByte(ICSP_PROTOCOL_ID);
+        buffer.put(ICSP_PROTOCOL_ID);
 
         // Patched by writeFooterData; it is not added to the checksum at this point.
         buffer.putShort((short) 0);
@@ -142,8 +142,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         CHECKSUM_CALCULATOR.addShort(srcPort);
         buffer.putShort(srcPort);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x0F);
-        buffer.put((byte) 0x0F);
+        CHECKSUM_CALCULATOR.addByte(DEFAULT_HOP_COUNT);
+        buffer.put(DEFAULT_HOP_COUNT);
 
         // Incremented before use, so the first packet carries id 1. As a short it wraps from 32767
         // to -32768. Every packet built uses up an id, whether it is sent or not.
@@ -196,8 +196,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 168);
-        buffer.putShort((short) 168);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_PARAMETRIC_INFO_EOT);
+        buffer.putShort(COMMAND_PARAMETRIC_INFO_EOT);
 
         // The device comes before the system in this body, the reverse of the header order.
         CHECKSUM_CALCULATOR.addShort(srcDevice);
@@ -218,8 +218,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 528);
-        buffer.putShort((short) 528);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_REQUEST_TIME_DATE);
+        buffer.putShort(COMMAND_REQUEST_TIME_DATE);
 
         writeFooterData(buffer);
 
@@ -233,8 +233,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 146);
-        buffer.putShort((short) 146);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_LEVEL_COUNT);
+        buffer.putShort(COMMAND_LEVEL_COUNT);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -260,8 +260,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 149);
-        buffer.putShort((short) 149);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_LEVEL_SIZE);
+        buffer.putShort(COMMAND_LEVEL_SIZE);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -275,32 +275,32 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         CHECKSUM_CALCULATOR.addShort(levelCode);
         buffer.putShort(levelCode);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x08);
-        buffer.put((byte) 0x08);
+        CHECKSUM_CALCULATOR.addShort(LEVEL_TYPES_COUNT);
+        buffer.put(LEVEL_TYPES_COUNT);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x10);
-        buffer.put((byte) 0x10);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_BYTE);
+        buffer.put(LEVEL_VALUE_TYPE_BYTE);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x11);
-        buffer.put((byte) 0x11);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_CHAR);
+        buffer.put(LEVEL_VALUE_TYPE_CHAR);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x20);
-        buffer.put((byte) 0x20);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_INT);
+        buffer.put(LEVEL_VALUE_TYPE_INT);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x21);
-        buffer.put((byte) 0x21);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_SINT);
+        buffer.put(LEVEL_VALUE_TYPE_SINT);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x40);
-        buffer.put((byte) 0x40);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_ULONG);
+        buffer.put(LEVEL_VALUE_TYPE_ULONG);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x41);
-        buffer.put((byte) 0x41);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_LONG);
+        buffer.put(LEVEL_VALUE_TYPE_LONG);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x4F);
-        buffer.put((byte) 0x4F);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_FLOAT);
+        buffer.put(LEVEL_VALUE_TYPE_FLOAT);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x8F);
-        buffer.put((byte) 0x8F);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_DOUBLE);
+        buffer.put(LEVEL_VALUE_TYPE_DOUBLE);
 
         CHECKSUM_CALCULATOR.addByte((byte) 0x10);
         buffer.put((byte) 0x10);
@@ -317,8 +317,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 144);
-        buffer.putShort((short) 144);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_PORT_COUNT);
+        buffer.putShort(COMMAND_PORT_COUNT);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -341,8 +341,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 148);
-        buffer.putShort((short) 148);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_COMMAND_SIZE);
+        buffer.putShort(COMMAND_COMMAND_SIZE);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -356,8 +356,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         CHECKSUM_CALCULATOR.addByte((byte) 0x01);
         buffer.put((byte) 0x01);
 
-        CHECKSUM_CALCULATOR.addShort((short) 1024);
-        buffer.putShort((short) 1024);
+        CHECKSUM_CALCULATOR.addShort(MAX_COMMAND_SIZE);
+        buffer.putShort(MAX_COMMAND_SIZE);
 
         writeFooterData(buffer);
 
@@ -371,8 +371,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 147);
-        buffer.putShort((short) 147);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_STRING_SIZE);
+        buffer.putShort(COMMAND_STRING_SIZE);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -386,8 +386,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         CHECKSUM_CALCULATOR.addByte((byte) 0x01);
         buffer.put((byte) 0x01);
 
-        CHECKSUM_CALCULATOR.addShort((short) 1024);
-        buffer.putShort((short) 1024);
+        CHECKSUM_CALCULATOR.addShort(MAX_STRING_SIZE);
+        buffer.putShort(MAX_STRING_SIZE);
 
         writeFooterData(buffer);
 
@@ -401,8 +401,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 145);
-        buffer.putShort((short) 145);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_OUTPUT_CHANNEL_COUNT);
+        buffer.putShort(COMMAND_OUTPUT_CHANNEL_COUNT);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -428,8 +428,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 139);
-        buffer.putShort((short) 139);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_STRING);
+        buffer.putShort(COMMAND_STRING);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -465,8 +465,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer, (short) 0x0302);
 
-        CHECKSUM_CALCULATOR.addShort((short) 1411);
-        buffer.putShort((short) 1411);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_DYNAMIC_DEVICE_ID_REQUEST);
+        buffer.putShort(COMMAND_DYNAMIC_DEVICE_ID_REQUEST);
 
         CHECKSUM_CALCULATOR.addShort(0);
         buffer.putShort((short) 0);
@@ -485,8 +485,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 140);
-        buffer.putShort((short) 140);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_COMMAND);
+        buffer.putShort(COMMAND_COMMAND);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -521,8 +521,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         // When isNewbee is set, the header flags are 0x0312 instead of the default 0x0300.
         writeHeaderData(buffer, isNewbee ? (short) 0x0312 : (short) 0x0300);
 
-        CHECKSUM_CALCULATOR.addShort((short) 151);
-        buffer.putShort((short) 151);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_INFO);
+        buffer.putShort(COMMAND_INFO);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -548,8 +548,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         // Sixteen bytes with no length or terminator, so this field has a fixed width.
         writeString(buffer, serialNumber);
 
-        CHECKSUM_CALCULATOR.addShort((short) 656);
-        buffer.putShort((short) 656);
+        CHECKSUM_CALCULATOR.addShort(FWID);
+        buffer.putShort(FWID);
 
         // Null terminators are written without being added to the checksum
         writeString(buffer, version);
@@ -599,8 +599,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 526);
-        buffer.putShort((short) 526);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_GET_ETHERNET_IP_ADDRESS);
+        buffer.putShort(COMMAND_GET_ETHERNET_IP_ADDRESS);
 
         final byte dhcpFlag = (byte) (tpcNetworkInfo.isDhcp ? 1 : 0);
         CHECKSUM_CALCULATOR.addByte(dhcpFlag);
@@ -645,8 +645,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 1409);
-        buffer.putShort((short) 1409);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_PING_RESPONSE);
+        buffer.putShort(COMMAND_PING_RESPONSE);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -676,8 +676,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 141);
-        buffer.putShort((short) 141);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_CUSTOM_EVENT);
+        buffer.putShort(COMMAND_CUSTOM_EVENT);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -732,7 +732,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        int cmdVal = isOn ? 132 : 133;
+        int cmdVal = isOn ? COMMAND_INPUT_CHANNEL_ON : COMMAND_INPUT_CHANNEL_OFF;
 
         CHECKSUM_CALCULATOR.addShort((short) cmdVal);
         buffer.putShort((short) cmdVal);
@@ -761,7 +761,7 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        int cmdVal = isOn ? 6 : 7;
+        int cmdVal = isOn ? COMMAND_OUTPUT_CHANNEL_ON : COMMAND_OUTPUT_CHANNEL_OFF;
 
         CHECKSUM_CALCULATOR.addShort((short) cmdVal);
         buffer.putShort((short) cmdVal);
@@ -790,8 +790,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 138);
-        buffer.putShort((short) 138);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_SEND_LEVEL_VALUE);
+        buffer.putShort(COMMAND_SEND_LEVEL_VALUE);
 
         CHECKSUM_CALCULATOR.addShort(srcDevice);
         buffer.putShort(srcDevice);
@@ -805,8 +805,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         CHECKSUM_CALCULATOR.addShort(levelCode);
         buffer.putShort(levelCode);
 
-        CHECKSUM_CALCULATOR.addByte((byte) 0x41);
-        buffer.put((byte) 0x41);
+        CHECKSUM_CALCULATOR.addByte(LEVEL_VALUE_TYPE_LONG);
+        buffer.put(LEVEL_VALUE_TYPE_LONG);
 
         CHECKSUM_CALCULATOR.addInt(value);
         buffer.putInt(value);
@@ -823,17 +823,17 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 4);
-        buffer.putShort((short) 4);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x104);
-        buffer.putShort((short) 0x104);
+        CHECKSUM_CALCULATOR.addShort(FILE_TRANSMIT_REQUEST);
+        buffer.putShort(FILE_TRANSMIT_REQUEST);
 
-        CHECKSUM_CALCULATOR.addShort(2000);
-        buffer.putShort((short) 2000);
+        CHECKSUM_CALCULATOR.addShort(MAX_FILE_DATA_SIZE);
+        buffer.putShort((short) MAX_FILE_DATA_SIZE);
 
         // The path is null-terminated, and the terminator is not added to the checksum.
         writeString(buffer, getNLString(filePath));
@@ -851,14 +851,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0);
-        buffer.putShort((short) 0);
+        CHECKSUM_CALCULATOR.addShort(DIRECTORY_FUNCTION);
+        buffer.putShort(DIRECTORY_FUNCTION);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x100);
-        buffer.putShort((short) 0x100);
+        CHECKSUM_CALCULATOR.addShort(DIRECTORY_LISTENING);
+        buffer.putShort(DIRECTORY_LISTENING);
 
         CHECKSUM_CALCULATOR.addShort((short) 0);
         buffer.putShort((short) 0);
@@ -879,14 +879,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer, (short) 0x0308);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0106);
-        buffer.putShort((short) 0x0106);
+        CHECKSUM_CALCULATOR.addShort(FILE_TRANSMIT_RESPONSE);
+        buffer.putShort(FILE_TRANSMIT_RESPONSE);
 
         // Written as a 4-byte int because 60000 does not fit the signed short used for the other
         // values here.
@@ -905,14 +905,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0001);
-        buffer.putShort((short) 0x0001);
+        CHECKSUM_CALCULATOR.addShort(FILE_NAK);
+        buffer.putShort(FILE_NAK);
 
         CHECKSUM_CALCULATOR.addShort(reason.code);
         buffer.putShort(reason.code);
@@ -929,14 +929,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer, (short) 0x0308);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0002);
-        buffer.putShort((short) 0x0002);
+        CHECKSUM_CALCULATOR.addShort(FILE_ACK);
+        buffer.putShort(FILE_ACK);
 
         writeFooterData(buffer);
 
@@ -950,14 +950,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0005);
-        buffer.putShort((short) 0x0005);
+        CHECKSUM_CALCULATOR.addShort(FILE_EOTR);
+        buffer.putShort(FILE_EOTR);
 
         writeFooterData(buffer);
 
@@ -982,8 +982,8 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 527);
-        buffer.putShort((short) 527);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_SET_TIME_DATE);
+        buffer.putShort(COMMAND_SET_TIME_DATE);
 
         CHECKSUM_CALCULATOR.addShort(month);
         buffer.putShort(month);
@@ -1080,14 +1080,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0003);
-        buffer.putShort((short) 0x0003);
+        CHECKSUM_CALCULATOR.addShort(FILE_DATA);
+        buffer.putShort(FILE_DATA);
 
         // size is written as a short, so values above 32767 wrap. The range data[offset, offset +
         // size) must lie inside the array, or put throws IndexOutOfBoundsException.
@@ -1109,14 +1109,14 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
 
         writeHeaderData(buffer);
 
-        CHECKSUM_CALCULATOR.addShort((short) 516);
-        buffer.putShort((short) 516);
+        CHECKSUM_CALCULATOR.addShort(COMMAND_FILE_TRANSFER);
+        buffer.putShort(COMMAND_FILE_TRANSFER);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_TYPE_DISK);
+        buffer.putShort(FILE_TYPE_DISK);
 
-        CHECKSUM_CALCULATOR.addShort((short) 0x0004);
-        buffer.putShort((short) 0x0004);
+        CHECKSUM_CALCULATOR.addShort(FILE_EOT);
+        buffer.putShort(FILE_EOT);
 
         writeFooterData(buffer);
 
@@ -1151,10 +1151,10 @@ final class NLPackageFactory implements NLProtocolConstants, PortCodeConstants {
         // Device type 102 announces id 356; every other type announces 355.
         switch (Application.getPreferences().getDeviceType()) {
             case 102:
-                deviceAmxId = 356;
+                deviceAmxId = AMX_TABLET_DEVICE_ID;
                 break;
             default:
-                deviceAmxId = 355;
+                deviceAmxId = AMX_SMART_DEVICE_ID;
         }
     }
 

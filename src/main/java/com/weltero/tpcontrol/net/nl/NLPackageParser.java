@@ -27,16 +27,16 @@ final class NLPackageParser implements NLProtocolConstants {
         readBuffer.flip();
         CALCULATOR.clear();
         packetFullLength = readCommonData(readBuffer, NL_PACKAGE);
-        if (NL_PACKAGE.protocolId == 2) {
+        if (NL_PACKAGE.protocolId == ICSP_PROTOCOL_ID) {
             switch (NL_PACKAGE.msgCmd) {
-                case 12:
+                case COMMAND_RECEIVED_COMMAND:
                     readCommandData(readBuffer, NL_PACKAGE);
                     break;
-                case 527:
-                case 529:
+                case COMMAND_SET_TIME_DATE:
+                case COMMAND_GET_TIME_DATE:
                     readConfigDateData(readBuffer, NL_PACKAGE);
                     break;
-                case 151:
+                case COMMAND_INFO:
                     readInfoData(readBuffer, NL_PACKAGE);
                     break;
                 case 1793:
@@ -45,22 +45,22 @@ final class NLPackageParser implements NLProtocolConstants {
                 case 1795:
                     readCommand0703( readBuffer, NL_PACKAGE );
                     break;
-                case 1283:
+                case COMMAND_DYNAMIC_DEVICE_ID_RESPONSE:
                     readDynamicDeviceIdResponse( readBuffer, NL_PACKAGE );
                     break;
-                case 516:
+                case COMMAND_FILE_TRANSFER:
                     readFileTransferCommand( readBuffer, NL_PACKAGE );
                     break;
-                case 10:
+                case COMMAND_LEVEL_VALUE:
                     readLevelData(readBuffer, NL_PACKAGE);
                     break;
-                case 6:
-                case 7:
+                case COMMAND_OUTPUT_CHANNEL_ON:
+                case COMMAND_OUTPUT_CHANNEL_OFF:
                     readChannelData(readBuffer, NL_PACKAGE);
                     break;
-                case 1281:
-                case 1282:
-                    NL_PACKAGE.led = NL_PACKAGE.msgCmd == 1282;
+                case COMMAND_PING_REQUEST:
+                case COMMAND_BLINK:
+                    NL_PACKAGE.led = NL_PACKAGE.msgCmd == COMMAND_BLINK;
                     break;
             }
 
@@ -177,8 +177,8 @@ final class NLPackageParser implements NLProtocolConstants {
             CALCULATOR.addByte(extendedAddressLength);
 
             switch (extendedAddressType) {
-                case 0x02:
-                    if( extendedAddressLength == 4 ) {
+                case EXTENDED_ADDRESS_TYPE_IPV4:
+                    if( extendedAddressLength == EXTENDED_ADDRESS_TYPE_IPV4_LENGTH ) {
                         for (i = 0; i < 4; i++) {
                             pkg.masterIpv4Address[i] = readBuffer.get();
                             CALCULATOR.addByte(pkg.masterIpv4Address[i]);
@@ -193,8 +193,8 @@ final class NLPackageParser implements NLProtocolConstants {
                         pkg.masterMacAddress[i] = 0;
                     }
                     break;
-                case 0x06:
-                    if( extendedAddressLength == 12 ) {
+                case EXTENDED_ADDRESS_TYPE_IPV4_MAC:
+                    if( extendedAddressLength == EXTENDED_ADDRESS_TYPE_IPV4_MAC_LENGTH ) {
                         for( i = 0; i < 4; i++ ) {
                             pkg.masterIpv4Address[i] = readBuffer.get();
                             CALCULATOR.addByte( pkg.masterIpv4Address[i] );
@@ -220,8 +220,8 @@ final class NLPackageParser implements NLProtocolConstants {
                         }
                     }
                     break;
-                case 0x18:
-                    if( extendedAddressLength == 28 ) {
+                case EXTENDED_ADDRESS_TYPE_IPV6_MAC:
+                    if( extendedAddressLength == EXTENDED_ADDRESS_TYPE_IPV6_MAC_LENGTH ) {
                         for( i = 0; i < 4; i++ ) {
                             pkg.masterIpv4Address[i] = readBuffer.get();
                             CALCULATOR.addByte( pkg.masterIpv4Address[i] );
@@ -256,11 +256,11 @@ final class NLPackageParser implements NLProtocolConstants {
         CALCULATOR.addShort( pkg.fileType );
 
         switch (pkg.fileType) {
-            case 0x0000: // DIR
+            case DIRECTORY_FUNCTION: // DIR
                 readDirFunction(readBuffer, pkg);
                 break;
 
-            case 0x0004: // File
+            case FILE_TYPE_DISK: // File
                 readFileTypeDisk(readBuffer, pkg );
                 break;
         }
@@ -272,10 +272,10 @@ final class NLPackageParser implements NLProtocolConstants {
         CALCULATOR.addShort(pkg.dirFunction);
 
         switch (pkg.dirFunction) {
-            case 0x0102: // Dir item response
+            case DIRECTORY_ENTRY: // Dir item response
                 int flags = readBuffer.getInt();
                 CALCULATOR.addInt(flags);
-                pkg.isFile = (flags & 0x00000001) == 0;
+                pkg.isFile = (flags & DIRECTORY_FLAG_DIR) == 0;
                 pkg.dirTotalEntries = readBuffer.getShort();
                 CALCULATOR.addShort(pkg.dirTotalEntries);
 
@@ -313,12 +313,12 @@ final class NLPackageParser implements NLProtocolConstants {
         CALCULATOR.addShort(pkg.fileFunction);
 
         switch (pkg.fileFunction) {
-            case 0x0001: // Ack
+            case FILE_NAK:
                 pkg.fileError = readBuffer.getShort();
                 CALCULATOR.addShort(pkg.fileError);
                 break;
 
-            case 0x0003: // Data
+            case FILE_DATA: // Data
                 pkg.fileSize = readBuffer.getShort() & 0xFFFF;
                 CALCULATOR.addShort(pkg.fileSize);
 
@@ -328,7 +328,7 @@ final class NLPackageParser implements NLProtocolConstants {
                 }
                 break;
 
-            case 0x0105:
+            case FILE_TRANSMIT_INFO:
                 pkg.fileSize = readBuffer.getInt();
                 CALCULATOR.addInt(pkg.fileSize);
 

@@ -173,9 +173,9 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
                                 break;
                             case PACKAGE_DATA_TP4NAME:
                                 if (packet_size > 12) {
-                                    final byte[] name44 = new byte[packet_size - 4 * 3];
-                                    read(in, name44, 0, name44.length);
-                                    fileName = new String(name44);
+                                    final byte[] tp4NameBytes = new byte[packet_size - 4 * 3];
+                                    read(in, tp4NameBytes, 0, tp4NameBytes.length);
+                                    fileName = new String(tp4NameBytes);
                                 } else {
                                     fileName = DEFAULT_FILE_NAME;
                                 }
@@ -192,8 +192,7 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
                                         final int profileDataPos = 12;
                                         int profileDataLen = profileDataPos + profileBytes.length;
                                         byte[] aprof = new byte[profileDataLen];
-                                        final int spos = 0;
-                                        int dpos = spos;
+                                        int dpos = 0;
                                         System.arraycopy(TransferFactory.makeByte4FromInt(dataRequestID), 0, aprof, dpos, 4);
                                         dpos+=4;
                                         System.arraycopy(TransferFactory.makeByte4FromInt(aprof.length), 0, aprof, dpos, 4);
@@ -211,8 +210,7 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
                                 final int profileDataPos = 12;
                                 int profileDataLen = profileDataPos + profileBytes.length;
                                 byte[] aprof = new byte[profileDataLen];
-                                final int spos = 0;
-                                int dpos = spos;
+                                int dpos = 0;
                                 System.arraycopy(TransferFactory.makeByte4FromInt(dataRequestID), 0, aprof, dpos, 4);
                                 dpos += 4;
                                 System.arraycopy(TransferFactory.makeByte4FromInt(aprof.length), 0, aprof, dpos, 4);
@@ -224,21 +222,21 @@ public class TCPSocketServer implements Runnable, ProgressiveTask.UpdateCallBack
                             }
                             break;
                             case PACKAGE_DATA_SETTYPE: {
-                                byte[] name45 = new byte[packet_size - 4 * 3];
-                                read(in, name45, 0, name45.length);
+                                byte[] typeData = new byte[packet_size - 4 * 3];
+                                read(in, typeData, 0, typeData.length);
                                 if (packet_size < 4 * 3) break;
 
                                 int uid = TransferFactory.byteToInt(new byte[]{
-                                        name45[0],
-                                        name45[1],
-                                        name45[2],
-                                        name45[3]
+                                        typeData[0],
+                                        typeData[1],
+                                        typeData[2],
+                                        typeData[3]
                                 });
                                 int devType = TransferFactory.byteToInt(new byte[]{
-                                        name45[4 * 2],
-                                        name45[4 * 2 + 1],
-                                        name45[4 * 2 + 2],
-                                        name45[4 * 2 + 3]
+                                        typeData[4 * 2],
+                                        typeData[4 * 2 + 1],
+                                        typeData[4 * 2 + 2],
+                                        typeData[4 * 2 + 3]
                                 });
 
                                 Application.getHandler().post(new Runnable() {
