@@ -50,7 +50,7 @@ import java.util.regex.Pattern;
 
 /**
  * Process-wide holder for the app's shared objects, read through static getters. Every field
- * except freeMemory is assigned in onCreate, so the getters return null before it runs. It is also
+ * except maxMemory is assigned in onCreate, so the getters return null before it runs. It is also
  * the default handler for uncaught throwables on every thread.
  */
 public final class Application extends android.app.Application implements Thread.UncaughtExceptionHandler {
@@ -64,7 +64,7 @@ public final class Application extends android.app.Application implements Thread
    * Holds the heap limit from maxMemory(), not current free memory, captured once at class load.
    * The cast to int wraps any value above Integer.MAX_VALUE.
    */
-  private static int freeMemory = (int)Runtime.getRuntime().maxMemory();
+  private static int maxMemory = (int)Runtime.getRuntime().maxMemory();
   private static File tp4FilesDir;
   private static File cacheFilesDir;
   private static File ttsFilesDir;
@@ -128,8 +128,8 @@ public final class Application extends android.app.Application implements Thread
     return bluetoothAdapter;
   }
 
-  public static int getFreeMemory() {
-    return freeMemory;
+  public static int getMaxMemory() {
+    return maxMemory;
   }
 
   public static void quit() {
@@ -414,7 +414,7 @@ public final class Application extends android.app.Application implements Thread
     }
 
     String version = context.getString(R.string.current_version);
-    String memory = StringUtils.getHumanReadableSize(freeMemory);
+    String memory = StringUtils.getHumanReadableSize(maxMemory);
     Logger.i("TPC[%s] application created. Memory: %s", version, memory);
     // The silent device request is made only while no device id is stored.
     if (TextUtils.isEmpty(preferences.getDeviceId())) {

@@ -174,13 +174,13 @@ public class IntercomFragmentView extends Fragment
 	}
 	
 	/**
-	 * hasMode 1 shows, 2 hides and 3 moves; other values change nothing. Negative coordinates
+	 * Mode 1 shows, 2 hides and 3 moves; other values change nothing. Negative coordinates
 	 * become -1, meaning the default corner. An unchanged position or a hidden view skips the
 	 * update, but new coordinates are still stored.
 	 */
-	public void setParams(int hasMode, int x, int y) 
+	public void setParams(int mode, int x, int y) 
 	{
-		switch (hasMode)
+		switch (mode)
 		{
 			case 1: willShow = true;break;
 			case 2: willShow = false;break;
@@ -192,18 +192,18 @@ public class IntercomFragmentView extends Fragment
 					y = -1;
 				
 				if ((this.x == x) && (this.y == y))
-					hasMode = 0;
+					mode = 0;
 				else
 				{
 					xScreen = -1;
 					this.x = x;
 					this.y = y;
 					if (!rootLayout.isShown())
-						hasMode = 0;
+						mode = 0;
 				}
 			}
 		}
-		if (hasMode != 0)
+		if (mode != 0)
 			updateVisability();
 	}
 	

@@ -293,9 +293,9 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
         }
     }
 
-    public void sendCustomEvent(short port, short group, short event, short data0Low, int data0High, int data1Low, int data1High, String params) {
+    public void sendCustomEvent(short eventCode, short addressCode, short port, short data0Low, int data0High, int data1Low, int data1High, String params) {
         if (useStaticAuthorization.get()) {
-            final ByteBuffer packet = NLPackageFactory.createCustomEvent(port, group, event, data0Low, data0High, data1Low, data1High, params);
+            final ByteBuffer packet = NLPackageFactory.createCustomEvent(eventCode, addressCode, port, data0Low, data0High, data1Low, data1High, params);
             sendPackage(packet);
         }
     }

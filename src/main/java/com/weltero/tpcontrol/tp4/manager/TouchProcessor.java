@@ -213,12 +213,12 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 	}
 
 	@Override
-	public boolean onDoubleTapEvent(MotionEvent arg0) {
+	public boolean onDoubleTapEvent(MotionEvent e) {
 		return false;
 	}
 
 	@Override
-	public boolean onDown(MotionEvent arg0) {
+	public boolean onDown(MotionEvent e) {
 		lastTouchDownTime = System.currentTimeMillis();
 		// Each new touch re-enables gestures. performGestureAction disables them again, so one
 		// touch yields at most one non-shake gesture.
@@ -265,17 +265,17 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 	}
 
 	@Override
-	public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+	public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 		return false;
 	}
 
 	@Override
-	public void onShowPress(MotionEvent arg0) {
+	public void onShowPress(MotionEvent e) {
 
 	}
 
 	@Override
-	public boolean onSingleTapUp(MotionEvent arg0) {
+	public boolean onSingleTapUp(MotionEvent e) {
 		return false;
 	}
 

@@ -10,7 +10,7 @@ public interface ImageDownloader {
     /**
      * Fixed once when the interface loads: 1 MiB if free memory is under 512 MiB, otherwise 3 MiB.
      */
-    public static final int MAX_IMAGE_SIZE = 1024 * 1024 * ((Application.getFreeMemory() < 512 * 1024 * 1024) ? 1 : 3);
+    public static final int MAX_IMAGE_SIZE = 1024 * 1024 * ((Application.getMaxMemory() < 512 * 1024 * 1024) ? 1 : 3);
 
     public static interface DownloadChunkListener {
         void onDataChunkDownloaded(byte[] data, int size, State state);

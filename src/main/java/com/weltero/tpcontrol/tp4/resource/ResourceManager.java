@@ -88,7 +88,7 @@ public final class ResourceManager implements Manager {
         // preloadDynamicShader.
         options.inMutable = true;
         options.inSampleSize = 1;
-        long maxFree = Application.getFreeMemory();
+        long maxFree = Application.getMaxMemory();
         // About 4/7 of free memory goes to bitmaps. For example, 70,000,000 bytes free gives a
         // 40,000,000 byte cache.
         int bmpCacheSize = Math.round(4L * maxFree / 7L);

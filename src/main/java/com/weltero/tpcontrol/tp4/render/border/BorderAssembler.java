@@ -24,7 +24,7 @@ public final class BorderAssembler {
     /**
      * sizeOf counts bytes, so this maximum is compared in bytes too.
      */
-    private final LruCache<Key, Bitmap[]> borderCache = new LruCache<Key, Bitmap[]>(Application.getFreeMemory() * 2 / 7) {
+    private final LruCache<Key, Bitmap[]> borderCache = new LruCache<Key, Bitmap[]>(Application.getMaxMemory() * 2 / 7) {
 
         @Override
         protected int sizeOf(Key key, Bitmap[] bitmap) {
