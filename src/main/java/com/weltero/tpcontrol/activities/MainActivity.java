@@ -42,6 +42,7 @@ import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.action.SendLogsAction;
 import com.weltero.tpcontrol.tp4.manager.DoubleSwipeGestureDetector;
 import com.weltero.tpcontrol.tp4.manager.NetLinxManager;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.utils.Logger;
 import com.weltero.tpcontrol.view.ToastMaker;
 import com.weltero.tpcontrol.view.dialogs.LockoutDialog;
@@ -727,7 +728,7 @@ public final class MainActivity extends Activity implements Tp4Player.FunctionsC
 
             if (tp4Player != null)
             {
-                tp4Player.netLinxManager.nlConnection.sendString((short) 1, type);
+                tp4Player.netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, type);
             }
         }
 

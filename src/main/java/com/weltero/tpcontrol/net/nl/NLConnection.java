@@ -8,6 +8,7 @@ import com.weltero.tpcontrol.net.Bar;
 import com.weltero.tpcontrol.prefs.Preferences;
 import com.weltero.tpcontrol.prefs.Profile;
 import com.weltero.tpcontrol.tp4.action.CreateNLConnectionAction;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.tp4.model.Tp4Project;
 import com.weltero.tpcontrol.tp4.model.controls.BaseModel;
 import com.weltero.tpcontrol.tp4.model.utils.ModelsHelper;
@@ -1166,7 +1167,7 @@ public final class NLConnection implements Runnable, NLProtocolConstants {
         final String startupString = tp4Project.startupString;
         // Null and empty startup strings are not sent. A present one goes to port 1.
         if (startupString != null && startupString.length() > 0) {
-            sendPackage(NLPackageFactory.createString((short) 1, startupString));
+            sendPackage(NLPackageFactory.createString(PortCodeConstants.DEFAULT_PORT, startupString));
         }
     }
 

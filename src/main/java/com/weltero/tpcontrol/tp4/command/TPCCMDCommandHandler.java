@@ -11,6 +11,7 @@ import com.weltero.tpcontrol.prefs.Scale;
 import com.weltero.tpcontrol.prefs.TP4FileOptions;
 import com.weltero.tpcontrol.receivers.pushnotification.GCMHandler;
 import com.weltero.tpcontrol.tp4.Tp4Player;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.utils.Logger;
 
 import java.util.ArrayList;
@@ -268,7 +269,7 @@ public final class TPCCMDCommandHandler implements CommandHandler {
         if (params.containsKey("QueryProfile")) {
             String message = Application.getPreferences().queryProfile(curProfile);
             if(message != null) {
-                tp4Player.netLinxManager.nlConnection.sendString((short) 1, message);
+                tp4Player.netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, message);
             }
         }
     }
@@ -341,7 +342,7 @@ public final class TPCCMDCommandHandler implements CommandHandler {
                 String devToken = Application.getPreferences().getHrDeviceId();
                 String deviceInfoString = constructDeviceInfoString(udid, pushRegistrationId, devToken);
                 Logger.i("deviceInfoString sent");
-                tp4Player.netLinxManager.nlConnection.sendString((short) 1, deviceInfoString);
+                tp4Player.netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, deviceInfoString);
             }
         }
     }

@@ -6,6 +6,7 @@ import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.tp4.Tp4Player;
 import com.weltero.tpcontrol.tp4.manager.NetLinxManager;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.utils.StringUtils;
 import com.weltero.tpcontrol.view.profiles.ProfilesFragment;
 
@@ -34,7 +35,7 @@ public final class TPCQRCCommandHandler implements CommandHandler {
     
     public static void sendResult(String result, NetLinxManager netLinxManager) {
         if (result != null && netLinxManager != null) {
-            netLinxManager.nlConnection.sendString((short) 1,
+            netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT,
                     "TPCQRC" + "-" + StringUtils.uniStrToHexStr(result) + ";");
         }
     }

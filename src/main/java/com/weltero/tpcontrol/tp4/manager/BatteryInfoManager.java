@@ -134,7 +134,7 @@ public final class BatteryInfoManager implements Manager, PortCodeConstants {
 				// Notification
 				if (Application.getPreferences().isDockingNotif()) {
 					String message = (this.isDocking == 2) ? DOCKED_STATE : UNDOCKED_STATE;
-					player.netLinxManager.nlConnection.sendString((short) 1, message);
+					player.netLinxManager.nlConnection.sendString(DEFAULT_PORT, message);
 				}
 			}
 		} else {
@@ -145,7 +145,7 @@ public final class BatteryInfoManager implements Manager, PortCodeConstants {
 			// Notification
 			if (Application.getPreferences().isDockingNotif()) {
 				String message = (this.isDocking == 2) ? DOCKED_STATE : UNDOCKED_STATE;
-				player.netLinxManager.nlConnection.sendString((short) 1, message);
+				player.netLinxManager.nlConnection.sendString(DEFAULT_PORT, message);
 			}
             onBatteryLevelChange();
 		}

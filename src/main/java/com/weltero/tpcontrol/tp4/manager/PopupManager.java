@@ -938,7 +938,7 @@ public final class PopupManager implements UIDependantManager, KeyboardDialog.Di
         } else if (prompt != null) {
             // When a prompt is present it is sent as a string on device 1, whether or not isDone
             // is set.
-            tp4Player.netLinxManager.nlConnection.sendString((short) 1, prompt);
+            tp4Player.netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, prompt);
         } else if (isDone) {
             if (buttonCode != 0) {
                 KeyboardData keyboardData = keyboards.get("KeyboardDialog");

@@ -425,7 +425,7 @@ public final class TouchProcessor implements SensorEventListener, GestureDetecto
 					break;
 				}
 				if (topMessage != null) {
-					netLinxManager.nlConnection.sendString((short) 1, topMessage);
+					netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, topMessage);
 				}
 				if (sktMessage != null) {
 					sktSocket.sendMessageToClients(sktMessage);

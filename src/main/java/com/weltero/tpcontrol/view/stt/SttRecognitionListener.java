@@ -10,6 +10,7 @@ import android.widget.Toast;
 import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.prefs.Preferences;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.utils.Logger;
 import com.weltero.tpcontrol.view.ToastMaker;
 import com.weltero.tpcontrol.view.ToastMaker.ToastDuration;
@@ -183,7 +184,7 @@ public final class SttRecognitionListener implements RecognitionListener {
             String part = new String(pkgData, i, partSize);
 
             if(sttView.netLinxManager != null) {
-                sttView.netLinxManager.nlConnection.sendString((short) 1, TPCSTT_COMMAND_PREFIX + part);
+                sttView.netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, TPCSTT_COMMAND_PREFIX + part);
             }
         }
 

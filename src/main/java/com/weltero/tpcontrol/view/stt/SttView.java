@@ -19,6 +19,7 @@ import android.widget.TextView;
 import com.weltero.tpcontrol.Application;
 import com.weltero.tpcontrol.R;
 import com.weltero.tpcontrol.tp4.manager.NetLinxManager;
+import com.weltero.tpcontrol.tp4.manager.PortCodeConstants;
 import com.weltero.tpcontrol.utils.Logger;
 import com.weltero.tpcontrol.view.ToastMaker;
 import com.weltero.tpcontrol.view.ToastMaker.ToastDuration;
@@ -206,7 +207,7 @@ public class SttView extends LinearLayout {
 
     private void sendToNi(String text) {
         if (netLinxManager != null) {
-            netLinxManager.nlConnection.sendString((short) 1, text);
+            netLinxManager.nlConnection.sendString(PortCodeConstants.DEFAULT_PORT, text);
         }
     }
 
