@@ -218,7 +218,7 @@ public final class TextInputManager implements Manager, PagingManager.PagingList
 
     public boolean isKeyInputActor(short channelCode) {
         // Inclusive range from 201 to 238. It also covers the bank selection codes 220 to 229.
-        return (201 <= channelCode) && (channelCode <= 238);
+        return (CHANNEL_CODE_TEXT_ENTRY <= channelCode) && (channelCode <= CHANNEL_CODE_ALT);
     }
 
     public void pressKeyInputFrom(BaseModel model) {
