@@ -133,6 +133,8 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 	public static final int AP_KeyboardTextAreaPromptSingleLine = 6;
 	public static final int AP_KeyboardTextAreaPromptMultiLine = 7;
 	public static final String chSettings = "com.weltero.tpcontrol.action.CHANGE_SETTINGS";
+	// held by this app alone (signature level), so no other app can send chSettings to its receivers
+	public static final String chSettingsPermission = "com.weltero.tpcontrol.permission.CHANGE_SETTINGS";
 	public static final String ALLERT_LICENSE = "com.weltero.tpcontrol.ALLERT_LICENSE";
 	public static final String wakeAndSleep = "com.weltero.tpcontrol.action.WAKE_SLEEP";
 
@@ -213,7 +215,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			NetLinxNetworkManager.setEnable(true);
 			NetLinxNetworkManager.getInstance().init(this);
 			NetLinxNetworkManager.getInstance().setListener(this);
-			registerReceiver(NetLinxNetworkManager.getInstance(), new IntentFilter(chSettings));
+			registerReceiver(NetLinxNetworkManager.getInstance(), new IntentFilter(chSettings), chSettingsPermission, null);
 
 			contentView = new FrameLayout(this);
 			ViewGroup.LayoutParams layoutParams = getWindow().getAttributes();
@@ -549,7 +551,7 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			};
 			registerReceiver(receiverKeyboard, intentFilterKeyboard);
 
-			registerReceiver(receiverChangeSettings, intentFilter);
+			registerReceiver(receiverChangeSettings, intentFilter, chSettingsPermission, null);
 			registerReceiver(receiverWakeAndSleep, intentWakeAndSleep);
 			registerReceiver(receiverAlertLicense, intentAlertLicense);
 
