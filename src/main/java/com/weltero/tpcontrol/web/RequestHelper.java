@@ -183,7 +183,7 @@ public final class RequestHelper {
 	    if (sslSocketFactory == null) {
 		sslSocketFactory = SSLSocketFactory.getSocketFactory();
 	    } else {
-		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.ALLOW_ALL_HOSTNAME_VERIFIER);
+		sslSocketFactory.setHostnameVerifier(SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER);
 	    }
 	} else {
 	    sslSocketFactory = SSLSocketFactory.getSocketFactory();
