@@ -901,11 +901,8 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 					final String idlePage = AppContext.getInstance().getTp4Data().getProject().getIdlePage();
 					if ((idlePage != null) && (!idlePage.equals(listener.getCurrentPageName()))) {
 						Log.i(TAG, "Show flip page.. ");
-						handler.post(new Runnable() {
-							public void run() {
-								listener.showNextPage(idlePage);
-							}
-						});
+						// on this timer thread: on the UI thread, showNextPage would block a pending switch
+						listener.showNextPage(idlePage);
 					}
 				}
 			}

@@ -772,19 +772,11 @@ public class TPControlListener implements EventListener, PageManager
 			}
 		}
 
-		final PageLayout fpage = page;
+		// showNextPage runs on the caller's thread, as for the other page commands: on the UI thread
+		// its lockPage would block the pending switch that releases the gate.
 		if (page != null)
 		{
-			AppContext.getInstance().getHandler().post(new Runnable() {
-				@Override
-				public void run()
-				{
-					if (fpage != null)
-					{
-						showNextPage(fpage.getPage().getName());
-					}
-				}
-			});
+			showNextPage(page.getPage().getName());
 		}
 	}
 
