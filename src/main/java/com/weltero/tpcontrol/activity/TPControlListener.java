@@ -82,7 +82,7 @@ public class TPControlListener implements EventListener, PageManager
 	public synchronized void unlockPage()
 	{
 		pageIsShown = true;
-		notify();
+		notifyAll();
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class TPControlListener implements EventListener, PageManager
 		pageLocked();
 
 		// Если попап предназначен для текущей страницы
-		if (pageName == null || getCurrentPageName().equals(pageName))
+		if (pageName == null || pageName.equals(getCurrentPageName()))
 		{
 			WaitAlert.getInstance().showAlert();
 		}
@@ -380,7 +380,7 @@ public class TPControlListener implements EventListener, PageManager
 			pageName = _pageName;
 		}
 
-		if (pageName != null && getCurrentPageName().equals(pageName))
+		if (pageName != null && pageName.equals(getCurrentPageName()))
 		{
 			KeyboardDialog.getInstance().close(); // Закрыть все окна клавиатуры
 			final PageLayout page = getCurrentPage();
@@ -406,7 +406,8 @@ public class TPControlListener implements EventListener, PageManager
 		else
 		{
 			Page page = TP4DataHelper.getPageByName(pageName);
-			LinkedList<String> popups = (LinkedList<String>) page
+			// An unknown page, or none at all, has no popups to hide.
+			LinkedList<String> popups = page == null ? null : (LinkedList<String>) page
 					.getVisiblePopups().clone();
 			if (popups != null && !popups.isEmpty())
 			{
@@ -435,7 +436,7 @@ public class TPControlListener implements EventListener, PageManager
 				// A null page name means the current page. Other pages only have their popup data
 				// updated.
 				if (pageName == null
-						|| getCurrentPageName().equals(pageName))
+						|| pageName.equals(getCurrentPageName()))
 				{
 					final PageLayout page = getCurrentPage();
 					hidePopup(page, popupName, isHide);
@@ -543,7 +544,7 @@ public class TPControlListener implements EventListener, PageManager
 				}
 				popup.deactivate();
 
-				removePopupFromPage(popup.getPage(), currentPage.getPage());
+				removePopupFromPage(popup.getPage(), page.getPage());
 
 				popup.getPage().setShow(false);
 
@@ -815,7 +816,7 @@ public class TPControlListener implements EventListener, PageManager
 			public void run()
 			{
 				if (pageName == null
-						|| getCurrentPageName().equals(pageName))
+						|| pageName.equals(getCurrentPageName()))
 				{
 					final PageLayout page = getCurrentPage();
 					// The page's visible-popup list decides between hiding and showing.
@@ -1041,7 +1042,7 @@ public class TPControlListener implements EventListener, PageManager
 				{
 					pages.remove(pp);
 					page.removePopup(pp);
-					popup.setShow(false);
+					TP4DataHelper.getPageByName(pp).setShow(false);
 
 					if (page.getName().equals(getCurrentPageName()))
 					{
