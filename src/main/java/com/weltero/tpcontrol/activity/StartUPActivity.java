@@ -80,7 +80,7 @@ import com.weltero.tpcontrol.xml.prj.Project;
 import com.weltero.tpcontrol.xml.texteffect.XMLParserEffect;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -1242,9 +1242,10 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			AppContext.getInstance().setDrawXMA(draw);
 			in.close();
 			oin.close();
-		} catch (FileNotFoundException e) {
+		} catch (IOException | ClassNotFoundException | ClassCastException e) {
 			try {
-				// We need create and save serialized object of Draw from default file draw.xma
+				// No usable cache (missing, corrupt or of an older class version): create and save
+				// the serialized object of Draw from the default file draw.xma
 				InputStream in = StartUPActivity.this.getResources().openRawResource(R.raw.draw);
 				XMLReader xmlReader = XMLReaderFactory.createXMLReader("org.xmlpull.v1.sax2.Driver");
 				DrawHandler drawHandler = new DrawHandler();
@@ -1352,10 +1353,12 @@ public class StartUPActivity extends Activity implements ActivityConst, NetLinxN
 			if (tcpSocketServer != null) {
 				tcpSocketServer.destroy();
 				tcpSocketServer.join();
+				tcpSocketServer = null;
 			}
 			if (udpSocketServer != null) {
 				udpSocketServer.destroy();
 				udpSocketServer.join();
+				udpSocketServer = null;
 			}
 		} catch (InterruptedException ex) {
 			ex.printStackTrace();
