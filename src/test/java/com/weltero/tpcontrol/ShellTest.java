@@ -49,6 +49,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBluetoothAdapter;
 
 import standin.master.StandInMaster;
 
@@ -232,6 +233,17 @@ public class ShellTest {
         assertNotNull(started);
         assertEquals(MainActivity.class.getName(), started.getComponent().getClassName());
         controller.resume();
+    }
+
+    /** The lock dialog opens on a device without Bluetooth, whose box then has nothing to switch. */
+    @Test
+    public void lockDialogWithoutBluetooth() throws Exception {
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false);
+        Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+        new LockoutDialog(false).show(host.getFragmentManager(), LockoutDialog.TAG);
+        PanelStart.runLooper(100);
+        LockoutDialog lock = (LockoutDialog) host.getFragmentManager().findFragmentByTag(LockoutDialog.TAG);
+        lock.getView().findViewById(R.id.checkBoxBlueTooth).performClick();
     }
 
     /**

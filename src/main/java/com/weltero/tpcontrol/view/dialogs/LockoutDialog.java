@@ -39,8 +39,8 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 	CheckBox cbWifi = null;
 
 	/**
-	 * The no-arg constructor defaults to opening settings, so an instance recreated through it
-	 * never takes the quit path.
+	 * The no-arg constructor defaults to opening settings. The other one keeps its choice in the
+	 * arguments, which an instance recreated by the system gets back in onCreate.
 	 */
 	private boolean forSettings = true;
 	private LinearLayout layoutPin = null;
@@ -55,12 +55,18 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 
 	public LockoutDialog(boolean forSettings) {
 		this.forSettings = forSettings;
+		Bundle arguments = new Bundle();
+		arguments.putBoolean("forSettings", forSettings);
+		setArguments(arguments);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		Logger.i("onCreate " + savedInstanceState);
 		super.onCreate(savedInstanceState);
+		if (getArguments() != null) {
+			forSettings = getArguments().getBoolean("forSettings", true);
+		}
 		setStyle(DialogFragment.STYLE_NO_FRAME, R.style.CustomFragment);
 	}
 
@@ -113,6 +119,10 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 		cbBlueTooth.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+				// A device without Bluetooth has no adapter to switch.
+				if (mBtAdapter == null) {
+					return;
+				}
 				if (isChecked) {
 					mBtAdapter.enable();
 				}
@@ -131,14 +141,10 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 					cbWifi.setEnabled(!isChecked);
 					cbBlueTooth.setEnabled(!isChecked);
 	
-					// This flips the stored value rather than using isChecked, so the setting
-					// toggles even if the box and the setting disagree.
-					boolean isEnabled = Settings.System.getInt( 
-							Application.getContext().getContentResolver(),
-								Settings.System.AIRPLANE_MODE_ON, 0) == 1;
-						
+					// The setting follows the box, so update() setting the box to the stored value
+					// leaves the setting as it is.
 					Settings.System.putInt(Application.getContext().getContentResolver(),
-									Settings.System.AIRPLANE_MODE_ON, isEnabled ? 0 : 1);					
+									Settings.System.AIRPLANE_MODE_ON, isChecked ? 1 : 0);
 					WifiManager wifiManager = (WifiManager) Application.getContext().getSystemService(Context.WIFI_SERVICE);
 					if (wifiManager != null) {
 						// Wi-Fi state is read again after the airplane-mode change, so the box
@@ -181,7 +187,7 @@ public class LockoutDialog extends DialogFragment implements DialogInterface.OnC
 		cbAirMode.setChecked(airMode);
 
 		final BluetoothAdapter mBtAdapter = BluetoothAdapter.getDefaultAdapter();
-	    cbBlueTooth.setChecked(mBtAdapter.isEnabled());
+	    cbBlueTooth.setChecked(mBtAdapter != null && mBtAdapter.isEnabled());
 
 		WifiManager wifiManager = (WifiManager) Application.getContext().getSystemService(Context.WIFI_SERVICE);
 		cbWifi.setChecked(wifiManager.isWifiEnabled());
