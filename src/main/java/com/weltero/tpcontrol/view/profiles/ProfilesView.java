@@ -115,14 +115,17 @@ public class ProfilesView extends LinearLayout implements AdapterView.OnItemClic
             closeView();
         } else {
             // Show the view after a quick delay
-            postDelayed(new Runnable() {
-                @Override
-                public void run() {
-                    showView();
-                }
-            }, getResources().getInteger(R.integer.profiles_delay));
+            postDelayed(showAction, getResources().getInteger(R.integer.profiles_delay));
         }
     }
+
+    // closeView cancels a show that is still pending
+    private final Runnable showAction = new Runnable() {
+        @Override
+        public void run() {
+            showView();
+        }
+    };
 
     public void onClick(View view) {
         isDisconnectionConfirmed = true;
@@ -259,6 +262,7 @@ public class ProfilesView extends LinearLayout implements AdapterView.OnItemClic
      * Hide the profiles view.
      */
     public void closeView() {
+        removeCallbacks(showAction);
         // INVISIBLE rather than GONE keeps the view's layout space reserved.
         setVisibility(INVISIBLE);
     }
