@@ -38,8 +38,8 @@ public class ICSCommandHandler extends AbstractCommandHandler {
 			int rx = 0;
 			int mode = 0;
 			String sIpAddress;
-			// IP, TX, RX and MODE must all be present as strings. A three-field command stores no
-			// MODE, so it changes nothing here.
+			// IP, TX and RX must be present as strings. A three-field command stores no MODE, which
+			// then stays 0.
 			if (object instanceof String) {
 				sIpAddress = object.toString();
 				object = params.get(ICS_TX);
@@ -65,13 +65,13 @@ public class ICSCommandHandler extends AbstractCommandHandler {
 							} catch (NumberFormatException nfe) {
 								Logger.w(nfe.toString());
 							}
-							// Do we have the correct data?
-							if (IntercomMode.isCorrectData(sIpAddress, tx, rx)) {
-								// Yes: Set intercom mode
-								Intercom intercom = Intercom.getInstance(true);
-								if (intercom != null) {
-									intercom.setNextIntercomMode(sIpAddress, tx, rx, mode);
-								}
+						}
+						// Do we have the correct data?
+						if (IntercomMode.isCorrectData(sIpAddress, tx, rx)) {
+							// Yes: Set intercom mode
+							Intercom intercom = Intercom.getInstance(true);
+							if (intercom != null) {
+								intercom.setNextIntercomMode(sIpAddress, tx, rx, mode);
 							}
 						}
 					}
