@@ -143,7 +143,8 @@ public class InputNetworkThread extends Thread {
 			};
 			
 			// The TreeSet treats elements with equal ports as duplicates, so only the first
-			// element per port is kept.
+			// element per port is kept: one level count per port, then a level size for each of
+			// the port's levels.
 			Set<MapElement> meSet = new TreeSet<MapElement>(portComparator);
 			meSet.addAll(AppContext.getInstance().getTp4Data().getMap()
 					.getLevelMap().values());
@@ -154,8 +155,9 @@ public class InputNetworkThread extends Thread {
 						AppContext.getInstance().getTp4Data().getProject()
 								.getLevelCount());
 				messageSender.sendMessage(pkg);
-				for (MapElement _me : meSet) {
-					if(me.getPort() == _me.getPort()) {
+				for (MapElement _me : AppContext.getInstance().getTp4Data().getMap()
+						.getLevelMap().values()) {
+					if(me.getPort().equals(_me.getPort())) {
 						if(_me.getCode() != null) {
 							pkg = packageFactory.createLevelSize(_me.getPort(), _me.getCode());
 							messageSender.sendMessage(pkg);
