@@ -112,10 +112,15 @@ public class IntercomManager implements Port0Manager {
     }
 
     /**
-     * Counts the active address displays. Only the first one (count reaching 1) triggers pushing
-     * the current value.
+     * Counts the active level displays, which sendCurrentLevel updates, and address displays. Only
+     * the first address display (count reaching 1) triggers pushing the current value.
      */
     public void onComponentActivate(AbstractComponent component) {
+        if (isLevelSoundReceiver(component)) {
+            codes[LEVEL_SOUND] += 1;
+        } else if (isLevelMicReceiver(component)) {
+            codes[LEVEL_MIC] += 1;
+        }
         Short port = component.getXMLModel().getAddressPort();
         Short code = component.getXMLModel().getAddressCode();
         if (port != null && port.shortValue() == 0 && code != null) {
@@ -134,6 +139,11 @@ public class IntercomManager implements Port0Manager {
     }
 
     public void onComponentPassivate(AbstractComponent component) {
+        if (isLevelSoundReceiver(component) && codes[LEVEL_SOUND] > 0) {
+            codes[LEVEL_SOUND] -= 1;
+        } else if (isLevelMicReceiver(component) && codes[LEVEL_MIC] > 0) {
+            codes[LEVEL_MIC] -= 1;
+        }
         Short port = component.getXMLModel().getAddressPort();
         Short code = component.getXMLModel().getAddressCode();
         if (port != null && port.shortValue() == 0 && code != null) {
