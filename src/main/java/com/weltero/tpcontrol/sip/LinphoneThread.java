@@ -191,10 +191,11 @@ public final class LinphoneThread implements Runnable {
 
     int availableCores = Runtime.getRuntime().availableProcessors();
     LinphoneCore.Transports transports = new LinphoneCore.Transports();
-    // All three transports listen on the same configured port.
+    // UDP and TCP listen on the configured port; TLS, a TCP socket too, on the next one, as SIP's
+    // 5060 and 5061.
     transports.udp = preferences.getSipPort();
     transports.tcp = preferences.getSipPort();
-    transports.tls = preferences.getSipPort();
+    transports.tls = preferences.getSipPort() + 1;
     File certificate = new File(context.getExternalFilesDir("certs"), "sip_certs.pem");
 
     lpCore.setDeviceRotation(rotation);
