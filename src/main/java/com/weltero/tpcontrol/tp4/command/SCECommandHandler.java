@@ -62,8 +62,8 @@ public class SCECommandHandler implements CommandHandler
 				}
 			} else
 			{
-				// Short messages are sent as the original text in a single part, 1 of 1.
-				nlManager.nlConnection.sendCustomEvent(EVENT_FOR_SCE_CHANNEL, addressCode, addressPort, isObfuscated, 1, 1, messageLen, message);
+				// Short messages are sent in a single part, 1 of 1, hex-encoded when flagged so.
+				nlManager.nlConnection.sendCustomEvent(EVENT_FOR_SCE_CHANNEL, addressCode, addressPort, isObfuscated, 1, 1, messageLen, messageHex);
 			}
 		}
 	}
