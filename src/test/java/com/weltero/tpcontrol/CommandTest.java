@@ -215,6 +215,12 @@ public class CommandTest {
         SCECommandHandler.sendFromAddress((short) 30, (short) 1, "Settings", false,
                 new ArrayList<>(List.of("Settings")), new ArrayList<>(List.of("Settings")), false);
         assertTrue(output.await(" type 40000 ").endsWith("\"Settings\""));
+        // a short name with characters beyond Latin-1 goes out hex-encoded, as its flag says
+        output.forget();
+        SCECommandHandler.sendFromAddress((short) 30, (short) 1, "\u03A9mega", false,
+                new ArrayList<>(List.of("\u03A9mega")), new ArrayList<>(List.of("\u03A9mega")), false);
+        String encoded = output.await(" type 40000 ");
+        assertTrue(encoded, encoded.contains(" flag 1 ") && encoded.endsWith("\"03A9006D006500670061\""));
 
         // popups: shown, hidden and toggled on the current page, then shown on a named page
         run("PPON-Settings");
@@ -366,6 +372,15 @@ public class CommandTest {
         assertTrue(items.getSubPageAllowDynamicReordering());
         run("^SDR-40,0");
         assertFalse(items.getSubPageAllowDynamicReordering());
+        // a view anchored at its top that wraps round (address 41) reports the sub-pages before
+        // its anchor after those from the anchor on, in the order it shows them
+        run("^SCE-41,40001,40002");
+        run("^SSH-41,Item A,0,0");
+        run("^SSH-41,Item B,1,0");
+        output.forget();
+        run("^SSH-41,Item C,2,0");
+        String order = output.await(" type 40002 ");
+        assertTrue(order, order.endsWith("\"Item C|Item A\""));
 
         // the panel after the commands
         PanelStart.runLooper(500);

@@ -1290,8 +1290,8 @@ public final class ButtonModel extends BaseModel implements Serializable {
               break;
             }
           }
-          // Wrapping fills the remaining room with subpages before the anchor. They are prepended
-          // so the order still runs from the start of the view.
+          // Wrapping fills the remaining room with subpages before the anchor. They follow the
+          // end of the list, as the view scrolls round, so they are appended in order.
           if (visibleLen < viewLen && getSubPageWrapSubpages()) {
             for (int i = 0; visibleLen < viewLen; i++) {
               if (i < subpageCurrentArchorPosition && i < subpages.size()) {
@@ -1300,7 +1300,7 @@ public final class ButtonModel extends BaseModel implements Serializable {
                   break;
                 }
                 visibleLen += getSubPageLen() + getSubPageSpacingInPixel();
-                visibleViews.add(0, name);
+                visibleViews.add(name);
               } else {
                 break;
               }
@@ -1372,7 +1372,8 @@ public final class ButtonModel extends BaseModel implements Serializable {
             }
           }
           // Wrapping fills the remaining room with subpages after the anchor, taken from the end
-          // of the list backwards and appended.
+          // of the list backwards and prepended, as they come before the start of the list in the
+          // view.
           if (visibleLen < viewLen && getSubPageWrapSubpages()) {
             for (int i = subpages.size() - 1; visibleLen < viewLen; i--) {
               if (i > subpageCurrentArchorPosition) {
@@ -1381,7 +1382,7 @@ public final class ButtonModel extends BaseModel implements Serializable {
                   break;
                 }
                 visibleLen += getSubPageLen() + getSubPageSpacingInPixel();
-                visibleViews.add(name);
+                visibleViews.add(0, name);
               } else {
                 break;
               }
