@@ -293,6 +293,10 @@ public class CommandTest {
         run("^BMC-22,1,1,21,1,%CT%CB");
         assertEquals(light.getState(0).getTextColor(), power.getState(0).getTextColor());
         assertEquals(light.getState(0).getBorderColor(), power.getState(0).getBorderColor());
+        // the bitmap keeps its kind: Light's is the dynamic resource cam2 (^BBR above)
+        run("^BMC-22,1,1,21,1,%BM");
+        assertEquals("cam2", power.getState(0).getBitmapName());
+        assertTrue(power.getState(0).isBitmapDynamic());
         run("^BMF-22,0,%TOn Air%CFButtonOn%OP200");
         assertEquals("On Air", text(power, 0));
         assertEquals("On Air", text(power, 1));

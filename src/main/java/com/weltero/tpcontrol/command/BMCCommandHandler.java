@@ -144,6 +144,7 @@ public class BMCCommandHandler extends TextCommandHandlerBase {
                 } else {
                     stateDst.setBitmapName(null);
                 }
+                stateDst.setDynamic(stateSrc.isDynamic());
             } else if (p.equalsIgnoreCase("BR")) {
                 if ( stateSrc.getBorder() != null) {
                     // The border is rebuilt from its name rather than sharing the source's border

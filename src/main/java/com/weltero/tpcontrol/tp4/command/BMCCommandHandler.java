@@ -91,7 +91,11 @@ public final class BMCCommandHandler extends RangedStatedCommandHandler {
         for (String code : codes) {
             code = code.trim();
             if (code.equalsIgnoreCase("BM")) {
+                // The dynamic flag goes with the name: dropped before it, as ^BMP does, and set after
+                // it, as ^BBR does.
+                to.setBitmapDynamic(false);
                 to.setBitmapName(from.getBitmapName());
+                to.setBitmapDynamic(from.isBitmapDynamic());
             } else if (code.equalsIgnoreCase("BR")) {
                 to.setBorder(from.getBorder());
             } else if (code.equalsIgnoreCase("CB")) {
